@@ -1,0 +1,82 @@
+package abbi.io.abbisdk;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Group of child widgets keyed by index strings in JSON. The keys are sorted with the index
+ * comparator, because JSON key order is not guaranteed.
+ */
+public class WidgetGroup extends ElementData {
+
+    @Nullable
+    private String groupType;
+
+    @Nullable
+    private List<ElementData> widgets;
+
+
+    public WidgetGroup(@NonNull JSONObject json, long timestamp) {
+        super(json, timestamp);
+        groupType = json.optString("groupType");
+        JSONObject widgetsJson = json.optJSONObject("widgets");
+        if (widgetsJson != null && widgetsJson.length() != 0) {
+
+            widgets = new ArrayList<>();
+            ArrayList<String> indices = new ArrayList<>();
+            Iterator it = widgetsJson.keys();
+            while (it.hasNext()) {
+                String key = (String) it.next();
+                if (key != null) {
+                    indices.add(key);
+                }
+            }
+            Collections.sort(indices, ViewUtils.getIndexComparator());
+            for (String index : indices) {
+                try {
+                    // A child that fails to build is logged and skipped. On output the children
+                    // are renumbered from 0, so the original keys are not kept.
+                    widgets.add(WidgetFactory.createWidget(widgetsJson.getJSONObject(index), timestamp));
+                } catch (Exception e) {
+                    SdkLog.logError("Can't add widget object from JSON - " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    @Override
+    @NonNull
+    public JSONObject toJson() {
+        JSONObject json = super.toJson();
+        try {
+            if (widgets != null) {
+                JSONObject widgetsObj = new JSONObject();
+                for (int i = 0; i < widgets.size(); i++) {
+                    widgetsObj.put(String.valueOf(i), widgets.get(i).toJson());
+                }
+                json.put("widgets", widgetsObj);
+            }
+            json.put("groupType", groupType);
+        } catch (Exception e) {
+            SdkLog.logError(e.getMessage());
+        }
+        return json;
+    }
+
+    @Nullable
+    public String getGroupType() {
+        return groupType;
+    }
+
+    @Nullable
+    public List<ElementData> getWidgets() {
+        return widgets;
+    }
+}

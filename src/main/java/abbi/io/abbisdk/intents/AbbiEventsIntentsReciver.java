@@ -1,0 +1,45 @@
+package abbi.io.abbisdk.intents;
+
+import abbi.io.abbisdk.ABBI;
+import abbi.io.abbisdk.AbbiLogger;
+import abbi.io.abbisdk.EventTracker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class AbbiEventsIntentsReciver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        try {
+
+            // A missing extra or malformed JSON throws, and the catch below logs it and drops the
+            // broadcast.
+            String eventData = intent.getStringExtra("abbi.intent.data");
+            JSONObject jsonObjectData = new JSONObject(eventData);
+            AbbiLogger.log("===onReceive external intent event  : " + jsonObjectData, ABBI.class.getName(), Log.DEBUG);
+            String eventType = jsonObjectData.getString("type");
+            // Only these four promo event types are forwarded as "events"; any other type is
+            // silently ignored, and a missing "type" key throws.
+            switch (eventType){
+                case "promo_imp":
+                case "promo_clk":
+                case "promo_req":
+                case "promo_req_failed":
+                    EventTracker.getInstance().sendEvent("events",eventType,false,jsonObjectData);
+                    break;
+            }
+
+
+
+        } catch (Exception e) {
+            AbbiLogger.log("===ERR Failed process Intent , err " + e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
+        }
+    }
+
+}
