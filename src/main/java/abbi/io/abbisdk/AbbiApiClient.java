@@ -188,7 +188,7 @@ public class AbbiApiClient {
         try {
             URL urlObject = new URL(url);
             AsyncExecutor.execute(new RequestTask(urlObject,
-                    proxyGatewayUrl, queryParams, RequestTask.Method.GET, shouldCache, authToken,
+                    proxyGatewayUrl, queryParams, RequestTask.HttpMethod.GET, shouldCache, authToken,
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
@@ -202,7 +202,7 @@ public class AbbiApiClient {
                     }));
         } catch (Exception e) {
             Logger.printIfDebug(e);
-            Logger.logWithCategory(Logger.LogCategory.NETWORK, "==ERR Failed do get http" + e.getLocalizedMessage());
+            Logger.logWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do get http" + e.getLocalizedMessage());
         }
     }
 
@@ -233,7 +233,7 @@ public class AbbiApiClient {
         try {
             URL url = new URL(uri);
             AsyncExecutor.execute(new RequestTask(url,
-                    proxyUrl, queryParams, RequestTask.Method.POST, shouldCache, authToken,
+                    proxyUrl, queryParams, RequestTask.HttpMethod.POST, shouldCache, authToken,
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
@@ -247,7 +247,7 @@ public class AbbiApiClient {
                     }));
         } catch (Exception e) {
             Logger.printIfDebug(e);
-            Logger.logWithCategory(Logger.LogCategory.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
+            Logger.logWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
         }
     }
 
@@ -258,7 +258,7 @@ public class AbbiApiClient {
         try {
             URL url = new URL(uri);
             AsyncExecutor.execute(new RequestTask(url,
-                    proxyGatewayUrl, queryParams, RequestTask.Method.PUT, false, authToken,
+                    proxyGatewayUrl, queryParams, RequestTask.HttpMethod.PUT, false, authToken,
                     new ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject data, Map<String, List<String>> headers) {
@@ -272,7 +272,7 @@ public class AbbiApiClient {
                     }));
         } catch (Exception e) {
             Logger.printIfDebug(e);
-            Logger.logWithCategory(Logger.LogCategory.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
+            Logger.logWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
         }
     }
 
@@ -426,7 +426,7 @@ public class AbbiApiClient {
         try {
             // If the attribute lookup throws, the catch below returns the URL without device
             // parameters.
-            return url + "?did=" + AttributesProvider.getInstance().getDeviceModel() + "&osid=" + AttributesProvider.getInstance().getOsVersion();
+            return url + "?did=" + UserData.getInstance().getDeviceModel() + "&osid=" + UserData.getInstance().getOsVersion();
         } catch (Exception e) {
             Logger.logError("failed to add data " + e.getMessage());
         }

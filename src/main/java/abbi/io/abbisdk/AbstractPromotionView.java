@@ -87,7 +87,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
         super(context, params);
         listener = aListener;
         this.promotion = promotion;
-        PromotionGroup pg = (PromotionGroup) promotion;
+        PromotionSteps pg = (PromotionSteps) promotion;
         if (pg.getTarget() != null) {
             anchorView = pg.getTarget().getView();
         }
@@ -97,7 +97,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
         // Anchor hooks are only installed when a target view exists, so every later use of
         // anchorView has to handle null.
         if (anchorView != null) {
-            anchorLocation = ViewLocationUtils.getWindowLocation(anchorView);
+            anchorLocation = ViewLocator.getWindowLocation(anchorView);
             attachStateListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -157,7 +157,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
         }
 
         // Set Accessibility Focus
-        AppDefModel appDef = SdkManager.getInstance().getAppData();
+        AdConfig appDef = SdkManager.getInstance().getAppData();
         boolean focusRequested;
         if (promotion.getIsRequestAccessibilityFocus() != null) {
             focusRequested = promotion.getIsRequestAccessibilityFocus();
@@ -172,7 +172,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                     // Accessibility focus is skipped only when the current step is WT and
                     // autoFocus is set, so it does not take focus from the input that
                     // focusEditTextOnShow targets.
-                    if ((promotion.isCurrentStepWT() ? (PromotionGroup) promotion : null) == null || !autoFocus) {
+                    if ((promotion.isCurrentStepWT() ? (PromotionSteps) promotion : null) == null || !autoFocus) {
                         setFocusable(true);
                         setFocusableInTouchMode(true);
                         requestFocus();
@@ -229,7 +229,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                         // The colour comes from the accessibility-hint field and the alpha from
                         // the gravity field parsed as a float. If either fails to parse, the
                         // default background is kept.
-                        bg = ViewUtils.withAlpha(color, Float.parseFloat(style.getGravity()));
+                        bg = DisplayUtils.withAlpha(color, Float.parseFloat(style.getGravity()));
                     } catch (Exception ex) {
                     }
                 }
@@ -237,16 +237,16 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                 setBackgroundColor(bg);
 
                 if (promotion != null) {
-                    SpotlightTarget target = ((PromotionGroup) promotion).getTarget();
+                    SpotlightTarget target = ((PromotionSteps) promotion).getTarget();
 
                     if (target != null && style != null && style.isEnabled()) {
                         // The target is refreshed before the spotlight is built, so the overlay
                         // does not use a stale frame when the current step is not valid.
-                        if (!((PromotionGroup) promotion).isCurrentStepValid()) {
+                        if (!((PromotionSteps) promotion).isCurrentStepValid()) {
                             target.refresh();
                         }
                         overlay = new SpotlightDrawable(target, style);
-                        ViewUtils.attachOverlay(AbstractPromotionView.this, overlay);
+                        DisplayUtils.setViewBackground(AbstractPromotionView.this, overlay);
                         backgroundApplied = bg != Color.TRANSPARENT;
                     }
                 }
@@ -270,7 +270,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
      */
     protected void notifyDismiss() {
         try {
-            final PromotionGroup pg = (PromotionGroup) promotion;
+            final PromotionSteps pg = (PromotionSteps) promotion;
 
             if (pg != null && pg.isCurrentStepValid() && spotlight != null) {
                 WebViewBridge.getInstance().untrackElement(spotlight.getKey(), this);
@@ -313,11 +313,11 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
      */
     private void focusEditTextOnShow(@Nullable View anchorView) {
         try {
-            View editText = ViewUtils.findChildOfType(EditText.class, anchorView);
+            View editText = DisplayUtils.findViewOfType(EditText.class, anchorView);
 
             if (editText instanceof EditText) {
                 EditText edit = (EditText) editText;
-                boolean showKeyboard = (promotion instanceof PromotionGroup && promotionDetails != null && promotionDetails.getElement() != null &&
+                boolean showKeyboard = (promotion instanceof PromotionSteps && promotionDetails != null && promotionDetails.getElement() != null &&
                         promotionDetails.getElement().isInputAutoFocus());
 
                 if (showKeyboard) {
@@ -339,8 +339,8 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                     }
                 }
 
-                savedEditorListener = new WeakReference<>(ViewUtils.getEditorActionListener(edit));
-                savedFocusListener = new WeakReference<>(ViewUtils.getFocusChangeListener(edit));
+                savedEditorListener = new WeakReference<>(DisplayUtils.getOnEditorActionListener2(edit));
+                savedFocusListener = new WeakReference<>(DisplayUtils.getOnFocusChangeListener(edit));
                 edit.setOnEditorActionListener(this);
                 edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -393,7 +393,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                 attachStateListener = null;
 
                 if (autoFocus) {
-                    View editText = ViewUtils.findChildOfType(EditText.class, anchorView);
+                    View editText = DisplayUtils.findViewOfType(EditText.class, anchorView);
 
                     if (editText instanceof EditText) {
                         EditText edit = (EditText) editText;
@@ -412,14 +412,14 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
 
     protected void focusEditText(@NonNull View target) {
         try {
-            View editText = ViewUtils.findChildOfType(EditText.class, target);
+            View editText = DisplayUtils.findViewOfType(EditText.class, target);
 
             if (editText instanceof EditText) {
                 EditText edit = (EditText) editText;
 
                 edit.requestFocus();
                 edit.setOnEditorActionListener(this);
-                Activity a = ViewUtils.findActivity(edit);
+                Activity a = DisplayUtils.getActivityFromView(edit);
 
                 if (a != null) {
                     a.getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
@@ -461,7 +461,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             try {
                 if (getParent() instanceof ViewGroup) {
                     ViewGroup parent = (ViewGroup) getParent();
-                    Rect visible = ViewLocationUtils.getVisibleFrame(parent);
+                    Rect visible = ViewLocator.getVisibleFrame(parent);
 
                     // Resizes this view so it ends at the parent's visible frame height. For
                     // example, top 0 with a 1200 px visible frame sets bottom to 1200 when the
@@ -519,7 +519,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
     public boolean onPreDraw() {
         try {
             if (anchorView != null) {
-                int[] newLoc = ViewLocationUtils.getLocationOnScreen(anchorView);
+                int[] newLoc = ViewLocator.getLocationOnScreen(anchorView);
 
                 if (!Arrays.equals(anchorLocation, newLoc)) {
                     if (anchorView instanceof WebView) {
@@ -622,7 +622,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             int y = (useCoords) ? (int) event.getY() : (int) event.getRawY();
 
             if (anchorView instanceof WebView) {
-                StepValue currentStep = ((PromotionGroup) promotion).getCurrentStepValue();
+                ElementDescription currentStep = ((PromotionSteps) promotion).getCurrentStepValue();
 
                 if (currentStep != null) {
                     ElementInfo element = currentStep.getWebElemDesc();

@@ -58,7 +58,7 @@ public class AdConfig extends JSONObject {
     @Nullable
     private JSONObject locales;
     @Nullable
-    private EventFilter feFlags = null;
+    private ElementFilter feFlags = null;
     private long fetchInterval = 1800L;
 
 
@@ -128,7 +128,7 @@ public class AdConfig extends JSONObject {
 
         } catch (Exception ex) {
             // Any exception skips the remaining steps, so later fields keep their defaults.
-            L.logError("=== ERR Failed parse app def model");
+            Logger.logError("=== ERR Failed parse app def model");
         }
     }
 
@@ -145,7 +145,7 @@ public class AdConfig extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            L.logError("failed to parse MultiLangData" + e.getMessage());
+            Logger.logError("failed to parse MultiLangData" + e.getMessage());
         }
     }
 
@@ -217,7 +217,7 @@ public class AdConfig extends JSONObject {
                 parseEventsToIgnore(runtimeConfig);
             }
         } catch (Exception ex) {
-            L.logError(ex.getMessage());
+            Logger.logError(ex.getMessage());
         }
     }
 
@@ -262,7 +262,7 @@ public class AdConfig extends JSONObject {
                 }
             }
         } catch (Exception ex) {
-            L.logError("=== ERR Failed to get user goals");
+            Logger.logError("=== ERR Failed to get user goals");
         }
     }
 
@@ -286,7 +286,7 @@ public class AdConfig extends JSONObject {
                 accessibilityFocus = accessibility.optBoolean("requestAccessibilityFocus", false);
             }
         } catch (Exception e) {
-            L.logError("parseAccessibility failed");
+            Logger.logError("parseAccessibility failed");
         }
     }
 
@@ -297,7 +297,7 @@ public class AdConfig extends JSONObject {
                 customBalloon = customBalloonConfig.optBoolean("enabled", false);
             }
         } catch (Exception e) {
-            L.logError("parseCustomBalloon failed");
+            Logger.logError("parseCustomBalloon failed");
         }
     }
 
@@ -312,7 +312,7 @@ public class AdConfig extends JSONObject {
                 SdkManager.getInstance().addExcludedActivities(names);
             }
         } catch (Exception e) {
-            L.logError("parseEventsToIgnore failed " + e.getMessage());
+            Logger.logError("parseEventsToIgnore failed " + e.getMessage());
         }
     }
 
@@ -328,7 +328,7 @@ public class AdConfig extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            L.logError("parseMaybeFrequency failed " + e.getMessage());
+            Logger.logError("parseMaybeFrequency failed " + e.getMessage());
         }
     }
 
@@ -340,7 +340,7 @@ public class AdConfig extends JSONObject {
                 multiLanguage = accountSettings.optBoolean("multi_language_enabled");
             }
         } catch (Exception e) {
-            L.logError("parseMaybeFrequency failed " + e.getMessage());
+            Logger.logError("parseMaybeFrequency failed " + e.getMessage());
         }
     }
 
@@ -348,7 +348,7 @@ public class AdConfig extends JSONObject {
         try {
             final JSONObject feFlagsJson = json.optJSONObject("fe_flags");
             // Created even when "fe_flags" is absent, with a null argument.
-            feFlags = new EventFilter(feFlagsJson);
+            feFlags = new ElementFilter(feFlagsJson);
         } catch (Exception ignored) {
         }
     }
@@ -374,7 +374,7 @@ public class AdConfig extends JSONObject {
                 }
             }
         } catch (Exception e) {
-            L.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         return false;
@@ -458,7 +458,7 @@ public class AdConfig extends JSONObject {
     }
 
     @Nullable
-    public EventFilter getFeFlags() {
+    public ElementFilter getFeFlags() {
         return feFlags;
     }
 

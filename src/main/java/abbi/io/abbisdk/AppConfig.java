@@ -31,7 +31,7 @@ public class AppConfig {
 			return json.getJSONObject("promotions").getJSONObject(String.valueOf(promotionId));
 		} catch (Exception e) {
 
-			SdkLog.logError("getPromotionDataById() Exception error: %s", e.getMessage());
+			Logger.logError("getPromotionDataById() Exception error: %s", e.getMessage());
 			return new JSONObject();
 		}
 	}
@@ -47,7 +47,7 @@ public class AppConfig {
 				sessionCount = json.getJSONObject("user").getString("SESSION_CNT");
 				return sessionCount;
 			} catch (Exception e) {
-				SdkLog.logError("getSessionCNT() Exception error: %s", e.getMessage());
+				Logger.logError("getSessionCNT() Exception error: %s", e.getMessage());
 			}
 		} else {
 			return sessionCount;
@@ -65,7 +65,7 @@ public class AppConfig {
 				: json.getJSONObject("app").optJSONObject("elements");
 		} catch (Exception e) {
 
-			SdkLog.logError("getElements() Exception error: %s", e.getMessage());
+			Logger.logError("getElements() Exception error: %s", e.getMessage());
 			return null;
 		}
 	}
@@ -88,7 +88,7 @@ public class AppConfig {
 				}
 			}
 		} catch (Exception e) {
-			SdkLog.logError("getPromotionDataById() Exception error: %s", e.getMessage());
+			Logger.logError("getPromotionDataById() Exception error: %s", e.getMessage());
 		}
 
 		return conditions;

@@ -119,7 +119,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.RowActio
             infoItems.add(new Pair<>("User Attributes", ""));
             infoItems.add(new Pair<>("separator", ""));
 
-            Boolean debugFromPm = (Boolean) StorageManager.getInstance().getDefaultValue("WalkMeUser", "debug_from_pm");
+            Boolean debugFromPm = (Boolean) SdkPreferences.getInstance().getDefaultValue("WalkMeUser", "debug_from_pm");
             // Once tracking has started, the row offers sending logs instead of starting them.
             if (debugFromPm != null && debugFromPm) {
                 infoItems.add(new Pair<>("Acme Logs", "Send tracked logs to Acme Support"));
@@ -165,8 +165,8 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.RowActio
     @Override
     public void onSendLogsClicked() {
         // Resets the tracking flag so the row offers tracking again next time.
-        StorageManager.getInstance().putDefaultValue("WalkMeUser", "debug_from_pm", false);
-        EventBroadcaster.getInstance().dispatch("walkme.sdk.KEY_SEND_LOGS", null);
+        SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "debug_from_pm", false);
+        BroadcastBus.getInstance().dispatch("walkme.sdk.KEY_SEND_LOGS", null);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.finish();
@@ -175,7 +175,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.RowActio
 
     @Override
     public void onTrackLogsClicked() {
-        StorageManager.getInstance().putDefaultValue("WalkMeUser", "debug_from_pm", true);
+        SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "debug_from_pm", true);
         Logger.clearLogs();
         ABBI.setFlag(1739);
         FragmentActivity activity = getActivity();
@@ -186,7 +186,7 @@ public class AppInfoFragment extends Fragment implements AppInfoAdapter.RowActio
 
     @Override
     public void onSyncClicked() {
-        EventBroadcaster.getInstance().dispatch("walkme.sdk.KEY_SYNC_APP", null);
+        BroadcastBus.getInstance().dispatch("walkme.sdk.KEY_SYNC_APP", null);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.finish();

@@ -86,8 +86,8 @@ public class AttributeListAdapter extends BaseAdapter {
 
         // The vertical padding is 5 dp and the horizontal padding is 8 dp, both converted to
         // pixels for the current screen density.
-        int padding = ViewUtils.dpToPx(5);
-        int paddingInner = ViewUtils.dpToPx(8);
+        int padding = DisplayUtils.dpToPx(5);
+        int paddingInner = DisplayUtils.dpToPx(8);
         ViewGroup.LayoutParams layoutParams;
 
         RelativeLayout promotionRow = new RelativeLayout(context);
@@ -116,7 +116,7 @@ public class AttributeListAdapter extends BaseAdapter {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         }
         catch (Throwable e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         titleView.setTextColor(Color.parseColor(ThemeConfig.colorDarkGray));
@@ -152,7 +152,7 @@ public class AttributeListAdapter extends BaseAdapter {
      */
     private TextView createHeaderRow() {
 
-        int padding = ViewUtils.dpToPx(15);
+        int padding = DisplayUtils.dpToPx(15);
 
         headerView = new TextView(context);
         // Placeholder text; getView overwrites it with "Public" or "Private".

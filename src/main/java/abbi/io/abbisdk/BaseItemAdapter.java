@@ -120,7 +120,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
     protected void loadStateIcon(@Nullable ImageView imageView, Boolean state) {
         // Throws NullPointerException when state is null, because the Boolean is auto-unboxed.
         String imageFile = state ? ImagePaths.visible : ImagePaths.invisible;
-        AssetsCache.getInstance().loadImage(imageFile, imageView);
+        ImageLoader.getInstance().loadImage(imageFile, imageView);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
      * @return RelativeLayout
      */
     protected RelativeLayout createElementRow() {
-        int padding = ViewUtils.dpToPx(5);
+        int padding = DisplayUtils.dpToPx(5);
 
         RelativeLayout elementRow = new RelativeLayout(context);
         elementRow.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -141,7 +141,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         LinearLayout imageContainer = new LinearLayout(context);
         LinearLayout.LayoutParams imageContainerLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        int imageContainerPadding = ViewUtils.dpToPx(15);
+        int imageContainerPadding = DisplayUtils.dpToPx(15);
         imageContainer.setPadding(imageContainerPadding,imageContainerPadding,imageContainerPadding,imageContainerPadding);
         imageContainerLP.gravity = Gravity.START;
         // This assignment overwrites the START gravity set on the previous line, so only CENTER
@@ -170,7 +170,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         }
         catch (Throwable e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         titleView.setTextColor(Color.parseColor(ThemeConfig.colorDarkGray));
@@ -197,7 +197,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
                 elementRow.setTextDirection(View.TEXT_DIRECTION_LTR);
             }
             catch (Throwable e) {
-                WalkMeLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
 
             // Points at the show button's id. That id is set further down, so the button must stay
@@ -243,7 +243,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
      * @return RelativeLayout
      */
     protected RelativeLayout createScreenRow() {
-        int padding = ViewUtils.dpToPx(5);
+        int padding = DisplayUtils.dpToPx(5);
 
         RelativeLayout screenRow = new RelativeLayout(context);
         screenRow.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -256,7 +256,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
 
         LinearLayout imageContainer = new LinearLayout(context);
         LinearLayout.LayoutParams imageContainerLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int imageContainerPadding = ViewUtils.dpToPx(15);
+        int imageContainerPadding = DisplayUtils.dpToPx(15);
         imageContainer.setPadding(imageContainerPadding,imageContainerPadding,imageContainerPadding,imageContainerPadding);
 
         imageContainerLP.gravity = Gravity.LEFT;
@@ -286,7 +286,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         }
         catch (Throwable e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         titleView.setTextColor(Color.parseColor(ThemeConfig.colorDarkGray));
@@ -327,7 +327,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
                 screenRow.setTextDirection(View.TEXT_DIRECTION_LTR);
             }
             catch (Throwable e) {
-                WalkMeLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
 
             // This rule refers to the check box id that is assigned below.
@@ -376,7 +376,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
     protected GradientDrawable createCircleDrawable(String color) {
         GradientDrawable shape =  new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
-        int size = ViewUtils.dpToPx(23);
+        int size = DisplayUtils.dpToPx(23);
         shape.setSize(size,size);
         // Throws IllegalArgumentException if the color string cannot be parsed. The circle is 23
         // dp across.

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Base for the SDK's Power Mode screens. It owns the one dialog the screen shows, the highlight
  * overlay and the loader fragment, and reacts to the SDK event keys it registers for.
  */
-public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener, TouchListenerRegistry.TouchEventListener, BubbleController {
+public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, TouchListenerRegistry.TouchEventListener, BubbleController {
 
     /**
      * Set just before a dismiss made for a configuration change, so the dismiss listener keeps
@@ -58,7 +58,7 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
      */
     public BaseSdkView(@NonNull ComponentHolder sdkContext) {
         this.sdkContext = sdkContext;
-        EventBroadcaster.getInstance().register(this,
+        BroadcastBus.getInstance().register(this,
                 "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED",
                 "walkme.sdk.BUS_KEY_PROMOTION_CHOSEN",
                 "walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE",
@@ -84,7 +84,7 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
 
     public void unregister() {
         TouchListenerRegistry.getInstance().removeListener(this);
-        EventBroadcaster.getInstance().unregister(this);
+        BroadcastBus.getInstance().unregister(this);
         // The cache listeners are cleared only when the cache exists, because getCache() is used
         // only after isSdkReady().
         if (sdkContext != null && isSdkReady()) {
@@ -128,7 +128,7 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
     @Override
     public void onVisibilityChanged(boolean visible) {
         // Layers are refreshed only while the edit state is active and the cache exists.
-        if (sdkContext != null && isSdkReady() && EditStateManager.getInstance().isActive()) {
+        if (sdkContext != null && isSdkReady() && SessionStateManager.getInstance().isActive()) {
             sdkContext.getCache().refreshLayers();
         }
     }
@@ -224,14 +224,14 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
                 catch (Throwable e) {
                     Logger.logError(""+e.getMessage());
                 }
-                int padding = ViewUtils.dpToPx(5);
+                int padding = DisplayUtils.dpToPx(5);
                 dialogTitle.setPadding(padding, padding, padding, padding);
                 dialogTitle.setOrientation(LinearLayout.VERTICAL);
 
                 LinearLayout titleLayout = new LinearLayout(SdkManager.getInstance().getCurrentActivity());
                 LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                int marginLR = ViewUtils.dpToPx(10);
-                int marginTB = ViewUtils.dpToPx(5);
+                int marginLR = DisplayUtils.dpToPx(10);
+                int marginTB = DisplayUtils.dpToPx(5);
                 // Right uses the top/bottom margin, not the left/right one. With dpToPx(10)=20 and
                 // dpToPx(5)=10 the margins are 20,10,10,10 px.
                 titleLayoutParams.setMargins(marginLR, marginTB, marginTB, marginTB);
@@ -284,7 +284,7 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
                     try {
                         View decorView = dialog.getWindow().peekDecorView();
                         if (decorView != null) {
-                            View fullView = ViewUtils.findContentView(new WeakReference<View>(decorView));
+                            View fullView = DisplayUtils.findDialogLayout(new WeakReference<View>(decorView));
                             if (fullView != null) {
                                 applyTextStyle(fullView);
                             }
@@ -356,7 +356,7 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
         if("walkme.sdk.DATA_FETCHED".equals(key)) {
             // Fetched data clears cached promotions and closes campaigns only in an active edit
             // state that is not in recovery.
-            if (EditStateManager.getInstance().isActive() && !EditStateManager.getInstance().isRecoveryState()) {
+            if (SessionStateManager.getInstance().isActive() && !SessionStateManager.getInstance().isRecoveryState()) {
                 PromotionLoader promoSnapshot = PromotionManager.getInstance().getPromoSnapshot();
                 if (promoSnapshot != null)
                 {
@@ -369,14 +369,14 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
         // A token expiring while editing closes campaigns and exits Power Mode. The re-login
         // variant also offers the login dialog.
         if ("BUS_KEY_TOKEN_EXPIRED".equals(key)) {
-            if(EditStateManager.getInstance().isActive()) {
+            if(SessionStateManager.getInstance().isActive()) {
                 dismissAllCampaigns();
                 exitPowerMode();
             }
         }
 
         else if ("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN".equals(key)) {
-            if(EditStateManager.getInstance().isActive()) {
+            if(SessionStateManager.getInstance().isActive()) {
                 dismissAllCampaigns();
                 exitPowerMode();
                 // Ask the user to log in again
@@ -436,7 +436,7 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
                         overlayView = null;
                     }
 
-                    overlayView = ViewUtils.createFrameView(drawRect, Color.parseColor(ThemeConfig.colorRedAlert), 10);
+                    overlayView = DisplayUtils.createHighlightLayout(drawRect, Color.parseColor(ThemeConfig.colorRedAlert), 10);
                     decorView.addView(overlayView);
                 }
                 catch (Exception e) {
@@ -576,7 +576,7 @@ public abstract class BaseSdkView implements EventBroadcaster.BroadcastListener,
                 promotionLoader.clearPromotions();
             }
 
-            StorageManager storageManager = StorageManager.getInstance();
+            SdkPreferences storageManager = SdkPreferences.getInstance();
             // The same simulate keys are removed as in PowerModeSimulateView's clear, so linking
             // promotions also ends any simulation.
             storageManager.removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");

@@ -107,7 +107,7 @@ public class BroadcastBus {
                         removeListener(key);
                     }
                 } catch (Exception e) {
-                    WalkMeLog.logError("failed to call to onBroadcastEvent " + e.getMessage());
+                    Logger.logError("failed to call to onBroadcastEvent " + e.getMessage());
                 }
 
             }
@@ -147,7 +147,7 @@ public class BroadcastBus {
 
             removeListener(objKey);
         } catch (Exception e) {
-            WalkMeLog.logError("failed to unregister " + e.getMessage());
+            Logger.logError("failed to unregister " + e.getMessage());
         }
     }
 
@@ -167,7 +167,7 @@ public class BroadcastBus {
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
     }

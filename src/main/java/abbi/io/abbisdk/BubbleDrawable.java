@@ -342,7 +342,7 @@ import android.support.annotation.Nullable;
                 }
             }
         }catch(Exception e){
-            WalkMeLog.logError("failed to create gradient color " + e.getMessage());
+            Logger.logError("failed to create gradient color " + e.getMessage());
         }
         return textShader;
     }

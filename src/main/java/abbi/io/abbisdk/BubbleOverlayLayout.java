@@ -92,7 +92,7 @@ public class BubbleOverlayLayout extends LinearLayout {
             try {
                 setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                SdkLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
         }
 

@@ -46,7 +46,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(0);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.MAIN_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.MAIN_COLOR));
             }
 
             @Override
@@ -81,7 +81,7 @@ public class BubbleStates {
                     navigate.setState(3);
                     bubble.setMainBubbleState(10);
                 }
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.INACTIVE_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.INACTIVE_COLOR));
                 sub.setVisibility(View.VISIBLE);
                 sub.setState(2);
             }
@@ -117,7 +117,7 @@ public class BubbleStates {
                 layout.getPreciseCaptureButtonsLayout().setVisibility(View.GONE);
                 navigate.setState(3);
                 bubble.setMainBubbleState(10);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.INACTIVE_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.INACTIVE_COLOR));
                 sub.setVisibility(View.VISIBLE);
                 sub.setState(2);
             }
@@ -154,11 +154,11 @@ public class BubbleStates {
                 // are left out.
                 if (ViewUtils.isCompactLayout()) {
                     bubble.setMainBubbleState(2);
-                    ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.ACTIVE_COLOR));
+                    DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.ACTIVE_COLOR));
                     sub.setVisibility(View.GONE);
                 } else {
                     bubble.setMainBubbleState(collapsed ? 6 : 9);
-                    ViewUtils.applyBackground(bubble, createColorDrawable(collapsed ? SdkColors.ACTIVE_COLOR : SdkColors.INACTIVE_COLOR));
+                    DisplayUtils.setViewBackground(bubble, createColorDrawable(collapsed ? ThemeConfig.ACTIVE_COLOR : ThemeConfig.INACTIVE_COLOR));
                     // The bubble takes taps only while collapsed; expanded shows the inactive
                     // color and state 9.
                     bubble.setEnabled(collapsed);
@@ -213,7 +213,7 @@ public class BubbleStates {
                 if (!ViewUtils.isCompactLayout() || ViewUtils.isWideLayout()) {
                     bubble.setMainBubbleState(enabled ? 3 : 9);
                     bubble.setEnabled(enabled);
-                    ViewUtils.applyBackground(bubble, createColorDrawable(enabled ? SdkColors.ACTIVE_COLOR : SdkColors.INACTIVE_COLOR));
+                    DisplayUtils.setViewBackground(bubble, createColorDrawable(enabled ? ThemeConfig.ACTIVE_COLOR : ThemeConfig.INACTIVE_COLOR));
                     if (showNavigate) {
                         sub.setVisibility(View.VISIBLE);
                         sub.setState(2);
@@ -231,7 +231,7 @@ public class BubbleStates {
                 } else {
                     // Compact fallback always shows the active bubble, whatever enabled is.
                     bubble.setMainBubbleState(3);
-                    ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.ACTIVE_COLOR));
+                    DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.ACTIVE_COLOR));
                     sub.setVisibility(View.GONE);
                     layout.getPreciseCaptureButtonsLayout().setVisibility(View.GONE);
                 }
@@ -288,7 +288,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(6);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.MAIN_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.MAIN_COLOR));
             }
 
             @Override
@@ -306,7 +306,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(6);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.ACCENT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.ACCENT_COLOR));
             }
         };
     }
@@ -320,7 +320,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(1);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.DEFAULT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.DEFAULT_COLOR));
             }
 
             @Override
@@ -365,7 +365,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(4);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.DEFAULT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.DEFAULT_COLOR));
                 WMPromotionObject currentPromotion = PromotionRunner.getInstance().getCurrentPromotion();
                 // The edit bubble shows only for an editable element of a walkthrough promotion
                 // that is not SWT.
@@ -424,7 +424,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(7);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.ACCENT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.ACCENT_COLOR));
 
                 Activity currentActivity = SdkManager.getInstance().getCurrentActivity();
                 final TextView editBadge = layout.getEditWtBadge();
@@ -442,12 +442,12 @@ public class BubbleStates {
                             secEdit.setState(4);
                             // Cast holds only if every walkthrough promotion here is a
                             // PromotionGroup; otherwise ClassCastException.
-                            final int editedSteps = ((PromotionGroup) currentPromotion).countEditedSteps();
+                            final int editedSteps = ((PromotionSteps) currentPromotion).countEditedSteps();
                             if (editedSteps > 0) {
                                 GradientDrawable gd = new GradientDrawable();
                                 gd.setCornerRadius(100.0f);
                                 gd.setColor(Color.WHITE);
-                                editBadge.setTextColor(Color.parseColor(SdkColors.ACCENT_COLOR));
+                                editBadge.setTextColor(Color.parseColor(ThemeConfig.ACCENT_COLOR));
                                 // setBackground needs API 16; older devices keep the badge without
                                 // the round white background.
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -505,7 +505,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(5);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.DEFAULT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.DEFAULT_COLOR));
             }
         };
     }
@@ -518,7 +518,7 @@ public class BubbleStates {
                 super.applyLayout(layout);
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
-                ViewUtils.applyBackground(bubble, createColorDrawable(SdkColors.DEFAULT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.DEFAULT_COLOR));
                 final TextView editBadge = layout.getEditWtBadge();
                 // warning picks main state 1, otherwise 8; enabled alone decides the "!" badge.
                 if (warning) {
@@ -528,12 +528,12 @@ public class BubbleStates {
                 }
                 if (enabled) {
                     editBadge.setVisibility(View.VISIBLE);
-                    editBadge.setTextColor(Color.parseColor(SdkColors.WARNING_TEXT_COLOR));
+                    editBadge.setTextColor(Color.parseColor(ThemeConfig.WARNING_TEXT_COLOR));
                     editBadge.setTypeface(null, Typeface.BOLD);
                     editBadge.setText("!");
                     GradientDrawable gd = new GradientDrawable();
                     gd.setCornerRadius(100.0f);
-                    gd.setColor(Color.parseColor(SdkColors.WARNING_BACKGROUND_COLOR));
+                    gd.setColor(Color.parseColor(ThemeConfig.WARNING_BACKGROUND_COLOR));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         editBadge.setBackground(gd);
                     }

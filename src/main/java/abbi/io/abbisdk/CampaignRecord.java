@@ -46,7 +46,7 @@ public class CampaignRecord {
                 data.applyWebRules(feFlags.getWebRules());
             }
         } catch (Exception err) {
-            SdkLog.logError(err.getMessage());
+            Logger.logError(err.getMessage());
         }
     }
 

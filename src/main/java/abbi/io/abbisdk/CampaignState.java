@@ -17,7 +17,7 @@ public class CampaignState {
       this.enabled = enabled;
       this.state = state;
     } catch (Exception err) {
-      SdkLog.logError(err.getMessage());
+      Logger.logError(err.getMessage());
     }
   }
 

@@ -82,7 +82,7 @@ public class CaptureElementMapper extends CaptureViewMapper implements CaptureVi
     private void createElementDescription(int x, int y, final View view) {
         try {
 
-            ElementInfoFactory.captureView(x, y, view, true, new ElementInfoFactory.CaptureCallback() {
+            ViewDescriber.captureView(x, y, view, true, new ViewDescriber.CaptureCallback() {
                 @Override
                 public void onCaptured(@Nullable ElementInfo element) {
                     try {

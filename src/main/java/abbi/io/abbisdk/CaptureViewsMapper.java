@@ -138,14 +138,14 @@ public class CaptureViewsMapper implements ViewPager.OnPageChangeListener, View.
                     // The flag is reset before each pass so the tracking override reflects only
                     // WebViews found in this scan.
                     webViewFound = false;
-                    ViewGroup rootView = (ViewGroup) ViewUtils.getActivityRootView();
+                    ViewGroup rootView = (ViewGroup) DisplayUtils.getRootContentView();
                     if (rootView != null) {
-                        boolean isDialogActive = ViewUtils.shouldTrackChildren(rootView);
+                        boolean isDialogActive = DisplayUtils.isCoveringScreen(rootView);
                         mapViewGroup(new WeakReference<ViewGroup>(rootView), isDialogActive);
 
                         // The dialog root is always mapped with isDialogActive true, whatever the
                         // activity root reported.
-                        View dlgView = ViewUtils.getDialogRootView();
+                        View dlgView = DisplayUtils.getFrontDialogView();
                         if (dlgView instanceof ViewGroup) {
                             mapViewGroup(new WeakReference<ViewGroup>((ViewGroup) dlgView), true);
                         }
@@ -202,7 +202,7 @@ public class CaptureViewsMapper implements ViewPager.OnPageChangeListener, View.
         }
         // If this mapper is already the listener, the view is skipped; otherwise the app's
         // listener is kept in a tag so onTouch can chain to it.
-        final View.OnTouchListener existingListener = ViewUtils.getTouchListener(view);
+        final View.OnTouchListener existingListener = DisplayUtils.getOnTouchListener2(view);
         if (existingListener != null && existingListener.equals(this)) {
             return;
         }
@@ -219,7 +219,7 @@ public class CaptureViewsMapper implements ViewPager.OnPageChangeListener, View.
                         if (existingListener != null) {
                             viewRef.get().setTag(touchTagKey, existingListener);
                         }
-                        ViewUtils.setTouchListener(viewRef.get(), CaptureViewsMapper.this);
+                        DisplayUtils.setOnTouchListener(viewRef.get(), CaptureViewsMapper.this);
                     }
                 } catch (Exception ex) {
                     Logger.logError(ex.getMessage());

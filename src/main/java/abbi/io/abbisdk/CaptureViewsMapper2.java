@@ -96,7 +96,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
             return;
         }
 
-        SdkLog.logWarn("onMappedViewTouch() current activity returned null.");
+        Logger.logWarn("onMappedViewTouch() current activity returned null.");
         // noHistory true means captureElement itself adds the step and its screenshot.
         captureElement(view, true);
         showOverlay(view, null);
@@ -132,7 +132,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
 
         Activity activity = SdkManager.getInstance().getCurrentActivity();
         if (activity == null) {
-            SdkLog.logWarn("onMappedViewTouch() current activity returned null.");
+            Logger.logWarn("onMappedViewTouch() current activity returned null.");
             return false;
         }
 
@@ -151,12 +151,12 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
         try {
             WalkthroughElement step = new WalkthroughElement(mappedView, activity);
             this.capturedSteps.add(step);
-            final RectF bounds = ViewUtils.getViewBounds(mappedView);
+            final RectF bounds = DisplayUtils.getViewRectOnScreen(mappedView);
             // The key is computed now, not inside the Runnable, so it stays tied to this step even
             // if more steps are added before the post runs.
             final String key = Integer.toString(this.capturedSteps.size());
 
-            AppDefModel appDef = SdkManager.getInstance().getAppData();
+            AdConfig appDef = SdkManager.getInstance().getAppData();
             if (appDef != null && !appDef.getScreenshotMode().equals("off")) {
                 // Posted to the main looper so the screenshot is taken after the current touch
                 // handling finishes; a failure loses only the image, not the step.
@@ -164,9 +164,9 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
                     @Override
                     public void run() {
                         try {
-                            screenshots.put(key, CommonUtils.takeScreenshot(bounds));
+                            screenshots.put(key, JsonUtils.takeScreenshot(bounds));
                         } catch (Exception e) {
-                            SdkLog.logError("failed to take a screenshot " + e.getMessage());
+                            Logger.logError("failed to take a screenshot " + e.getMessage());
                         }
                     }
                 });
@@ -177,7 +177,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
             captureElement(mappedView, false);
 
         } catch (Exception e) {
-            SdkLog.logError("message: " + e.getMessage());
+            Logger.logError("message: " + e.getMessage());
         }
 
 
@@ -198,10 +198,10 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
             if (noHistory) {
                 WalkthroughElement element = new WalkthroughElement(view, currentActivity);
                 this.capturedSteps.add(element);
-                AppDefModel appDef = SdkManager.getInstance().getAppData();
+                AdConfig appDef = SdkManager.getInstance().getAppData();
                 if (appDef != null && !appDef.getScreenshotMode().equals("off")) {
                     // Taken synchronously, unlike the posted screenshot in onMappedViewTouch2.
-                    this.screenshots.put(Integer.toString(this.capturedSteps.size()), CommonUtils.takeScreenshot(ViewUtils.getViewBounds(view)));
+                    this.screenshots.put(Integer.toString(this.capturedSteps.size()), JsonUtils.takeScreenshot(DisplayUtils.getViewRectOnScreen(view)));
                 }
             }
 
@@ -210,7 +210,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
             }
 
         } catch (Exception e) {
-            SdkLog.logError("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", e.getMessage());
+            Logger.logError("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", e.getMessage());
         }
 
     }
@@ -236,9 +236,9 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
                 WalkthroughElement hybridStep = new WalkthroughElement(webview, activity, elementInfo, elementInfo.getType(), elementInfo.getLabel());
                 capturedSteps.add(hybridStep);
 
-                AppDefModel appDef = SdkManager.getInstance().getAppData();
+                AdConfig appDef = SdkManager.getInstance().getAppData();
                 if (appDef != null && !appDef.getScreenshotMode().equals("off")) {
-                    screenshots.put(Integer.toString(capturedSteps.size()), CommonUtils.takeScreenshot(elementInfo.getFrame()));
+                    screenshots.put(Integer.toString(capturedSteps.size()), JsonUtils.takeScreenshot(elementInfo.getFrame()));
                 }
 
                 if (showOverlay) {
@@ -251,7 +251,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
             }
 
         } catch (Exception e) {
-            SdkLog.logError("Can't handle new hybrid step: " + e.getMessage());
+            Logger.logError("Can't handle new hybrid step: " + e.getMessage());
         }
 
     }
@@ -289,7 +289,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
         this.overlayLayout2.setLayoutParams(buildLayoutParams());
 
 
-        ViewUtils.setBackground(this.overlayLayout2, spotlightDrawable);
+        DisplayUtils.setViewBackground(this.overlayLayout2, spotlightDrawable);
         this.overlayLayout2.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, @NonNull MotionEvent event) {
@@ -360,7 +360,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
         }
 
         // Web rules are applied against the tracker's current view before the step is stored.
-        ed.applyWebRules(SdkTracker.getInstance().getCurrentView());
+        ed.applyWebRules(EventTracker.getInstance().getCurrentView());
 
         // showOverlay false: the bridge path records the step without drawing a spotlight.
         captureHybridStep(ed, this.webViewRef.get(), false);
@@ -370,11 +370,11 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
     @Nullable
     private ViewGroup findOverlayParent() {
         try {
-            View decorView = ViewUtils.getDecorView();
+            View decorView = DisplayUtils.getFrontRootView();
             Activity activity = this.activityRef.get() != null ? this.activityRef.get() : SdkManager.getInstance().getCurrentActivity();
 
             if (activity != null) {
-                boolean isActionBarExist = CommonUtils.hasActionBar(activity);
+                boolean isActionBarExist = JsonUtils.hasActionBar(activity);
                 // With no action bar the overlay goes into the content frame; with one it goes
                 // into the decor view, and buildLayoutParams then shifts it down by the action bar
                 // height.
@@ -395,8 +395,8 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
     @NonNull
     private ViewGroup.LayoutParams buildLayoutParams() {
         Activity currentActivity = this.activityRef.get() != null ? this.activityRef.get() : SdkManager.getInstance().getCurrentActivity();
-        View decorView = ViewUtils.getDecorView();
-        boolean isActionBarExist = CommonUtils.hasActionBar(currentActivity);
+        View decorView = DisplayUtils.getFrontRootView();
+        boolean isActionBarExist = JsonUtils.hasActionBar(currentActivity);
         ViewGroup parent;
 
         if (this.overlayParentRef != null && this.overlayParentRef.get() != null) {
@@ -410,7 +410,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
         }
 
         // The overlay is sized to the parent, so it covers the parent's whole area.
-        Point screen = ViewUtils.getViewSize(parent);
+        Point screen = DisplayUtils.getViewSizeExcludingNavButtons(parent);
 
         int topMargin;
         // Example: with a 56 px action bar, the overlay either gets topMargin 56 or a height of

@@ -32,7 +32,7 @@ public class CarouselWidget extends WidgetGroup {
                 enableSwipe = style.optBoolean("enableSwipe", true);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -48,7 +48,7 @@ public class CarouselWidget extends WidgetGroup {
     public Integer getIndicatorColor() {
         // The color is trimmed and parsed with full alpha. A missing "color" key reads as "" from
         // optString, not null.
-        return indicatorColor != null ? ViewUtils.parseColor(indicatorColor.trim(), 1F) : null;
+        return indicatorColor != null ? DisplayUtils.parseColorWithAlpha(indicatorColor.trim(), 1F) : null;
     }
 
     public void setCurrentPosition(int position) {

@@ -76,7 +76,7 @@ public class CheckboxInput extends LinearLayout implements FormInput , CompoundB
             }
 
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 

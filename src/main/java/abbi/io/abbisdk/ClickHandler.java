@@ -19,7 +19,7 @@ public class ClickHandler {
 
 
     public static void handleClick(long ctaId, @NonNull String clk, @NonNull WMPromotionObject promotion, @NonNull ClickCallback clickCallback) {
-        if (!EditStateManager.getInstance().isConnected()) {
+        if (!SessionStateManager.getInstance().isConnected()) {
             CtaManager.getInstance().markTriggered(promotion.getPromotionId(), clk);
         }
 
@@ -46,22 +46,22 @@ public class ClickHandler {
                 }
 
             } else if (isPromotionLink(clk)) {
-                Triggers.TriggerType type = promotion.isLauncher() ? Triggers.TriggerType.LAUNCHER : Triggers.TriggerType.LINKED_PROMOTION;
+                StepInfo.StartMode type = promotion.isLauncher() ? StepInfo.StartMode.LAUNCHER : StepInfo.StartMode.LINKED_PROMOTION;
                 clickCallback.onLinkClicked(clk);
                 ClickHandler.linkPromotion(clk, type, currentPromotionId, promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
                 return;
             } else if (isNextSlideAction(clk)) {
                 Bundle args = new Bundle();
                 args.putString("Slide", "Next");
-                EventBroadcaster.getInstance().dispatch("walkme.sdk.NAVIGATE_BUTTON_PRESSED", args);
+                BroadcastBus.getInstance().dispatch("walkme.sdk.NAVIGATE_BUTTON_PRESSED", args);
                 return;
             } else if (isPreviousSlideAction(clk)) {
                 Bundle args = new Bundle();
                 args.putString("Slide", "Previous");
-                EventBroadcaster.getInstance().dispatch("walkme.sdk.NAVIGATE_BUTTON_PRESSED", args);
+                BroadcastBus.getInstance().dispatch("walkme.sdk.NAVIGATE_BUTTON_PRESSED", args);
                 return;
             } else if (isSafeStartLink(clk)) {
-                Triggers.TriggerType type = Triggers.TriggerType.SAFE_START;
+                StepInfo.StartMode type = StepInfo.StartMode.SAFE_START;
                 handlePendingPromotion(clk, type, currentPromotionId, promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
             } else if (isPrevStepAction(clk)) {
                 clickCallback.onPrevStep();
@@ -137,9 +137,9 @@ public class ClickHandler {
         return clk.startsWith("abbi://custom");
     }
 
-    public static void linkPromotion(@NonNull String clickType, Triggers.TriggerType triggerType, long currentPromotionId, String currentPromotionType) {
+    public static void linkPromotion(@NonNull String clickType, StepInfo.StartMode triggerType, long currentPromotionId, String currentPromotionType) {
 
-        if (EditStateManager.getInstance().isSecureState()) {
+        if (SessionStateManager.getInstance().isSecureState()) {
             Logger.logDebug("Do not handle linked promotion in edit state");
             return;
         }
@@ -150,8 +150,8 @@ public class ClickHandler {
                 long linkedPromotionId = Long.valueOf(links[1]);
                 WMPromotionObject promotion = PromotionManager.getInstance().getPromo(linkedPromotionId);
 
-                if (EditStateManager.getInstance().isConnected()) {
-                    promotion = EditPromotions.getInstance().findPromotion(linkedPromotionId);
+                if (SessionStateManager.getInstance().isConnected()) {
+                    promotion = SdkDataStore.getInstance().findPromotion(linkedPromotionId);
                 }
 
                 if (promotion == null) {
@@ -211,7 +211,7 @@ public class ClickHandler {
     }
 
 
-    public static void handlePendingPromotion(String clickType, Triggers.TriggerType triggerType, long currentPromotionId, String currentPromotionType) {
+    public static void handlePendingPromotion(String clickType, StepInfo.StartMode triggerType, long currentPromotionId, String currentPromotionType) {
         try {
             DeepLinkParser parser = new DeepLinkParser(clickType);
             if (parser.getPromotionId() != null) {

@@ -23,11 +23,11 @@ public class CtaManager {
 
     private CtaManager() {
         try {
-            Object prevCtas = StorageManager.getInstance().getUserValue(STORE_NAME, PREVIOUS_SESSION_KEY);
+            Object prevCtas = SdkPreferences.getInstance().getUserValue(STORE_NAME, PREVIOUS_SESSION_KEY);
             if (prevCtas != null) {
                 previousSessionCtas = toStringSet(prevCtas);
             }
-            Object currentCtas = StorageManager.getInstance().getUserValue(STORE_NAME, CURRENT_SESSION_KEY);
+            Object currentCtas = SdkPreferences.getInstance().getUserValue(STORE_NAME, CURRENT_SESSION_KEY);
             if (currentCtas != null) {
                 currentSessionCtas = toStringSet(currentCtas);
             }
@@ -64,8 +64,8 @@ public class CtaManager {
             currentSessionCtas.clear();
         }
 
-        StorageManager.getInstance().putUserValue(STORE_NAME, CURRENT_SESSION_KEY, currentSessionCtas);
-        StorageManager.getInstance().putUserValue(STORE_NAME, PREVIOUS_SESSION_KEY, previousSessionCtas);
+        SdkPreferences.getInstance().putUserValue(STORE_NAME, CURRENT_SESSION_KEY, currentSessionCtas);
+        SdkPreferences.getInstance().putUserValue(STORE_NAME, PREVIOUS_SESSION_KEY, previousSessionCtas);
     }
 
     public void markTriggered(long promotionId, String cta) {
@@ -74,7 +74,7 @@ public class CtaManager {
             final String allCampaignCTas = String.format("%d,%s", promotionId, "ANY");
             currentSessionCtas.add(campaignCta);
             currentSessionCtas.add(allCampaignCTas);
-            StorageManager.getInstance().putUserValue(STORE_NAME, CURRENT_SESSION_KEY, currentSessionCtas);
+            SdkPreferences.getInstance().putUserValue(STORE_NAME, CURRENT_SESSION_KEY, currentSessionCtas);
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }

@@ -32,27 +32,27 @@ public class DeepLinkHandler {
                                     }
                                     switch (segments.get(0)) {
                                         case "restart_sdk":
-                                            WalkMeLog.logInfo("WMDeepLink - restart_sdk");
+                                            Logger.logInfo("WMDeepLink - restart_sdk");
 
                                             SdkCore.restart(true);
                                             break;
                                         case "set_user_attribute":
-                                            WalkMeLog.logInfo("WMDeepLink - set_user_attribute");
+                                            Logger.logInfo("WMDeepLink - set_user_attribute");
 
                                             ABBI.setUserAttributes(paramsMap);
                                             break;
                                         case "set_private_user_attribute":
-                                            WalkMeLog.logInfo("WMDeepLink - set_private_user_attribute");
+                                            Logger.logInfo("WMDeepLink - set_private_user_attribute");
 
                                             ABBI.setPrivateUserAttributes(paramsMap);
                                             break;
                                         case "send_goal":
-                                            WalkMeLog.logInfo("WMDeepLink - send_goal");
+                                            Logger.logInfo("WMDeepLink - send_goal");
 
                                             SdkCore.sendGoal(segments.get(1), paramsMap, "API");
                                             break;
                                         case "trigger_campaign":
-                                            WalkMeLog.logInfo("WMDeepLink - trigger_campaign");
+                                            Logger.logInfo("WMDeepLink - trigger_campaign");
                                             String eventKey = segments.get(1);
                                             if (paramsList == null) {
                                                 ABBI.trigger(eventKey);
@@ -61,7 +61,7 @@ public class DeepLinkHandler {
                                             }
                                             break;
                                         case "set_user_id":
-                                            WalkMeLog.logInfo("WMDeepLink - set_user_id");
+                                            Logger.logInfo("WMDeepLink - set_user_id");
                                             ABBI.setUserId(segments.get(1));
                                             break;
                                     }
@@ -69,13 +69,13 @@ public class DeepLinkHandler {
                             }
                         }
                     } catch (Exception e) {
-                        WalkMeLog.logError(e.getMessage());
+                        Logger.logError(e.getMessage());
                     }
                 }
             });
 
         } catch (Exception e) {
-            WalkMeLog.logError("Can't initialized deep link " + e);
+            Logger.logError("Can't initialized deep link " + e);
         }
     }
 }

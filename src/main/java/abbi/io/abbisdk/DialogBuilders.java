@@ -43,7 +43,7 @@ public class DialogBuilders {
             }
 
         } catch (Exception e) {
-            SdkLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
 
         // mutate() gives this field its own background drawable, so the tint does not change other
@@ -65,7 +65,7 @@ public class DialogBuilders {
             }
         });
 
-        ViewUtils.setCursorColor(editText, Color.GRAY);
+        DisplayUtils.setCursorColor(editText, Color.GRAY);
         return editText;
     }
 
@@ -74,9 +74,9 @@ public class DialogBuilders {
         Activity activity = SdkManager.getInstance().getCurrentActivity();
 
         LinearLayout loginLayout = new LinearLayout(activity);
-        int padding = ViewUtils.dpToPx(24);
-        int paddingBottom = ViewUtils.dpToPx(8);
-        loginLayout.setPadding(padding, 0, ViewUtils.dpToPx(20), paddingBottom);
+        int padding = DisplayUtils.dpToPx(24);
+        int paddingBottom = DisplayUtils.dpToPx(8);
+        loginLayout.setPadding(padding, 0, DisplayUtils.dpToPx(20), paddingBottom);
         loginLayout.setOrientation(LinearLayout.VERTICAL);
 
         // building Messagebox
@@ -89,7 +89,7 @@ public class DialogBuilders {
 
         LinearLayout pddLoginLayout2 = new LinearLayout(activity);
         // The bottom padding is 60 raw pixels, not dp.
-        pddLoginLayout2.setPadding(ViewUtils.dpToPx(1), 0, 0, 60);
+        pddLoginLayout2.setPadding(DisplayUtils.dpToPx(1), 0, 0, 60);
         pddLoginLayout2.setOrientation(LinearLayout.VERTICAL);
         pddLoginLayout2.addView(textTitle);
 
@@ -104,7 +104,7 @@ public class DialogBuilders {
         loginLayout.addView(inputLayout);
 
         loginLayout.addView(passwordInput);
-        ViewUtils.setCursorColor(passwordInput, Color.GRAY);
+        DisplayUtils.setCursorColor(passwordInput, Color.GRAY);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.alertDialogTheme);
         builder.setView(loginLayout);
@@ -142,7 +142,7 @@ public class DialogBuilders {
 
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        ImageView logoImage = CommonUtils.createImageView(0, ImagePaths.logoTitle, titleParams, context);
+        ImageView logoImage = JsonUtils.createImageView(0, ImagePaths.logoTitle, titleParams, context);
 
         LinearLayout.LayoutParams messageWrapLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         messageWrapLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

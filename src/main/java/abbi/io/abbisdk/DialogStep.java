@@ -35,7 +35,7 @@ public class DialogStep implements StepHandler {
         try {
             final StepElement element = step.getElement();
             if (element != null) {
-                final WeakReference<Activity> currentScreen = new WeakReference<>(AppInspector.getInstance().getCurrentActivity());
+                final WeakReference<Activity> currentScreen = new WeakReference<>(SdkManager.getInstance().getCurrentActivity());
 
                 ViewState viewState = ElementFinder.findElement(currentScreen, element, !step.hasScrollComponent(), true);
                 // Reports success only when the found element is hidden; a missing or visible
@@ -51,7 +51,7 @@ public class DialogStep implements StepHandler {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
@@ -69,7 +69,7 @@ public class DialogStep implements StepHandler {
                         if (state.isHidden()) {
                             // The cast assumes steps with a web element description are
                             // HybridStepElement.
-                            ElementDescription stepData = ((HybridStepElement) element).getData();
+                            ElementDescription stepData = ((StepElement) element).getData();
                             ElementDescription respData = state.getState().getData();
                             if (stepData != null && respData != null) {
                                 stepData.setWebElemDesc(respData.getWebElemDesc());
@@ -83,7 +83,7 @@ public class DialogStep implements StepHandler {
 
                         final StepElement stepElement = step.getElement();
                         if (stepElement != null) {
-                            WeakReference<Activity> currentScreen = new WeakReference<>(AppInspector.getInstance().getCurrentActivity());
+                            WeakReference<Activity> currentScreen = new WeakReference<>(SdkManager.getInstance().getCurrentActivity());
                             ViewState viewState = ElementFinder.findElement(currentScreen, stepElement, !step.hasScrollComponent(), true);
                             if (callbackRef != null && callbackRef.get() != null) {
                                 callbackRef.get().onResult(viewState);

@@ -905,7 +905,7 @@ public class DisplayUtils {
             if (topView == null) {
                 return false;
             }
-            int[] location = LocationUtils.getLocationOnScreen(topView);
+            int[] location = ViewLocator.getLocationOnScreen(topView);
             return location[0] != 0 || location[1] != 0;
         }
         return false;

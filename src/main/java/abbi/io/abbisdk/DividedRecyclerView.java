@@ -37,7 +37,7 @@ public class DividedRecyclerView extends RecyclerView {
             setVerticalScrollBarEnabled(true);
             a.recycle();
         } catch (Throwable e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -52,7 +52,7 @@ public class DividedRecyclerView extends RecyclerView {
                 addItemDecoration(new DividerDecoration(shapeDrawable));
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 

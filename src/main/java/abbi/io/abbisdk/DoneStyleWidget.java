@@ -21,7 +21,7 @@ public class DoneStyleWidget extends WidgetGroup {
                 doneStyle = StyleParser.parseStyle(done);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 

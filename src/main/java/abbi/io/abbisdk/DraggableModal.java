@@ -31,7 +31,7 @@ public class DraggableModal extends PromotionStep {
             }
         }
         catch (Exception err) {
-            SdkLog.logError(err.getMessage());
+            Logger.logError(err.getMessage());
         }
 
         // A separate try block, so a failure while reading "draggable" does not skip
@@ -44,7 +44,7 @@ public class DraggableModal extends PromotionStep {
             }
         }
         catch (Exception err) {
-            SdkLog.logError(err.getMessage());
+            Logger.logError(err.getMessage());
         }
     }
 

@@ -94,7 +94,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
             //We are in the walkthrough edit flow and not in a different activity (e.g. WMPromotionsActivity)
             if (currentStep != null && !(activity instanceof WMPromotionsActivity)) {
-                WMPromotionObject promo = PromotionDecider.getInstance().getCurrentPromotion();
+                WMPromotionObject promo = PromotionRunner.getInstance().getCurrentPromotion();
                 if (promo != null && promo.isWalkthrough()) {
                     elementSnapshot = new ElementSnapshot((PromotionSteps)promo, false, true, false);
                 }
@@ -128,7 +128,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
      */
     private void dismissOverlay() {
         if (highlightOverlay != null) {
-            ViewUtils.removeOverlay(highlightOverlay);
+            DisplayUtils.removeViewFromDecor(highlightOverlay);
             highlightOverlay = null;
         }
     }
@@ -153,7 +153,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
     public void close() {
         super.close();
 
-        WMPromotionObject promo = PromotionDecider.getInstance().getCurrentPromotion();
+        WMPromotionObject promo = PromotionRunner.getInstance().getCurrentPromotion();
 
         if (promo != null && promo.isWalkthrough()) {
             PromotionSteps promotionSteps = (PromotionSteps) promo;
@@ -171,7 +171,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                 // Any JSON or send failure is only logged, so the snapshot below is still shown.
                 PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, data);
             } catch (Exception e) {
-                WalkMeLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
 
 
@@ -198,8 +198,8 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
     }
 
     private void startStep(PromotionSteps promotion, int index) {
-        PromotionDecider.getInstance().startWalkThrough(promotion, Integer.valueOf(index));
-        PromotionDecider.getInstance().setWalkThroughListener(this);
+        PromotionRunner.getInstance().startWalkThrough(promotion, Integer.valueOf(index));
+        PromotionRunner.getInstance().setWalkThroughListener(this);
     }
 
     @Override
@@ -272,13 +272,13 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             // leave the editing context. An empty or null url falls through to the post actions.
             if (promotion.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(url)) {
-                    PromotionDecider.getInstance().handleUrlAction(url, promotion);
+                    PromotionRunner.getInstance().handleUrlAction(url, promotion);
                 } else {
-                    PromotionDecider.getInstance().runPostActions((WMPromotionObject) currentStep);
+                    PromotionRunner.getInstance().runPostActions((WMPromotionObject) currentStep);
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logError("Failed to handle post actions: " + e.getLocalizedMessage());
+            Logger.logError("Failed to handle post actions: " + e.getLocalizedMessage());
         }
 
     }
@@ -324,15 +324,15 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
 
             ViewGroup rootView = null;
-            final boolean useTarget = ViewUtils.hasTargetView();
+            final boolean useTarget = DisplayUtils.isFullScreenRootShown();
 
             // With a target view, the bounds are moved from global coordinates to the target's
             // window coordinates. For example, left 300 with the target at x=100 becomes 200.
             if (useTarget) {
                 if (viewState != null && viewState.getView() != null) {
-                    rootView = (ViewGroup) ViewUtils.getRootView();
+                    rootView = (ViewGroup) DisplayUtils.getFrontRootView();
 
-                    final View rootTarget = ViewUtils.findTargetView(viewState.getView());
+                    final View rootTarget = DisplayUtils.findRootContainer(viewState.getView());
 
                     int[] location = new int[2];
                     rootTarget.getLocationInWindow(location);
@@ -355,7 +355,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             }
             else {
 
-                rootView = (ViewGroup) ViewUtils.getActivityRoot(activity);
+                rootView = (ViewGroup) DisplayUtils.getActivityRootView(activity);
 
                 if (rootView != null) {
                     highlightOverlay = new SpotlightView(activity
@@ -385,7 +385,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                             // walkthrough. Returning false lets the touch reach the app element
                             // underneath.
                             dismissOverlay();
-                            PromotionDecider.getInstance().resetWalkThrough();
+                            PromotionRunner.getInstance().resetWalkThrough();
 
                             return false;
 
@@ -403,7 +403,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
         } catch (Exception e) {
             // Any failure while building the overlay is only logged. The bubble update above has
             // already happened.
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
     }
@@ -445,7 +445,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                     }
 
                 } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 break;
 
@@ -480,7 +480,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             }
 
         } catch (Exception e) {
-            WalkMeLog.logError("Failed to save edits: %s", e.getMessage());
+            Logger.logError("Failed to save edits: %s", e.getMessage());
         }
     }
 
@@ -502,7 +502,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, data);
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
     }
@@ -533,7 +533,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             }
 
         } catch (Exception e) {
-            WalkMeLog.logError(e.getLocalizedMessage());
+            Logger.logError(e.getLocalizedMessage());
         }
 
 
@@ -581,7 +581,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                     switch(action) {
 
                         case 0:
-                            WalkMeLog.logDebug("Recapture step");
+                            Logger.logDebug("Recapture step");
                             sendAction("recapture_step");
 
                             if (currentStep != null) {
@@ -592,7 +592,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
                             break;
                         case 1:
-                            WalkMeLog.logDebug("Add step before");
+                            Logger.logDebug("Add step before");
                             sendAction("add_step_before");
                             if (currentStep != null) {
                                 setActiveView(new ElementCaptureStep(sdkContext, currentStep, selectedIndex, beforeIndex, 2, capturedResources));
@@ -600,7 +600,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
                             break;
                         case 2:
-                            WalkMeLog.logDebug("Add step after");
+                            Logger.logDebug("Add step after");
                             sendAction("add_step_after");
                             if (currentStep != null) {
                                 setActiveView(new ElementCaptureStep(sdkContext, currentStep, selectedIndex, afterIndex, 3, capturedResources));
@@ -608,13 +608,13 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
                             break;
                         case 3:
-                            WalkMeLog.logDebug("Save all edits");
+                            Logger.logDebug("Save all edits");
 
                             saveEdits();
                             dismissAllCampaigns();
                             break;
                         case 4:
-                            WalkMeLog.logDebug("Discard all edits");
+                            Logger.logDebug("Discard all edits");
 
                             dismissAllCampaigns();
 
@@ -646,7 +646,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
                             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, data);
                         } catch (Exception e) {
-                            WalkMeLog.logError(e.getMessage());
+                            Logger.logError(e.getMessage());
                         }
                     }
                     theDialog.dismiss();
@@ -665,7 +665,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                 }
             });
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
 

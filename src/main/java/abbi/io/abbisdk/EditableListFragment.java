@@ -19,7 +19,7 @@ import java.util.List;
  * List of secondary groups that can be tapped to choose a group only when the "isAllowToEdit"
  * argument is true.
  */
-public class EditableListFragment extends SearchableListFragment implements EventBroadcaster.BroadcastListener, SearchView.OnQueryTextListener,
+public class EditableListFragment extends SearchableListFragment implements BroadcastBus.BroadcastListener, SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 
     private boolean editable;

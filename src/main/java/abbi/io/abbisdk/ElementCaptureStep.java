@@ -32,7 +32,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
 
     @Override
     public void start() {
-        showBubble(BubbleState.forCapture(true,"Capturing Element",true));
+        showBubble(BubbleStates.forCapture(true,"Capturing Element",true));
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
         if(isSdkReady()) {
             sdkContext.getCache().setBubbleController((BubbleController) this);
             sdkContext.getCache().setCaptureCallbacks((CaptureCallbacks) this);
-            showBubble(BubbleState.forCapture(false,"Capture step",true));
+            showBubble(BubbleStates.forCapture(false,"Capture step",true));
         }
     }
 
@@ -101,7 +101,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
     @Override
     public void setExpanded(boolean value) {
         super.setExpanded(value);
-        showBubble(BubbleState.forExpanded(value));
+        showBubble(BubbleStates.forExpanded(value));
         if(value) {
             controller.onStop();
         } else {
@@ -139,12 +139,12 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
     @Override
     public void onCaptureFailed()
     {
-        showBubble(BubbleState.forCapture(false,"Couldn't Capture",false));
+        showBubble(BubbleStates.forCapture(false,"Couldn't Capture",false));
         Handler handler = new Handler(Looper.myLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showBubble(BubbleState.forCapture(false,"Capture step",true));
+                showBubble(BubbleStates.forCapture(false,"Capture step",true));
             }
         }, 1000);
     }

@@ -83,8 +83,8 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
                     bounds = result.getCurrentStep().getWebElemDesc().getBounds();
                 }
                 else {
-                    name = result.getCurrentView() != null ? ViewUtils.getViewName(result.getCurrentView()) : "";
-                    bounds = result.getCurrentView() != null ? ViewUtils.getViewBounds(result.getCurrentView()) : new RectF();
+                    name = result.getCurrentView() != null ? DisplayUtils.getViewName(result.getCurrentView()) : "";
+                    bounds = result.getCurrentView() != null ? DisplayUtils.getViewRectOnScreen(result.getCurrentView()) : new RectF();
                 }
                 captureElement(result.getCurrentStep(), name, bounds);
             }
@@ -157,7 +157,7 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
                 campaignRecord.setElement(element);
             }
 
-            AppDefModel appData = SdkManager.getInstance().getAppData();
+            AdConfig appData = SdkManager.getInstance().getAppData();
             // A screenshot is taken unless the app's screenshot mode is "off". With no app data,
             // no screenshot is taken.
             if (appData != null && !appData.getScreenshotMode().equals("off")) {
@@ -177,8 +177,8 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
         if (elementInfo == null) {
             return;
         }
-        String elementName = elementInfo.getWebElemDesc() != null ? elementInfo.getWebElemDesc().getName() : ViewUtils.getViewName(focusedView);
-        captureElement(elementInfo, elementName != null ? elementName : "", ViewUtils.getViewBounds(focusedView));
+        String elementName = elementInfo.getWebElemDesc() != null ? elementInfo.getWebElemDesc().getName() : DisplayUtils.getViewName(focusedView);
+        captureElement(elementInfo, elementName != null ? elementName : "", DisplayUtils.getViewRectOnScreen(focusedView));
     }
 
     @Override

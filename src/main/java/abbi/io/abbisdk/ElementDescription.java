@@ -36,7 +36,7 @@ public class ElementDescription {
     @Nullable private String activity;
     private boolean isInput = false;
     @Nullable private String fragment;
-    @Nullable private List<MappedView> path; //views along the path that are relevant to be matched
+    @Nullable private List<ViewNode> path; //views along the path that are relevant to be matched
     private int indexOfListInPath;
     private int viewPositionInList;
     @Nullable private String text;
@@ -118,7 +118,7 @@ public class ElementDescription {
             this.fragment = json.optString(fragmentKey);
             JSONArray pathJson = json.optJSONArray(pathKey);
             if (pathJson != null) {
-                this.path = MappedView.parseList(pathJson);
+                this.path = ViewNode.parseList(pathJson);
             }
             this.indexOfListInPath = json.optInt(indexOfListInPathKey);
             this.viewPositionInList = json.optInt(viewPositionInListKey);
@@ -148,7 +148,7 @@ public class ElementDescription {
         }
     }
 
-    public ElementDescription(@NonNull Activity activity, @Nullable Fragment fragment, List<MappedView> path, int indexOfListInPath,
+    public ElementDescription(@NonNull Activity activity, @Nullable Fragment fragment, List<ViewNode> path, int indexOfListInPath,
                               int viewPositionInList, @Nullable String text, boolean isOnDialog) {
         // The canonical name of an anonymous or local class is null.
         this.activity = activity.getClass().getCanonicalName();
@@ -209,7 +209,7 @@ public class ElementDescription {
     }
 
     @Nullable
-    public List<MappedView> getPath() {
+    public List<ViewNode> getPath() {
         return path;
     }
 
@@ -274,7 +274,7 @@ public class ElementDescription {
                 json.put(fragmentKey, fragment);
             }
             if (path != null) {
-                json.put(pathKey, MappedView.toJsonArray(path));
+                json.put(pathKey, ViewNode.toJsonArray(path));
             }
             json.put(indexOfListInPathKey, indexOfListInPath);
             json.put(viewPositionInListKey, viewPositionInList);

@@ -62,7 +62,7 @@ public class ElementFinder {
 
             return result;
         } catch (Exception e) {
-            SdkLog.printIfDebug(e);
+            Logger.printIfDebug(e);
         }
 
         return null;
@@ -83,7 +83,7 @@ public class ElementFinder {
                 Rect viewRect = new Rect();
                 View rootView = v.getRootView();
                 boolean hasStatusBar = ViewUtils.hasStatusBar();
-                Point screenPoint = ViewUtils.getScreenSize(rootView);
+                Point screenPoint = DisplayUtils.getViewSizeExcludingNavButtons(rootView);
                 boolean actuallyVisible = v.getGlobalVisibleRect(viewRect);
                 int widthDiff = Math.abs(v.getWidth() - viewRect.width());
                 int heightDiff = Math.abs(v.getHeight() - viewRect.height());
@@ -107,12 +107,12 @@ public class ElementFinder {
                     try {
                         scrollParentsToView(v);
                     } catch (Exception e) {
-                        SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "Crashed while tyring to scroll. error: %s", e.getMessage());
+                        Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, "Crashed while tyring to scroll. error: %s", e.getMessage());
                     }
                 }
             }
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
         return false;
     }
@@ -140,7 +140,7 @@ public class ElementFinder {
                     }
 
                     // Is WebElement visible?
-                    Point screenSize = ViewUtils.getScreenSize();
+                    Point screenSize = DisplayUtils.getScreenSize();
                     RectF viewFrame = clientDesc.getFrame();
                     boolean webElementVisible = true;
                     RectF rect = new RectF(0, 0, screenSize.x, screenSize.y);
@@ -174,7 +174,7 @@ public class ElementFinder {
                         resultCallback.onResult(result);
                     }
                 } catch (Exception e) {
-                    SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.toString());
+                    Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.toString());
                     if (resultCallback != null) {
                         resultCallback.onResult(null);
                     }
@@ -197,13 +197,13 @@ public class ElementFinder {
     @Nullable
     private static ViewState findElementV2(@NonNull CampaignRecord desc, boolean scrollToElement) {
         try {
-            SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: using V2 with desc: " + desc);
-            WeakReference<View> activityRoot = new WeakReference<>(ViewUtils.getCurrentRootView());
+            Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: using V2 with desc: " + desc);
+            WeakReference<View> activityRoot = new WeakReference<>(DisplayUtils.getFrontRootView());
             View rootView = findViewByLocator(desc, scrollToElement, activityRoot);
             return new ViewState(rootView, desc);
 
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
         return null;
     }
@@ -266,7 +266,7 @@ public class ElementFinder {
 
             return findViewFromReference(desc, root, false);
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
 
         return null;
@@ -290,7 +290,7 @@ public class ElementFinder {
                 // Check if any override found
                 ElementFilter.NativeMatchRules rules = null;
                 try {
-                    AppDefModel appData = SdkManager.getInstance().getAppData();
+                    AdConfig appData = SdkManager.getInstance().getAppData();
                     ElementFilter.NativeMatchRules appRules = appData != null && appData.getFeFlags() != null ? appData.getFeFlags().getNativeRules() : null;
                     ElementFilter.NativeMatchRules elementRules = feFlags != null ? feFlags.getNativeRules() : null;
                     // Application-wide rules are merged with the element's own rules; when this
@@ -298,7 +298,7 @@ public class ElementFinder {
                     // matched.
                     rules = ElementFilter.NativeMatchRules.merge(appRules, elementRules);
                 } catch (Exception e) {
-                    SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                    Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
                 }
                 if (rules != null) {
                     ignoreId = rules.isIgnoreId();
@@ -312,18 +312,18 @@ public class ElementFinder {
                 View foundView = null;
 
                 if (matchAccessibilityId) {
-                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Trying to find by accessibility id..");
+                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Trying to find by accessibility id..");
 
                     if (!TextUtils.isEmpty(el.getAccessibilityId())) {
                         if (root.get() == null) { return null; }
                         View found = findByAccessibilityId(root, el.getAccessibilityId());
                         if (found != null) {
-                            SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Found by accessibility id!");
+                            Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Found by accessibility id!");
                             return found;
                         }
                     }
 
-                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Failed to find by accessibility id");
+                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Failed to find by accessibility id");
                     // Accessibility id matching is exclusive: on failure no id, type or path match
                     // is attempted.
                     return null; // For accessibility id we will not continue to any other match since we are looking for a specific element
@@ -331,7 +331,7 @@ public class ElementFinder {
 
                 if (!ignoreId) {
                     // Trying to find ID
-                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Trying to find by id..");
+                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Trying to find by id..");
                     if (el.getId() != View.NO_ID) {
                         if (root.get() == null) { return null; }
                         foundView =  root.get().findViewById(el.getId());
@@ -344,9 +344,9 @@ public class ElementFinder {
                                 for (WeakReference<View> curr: viewsById) {
                                     boolean isMatch = true;
                                     if (!ignoreText) {
-                                        String currText = ViewUtils.getText(curr);
+                                        String currText = DisplayUtils.getFirstText(curr);
                                         if (textMatchRegex != null) {
-                                            String viewText = ViewUtils.getFullText(curr);
+                                            String viewText = DisplayUtils.getAllText(curr);
                                             isMatch = matchesRegex(textMatchRegex, viewText);
                                         } else if (text != null && !text.equals(currText)) {
                                             isMatch = false;
@@ -356,7 +356,7 @@ public class ElementFinder {
                                         // The class name checked is that of foundView, not of the
                                         // candidate, so this test gives the same answer for every
                                         // candidate.
-                                        String className = ViewUtils.getClassName(foundView.getClass());
+                                        String className = DisplayUtils.getClassName(foundView.getClass());
                                         if (className != null && !className.equalsIgnoreCase(el.getClassName())) {
                                             isMatch = false;
                                         }
@@ -402,11 +402,11 @@ public class ElementFinder {
                                 }
                             }
                         } catch (Exception e) {
-                            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
                         }
                     }
                     if (foundView != null) {
-                        String className = ViewUtils.getClassName(foundView.getClass());
+                        String className = DisplayUtils.getClassName(foundView.getClass());
                         boolean isValid = true;
                         // With class names enforced an id hit of another class is rejected, and a
                         // regex, when set, must also match the text.
@@ -415,19 +415,19 @@ public class ElementFinder {
                         }
                         if (isValid) {
                             if (textMatchRegex != null) {
-                                String viewText = ViewUtils.getFullText(new WeakReference<>(foundView));
+                                String viewText = DisplayUtils.getAllText(new WeakReference<>(foundView));
                                 isValid = matchesRegex(textMatchRegex, viewText);
                             }
                         }
                         if (isValid) {
-                            SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Found by id!");
+                            Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Found by id!");
                             return foundView;
                         }
                     }
                 }
 
                 // Trying to find type
-                SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Trying to find by type..");
+                Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Trying to find by type..");
                 if (root.get() == null) { return null; }
                 // A null class name makes findAllByClassName collect every view under the root.
                 List<WeakReference<View>> resList = findAllByClassName(root, ignoreClassName ? null : el.getClassName());
@@ -436,9 +436,9 @@ public class ElementFinder {
                 List<WeakReference<View>> sameText = new ArrayList<>();
                 if (!ignoreText) {
                     for (WeakReference<View> ref: resList) {
-                        String currText = ViewUtils.getText(ref);
+                        String currText = DisplayUtils.getFirstText(ref);
                         if (textMatchRegex != null) {
-                            String viewText = ViewUtils.getFullText(ref);
+                            String viewText = DisplayUtils.getAllText(ref);
                             if (matchesRegex(textMatchRegex, viewText)) {
                                 sameText.add(ref);
                             }
@@ -455,13 +455,13 @@ public class ElementFinder {
                 if (doNotScroll && sameText.size() != 1) { return null; }
 
                 if (sameText.size() == 1) {
-                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Found by type, one element: " + sameText.get(0));
+                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Found by type, one element: " + sameText.get(0));
                     return sameText.get(0).get();
                 }
 
                 // If there are few, try to use xPath to check if there is a match
                 if (sameText.size() > 1 && el.getXpath() != null) {
-                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Found by type number of elements: " + sameText);
+                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Found by type number of elements: " + sameText);
                     View resultView = null;
                     // -1 marks that no candidate has been scored yet.
                     int curr_min = -1; // min distance
@@ -502,7 +502,7 @@ public class ElementFinder {
                 }
 
                 // At last try with index path (if any)
-                SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Trying to find by xPath..");
+                Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Trying to find by xPath..");
 
                 if (el.getXpath() != null) {
                     View foundByXpath = null;
@@ -516,23 +516,23 @@ public class ElementFinder {
                     }
                     if (foundByXpath != null) {
                         if (!ignoreText) {
-                            String currText = ViewUtils.getText(new WeakReference<>(foundByXpath));
+                            String currText = DisplayUtils.getFirstText(new WeakReference<>(foundByXpath));
                             if (textMatchRegex != null) {
-                                String viewText = ViewUtils.getFullText(new WeakReference<>(foundByXpath));
+                                String viewText = DisplayUtils.getAllText(new WeakReference<>(foundByXpath));
                                 if (matchesRegex(textMatchRegex, viewText)){
-                                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Found by xPath with matching text: " + textMatchRegex);
+                                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Found by xPath with matching text: " + textMatchRegex);
                                     return foundByXpath;
                                 }
                             } else {
                                 // Without a regex the text must be equal, or both empty; an empty
                                 // saved text never matches a view that has text.
                                 if ((TextUtils.isEmpty(currText) && TextUtils.isEmpty(text)) || (!TextUtils.isEmpty(text) && text.equals(currText))) {
-                                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Found by xPath with identical text: " + text);
+                                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Found by xPath with identical text: " + text);
                                     return foundByXpath;
                                 }
                             }
                         } else {
-                            SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "FE: Found by xPath with ignore text");
+                            Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "FE: Found by xPath with ignore text");
                             return foundByXpath;
                         }
                     }
@@ -540,7 +540,7 @@ public class ElementFinder {
             }
 
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
 
         return null;
@@ -565,7 +565,7 @@ public class ElementFinder {
         if (targetView != null && (checkVisibility(recyclerView, scrollToElement, true) || checkVisibility(targetView, false, true))) {
             try {
                 if (scrollToElement) {
-                    final Rect rect = ViewLocationUtils.getVisibleRect(targetView);
+                    final Rect rect = ViewLocator.getVisibleRect(targetView);
                     int w_diff = Math.abs(targetView.getWidth() - rect.width());
                     final int h_diff = Math.abs(targetView.getHeight() - rect.height());
                     // Scroll amount per axis is the clipped size, signed by which edge the visible
@@ -584,14 +584,14 @@ public class ElementFinder {
                                 try {
                                     recyclerView.scrollBy(w, h);
                                 } catch (Exception e) {
-                                    SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                                    Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
                                 }
                             }
                         });
                     }
                 }
             } catch (Exception e) {
-                SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
             }
             return true;
         }
@@ -626,7 +626,7 @@ public class ElementFinder {
                 scrollRecyclerToPosition(recyclerView, index);
             }
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, "Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
         }
         return null;
     }
@@ -647,12 +647,12 @@ public class ElementFinder {
                             }
                         }
                     } catch (Exception ignored) {
-                        SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "failed to startNestedScroll " + ignored.getMessage());
+                        Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, "failed to startNestedScroll " + ignored.getMessage());
                     }
 
                     recyclerView.smoothScrollToPosition(index);
                 } catch (Throwable e) {
-                    SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                    Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
                 }
             }
         });
@@ -665,7 +665,7 @@ public class ElementFinder {
         try {
             // When the row is not available, the selected view is used if it is at that position;
             // otherwise the list is only scrolled and null is returned.
-            itemInAdapter = ViewUtils.getAdapterItemView(index, adapter);
+            itemInAdapter = DisplayUtils.getAdapterChildAt(index, adapter);
             if (itemInAdapter == null) {
                 if (adapter.getSelectedItemPosition() == index) {
                     itemInAdapter = adapter.getSelectedView();
@@ -685,13 +685,13 @@ public class ElementFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
         return itemInAdapter;
     }
 
     private static boolean matchesClassName(View v, @Nullable String className) {
-        String viewClassName = ViewUtils.getClassName(v.getClass());
+        String viewClassName = DisplayUtils.getClassName(v.getClass());
         // A null class name matches any view.
         return className == null || (viewClassName != null && viewClassName.equals(className));
     }
@@ -723,7 +723,7 @@ public class ElementFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
 
         return result;
@@ -753,7 +753,7 @@ public class ElementFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
 
         return result;
@@ -786,7 +786,7 @@ public class ElementFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "Failed to find element by accessibility Id " + e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, "Failed to find element by accessibility Id " + e.getMessage());
         }
         return result;
     }
@@ -798,7 +798,7 @@ public class ElementFinder {
                 // text gives false.
                 return Pattern.compile(regex).matcher(text).matches();
             } catch (Exception e) {
-                SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
             }
         }
         return false;
@@ -814,15 +814,15 @@ public class ElementFinder {
             if (v.get() == null) { return false; }
             v.get().getGlobalVisibleRect(globalRect);
 
-            List<WeakReference<View>> filtered = ViewTreeUtils.filterViewsByRect(new WeakReference<>((ViewGroup) rootView.get()), globalRect);
+            List<WeakReference<View>> filtered = ViewFinder2.filterViewsByRect(new WeakReference<>((ViewGroup) rootView.get()), globalRect);
             if (filtered.size() > 0) {
                 View topView = filtered.get(filtered.size() - 1).get(); //The last one is the topView
                 if (topView != null) {
-                    return (topView.getId() == v.get().getId() || ViewUtils.containsView(v, new WeakReference<>(topView)));
+                    return (topView.getId() == v.get().getId() || DisplayUtils.isDescendant(v, new WeakReference<>(topView)));
                 }
             }
         } catch (Exception ex) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, ex.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, ex.getMessage());
         }
 
         return false;
@@ -868,7 +868,7 @@ public class ElementFinder {
                 currParent = currParent.getParent();
             }
         } catch (Throwable t) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, t.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, t.getMessage());
         }
     }
 
@@ -908,7 +908,7 @@ public class ElementFinder {
 
             scrollGroupToView((ViewGroup)p, target);
         } catch (Throwable t) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, t.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, t.getMessage());
         }
     }
 
@@ -938,7 +938,7 @@ public class ElementFinder {
                 }
             }
         } catch (Throwable t) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, t.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, t.getMessage());
         }
 
         return appBarLayout;
@@ -986,7 +986,7 @@ public class ElementFinder {
                                     // push the app bar toward collapse.
                                     preScrollMethod.invoke(behavior, coordinator, appBarLayout, targetView, 0, 1000, new int[]{0, 0});
                                 } catch (Throwable t) {
-                                    SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + t);
+                                    Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + t);
                                 }
                             }
                         });
@@ -994,7 +994,7 @@ public class ElementFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logDebugWithCategory(SdkLog.LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
+            Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
         }
 
         // Try anyway
@@ -1011,7 +1011,7 @@ public class ElementFinder {
                     try {
                         ((AppBarLayout)appBarLayout).setExpanded(false, true);
                     }  catch (Exception e) {
-                        SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                        Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
                     }
                 }
             });
@@ -1032,7 +1032,7 @@ public class ElementFinder {
                         group.scrollTo(offset.x, 0);
                     }
                 } catch (Exception e) {
-                    SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                    Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
                 }
             }
         });
@@ -1058,7 +1058,7 @@ public class ElementFinder {
             result.y -= (group.getHeight() - view.getHeight()) / 2;
 
         } catch (Exception e) {
-            SdkLog.logErrorWithCategory(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.FIND_ELEMENT, e.getMessage());
         }
 
         return  result;

@@ -71,7 +71,7 @@ public class ElementInfo {
             }
 
         } catch (Exception e) {
-            SdkLog.logDebug(e.toString());
+            Logger.logDebug(e.toString());
         }
     }
 
@@ -90,7 +90,7 @@ public class ElementInfo {
             }
             return desc.toString();
         } catch (Exception e) {
-            SdkLog.logDebug(e.toString());
+            Logger.logDebug(e.toString());
         }
         return null;
     }
@@ -108,10 +108,10 @@ public class ElementInfo {
             // x, y, width, height
             String[] rect = rectValue.replace("{", "").replace("}", "").replace(",", " ").replace("\"", "").split(" ");
             // Each value is truncated to an int before conversion, so 10.9 dp is treated as 10.
-            int left = ViewUtils.dpToPx((int) Float.parseFloat(rect[0])) + windowLocation[0];
-            int top = ViewUtils.dpToPx((int) Float.parseFloat(rect[1])) + windowLocation[1];
-            int width = ViewUtils.dpToPx((int) Float.parseFloat(rect[2]));
-            int height = ViewUtils.dpToPx((int) Float.parseFloat(rect[3]));
+            int left = DisplayUtils.dpToPx((int) Float.parseFloat(rect[0])) + windowLocation[0];
+            int top = DisplayUtils.dpToPx((int) Float.parseFloat(rect[1])) + windowLocation[1];
+            int width = DisplayUtils.dpToPx((int) Float.parseFloat(rect[2]));
+            int height = DisplayUtils.dpToPx((int) Float.parseFloat(rect[3]));
             return new RectF(left, top, left + width, top + height);
         } catch (Exception e) {
             return new RectF();
@@ -136,7 +136,7 @@ public class ElementInfo {
             json.put("elemKey", this.key);
             return json;
         } catch (Exception e) {
-            SdkLog.logDebug(e.toString());
+            Logger.logDebug(e.toString());
         }
         return null;
     }
@@ -174,7 +174,7 @@ public class ElementInfo {
                 json.put("elemDesc", description);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
         return json;
     }

@@ -65,7 +65,7 @@ public class ElementListAdapter extends BaseItemAdapter {
             }
         }
         catch (Exception ex) {
-            WalkMeLog.logError(ex.getMessage());
+            Logger.logError(ex.getMessage());
         }
 
         return view;
@@ -77,7 +77,7 @@ public class ElementListAdapter extends BaseItemAdapter {
      */
     private TextView createHeaderRow() {
 
-        int padding = ViewUtils.dpToPx(15);
+        int padding = DisplayUtils.dpToPx(15);
 
         headerView = new TextView(context);
         headerView.setText("Other screen elements");

@@ -42,7 +42,7 @@ public class ElementPath {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -65,7 +65,7 @@ public class ElementPath {
                 json.put("indexPath", indexPath);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return json;
     }

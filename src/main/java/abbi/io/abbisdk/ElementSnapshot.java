@@ -12,7 +12,7 @@ public class ElementSnapshot {
     /**
      * Values are copied when the snapshot is built and never refreshed from the group afterwards.
      */
-    private Triggers.TriggerType promotionData;
+    private StepInfo.StartMode promotionData;
     private long promotionStart;
     @Nullable
     private PromotionStep target;
@@ -30,9 +30,9 @@ public class ElementSnapshot {
     private int level = 0;
 
     @Nullable
-    private TriggerKind.CampaignType cls;
+    private CampaignEnums.CampaignType cls;
 
-    public ElementSnapshot(@NonNull PromotionGroup currentPromotionGroup, boolean autoCapture, boolean allowEdit, boolean isPreview) {
+    public ElementSnapshot(@NonNull PromotionSteps currentPromotionGroup, boolean autoCapture, boolean allowEdit, boolean isPreview) {
         this.name = currentPromotionGroup.getName();
         this.promotionData = currentPromotionGroup.getPromotionEventsData().getTriggerType();
         this.promotionStart = currentPromotionGroup.getPromotionEventsData().getStartTime();
@@ -50,7 +50,7 @@ public class ElementSnapshot {
     }
 
     @Nullable
-    public TriggerKind.CampaignType getCls() {
+    public CampaignEnums.CampaignType getCls() {
         return cls;
     }
 
@@ -59,7 +59,7 @@ public class ElementSnapshot {
         return name;
     }
 
-    public Triggers.TriggerType getPromotionData() {
+    public StepInfo.StartMode getPromotionData() {
         return promotionData;
     }
 

@@ -154,7 +154,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                     // with the previous URL.
                     currentPageUrl = url;
                 } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
             }
         });
@@ -205,7 +205,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                     continue;
                 }
 
-                ViewState viewState = ElementFinder.findElement(new WeakReference<>(AppInspector.getInstance().getCurrentActivity()), filteredState.getCampaign(), false, true);
+                ViewState viewState = ElementFinder.findElement(new WeakReference<>(SdkManager.getInstance().getCurrentActivity()), filteredState.getCampaign(), false, true);
 
                 // Naming is inverted here: a view found and reported hidden sets hidden true, and
                 // a view found otherwise sets hidden false.
@@ -230,7 +230,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
@@ -263,7 +263,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                         markInteracted(foundState);
                     }
                 } catch (Exception e) {
-                    WalkMeLog.logError("updateStateForInteractedView() exception at: %s", e.getMessage());
+                    Logger.logError("updateStateForInteractedView() exception at: %s", e.getMessage());
                 }
             }
         });
@@ -299,7 +299,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
@@ -359,10 +359,10 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
             }
 
             CampaignRecord campaignRecord = state.getCampaign();
-            ViewState element = ElementFinder.findElement(new WeakReference<>(AppInspector.getInstance().getCurrentActivity()), campaignRecord, false, true);
+            ViewState element = ElementFinder.findElement(new WeakReference<>(SdkManager.getInstance().getCurrentActivity()), campaignRecord, false, true);
             // Matches only entries whose element is found and reported hidden, on the same view or
             // a related one.
-            if (element != null && element.isHidden() && element.getView() != null && viewRef.get() != null && (element.getView().equals(viewRef.get()) || ViewUtils.isRelatedView(new WeakReference<>(element.getView()), viewRef))) {
+            if (element != null && element.isHidden() && element.getView() != null && viewRef.get() != null && (element.getView().equals(viewRef.get()) || DisplayUtils.isDescendant(new WeakReference<>(element.getView()), viewRef))) {
                 result = state;
                 break;
             }

@@ -39,7 +39,7 @@ public class ElementViewAction extends BaseSdkView {
      */
     public ElementViewAction(@NonNull ComponentHolder sdkContext, String elementId) {
         super(sdkContext);
-        element = EditPromotions.getInstance().findStepById(elementId);
+        element = SdkDataStore.getInstance().findStepById(elementId);
         if (element != null) {
             elementInfo = element.getElement();
             // The overlay is never built at this point, so this always schedules the first lookup.
@@ -460,12 +460,12 @@ public class ElementViewAction extends BaseSdkView {
             @Override
             public void onSegmentationsLoaded(@NonNull List<CampaignRecord> elements, List<EventTracker> trackers) {
                 List stepList = PowerModeItem.fromRemoteScreens(elements);
-                EditPromotions.getInstance().setStepList(stepList);
+                SdkDataStore.getInstance().setStepList(stepList);
 
                 if (elementInfo != null) {
                     // With no elementInfo the old element is kept, so a refresh can still go ahead
                     // with the earlier step.
-                    element = EditPromotions.getInstance().findStepById(elementInfo.getId());
+                    element = SdkDataStore.getInstance().findStepById(elementInfo.getId());
                 }
 
                 if (element != null) {

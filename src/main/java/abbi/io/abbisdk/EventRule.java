@@ -41,11 +41,11 @@ public class EventRule extends BaseRule {
                     // A null first element throws a NullPointerException, which is caught and
                     // logged, so the result is 0.
                     if(arguments.size()>0 && arguments.get(0).getValue()!=null) {
-                        if(SdkTracker.getInstance().isViewSeenBefore(arguments.get(0).getValue())) return 1;
+                        if(EventTracker.getInstance().isViewSeenBefore(arguments.get(0).getValue())) return 1;
                         return 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }
@@ -62,11 +62,11 @@ public class EventRule extends BaseRule {
                 if(SessionStateManager.getInstance().isConnected()) return 1;
                 try {
                     if(arguments.size()>0 && arguments.get(0).getValue()!=null) {
-                        if(SdkTracker.getInstance().isViewSeenBefore(arguments.get(0).getValue())) return 0;
+                        if(EventTracker.getInstance().isViewSeenBefore(arguments.get(0).getValue())) return 0;
                         return 1;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // On bad input this negated rule returns 0, not 1.
                 return 0;
@@ -83,11 +83,11 @@ public class EventRule extends BaseRule {
                 try {
                     if(arguments.size()>0 && arguments.get(0).getValue()!=null) {
                         // Unlike the seen rules, in-view checks have no connected-mode bypass.
-                        if(SdkTracker.getInstance().isInView2(arguments.get(0).getValue())) return 1;
+                        if(EventTracker.getInstance().isInView2(arguments.get(0).getValue())) return 1;
                         return 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }
@@ -102,11 +102,11 @@ public class EventRule extends BaseRule {
             Integer compute(@NonNull List<Operators.Argument> arguments) {
                 try {
                     if(arguments.size()>0 && arguments.get(0).getValue()!=null) {
-                        if(SdkTracker.getInstance().isInView2(arguments.get(0).getValue())) return 0;
+                        if(EventTracker.getInstance().isInView2(arguments.get(0).getValue())) return 0;
                         return 1;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // A missing argument yields 0 even for this negated rule.
                 return 0;

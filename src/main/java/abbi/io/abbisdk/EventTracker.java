@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Receives the data-fetched and bridge-loaded broadcasts and the web bridge's screen callbacks. It
  * tracks the path of views and actions and posts analytics events built on the shared user JSON.
  */
-public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBridgeInterface.ScreenListener
+public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeInterface.ScreenListener
 {
     public enum EventType
     {
@@ -167,7 +167,7 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
         viewsCount = 0;
         retryCount = 0;
 
-        EventBroadcaster.getInstance().register(this, "walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
+        BroadcastBus.getInstance().register(this, "walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
 
         // This is always null on first construction. On restart() the existing store is kept
         // rather than rebuilt.
@@ -313,10 +313,10 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
 
     public void sendGoalReached(final String goalName, @Nullable JSONObject attributes, final String trigger) {
         try {
-            if (EditStateManager.getInstance().isRecoveryState()) {
+            if (SessionStateManager.getInstance().isRecoveryState()) {
                 final Bundle data = new Bundle();
                 data.putString("goalName", goalName);
-                EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE", data);
+                BroadcastBus.getInstance().dispatch("walkme.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE", data);
             }
 
             if (attributes == null) {
@@ -417,11 +417,11 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
         try {
             // Mode priority is connected preview, then recovery simulation, then active edit, then
             // player. The first matching state wins.
-            if (EditStateManager.getInstance().isConnected()) {
+            if (SessionStateManager.getInstance().isConnected()) {
                 payload.put("mode", "pm_preview");
-            } else if (EditStateManager.getInstance().isRecoveryState()) {
+            } else if (SessionStateManager.getInstance().isRecoveryState()) {
                 payload.put("mode", "pm_simulate");
-            } else if (EditStateManager.getInstance().isActive()) {
+            } else if (SessionStateManager.getInstance().isActive()) {
                 payload.put("mode", "pm");
             } else {
                 payload.put("mode", "player");
@@ -645,7 +645,7 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
                 fromView = toView;
             }
 
-            TriggerTracker.getInstance().markSessionStart();
+            ImpressionSampler.getInstance().markSessionStart();
             // This has to run before addViewToPath. Otherwise the duration would be written to the
             // new view's entry instead of the one being left.
             updatePreviewTime();
@@ -737,7 +737,7 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
         try {
             // If an earlier redirect was saved, it is applied to the client before the request, so
             // the request goes to the redirected servers.
-            final String urlFromGdprConfig = StorageManager.getInstance().getUserString("APP_URL_REDIRECT_GDPR", "env");
+            final String urlFromGdprConfig = SdkPreferences.getInstance().getUserString("APP_URL_REDIRECT_GDPR", "env");
 
             if (!TextUtils.isEmpty(urlFromGdprConfig)) {
                 final JSONObject contentJsonObject = new JSONObject(urlFromGdprConfig);
@@ -781,7 +781,7 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
                     } else if (json.optJSONObject("locations") != null) {
                         final JSONObject jsonUrls = json.optJSONObject("locations");
                         if (jsonUrls != null) {
-                            StorageManager.getInstance().getJsonValue("APP_URL_REDIRECT_GDPR", "env", jsonUrls.toString());
+                            SdkPreferences.getInstance().getJsonValue("APP_URL_REDIRECT_GDPR", "env", jsonUrls.toString());
                             AbbiApiClient.applyServerConfig(jsonUrls);
                         }
                         getIsSdkEnabled(callback);
@@ -1026,7 +1026,7 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
 
     public boolean isPromoSeenAfterReset(long promoID) {
         final long sessionStartTime = UserData.getInstance().getSessionStartTime();
-        final Long lastPromoSeenTimestamp = (Long) StorageManager.getInstance().getUserValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoID));
+        final Long lastPromoSeenTimestamp = (Long) SdkPreferences.getInstance().getUserValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoID));
         if (lastPromoSeenTimestamp != null) {
             return lastPromoSeenTimestamp > sessionStartTime;
         }
@@ -1035,7 +1035,7 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
 
     public boolean isPromoSeenBeforeReset(long promoID) {
         final long sessionStartTime = UserData.getInstance().getSessionStartTime();
-        final Long lastPromoSeenTimestamp = (Long) StorageManager.getInstance().getUserValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoID));
+        final Long lastPromoSeenTimestamp = (Long) SdkPreferences.getInstance().getUserValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promoID));
 
         if (lastPromoSeenTimestamp != null) {
             return lastPromoSeenTimestamp < sessionStartTime;
@@ -1056,7 +1056,7 @@ public class EventTracker implements EventBroadcaster.BroadcastListener, WMJsBri
         final boolean hasChanged = screenChanged.compareAndSet(!isScreenChange, isScreenChange);
 
         if (hasChanged && isScreenChange) {
-            EventBroadcaster.getInstance().dispatch("walkme.sdk.SCREEN_CHANGED", null);
+            BroadcastBus.getInstance().dispatch("walkme.sdk.SCREEN_CHANGED", null);
         }
     }
 

@@ -25,7 +25,7 @@ public class ExcludedPromotions {
 
         for (JSONObject promo : promotions) {
             // in recovery mode, everything is enabled
-        	if (!EditStateManager.getInstance().isRecoveryState() && !promo.optBoolean("enabled", false))
+        	if (!SessionStateManager.getInstance().isRecoveryState() && !promo.optBoolean("enabled", false))
                 continue;
 
             try {
@@ -52,7 +52,7 @@ public class ExcludedPromotions {
      */
     public static List<JSONObject> selectPromotions(@NonNull List<JSONObject> promotions) {
         Map<String, List<JSONObject>> idToGroups = groupByGroupId(promotions);
-        Map<String, String> selectedPromotions = StorageManager.getInstance().getGroupPromotions();
+        Map<String, String> selectedPromotions = SdkPreferences.getInstance().getGroupPromotions();
         List<JSONObject> filteredOut = new ArrayList<>();
 
         try {
@@ -69,7 +69,7 @@ public class ExcludedPromotions {
                 // but that choice is not stored. Failing both, a random pick is stored.
                 if (TextUtils.isEmpty(selectedId)) {
                     for (JSONObject promo : group) {
-                        if (StorageManager.getInstance().getPromoStatus(promo.optLong("_id")) != null) {
+                        if (SdkPreferences.getInstance().getPromoStatus(promo.optLong("_id")) != null) {
                             selectedId = promo.optString("_id");
                             break;
                         }
@@ -99,7 +99,7 @@ public class ExcludedPromotions {
             }
 
             // Saved only after every group is processed. An exception skips the save.
-            StorageManager.getInstance().saveGroupPromotions(selectedPromotions);
+            SdkPreferences.getInstance().saveGroupPromotions(selectedPromotions);
         } catch (Exception e) {
             Logger.logError(e.getMessage());
         }

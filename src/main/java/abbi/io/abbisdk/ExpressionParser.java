@@ -215,7 +215,7 @@ public class ExpressionParser {
         String timeSinceLastSession = "0";
         try {
             Long now = System.currentTimeMillis();
-            String lastSessionEnd = StorageManager.getInstance().getUserString(StorageManager.appPrefix, "user.last_session_end_ts");
+            String lastSessionEnd = SdkPreferences.getInstance().getUserString(SdkPreferences.appPrefix, "user.last_session_end_ts");
             if (lastSessionEnd == null || lastSessionEnd.isEmpty()) return timeSinceLastSession;
             Long lastSessionEndMillis = Long.parseLong(lastSessionEnd);
             timeSinceLastSession = Long.toString(now - lastSessionEndMillis);

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * are written when the buffer fills, when the app goes to the background, or when the file is
  * requested.
  */
-public class FileLogger implements EventBroadcaster.BroadcastListener{
+public class FileLogger implements BroadcastBus.BroadcastListener{
 
     private int maxEntries = 200;
     /**
@@ -36,7 +36,7 @@ public class FileLogger implements EventBroadcaster.BroadcastListener{
 
     public FileLogger(){
         entries = new String[maxEntries];
-        EventBroadcaster.getInstance().register(this, "walkme.sdk.IS_APP_FOREGROUND");
+        BroadcastBus.getInstance().register(this, "walkme.sdk.IS_APP_FOREGROUND");
     }
 
     public void addEntry( @NonNull final LogEntry entry){

@@ -75,11 +75,11 @@ public class FilterListAdapter extends BaseAdapter {
 
         // Loads are started once per adapter; if a bitmap has not arrived yet, a row built before
         // then gets whatever getBitmap returns at that moment.
-        AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.walkthru, walkThruImage);
-        AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.smartWalkthru, swtImage);
-        AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.shoutout, shoutOutImage);
-        AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.launcher, launcherImage);
-        AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.survey, surveyImage);
+        ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.walkthru, walkThruImage);
+        ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.smartWalkthru, swtImage);
+        ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.shoutout, shoutOutImage);
+        ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.launcher, launcherImage);
+        ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.survey, surveyImage);
     }
 
     @Override
@@ -161,14 +161,14 @@ public class FilterListAdapter extends BaseAdapter {
                     break;
             }
         } catch (Exception e) {
-            SdkLog.logError("Failed to create filter " + e.getMessage());
+            Logger.logError("Failed to create filter " + e.getMessage());
         }
 
         return v;
     }
 
     private RelativeLayout createTitleRow(String text) {
-        int defaultPadding = ViewUtils.dpToPx(15);
+        int defaultPadding = DisplayUtils.dpToPx(15);
         RelativeLayout row = new RelativeLayout(context);
 
         TextView title = new TextView(context);
@@ -189,7 +189,7 @@ public class FilterListAdapter extends BaseAdapter {
     }
 
     private RelativeLayout createButtonRow(String text) {
-        int defaultLeftPadding = ViewUtils.dpToPx(15);
+        int defaultLeftPadding = DisplayUtils.dpToPx(15);
         RelativeLayout row = new RelativeLayout(context);
 
         LinearLayout linearLayout = new LinearLayout(context);
@@ -231,7 +231,7 @@ public class FilterListAdapter extends BaseAdapter {
                     // those arguments.
                     itemClickListener.onItemClick(null, null, 0, 0);
                 }
-                SdkLog.logDebug("");
+                Logger.logDebug("");
             }
         });
 
@@ -242,7 +242,7 @@ public class FilterListAdapter extends BaseAdapter {
     }
 
     private RelativeLayout createFilterRow(String text) {
-        int defaultPadding = ViewUtils.dpToPx(5);
+        int defaultPadding = DisplayUtils.dpToPx(5);
         RelativeLayout row = new RelativeLayout(context);
         // Blocking descendant focus keeps the list item itself clickable instead of the checkbox
         // taking focus.
@@ -258,7 +258,7 @@ public class FilterListAdapter extends BaseAdapter {
 
         LinearLayout imageLayout = new LinearLayout(context);
         params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int defaultImageLayoutPadding = ViewUtils.dpToPx(15);
+        int defaultImageLayoutPadding = DisplayUtils.dpToPx(15);
         imageLayout.setPadding(defaultImageLayoutPadding, defaultImageLayoutPadding, defaultImageLayoutPadding, defaultImageLayoutPadding);
         params2.gravity = Gravity.LEFT;
         // The second assignment overrides LEFT, so the image is centred.
@@ -285,7 +285,7 @@ public class FilterListAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(title, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         title.setTextColor(Color.parseColor(ThemeConfig.colorDarkGray));
         title.setTextSize(20);
@@ -304,7 +304,7 @@ public class FilterListAdapter extends BaseAdapter {
             try {
                 row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                SdkLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
             row.setTextDirection(View.TEXT_DIRECTION_LTR);
             params.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_power_mode_check_box_view);
@@ -363,7 +363,7 @@ public class FilterListAdapter extends BaseAdapter {
     private GradientDrawable createCircleDrawable(String color) {
         GradientDrawable circleDrawable = new GradientDrawable();
         circleDrawable.setShape(GradientDrawable.OVAL);
-        int defaultSize = ViewUtils.dpToPx(23);
+        int defaultSize = DisplayUtils.dpToPx(23);
         circleDrawable.setSize(defaultSize, defaultSize);
         circleDrawable.setColor(Color.parseColor(color));
         return circleDrawable;
@@ -372,7 +372,7 @@ public class FilterListAdapter extends BaseAdapter {
     private GradientDrawable createSquareDrawable(String color) {
         GradientDrawable circleDrawable = new GradientDrawable();
         circleDrawable.setShape(GradientDrawable.RECTANGLE);
-        int defaultSize = ViewUtils.dpToPx(23);
+        int defaultSize = DisplayUtils.dpToPx(23);
         circleDrawable.setSize(defaultSize, defaultSize);
         circleDrawable.setColor(Color.parseColor(color));
         return circleDrawable;

@@ -107,7 +107,7 @@ public class FilterPanel {
                 }
             }
         }catch (Exception e){
-            SdkLog.logError(e.getLocalizedMessage());
+            Logger.logError(e.getLocalizedMessage());
         }
     }
 
@@ -242,7 +242,7 @@ public class FilterPanel {
                     adapter.updateButtonColor();
                 }
             } catch (Exception e) {
-                SdkLog.logError("failed to handle with itemClicked " + e.getMessage());
+                Logger.logError("failed to handle with itemClicked " + e.getMessage());
             }
         }
     };

@@ -111,7 +111,7 @@ public class FlowGrid {
             // position.
             layoutBranch(branches, stepId);
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class FlowGrid {
                 nodes[original.x][destination.y - 1].addDirection("right");
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -201,7 +201,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -240,7 +240,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return depth + count;
     }
@@ -274,7 +274,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return -1;
     }
@@ -327,7 +327,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
     }
@@ -371,7 +371,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -448,7 +448,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -462,7 +462,7 @@ public class FlowGrid {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 

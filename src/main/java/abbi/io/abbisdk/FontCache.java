@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class FontCache {
 
     @NonNull
-    private String cacheName = StorageManager.CACHE_PREFIX + ".fonts.cache";
+    private String cacheName = SdkPreferences.CACHE_PREFIX + ".fonts.cache";
     @Nullable
     private static volatile FontCache instance = null;
     @Nullable
@@ -167,7 +167,7 @@ public class FontCache {
             // The memory map is set before the storage call, so it stays in place even when
             // storing throws.
             this.fontsMap = fonts;
-            StorageManager.getInstance().getJsonValue(this.cacheName, "fonts.key", fonts.toString());
+            SdkPreferences.getInstance().getJsonValue(this.cacheName, "fonts.key", fonts.toString());
         } catch (Exception e) {
             Logger.logError("===ERR Failed storeFonts :" + e.toString());
         }
@@ -189,7 +189,7 @@ public class FontCache {
             fontsExtensions.add("otf");
             fontsExtensions.add("ttf");
 
-            String fontsCache = StorageManager.getInstance().getUserString(this.cacheName, "fonts.key");
+            String fontsCache = SdkPreferences.getInstance().getUserString(this.cacheName, "fonts.key");
             // An empty stored string counts as no cache and triggers a full asset scan.
             if (fontsCache == null || "".equals(fontsCache)) {
                 //not found fonts cache we need to find right now

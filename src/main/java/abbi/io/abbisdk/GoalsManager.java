@@ -34,7 +34,7 @@ public class GoalsManager {
     private static GoalsManager instance;
 
     public GoalsManager() {
-        Object userString = UserPreferences.getInstance().getUserValue(goalsStoreName, goalsKey);
+        Object userString = SdkPreferences.getInstance().getUserValue(goalsStoreName, goalsKey);
         try {
             if(userString!=null && userString instanceof String) {
                 // Malformed stored JSON throws; the exception is only logged and goals stays null,
@@ -44,7 +44,7 @@ public class GoalsManager {
                 this.goals = new JSONObject();
             }
         } catch (Exception e) {
-            SdkLog.logError(""+e.getMessage());
+            Logger.logError(""+e.getMessage());
         }
     }
 
@@ -79,7 +79,7 @@ public class GoalsManager {
         try {
             // The goal is reported before it is stored locally, so a failure in sending also skips
             // storing it.
-            SdkTracker.getInstance().sendGoalReached(event, attributes != null ? new JSONObject(attributes) : new JSONObject(), trigger);
+            EventTracker.getInstance().sendGoalReached(event, attributes != null ? new JSONObject(attributes) : new JSONObject(), trigger);
             JSONObject goal = new JSONObject();
             goal.put(triggerKey, trigger);
             goal.put(timestampKey, System.currentTimeMillis());
@@ -106,7 +106,7 @@ public class GoalsManager {
             saveGoals();
             notifyObGoals(event);
         } catch (Exception e) {
-            SdkLog.logError(""+e.getMessage());
+            Logger.logError(""+e.getMessage());
         }
 
     }
@@ -117,7 +117,7 @@ public class GoalsManager {
      */
     private void notifyObGoals(String eventId) {
         try {
-            PromotionLoader promotionLoader = PromoManager.getInstance().getPromoSnapshot();
+            PromotionLoader promotionLoader = PromotionManager.getInstance().getPromoSnapshot();
             if(promotionLoader!=null) {
                 Map<Map<String,String>,Long> map =  promotionLoader.getOnBoardingGoalLists();
                 for (Map<String,String> m : map.keySet()) {
@@ -134,7 +134,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("failed to add OB goal event " + e.getMessage());
+            Logger.logError("failed to add OB goal event " + e.getMessage());
         }
     }
 
@@ -145,13 +145,13 @@ public class GoalsManager {
      */
     public int countPercentage(long promoId){
         try {
-            PromotionLoader promotionLoader = PromoManager.getInstance().getPromoSnapshot();
+            PromotionLoader promotionLoader = PromotionManager.getInstance().getPromoSnapshot();
             if (promotionLoader != null) {
                 Map<Map<String, String>,Long> map = promotionLoader.getOnBoardingGoalLists();
                 for (Map<String, String> m : map.keySet()) {
                     if (map.get(m) != null && map.get(m) == promoId) {
                         int goalListLengthByPromoId = m.size();
-                        UserPreferences storage = UserPreferences.getInstance();
+                        SdkPreferences storage = SdkPreferences.getInstance();
                         int eventsAchievedcounter = 0;
                         for (String elementId : m.keySet()) {
                             String eventsAchievedListByPromoId = storage.getUserString(goalsStoreName, elementId);
@@ -166,7 +166,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("failed to countPercentage " + e.getMessage());
+            Logger.logError("failed to countPercentage " + e.getMessage());
             return 0;
         }
         return 0;
@@ -181,7 +181,7 @@ public class GoalsManager {
      */
     public void sendObGoalEvent(long promoId, String goalEvent, String elementId) {
         try {
-            UserPreferences storage = UserPreferences.getInstance();
+            SdkPreferences storage = SdkPreferences.getInstance();
             if(storage!=null) {
                 String goalAchieved = storage.getUserString(goalsStoreName, elementId);
                 // Repeat events for the same element are suppressed, so the percentage and the
@@ -191,11 +191,11 @@ public class GoalsManager {
                     // The user attribute key embeds the promo id, for example "oblist_42".
                     ABBI.setUserAttribute(String.format("oblist_%d", promoId), countPercentage(promoId));
 
-                    SdkTracker.getInstance().sendOnboardingCompleted(goalEvent, promoId, elementId);
+                    EventTracker.getInstance().sendOnboardingCompleted(goalEvent, promoId, elementId);
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("failed to send OB goal event "+e.getMessage());
+            Logger.logError("failed to send OB goal event "+e.getMessage());
         }
 
     }
@@ -203,11 +203,11 @@ public class GoalsManager {
     private void saveGoals() {
         try {
             if(this.goals!=null) {
-                UserPreferences storage = UserPreferences.getInstance();
+                SdkPreferences storage = SdkPreferences.getInstance();
                 if(storage!=null) storage.putUserValue(goalsStoreName, goalsKey, this.goals.toString());
             }
         } catch (Exception e) {
-            SdkLog.logError(""+e.getMessage());
+            Logger.logError(""+e.getMessage());
         }
     }
 
@@ -217,7 +217,7 @@ public class GoalsManager {
             JSONArray events = this.goals.optJSONArray(event);
             return events==null ? 0 : events.length();
         } catch (Exception e) {
-            SdkLog.logError(""+e.getMessage());
+            Logger.logError(""+e.getMessage());
             return 0;
         }
     }
@@ -242,7 +242,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(""+e.getMessage());
+            Logger.logError(""+e.getMessage());
         }
         return result;
     }
@@ -293,7 +293,7 @@ public class GoalsManager {
                     }
                     // Numeric comparison uses Integer.valueOf; decimals or overflowing values
                     // throw, and counting stops.
-                    if(CommonUtils.isNumeric(propValue+"") && CommonUtils.isNumeric(value+"")) {
+                    if(JsonUtils.isNumeric(propValue+"") && JsonUtils.isNumeric(value+"")) {
                         if (op.equals(">") && Integer.valueOf(propValue) > Integer.valueOf(value)) {
                             validGoalAtts++;
                         } else if(op.equals("<") && Integer.valueOf(propValue) < Integer.valueOf(value)) {
@@ -303,7 +303,7 @@ public class GoalsManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("Failed to get validGoalAtts" + e.getMessage());
+            Logger.logError("Failed to get validGoalAtts" + e.getMessage());
         }
 
         return validGoalAtts;

@@ -96,7 +96,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
                 saveBitmap(bmp, urls[1].toString());
             }
         } catch (IOException e) {
-            SdkLog.logError("Failed to retrieve image from S3");
+            Logger.logError("Failed to retrieve image from S3");
         }
         return bmp;
     }
@@ -130,7 +130,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Void, Bitmap> {
                 fileOutputStream.close();
             }
         } catch (Exception e) {
-            SdkLog.logError("===ERR saveImage FAILED save image " + fileName + " , err " + e.getLocalizedMessage());
+            Logger.logError("===ERR saveImage FAILED save image " + fileName + " , err " + e.getLocalizedMessage());
         }
     }
 }

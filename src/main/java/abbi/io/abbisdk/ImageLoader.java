@@ -36,7 +36,7 @@ public class ImageLoader {
     }
 
     @NonNull
-    private String cacheDirName = StorageManager.appPrefix + ".assets.cache";
+    private String cacheDirName = SdkPreferences.appPrefix + ".assets.cache";
 
     public void init() {
         initAssetsCache();
@@ -50,7 +50,7 @@ public class ImageLoader {
         String fileName = fileNameOf(url);
         Application app = ABBI.getApp();
         if (app != null) {
-            CachedImageTask imageTask = new CachedImageTask(imageView, app, url, fileName);
+            BitmapLoader imageTask = new BitmapLoader(imageView, app, url, fileName);
             imageTask.execute(new String[]{fileName});
         }
     }
@@ -59,7 +59,7 @@ public class ImageLoader {
         String fileName = fileNameOf(url);
         Application app = ABBI.getApp();
         if (app != null) {
-            CachedImageTask imageTask = new CachedImageTask(imageView, app, url, fileName);
+            BitmapLoader imageTask = new BitmapLoader(imageView, app, url, fileName);
             // Width and height travel as strings in the same varargs array as the file name;
             // CachedImageTask must parse them back.
             imageTask.execute(new String[]{fileName, Integer.toString(width), Integer.toString(height)});
@@ -70,7 +70,7 @@ public class ImageLoader {
         String fileName = fileNameOf(url);
         Application app = ABBI.getApp();
         if (app != null) {
-            CachedImageTask imageTask = new CachedImageTask(ctaButton, app, url, fileName);
+            BitmapLoader imageTask = new BitmapLoader(ctaButton, app, url, fileName);
             imageTask.execute(new String[]{fileName});
         }
     }
@@ -80,7 +80,7 @@ public class ImageLoader {
 
         Application app = ABBI.getApp();
         if (app != null) {
-            CachedImageTask imageTask = new CachedImageTask(bitmapHolder, app, url, fileName);
+            BitmapLoader imageTask = new BitmapLoader(bitmapHolder, app, url, fileName);
             imageTask.execute(new String[]{fileName});
         }
     }
@@ -89,13 +89,13 @@ public class ImageLoader {
         try {
             // The asset index is a JSON object that maps each asset URL to the time, in epoch
             // milliseconds, when it was stored.
-            Object assetsObj = StorageManager.getInstance().getUserValue(cacheDirName, "assets.key");
+            Object assetsObj = SdkPreferences.getInstance().getUserValue(cacheDirName, "assets.key");
             if (assetsObj == null) {
                 return;
             }
 
             JSONObject assets = new JSONObject(assetsObj.toString());
-            SdkLog.logInfo("initAssetsCache - assets found " + assets.toString());
+            Logger.logInfo("initAssetsCache - assets found " + assets.toString());
 
             // two weeks
             final long ttl = 1209600000L;
@@ -112,7 +112,7 @@ public class ImageLoader {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
+            Logger.logError("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
         }
     }
 
@@ -133,7 +133,7 @@ public class ImageLoader {
             // reports failure by returning false rather than throwing.
             new File(fileName).delete();
         } catch (Exception e) {
-            SdkLog.logError("===ERR deleteImage FAILED " + fileName + " , err " + e.getLocalizedMessage());
+            Logger.logError("===ERR deleteImage FAILED " + fileName + " , err " + e.getLocalizedMessage());
         }
     }
 }

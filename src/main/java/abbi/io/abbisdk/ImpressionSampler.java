@@ -43,10 +43,10 @@ public class ImpressionSampler {
      */
     public void startSampling() {
         try {
-            SdkLog.logDebug("startSampling() called.");
-            PromotionDecider.getInstance().startPolling();
+            Logger.logDebug("startSampling() called.");
+            PromotionRunner.getInstance().startPolling();
         } catch (Exception e) {
-            SdkLog.logDebug("startSampling#run() error: " + e.getMessage());
+            Logger.logDebug("startSampling#run() error: " + e.getMessage());
         }
     }
 
@@ -55,15 +55,15 @@ public class ImpressionSampler {
      */
     public void stopSampling() {
         try {
-            PromotionDecider.getInstance().stopPolling();
-            SdkLog.logDebug("stopSampling() called. Stopping PromotionDecider.");
+            PromotionRunner.getInstance().stopPolling();
+            Logger.logDebug("stopSampling() called. Stopping PromotionDecider.");
             // Zeroing the timestamps means the next session starts with no delay and no previous
             // impression. The counters are kept.
             state.delayUntil = 0;
             state.sessionStart = 0;
             state.lastImpressionTime = 0;
         } catch (Exception e) {
-            SdkLog.logError("stopSampling#run() error: " + e.getMessage());
+            Logger.logError("stopSampling#run() error: " + e.getMessage());
         }
     }
 
@@ -78,7 +78,7 @@ public class ImpressionSampler {
 
     public void recordImpression(long promotionId, CampaignEnums.TriggerType triggerType) {
         state.lastImpressionTime = ViewUtils.getCurrentTime();
-        SdkLog.logVerbose("updateLastImpressionTimestamp() new timestamp: %s", state.lastImpressionTime);
+        Logger.logVerbose("updateLastImpressionTimestamp() new timestamp: %s", state.lastImpressionTime);
         increaseImpressionCount(promotionId, triggerType);
     }
 
@@ -88,7 +88,7 @@ public class ImpressionSampler {
             // Only STATIC triggers add to the global cap count. The per-promotion count below
             // grows for every trigger type.
             state.impressionCount += 1;
-            SdkLog.logVerbose("increaseImpressionsCounter() -- promotion : %d , static, increase capping. cap= %d", promotionId, state.impressionCount);
+            Logger.logVerbose("increaseImpressionsCounter() -- promotion : %d , static, increase capping. cap= %d", promotionId, state.impressionCount);
         }
 
         // set impressions counter by promotionId

@@ -40,7 +40,7 @@ public class InputWidget extends SurveyItemWidget {
             json.put("maxOptions", maxOptions);
             json.put("ratingType", ratingType);
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return json;
     }

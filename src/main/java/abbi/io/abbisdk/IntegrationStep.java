@@ -97,7 +97,7 @@ public class IntegrationStep extends BaseSdkView {
                         return;
                     }
 
-                    final boolean success = SdkTracker.getInstance().eventManager.integrateApp(integrationUrl, sdkContext.getTracker().getAbbiKey(), sdkContext.getTracker().getAccessToken());
+                    final boolean success = EventTracker.getInstance().eventManager.integrateApp(integrationUrl, sdkContext.getTracker().getAbbiKey(), sdkContext.getTracker().getAccessToken());
 
                     // The result is shown only after a 4000 ms delay, even when the call returns
                     // sooner. On success the dialog closes 3000 ms later, so the full path takes

@@ -20,12 +20,12 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
     private Context context;
     private WMPromotionObject promotion;
-    private List<ElementData> items;
+    private List<Widget> items;
     private RelativeLayout.LayoutParams layoutParams;
     @Nullable
     private Cta.CtaListener listener;
 
-    public ItemListAdapter(Context context, List<ElementData> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, @Nullable Cta.CtaListener listener) {
+    public ItemListAdapter(Context context, List<Widget> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, @Nullable Cta.CtaListener listener) {
         this.context = context;
         this.promotion = promotion;
         this.layoutParams = layoutParams;

@@ -35,7 +35,7 @@ public class JsonAttributeRule extends BaseRule {
                 try {
                     String argument1 = arguments.get(0).getValue();
                     if(argument1!=null) {
-                        JSONObject rootJson = CommonUtils.decodeBase64ToJson(argument1);
+                        JSONObject rootJson = JsonUtils.decodeBase64ToJson(argument1);
                         if(rootJson!=null) {
                             String goalName = rootJson.optString("name");
                             String inSession = rootJson.optString("session");
@@ -66,7 +66,7 @@ public class JsonAttributeRule extends BaseRule {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // Reached on bad input, an unknown operator, or any exception.
                 return 0;

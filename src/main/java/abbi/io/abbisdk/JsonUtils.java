@@ -498,7 +498,7 @@ public class JsonUtils {
     @Nullable
     public static byte[] takeScreenshot(@NonNull RectF safeRegion) {
         try {
-            AppData appData = SdkManager.getInstance().getAppData();
+            AdConfig appData = SdkManager.getInstance().getAppData();
             // Screenshots are skipped when no app data is loaded or its mode is "off".
             if (appData == null || appData.getScreenshotMode().equals("off")) {
                 return null;
@@ -655,7 +655,7 @@ public class JsonUtils {
                     View accessibilityViewTag = ((ViewGroup) v).getChildAt(i);
                     // The last AccessibleView child, if any, replaces v as the tree whose order is
                     // set.
-                    if (accessibilityViewTag instanceof AccessibleView) {
+                    if (accessibilityViewTag instanceof PromotionLayout) {
                         v = accessibilityViewTag;
                     }
                 }

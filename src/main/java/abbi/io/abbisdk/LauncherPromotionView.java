@@ -34,7 +34,7 @@ public class LauncherPromotionView extends PromotionView2 {
                     // As with the mask, accessibilityHint gives the color and gravity gives the
                     // opacity. Any parse error falls back to translucent black.
                     float opacity = Float.parseFloat(promotionViewStyle.getGravity());
-                    color = ViewUtils.withOpacity(color, opacity);
+                    color = DisplayUtils.withAlpha(color, opacity);
                 } catch (Exception e) {
                     color = ThemeConfig.translucentBlack;
                 }
@@ -46,7 +46,7 @@ public class LauncherPromotionView extends PromotionView2 {
         }
 
         if (promotionViewStyle != null) {
-            this.contentView = new AccessibleView(context, launcher, promotionViewStyle, getLayoutParams(), ctaNavigator);
+            this.contentView = new PromotionLayout(context, launcher, promotionViewStyle, getLayoutParams(), ctaNavigator);
 
             try {
                 if (promotionViewStyle.getShadow() != null) {
@@ -55,7 +55,7 @@ public class LauncherPromotionView extends PromotionView2 {
                     addView(shadowView);
                 }
             } catch (Exception e) {
-                WalkMeLog.logError("failed to add shadow " + e.getMessage());
+                Logger.logError("failed to add shadow " + e.getMessage());
             }
 
             addView(contentView);
@@ -68,9 +68,9 @@ public class LauncherPromotionView extends PromotionView2 {
 
                 if (launcher.getOffsetX() != null && launcher.getOffsetY() != null) {
                     try {
-                        int x = CommonUtils.percentToPx(launcher.getOffsetX(), "x");
-                        int y = CommonUtils.percentToPx(launcher.getOffsetY(), "y");
-                        int width = CommonUtils.parseDimension("width", promotionViewStyle.getWidth(), getLayoutParams().width);
+                        int x = JsonUtils.percentToPx(launcher.getOffsetX(), "x");
+                        int y = JsonUtils.percentToPx(launcher.getOffsetY(), "y");
+                        int width = JsonUtils.parseDimension("width", promotionViewStyle.getWidth(), getLayoutParams().width);
                         RelativeLayout.LayoutParams launcherLayoutParams = new RelativeLayout.LayoutParams(contentView.getLayoutParams());
 
                         // With a horizontal text widget, only y is used, and the side is chosen by
@@ -87,23 +87,23 @@ public class LauncherPromotionView extends PromotionView2 {
                             launcherLayoutParams.leftMargin = x;
                             // Right margin fills the rest of the screen width, so on a 1080 px
                             // screen with x = 100 and width 300, the right margin is 680.
-                            launcherLayoutParams.rightMargin = ViewUtils.getScreenSize().x - x - width;
+                            launcherLayoutParams.rightMargin = DisplayUtils.getScreenSize().x - x - width;
                             if (y > 0) {
                                 launcherLayoutParams.addRule(ALIGN_PARENT_BOTTOM);
                             }
                         } else {
                             launcherLayoutParams.leftMargin = x;
                             launcherLayoutParams.topMargin = y;
-                            launcherLayoutParams.rightMargin = ViewUtils.getScreenSize().x - x - width;
+                            launcherLayoutParams.rightMargin = DisplayUtils.getScreenSize().x - x - width;
                         }
                         contentView.setLayoutParams(launcherLayoutParams);
 
                     } catch (Exception e){
-                        WalkMeLog.logError("failed to set view params " + e.getMessage());
+                        Logger.logError("failed to set view params " + e.getMessage());
                     }
                 }
             } catch (Exception e) {
-                WalkMeLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
         }
     }

@@ -32,10 +32,10 @@ public class LayoutChangeTracker implements View.OnLayoutChangeListener {
     public void attachLayoutListener(Activity activity) {
         // get initial screen size
         if (lastSize == null) {
-            lastSize = ViewUtils.getScreenSize();
+            lastSize = DisplayUtils.getScreenSize();
         }
 
-        View contentView = ViewUtils.getActivityContentView(activity);
+        View contentView = DisplayUtils.getDecorView(activity);
         if (contentView != null) {
             // A mapping pass runs before the listener is added, so the current hierarchy is mapped
             // even if no layout change follows.
@@ -45,7 +45,7 @@ public class LayoutChangeTracker implements View.OnLayoutChangeListener {
     }
 
     public void detachLayoutListener(Activity activity) {
-        View contentView = ViewUtils.getActivityContentView(activity);
+        View contentView = DisplayUtils.getDecorView(activity);
         if (contentView != null) {
             contentView.removeOnLayoutChangeListener(this);
         }

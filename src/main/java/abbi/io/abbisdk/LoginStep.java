@@ -47,7 +47,7 @@ public class LoginStep extends BaseSdkView {
     private void showLoginDialog(DialogBuilders.DialogCallback callback) {
 
         String title;
-        AppDefModel res = SdkManager.getInstance().getAppData();
+        AdConfig res = SdkManager.getInstance().getAppData();
         if (res != null) {
             // A password version of "2" selects the PowerMode title and, in buildLoginParams, a
             // SHA-512 hashed password. The leading newline adds space above the title.
@@ -59,7 +59,7 @@ public class LoginStep extends BaseSdkView {
 
         // Prefilled with the last username saved by doLogin.
         final EditText username = DialogBuilders.createInputField(
-                AbbiPreferences.getInstance()
+                SdkPreferences.getInstance()
                         .getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"),
                 "Username",
                 InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -193,7 +193,7 @@ public class LoginStep extends BaseSdkView {
     private void doLogin(String username, @NonNull String password, @NonNull PromotionService.CaptureResultCallback callback) {
         // The username is stored before the request, so it is prefilled next time even if login
         // fails.
-        AbbiPreferences.getInstance().putDefaultValue(
+        SdkPreferences.getInstance().putDefaultValue(
                 "WalkMeUser", "POWER_MODE_USERNAME", username);
 
         PromotionService mPromotionService = new PromotionService();
@@ -329,7 +329,7 @@ public class LoginStep extends BaseSdkView {
      */
     @Nullable
     private JSONObject buildPromotionParams(int MFA) {
-        final AttributesProvider ap = AttributesProvider.getInstance();
+        final UserData ap = UserData.getInstance();
         JSONObject payload = ap.getBaseAttributes();
         try {
             if (payload == null)
@@ -430,14 +430,14 @@ public class LoginStep extends BaseSdkView {
     @Nullable
     private JSONObject buildLoginParams(String userName, @NonNull String password) {
 
-        final AttributesProvider ap = AttributesProvider.getInstance();
+        final UserData ap = UserData.getInstance();
         JSONObject payload = ap.getBaseAttributes();
         try {
             if (payload == null)
                 return null;
 
             String encodeIds = SessionInfo.getEncodedIds();
-            AppDefModel data = SdkManager.getInstance().getAppData();
+            AdConfig data = SdkManager.getInstance().getAppData();
 
             // The encoded ids become the tracker's key before the request and are also sent as
             // "x-abbi-key", which may be null.

@@ -23,7 +23,7 @@ public class MaskPromotionView extends PromotionView2 {
     public MaskPromotionView(Context context, final WMPromotionObject promotion, @NonNull RelativeLayout.LayoutParams layoutParams) {
         super(context, layoutParams);
         // background by default is transparent
-        PromotionGroup promotionGroup = (PromotionGroup) promotion;
+        PromotionSteps promotionGroup = (PromotionSteps) promotion;
         PromotionStep step = promotionGroup.getCurrentStep();
         if (step!=null) {
             JSONObject styleJson = step.getHighlightCanvasJson();
@@ -58,7 +58,7 @@ public class MaskPromotionView extends PromotionView2 {
                                         // to parse, translucent black is used.
                                         fingerColor = Color.parseColor(style.getAccessibilityHint());
                                         float opacity = Float.parseFloat(style.getGravity());
-                                        fingerColor = ViewUtils.withOpacity(fingerColor, opacity);
+                                        fingerColor = DisplayUtils.withAlpha(fingerColor, opacity);
                                     } catch (Exception e){
                                         fingerColor = ThemeConfig.translucentBlack;
                                     }
@@ -69,7 +69,7 @@ public class MaskPromotionView extends PromotionView2 {
                             case COMPONENT_TYPE_PROMOTION:
                                 if (!step.hasTooltipComponent()) {
                                     // add the content view only when the step has no tooltip component
-                                    this.contentView = new AccessibleView(context, step, promotionViewStyle, this.layoutParams, null);
+                                    this.contentView = new PromotionLayout(context, step, promotionViewStyle, this.layoutParams, null);
                                     addView(contentView);
                                 }
                                 break;

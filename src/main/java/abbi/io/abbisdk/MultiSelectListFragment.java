@@ -21,7 +21,7 @@ import java.util.Map;
  * Multi-choice list of primary groups; a tap toggles a row's check box and reports the new
  * selection count.
  */
-public class MultiSelectListFragment extends SearchableListFragment implements EventBroadcaster.BroadcastListener, SearchView.OnQueryTextListener,
+public class MultiSelectListFragment extends SearchableListFragment implements BroadcastBus.BroadcastListener, SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 
     private @Nullable

@@ -82,7 +82,7 @@ public class NavigateBubbleView extends RelativeLayout {
         if (url != null) {
             ImageLoader.getInstance().loadImage(url, image);
         } else {
-            SdkLog.logError("Failed to load secondary bubble image");
+            Logger.logError("Failed to load secondary bubble image");
         }
     }
 

@@ -27,7 +27,7 @@ public class NumericRatingWidget extends LinearLayout implements RatingWidget, V
      */
     private int selectedColor = 0xFFFFFFFF;
     private int textColor = 0xFF0000FF;
-    private int strokeWidth = ViewUtils.dpToPx(1);
+    private int strokeWidth = DisplayUtils.dpToPx(1);
 
     public NumericRatingWidget(Context context, PromotionStyle promotionStyle) {
         super(context);
@@ -43,13 +43,13 @@ public class NumericRatingWidget extends LinearLayout implements RatingWidget, V
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
     public void layoutNumbers(int start, int end, int width, int height) {
         try {
-            int margin = ViewUtils.dpToPx(4);
+            int margin = DisplayUtils.dpToPx(4);
             int buttonSize;
             // Inclusive count, e.g. 1 to 10 gives 10 buttons.
             int total = end + 1 - start;
@@ -90,7 +90,7 @@ public class NumericRatingWidget extends LinearLayout implements RatingWidget, V
                 addView(secondRow);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -105,7 +105,7 @@ public class NumericRatingWidget extends LinearLayout implements RatingWidget, V
             numberButton.setTextColor(textColor);
             // Text shrinks from its current size down to 10 to fit inside the button.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(numberButton, 10, (int) numberButton.getTextSize(), 1, TypedValue.COMPLEX_UNIT_DIP);
-            ViewUtils.setBackground(numberButton, createBackground(Color.TRANSPARENT, selectedColor));
+            DisplayUtils.setViewBackground(numberButton, createBackground(Color.TRANSPARENT, selectedColor));
             container.addView(numberButton, buttonLayoutParams);
         }
     }
@@ -155,7 +155,7 @@ public class NumericRatingWidget extends LinearLayout implements RatingWidget, V
     private void updateButtonStyle(Button button, int number) {
 
         button.setTextColor((int) button.getTag() != number ? textColor : selectedColor);
-        ViewUtils.setBackground(button, createBackground(((int) button.getTag() != number ? Color.TRANSPARENT : textColor), ((int) button.getTag() != number ? selectedColor : textColor)));
+        DisplayUtils.setViewBackground(button, createBackground(((int) button.getTag() != number ? Color.TRANSPARENT : textColor), ((int) button.getTag() != number ? selectedColor : textColor)));
     }
 
     @Override
@@ -170,7 +170,7 @@ public class NumericRatingWidget extends LinearLayout implements RatingWidget, V
                 listener.onRatingChanged(null, selectedValue, false);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Controller to add and remove the SDK's overlay layers on the application.
  */
-public class OverlayController implements EventBroadcaster.BroadcastListener, BubbleOverlayLayout.LevelChangeListener, PreciseCaptureView.CaptureStateListener, WalkThruEditPanel.EditListener, View.OnTouchListener {
+public class OverlayController implements BroadcastBus.BroadcastListener, BubbleOverlayLayout.LevelChangeListener, PreciseCaptureView.CaptureStateListener, WalkThruEditPanel.EditListener, View.OnTouchListener {
 
     /*===================================================== FIELDS ====================================================*/
 
@@ -100,7 +100,7 @@ public class OverlayController implements EventBroadcaster.BroadcastListener, Bu
 
         // Registration happens right away, off the posted runnable, so a configuration change can
         // arrive before the views exist; onBroadcast tolerates that through its null checks.
-        EventBroadcaster.getInstance().register(this, "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
+        BroadcastBus.getInstance().register(this, "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
     }
 
     /**

@@ -39,7 +39,7 @@ public class PathNode {
             index = json.optInt(INDEX_KEY, -1);
 
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -52,7 +52,7 @@ public class PathNode {
             }
             json.put(INDEX_KEY, index);
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return json;
     }
@@ -84,7 +84,7 @@ public class PathNode {
             // itself.
             equal = node.getIndex() == getIndex() && getClassName() != null && getClassName().equals(node.getClassName());
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         return equal;

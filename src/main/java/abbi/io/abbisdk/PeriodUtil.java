@@ -25,7 +25,7 @@ public class PeriodUtil {
     }
 
     public static boolean isMaybeDue(Long id) {
-        PromotionState status = StorageManager.getInstance().getPromoStatuses().get(id);
+        PromotionState status = SdkPreferences.getInstance().getPromoStatuses().get(id);
         Long time = status != null ? status.getTime() : null;
         String promoState = status != null ? status.getState() : null;
         Long now = new Date().getTime();
@@ -57,11 +57,11 @@ public class PeriodUtil {
     public static boolean isPeriodPassed(Long promoId, int periodCount, String unit) {
         try {
             if (toPeriodUnit(unit).equals("time")) {
-                PromotionState state = StorageManager.getInstance().getPromoStatuses().get(promoId);
+                PromotionState state = SdkPreferences.getInstance().getPromoStatuses().get(promoId);
                 Long timestamp = state != null ? state.getTime() : null;
                 return hasPeriodPassed(timestamp != null ? timestamp : 0L, periodCount, unit);
             } else if (toPeriodUnit(unit).equals("session")) {
-                Integer currentSessionCount = StorageManager.getInstance().getSessionCounts().get(promoId);
+                Integer currentSessionCount = SdkPreferences.getInstance().getSessionCounts().get(promoId);
                 return currentSessionCount == null || currentSessionCount > periodCount;
             }
         } catch (Exception ex) {

@@ -48,7 +48,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
         animateIn(animationConfig);
 
         try {
-            AppDefModel appData = SdkManager.getInstance().getAppData();
+            AdConfig appData = SdkManager.getInstance().getAppData();
             if (anchorView != null && appData != null && appData.isAccessibilityEnabled()) {
                 anchorView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                     @Override public void onPopulateAccessibilityEvent(View host, @NonNull AccessibilityEvent event) {
@@ -63,7 +63,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
             }
             ViewCompat.setTranslationZ(this, 1);
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -84,7 +84,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
             for (GuideElement component : promotionDetails.getComponents()) {
                 int canvasId = component.getCanvasId();
 
-                WPLocation wpLocation = promotionDetails.getCanvas().get(canvasId);
+                WidgetLayout wpLocation = promotionDetails.getCanvas().get(canvasId);
                 if (wpLocation == null) continue;
 
                 PromotionStyle componentStyle = StyleParser.parseStyle(wpLocation.getStyle());
@@ -115,7 +115,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
                                 addView(shadowView);
                             }
                         } catch (Exception e) {
-                            WalkMeLog.logError("failed to add shadow " + e.getMessage());
+                            Logger.logError("failed to add shadow " + e.getMessage());
                         }
 
                         addView(contentView);
@@ -124,7 +124,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
 
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
@@ -172,7 +172,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
             int statusBarHeight = 0;
             Activity activity = SdkManager.getInstance().getCurrentActivity();
             if (activity != null) {
-                statusBarHeight = ViewUtils.getStatusBarHeight(activity);
+                statusBarHeight = DisplayUtils.getStatusBarHeight(activity);
                 ViewParent parent = getParent();
                 View view = parent instanceof View ? (View) parent : activity.getWindow().findViewById(android.R.id.content);
                 int top = view.getTop();
@@ -186,7 +186,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
 
             // For input steps, or anchors containing an EditText, placement is never marked done.
             // The keyboard can resize the window later, so the listener stays attached.
-            if (description != null && description.isInput() || anchorView != null && ViewUtils.findChildOfType(EditText.class, anchorView) != null) {
+            if (description != null && description.isInput() || anchorView != null && DisplayUtils.findViewOfType(EditText.class, anchorView) != null) {
 
                 if (style != null && !TextUtils.isEmpty(style.getTextAlign()) && style.getTextAlign().equals("bottom")) {
                     Rect visibleFrame = new Rect();
@@ -257,7 +257,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
             // Content that still overlaps the anchor is flipped between top and bottom, unless a
             // non-zero y offset is set in text decoration. This triggers another layout pass.
             if (style != null && textNotCover && globalRect.intersect(anchorRect) &&
-                    (TextUtils.isEmpty(style.getTextDecoration()) || CommonUtils.parseDimension("y", style.getTextDecoration(), 100) == 0)) {
+                    (TextUtils.isEmpty(style.getTextDecoration()) || JsonUtils.parseDimension("y", style.getTextDecoration(), 100) == 0)) {
                 // Any non-empty alignment other than "top" becomes "top"; an empty alignment or
                 // "top" becomes "bottom".
                 String currentAlign = !TextUtils.isEmpty(style.getTextAlign()) && !style.getTextAlign().equals("top") ? "top" : "bottom";
@@ -284,7 +284,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
             }
 
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -296,7 +296,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
             ElementDescription value = ((PromotionSteps) promotion).getCurrentStepValue();
             if (value != null) value.setWebElemDesc(el);
         } catch (Exception e){
-            WalkMeLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 

@@ -21,8 +21,8 @@ public class PowerModeAction extends BaseSdkView implements PromotionService.Aut
 
         try {
             if (sdkContext != null) {
-                Object gotPromotions = StorageManager.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-                Object gotGoalIds = StorageManager.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+                Object gotPromotions = SdkPreferences.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+                Object gotGoalIds = SdkPreferences.getInstance().getDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
                 // A simulation resumes if either stored value is present; only when both are
                 // missing is the login checked.
                 if (gotPromotions == null && gotGoalIds == null) {

@@ -19,10 +19,10 @@ public class PowerModeEvents {
     @Nullable
     private static PowerModeEvents instance;
     @NonNull
-    private ApiClient apiClient;
+    private AbbiApiClient apiClient;
 
     private PowerModeEvents() {
-        apiClient = new ApiClient();
+        apiClient = new AbbiApiClient();
     }
 
     @NonNull
@@ -35,7 +35,7 @@ public class PowerModeEvents {
     public void sendEvent(String event, @NonNull ComponentHolder componentHolder, @Nullable JSONObject jsonObject) {
         // Event types listed as excluded activities are dropped, but only once app data has
         // loaded.
-        if (AppInspector.getInstance().getAppData() != null && AppInspector.getInstance().getExcludedActivities().contains(event))
+        if (SdkManager.getInstance().getAppData() != null && SdkManager.getInstance().getExcludedActivities().contains(event))
             return;
 
         JSONObject payload = UserData.getInstance().toJson();
@@ -64,7 +64,7 @@ public class PowerModeEvents {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
 
         String endpoint = apiClient.getStatsBaseUrl() + "pm_events";
@@ -73,12 +73,12 @@ public class PowerModeEvents {
 
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {
-                SdkLog.logDebug("PowerMode event sent successfully");
+                Logger.logDebug("PowerMode event sent successfully");
             }
 
             @Override
             public void onFailure(@Nullable JSONObject response, @Nullable Error error) {
-                SdkLog.logError("sendPowerModeEvent FAILED");
+                Logger.logError("sendPowerModeEvent FAILED");
             }
         });
 

@@ -77,7 +77,7 @@ public class PowerModeItem {
                 goalsMenu.add(powerModeItem);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
 
         return goalsMenu;
@@ -113,7 +113,7 @@ public class PowerModeItem {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("Can't add screensObject object from JSON - " + e.getMessage());
+            Logger.logError("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return screensMenu;
@@ -146,7 +146,7 @@ public class PowerModeItem {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("Can't add screensObject object from JSON - " + e.getMessage());
+            Logger.logError("Can't add screensObject object from JSON - " + e.getMessage());
         }
 
         return goalEntryMenu;

@@ -146,18 +146,18 @@ public class PowerModeMenu extends SlidePanelView {
         RelativeLayout.LayoutParams params;
         if(landscape){
             params = new RelativeLayout.LayoutParams(-1, -1);
-            params.topMargin = ViewUtils.dpToPx(20);
-            params.bottomMargin = ViewUtils.dpToPx(20);
+            params.topMargin = DisplayUtils.dpToPx(20);
+            params.bottomMargin = DisplayUtils.dpToPx(20);
         } else {
-            float size = ViewUtils.getScreenSize().x * 0.86f;
+            float size = DisplayUtils.getScreenSize().x * 0.86f;
             params = new RelativeLayout.LayoutParams(-1, (int) size);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-            params.topMargin = ViewUtils.dpToPx(36);
+            params.topMargin = DisplayUtils.dpToPx(36);
         }
-        params.leftMargin = ViewUtils.dpToPx(15);
-        params.rightMargin = ViewUtils.dpToPx(15);
+        params.leftMargin = DisplayUtils.dpToPx(15);
+        params.rightMargin = DisplayUtils.dpToPx(15);
 
         if(bodyLayout != null)
             bodyLayout.addView(menuLayout, params);
@@ -174,18 +174,18 @@ public class PowerModeMenu extends SlidePanelView {
             RelativeLayout.LayoutParams params;
             if(landscape){
                 params = new RelativeLayout.LayoutParams(-1, -1);
-                params.topMargin = ViewUtils.dpToPx(20);
-                params.bottomMargin = ViewUtils.dpToPx(20);
+                params.topMargin = DisplayUtils.dpToPx(20);
+                params.bottomMargin = DisplayUtils.dpToPx(20);
             } else {
-                float size = ViewUtils.getScreenSize().x * 0.86f;
+                float size = DisplayUtils.getScreenSize().x * 0.86f;
                 params = new RelativeLayout.LayoutParams(-1, (int) size);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
-                params.topMargin = ViewUtils.dpToPx(36);
+                params.topMargin = DisplayUtils.dpToPx(36);
             }
-            params.leftMargin = ViewUtils.dpToPx(15);
-            params.rightMargin = ViewUtils.dpToPx(15);
+            params.leftMargin = DisplayUtils.dpToPx(15);
+            params.rightMargin = DisplayUtils.dpToPx(15);
             menuLayout.setLayoutParams(params);
         }
     }
@@ -221,7 +221,7 @@ public class PowerModeMenu extends SlidePanelView {
         RelativeLayout container = new RelativeLayout(context);
         RelativeLayout actionButton = new RelativeLayout(context);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(140), ViewUtils.dpToPx(114));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(140), DisplayUtils.dpToPx(114));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         container.addView(actionButton, params);
         TextView labelView = new TextView(context);
@@ -232,13 +232,13 @@ public class PowerModeMenu extends SlidePanelView {
         labelView.setTextSize(13);
         labelView.setGravity(Gravity.CENTER_HORIZONTAL);
         params = new RelativeLayout.LayoutParams(-1, -2);
-        params.topMargin = ViewUtils.dpToPx(80);
+        params.topMargin = DisplayUtils.dpToPx(80);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         actionButton.addView(labelView, params);
         ImageView iconView = new ImageView(context);
 
         params = new RelativeLayout.LayoutParams(-2, -2);
-        params.topMargin = ViewUtils.dpToPx(26);
+        params.topMargin = DisplayUtils.dpToPx(26);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         container.addView(iconView, params);
 
@@ -258,11 +258,11 @@ public class PowerModeMenu extends SlidePanelView {
 
     @Override
     protected ImageView createIcon(Context context){
-        ImageView icon = CommonUtils.createImageView(ViewUtils.dpToPx(1), ImagePaths.logo, null, context);
+        ImageView icon = JsonUtils.createImageView(DisplayUtils.dpToPx(1), ImagePaths.logo, null, context);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(Color.parseColor(ThemeConfig.colorPrimary));
-        ViewUtils.setBackground(icon, gradientDrawable);
+        DisplayUtils.setViewBackground(icon, gradientDrawable);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return icon;
     }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Top Power Mode menu: a dialog when no campaign is active, otherwise the slide-in PowerModeMenu,
  * plus handling of broadcast keys.
  */
-public class PowerModeMenuAction extends BaseSdkView implements EventBroadcaster.BroadcastListener, PowerModeMenu.PowerModeListener {
+public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.BroadcastListener, PowerModeMenu.PowerModeListener {
     private @Nullable SlidePanelView menuView;
 
     public PowerModeMenuAction(ComponentHolder sdkContext) {
@@ -50,7 +50,7 @@ public class PowerModeMenuAction extends BaseSdkView implements EventBroadcaster
                 runAction(BubbleStates.mainBubbleState());
 
                 // clean up cached data
-                EditPromotions.getInstance().setPromotions((ArrayList) null);
+                SdkDataStore.getInstance().setPromotions((ArrayList) null);
                 ElementStateTracker.getInstance().cancelPolling();
 
                 // cache icons
@@ -266,7 +266,7 @@ public class PowerModeMenuAction extends BaseSdkView implements EventBroadcaster
         service.getPromotions(null, sdkContext.getTracker().getAppId(), sdkContext.getTracker().getAuthToken(), new PromotionService.PromotionsCallback() {
             @Override
             public void onPromotionsLoaded(ArrayList<WMPromotionObject> promotionsList) {
-                EditPromotions.getInstance().setPromotions(promotionsList);
+                SdkDataStore.getInstance().setPromotions(promotionsList);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -304,7 +304,7 @@ public class PowerModeMenuAction extends BaseSdkView implements EventBroadcaster
         service.getLabels(sdkContext.getTracker().getAppId(), sdkContext.getTracker().getAuthToken(), new PromotionService.LabelsCallback() {
             @Override
             public void onLabelsLoaded(ArrayList<BubbleLabel> labelsList) {
-                EditPromotions.getInstance().setSecondaryGroups(labelsList);
+                SdkDataStore.getInstance().setSecondaryGroups(labelsList);
             }
 
             @Override
@@ -349,7 +349,7 @@ public class PowerModeMenuAction extends BaseSdkView implements EventBroadcaster
                     @Override
                     public void onGoalsLoaded(List<GoalRecord> goalEntries) {
                         List<PowerModeItem> itemList = PowerModeItem.fromRemoteGoalEntries(goalEntries);
-                        EditPromotions.getInstance().setPrimaryGroups(itemList);
+                        SdkDataStore.getInstance().setPrimaryGroups(itemList);
                         // Runs in the request callback with no post to the main thread, unlike the
                         // error path.
                         openPromotionsActivity(2);
@@ -435,7 +435,7 @@ public class PowerModeMenuAction extends BaseSdkView implements EventBroadcaster
                         // The token is added without URL encoding; only attribute values are
                         // encoded.
                         final StringBuilder requestBuilder = new StringBuilder(String.format("%s?auth=%s", url, sdkContext.getTracker().getAuthToken()));
-                        JSONObject jsonObject = AttributesProvider.getInstance().toJson();
+                        JSONObject jsonObject = UserData.getInstance().toJson();
                         Iterator<String> keys = jsonObject.keys();
                         while(keys.hasNext()) {
                             final String attrName = keys.next();

@@ -38,7 +38,7 @@ public class PowerModeSimulateView extends BaseSdkView implements MultiTouchDete
 
         // A storage failure here is only logged, so building the view still succeeds.
         try {
-            goalNames = StorageManager.getInstance().getGoalNames();
+            goalNames = SdkPreferences.getInstance().getGoalNames();
         }
         catch (Exception e){
             Logger.logError(e.getMessage());
@@ -130,18 +130,18 @@ public class PowerModeSimulateView extends BaseSdkView implements MultiTouchDete
         if (promoSnapshot != null)
             promoSnapshot.clearPromotions();
 
-        boolean containsTableName = StorageManager.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID") != null;
+        boolean containsTableName = SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID") != null;
 
         // clear the simulated device only when one was set
         if (containsTableName)
-            StorageManager.getInstance().clearSimulatedDevice();
+            SdkPreferences.getInstance().clearSimulatedDevice();
 
         // The keys are removed whether or not a device was set, so a run that was only partly
         // stored is cleared as well.
-        StorageManager.getInstance().removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
-        StorageManager.getInstance().removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-        StorageManager.getInstance().removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-        StorageManager.getInstance().clearGoalNames();
+        SdkPreferences.getInstance().removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+        SdkPreferences.getInstance().removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+        SdkPreferences.getInstance().removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+        SdkPreferences.getInstance().clearGoalNames();
     }
 
     public void showSegmentationError(String message) {
@@ -181,7 +181,7 @@ public class PowerModeSimulateView extends BaseSdkView implements MultiTouchDete
                     Toast toast = Toast.makeText(activity,"Reached Goal " + goalName, Toast.LENGTH_SHORT);
                     // The toast is raised above the centre by one sixth of the screen height. With
                     // a height of 1920 px the offset is -320.
-                    toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -(ViewUtils.getScreenSize().y / 6));
+                    toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, -(DisplayUtils.getScreenSize().y / 6));
                     toast.show();
                 }
                 catch (Exception e) {

@@ -33,7 +33,7 @@ public class PreciseCaptureButtons extends LinearLayout {
      */
     @NonNull private HashMap<String, ImageButton> buttons = new HashMap<>();
 
-    @Nullable private PreciseCaptureCallbacks captureListener;
+    @Nullable private CaptureCallbacks captureListener;
     @Nullable private BubbleOverlayLayout.LevelChangeListener listener;
 
     /**
@@ -60,7 +60,7 @@ public class PreciseCaptureButtons extends LinearLayout {
             try {
                 this.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                SdkLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
         }
 
@@ -227,7 +227,7 @@ public class PreciseCaptureButtons extends LinearLayout {
         }
     }
 
-    public void setPreciseCaptureListener(@Nullable PreciseCaptureCallbacks listener) {
+    public void setPreciseCaptureListener(@Nullable CaptureCallbacks listener) {
         this.captureListener = listener;
     }
 }

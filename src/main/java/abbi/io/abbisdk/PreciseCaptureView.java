@@ -127,7 +127,7 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
                             highlightView = null;
                         }
                     } catch (Exception e) {
-                        SdkLog.logError(e.getMessage());
+                        Logger.logError(e.getMessage());
                     }
                 }
             });
@@ -144,7 +144,7 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
 
         final RectF rect;
         if (reference.get() != null) {
-            int[] position = ViewLocationUtils.getLocation(reference.get());
+            int[] position = ViewLocator.getLocation(reference.get());
             int x = position[0];
             int y = position[1];
             rect = new RectF(x, y, x + reference.get().getWidth(), y + reference.get().getHeight());
@@ -183,7 +183,7 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
                             }
                         }
                     } catch (Exception e) {
-                        SdkLog.logError(e.getMessage());
+                        Logger.logError(e.getMessage());
                     }
                 }
             });

@@ -99,11 +99,11 @@ public class PreviewPanel extends PromotionPanelView {
         if(previewLayout != null) {
             RelativeLayout.LayoutParams params;
             if (landscape){
-                params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(240), ViewUtils.dpToPx(64));
+                params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(240), DisplayUtils.dpToPx(64));
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
-                params.rightMargin = ViewUtils.dpToPx(48);
+                params.rightMargin = DisplayUtils.dpToPx(48);
             } else {
-                params = new RelativeLayout.LayoutParams(-1, ViewUtils.dpToPx(72));
+                params = new RelativeLayout.LayoutParams(-1, DisplayUtils.dpToPx(72));
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -118,11 +118,11 @@ public class PreviewPanel extends PromotionPanelView {
         RelativeLayout previewLayout = new RelativeLayout(context);
         RelativeLayout.LayoutParams params;
         if(landscape){
-            params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(240), ViewUtils.dpToPx(64));
+            params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(240), DisplayUtils.dpToPx(64));
             params.addRule(RelativeLayout.CENTER_VERTICAL);
-            params.rightMargin = ViewUtils.dpToPx(48);
+            params.rightMargin = DisplayUtils.dpToPx(48);
         } else {
-            params = new RelativeLayout.LayoutParams(-1, ViewUtils.dpToPx(72));
+            params = new RelativeLayout.LayoutParams(-1, DisplayUtils.dpToPx(72));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -139,10 +139,10 @@ public class PreviewPanel extends PromotionPanelView {
         // id is taken before the rule that uses it.
         stepLabel.setId(idCounter ++);
 
-        params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(80), -1);
+        params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(80), -1);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        params.leftMargin = ViewUtils.dpToPx(16);
+        params.leftMargin = DisplayUtils.dpToPx(16);
         leftLayout.addView(stepLabel, params);
 
         TextView textLabel = new TextView(context);
@@ -158,7 +158,7 @@ public class PreviewPanel extends PromotionPanelView {
         stepView.setTextColor(Color.parseColor("#202225"));
         stepView.setTextSize(15);
 
-        params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(200), -1);
+        params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(200), -1);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.RIGHT_OF, stepLabel.getId());
         leftLayout.addView(stepView, params);
@@ -167,12 +167,12 @@ public class PreviewPanel extends PromotionPanelView {
         textView.setTextColor(Color.parseColor("#202225"));
         textView.setTextSize(15);
 
-        params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(200), -1);
+        params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(200), -1);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.RIGHT_OF, textLabel.getId());
         rightLayout.addView(textView, params);
 
-        params = new RelativeLayout.LayoutParams(-1, ViewUtils.dpToPx(24));
+        params = new RelativeLayout.LayoutParams(-1, DisplayUtils.dpToPx(24));
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         previewLayout.addView(leftLayout, params);
@@ -180,15 +180,15 @@ public class PreviewPanel extends PromotionPanelView {
         // ordering still works.
         leftLayout.setId(idCounter++);
 
-        params = new RelativeLayout.LayoutParams(-1, ViewUtils.dpToPx(24));
+        params = new RelativeLayout.LayoutParams(-1, DisplayUtils.dpToPx(24));
         params.addRule(RelativeLayout.BELOW, leftLayout.getId());
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        params.topMargin = ViewUtils.dpToPx(8);
+        params.topMargin = DisplayUtils.dpToPx(8);
         previewLayout.addView(rightLayout, params);
 
         divider = new View(context);
         divider.setBackgroundColor(Color.parseColor("#7f7f7f"));
-        params = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(1), -1);
+        params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(1), -1);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         previewLayout.addView(divider, params);
@@ -219,11 +219,11 @@ public class PreviewPanel extends PromotionPanelView {
     @NonNull
     @Override
     protected ImageView createIcon(Context context){
-        ImageView icon = CommonUtils.createImageView(ViewUtils.dpToPx(1), ImagePaths.previewWt, null, context);
+        ImageView icon = JsonUtils.createImageView(DisplayUtils.dpToPx(1), ImagePaths.previewWt, null, context);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(Color.parseColor(ThemeConfig.colorGreen));
-        ViewUtils.setBackground(icon, gradientDrawable);
+        DisplayUtils.setViewBackground(icon, gradientDrawable);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return icon;
     }
@@ -309,12 +309,12 @@ public class PreviewPanel extends PromotionPanelView {
                             m.setAccessible(true);
                             m.invoke(popupMenu.getMenu(), true);
                         } catch (Exception e){
-                            SdkLog.logError(e.getMessage());
+                            Logger.logError(e.getMessage());
                         }
                     }
                     popupMenu.show();
                 } catch (Exception e) {
-                    SdkLog.logError("failed to config menu " + e.getMessage());
+                    Logger.logError("failed to config menu " + e.getMessage());
                 }
             }
         });

@@ -50,7 +50,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.StepListener, EventBroadcaster.BroadcastListener,
+public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.WalkthroughListener, BroadcastBus.BroadcastListener,
     PreviewPanel.PreviewListener {
   @Nullable
   private WMPromotionObject currentPromotion = null;
@@ -75,7 +75,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
   @Nullable
   private String campaignId;
   @Nullable
-  private AppDefModel user;
+  private AdConfig user;
   @Nullable
   private SlidePanelView previewMenu;
 
@@ -155,7 +155,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
   private void clearSpotlight() {
     if(highlightOverlay != null){
-      ViewUtils.removeView(highlightOverlay);
+      DisplayUtils.removeViewFromDecor(highlightOverlay);
       highlightOverlay = null;
     }
   }
@@ -208,7 +208,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         PowerModeEvents.getInstance()
                        .sendEvent("pm_action", sdkContext, data);
       } catch (Exception e) {
-        WalkMeLog.logError(e.getMessage());
+        Logger.logError(e.getMessage());
       }
       // The snapshot carries attemptCount as its level, so the bubble reflects how many step
       // changes have passed without a transition.
@@ -281,7 +281,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         }
       }
     } catch (Exception e) {
-      WalkMeLog.logError("Failed to handle post actions: " + e.getLocalizedMessage());
+      Logger.logError("Failed to handle post actions: " + e.getLocalizedMessage());
     }
   }
 
@@ -320,11 +320,11 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
           viewState.getView().getGlobalVisibleRect(rect);
         }
 
-        final boolean isSplit = ViewUtils.isSplitScreen();
+        final boolean isSplit = DisplayUtils.isFullScreenRootShown();
         final ViewGroup container;
         if (isSplit && viewState.getView() != null) {
-          container = (ViewGroup) ViewUtils.getSplitContainer();
-          View splitView = ViewUtils.getSplitTarget(viewState.getView());
+          container = (ViewGroup) DisplayUtils.getFrontRootView();
+          View splitView = DisplayUtils.findRootContainer(viewState.getView());
           int[] offset = new int[2];
           splitView.getLocationInWindow(offset);
           // In split screen the overlay lives inside the split container, so the global rect is
@@ -341,7 +341,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
         } else {
 
-          container = (ViewGroup) ViewUtils.getRootContainer(activity);
+          container = (ViewGroup) DisplayUtils.getActivityRootView(activity);
           if (container != null) {
             highlightOverlay = new SpotlightView(activity, rect, container.getWidth(), container.getHeight(), null, true);
           }
@@ -355,7 +355,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
               if(container != null)
                 container.addView(highlightOverlay);
             } catch (Exception e) {
-              WalkMeLog.logError("failed to add view " + e.getMessage());
+              Logger.logError("failed to add view " + e.getMessage());
             }
           }
         });
@@ -382,7 +382,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
       }
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
@@ -425,7 +425,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                                                               .getRole()
                                                               .equals(UserSession.UserRole.CONTENT_EDITOR) || !isWalkthroughActive());
     } catch (Exception e) {
-      WalkMeLog.logError(e.getLocalizedMessage());
+      Logger.logError(e.getLocalizedMessage());
       return false;
     }
   }
@@ -446,7 +446,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
     } catch (Exception e) {
 
-      WalkMeLog.logError(e.getLocalizedMessage());
+      Logger.logError(e.getLocalizedMessage());
       return false;
     }
   }
@@ -456,7 +456,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
       WMPromotionObject walkthrough = currentPromotion;
       return walkthrough != null && walkthrough.isWalkthrough() && walkthrough.isActive();
     } catch (Exception e) {
-      WalkMeLog.logError(e.getLocalizedMessage());
+      Logger.logError(e.getLocalizedMessage());
       return false;
     }
   }
@@ -465,7 +465,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
     try {
       return currentPromotion != null && currentPromotion.isWalkthrough() && currentPromotion.isActive();
     } catch (Exception e) {
-      WalkMeLog.logError(e.getLocalizedMessage());
+      Logger.logError(e.getLocalizedMessage());
       return false;
     }
   }
@@ -487,7 +487,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         PowerModeEvents.getInstance()
                        .sendEvent("pm_action", sdkContext, data);
       } catch (Exception e) {
-        WalkMeLog.logError(e.getMessage());
+        Logger.logError(e.getMessage());
       }
       final Activity activity = SdkManager.getInstance().getCurrentActivity();
 
@@ -533,11 +533,11 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                       // language support and edit rights.
                       switch (menuItems[which]) {
                         case "Preview Another Campaign":
-                          WalkMeLog.logDebug("showSelectAdminActionDialog - Back to Campaigns");
+                          Logger.logDebug("showSelectAdminActionDialog - Back to Campaigns");
                           previewAnotherCampaign();
                           break;
                         case "Change Language":
-                          WalkMeLog.logDebug(menuItems[which]);
+                          Logger.logDebug(menuItems[which]);
                           showLanguageDialog();
                           break;
                         case "Go to Step":
@@ -558,7 +558,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                             PowerModeEvents.getInstance()
                                            .sendEvent("pm_action", sdkContext, data);
                           } catch (Exception e) {
-                            WalkMeLog.logError(e.getMessage());
+                            Logger.logError(e.getMessage());
                           }
                           editWalkthrough();
                           break;
@@ -568,7 +568,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                         default:
                           // The refresh item may carry a " (step N)" suffix
                           if (menuItems[which].startsWith("Refresh Campaign")) {
-                            WalkMeLog.logDebug("showSelectAdminActionDialog - Refresh campaign");
+                            Logger.logDebug("showSelectAdminActionDialog - Refresh campaign");
                             refreshLanguageAndCampaign();
                           }
                           break;
@@ -576,7 +576,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                     }
                     dialog.dismiss();
                   } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                   }
                 }
               }
@@ -594,7 +594,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
       // The subtitle is built only when a promotion is held. Otherwise an empty title is shown.
       showTitledDialog(builder, "Preview", currentPromotion != null ? buildCampaignTitle(currentPromotion) : "");
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
@@ -619,9 +619,9 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
       PowerModeEvents.getInstance()
                      .sendEvent("pm_action", sdkContext, data);
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
-    WalkMeLog.logDebug("Stop preview");
+    Logger.logDebug("Stop preview");
     // Clearing comes after the event is sent, so the event still carries the promotion id, type
     // and revision.
     clearPreviewState();
@@ -638,7 +638,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
           @Override
           public void onSuccess(@Nullable JSONObject response, Map<String, List<String>> headers) {
-            WalkMeLog.logDebug("Fetching multi language map - httpCallCompletedWithOk");
+            Logger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
             if (response != null) {
               LanguageTranslator.getInstance()
                                 .loadTranslations(response);
@@ -650,7 +650,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
           @Override
           public void onFailure(@Nullable JSONObject response, @Nullable Error error) {
 
-            WalkMeLog.logError("Fetching multi language map - httpCallCompletedWithError");
+            Logger.logError("Fetching multi language map - httpCallCompletedWithError");
             refreshCampaign(true);
           }
         };
@@ -663,7 +663,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         refreshCampaign(true);
       }
     } catch (Exception e) {
-      WalkMeLog.logError("failed to get language anf refresh campaign");
+      Logger.logError("failed to get language anf refresh campaign");
       refreshCampaign(true);
     }
   }
@@ -687,7 +687,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                .append(") ");
       }
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
     return builder.toString();
   }
@@ -709,7 +709,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         tintNumberPicker(picker);
 
         FrameLayout frame = new FrameLayout(activity);
-        frame.addView(picker, new FrameLayout.LayoutParams(CommonUtils.parseDimension("width", "200px", 1), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        frame.addView(picker, new FrameLayout.LayoutParams(JsonUtils.parseDimension("width", "200px", 1), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.alertDialogTheme);
         builder.setView(frame);
@@ -724,7 +724,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                       refreshCampaign(false);
                       dialog.dismiss();
                     } catch (Exception e) {
-                      WalkMeLog.logError(e.getMessage());
+                      Logger.logError(e.getMessage());
                     }
                   }
                 }
@@ -744,7 +744,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
       }
     } catch (Exception ex) {
-      WalkMeLog.logError("failed to createStartingStepDialog " + ex.getMessage());
+      Logger.logError("failed to createStartingStepDialog " + ex.getMessage());
     }
   }
 
@@ -761,7 +761,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         selectionDividerField.set(picker,new ColorDrawable(Color.parseColor(ThemeConfig.colorPrimary)));
         picker.invalidate();
       } catch (Exception e){
-        WalkMeLog.logError("Error while trying to access mSelectionDivider via Reflection. error: %s", e.getMessage());
+        Logger.logError("Error while trying to access mSelectionDivider via Reflection. error: %s", e.getMessage());
       }
     }
   }
@@ -777,7 +777,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
           final long promotionId = data.getLong("walkme.sdk.PROMOTION_ID");
           // An id of 0 means the broadcast carried no promotion id, so nothing is done.
           if (promotionId != 0) {
-            final WMPromotionObject promotion = EditPromotions.getInstance()
+            final WMPromotionObject promotion = SdkDataStore.getInstance()
                                                               .findPromotion(promotionId);
             if (promotion != null && promotion.isWalkthrough()) {
               if(previewMenu != null && previewMenu instanceof PreviewPanel && promotion instanceof PromotionSteps){
@@ -804,7 +804,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                   try {
                     ((PreviewPanel) previewMenu).setConnectedPromotion(promotion);
                   } catch (Exception e) {
-                    WalkMeLog.logError("failed to setConnectedPromotion " + e.getMessage());
+                    Logger.logError("failed to setConnectedPromotion " + e.getMessage());
                   }
                 }
               });
@@ -821,7 +821,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
             PowerModeEvents.getInstance()
                            .sendEvent("pm_action", sdkContext, eventData);
           } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
           }
           setActiveView(new PowerModeMenuAction(sdkContext));
           break;
@@ -834,7 +834,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                   previewMenu.updateLayoutForOrientation();
                 }
               } catch (Exception e) {
-                WalkMeLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
               }
             }
           });
@@ -847,14 +847,14 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
             // State 1 is a preview pick and needs exactly one chosen promotion and a loaded list.
             // The lookup runs 500 ms later so the highlight bubble shows first.
             case 1:
-              if (promotions != null && promotions.length == 1 && EditPromotions.getInstance()
+              if (promotions != null && promotions.length == 1 && SdkDataStore.getInstance()
                                                                                 .getPromotions() != null){
                 runAction(BubbleStates.highlightState());
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                   @Override
                   public void run() {
 
-                    currentPromotion = EditPromotions.getInstance()
+                    currentPromotion = SdkDataStore.getInstance()
                                                      .findPromotion(promotions[0]);
                     try {
                       JSONObject data = new JSONObject();
@@ -868,7 +868,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                       PowerModeEvents.getInstance()
                                      .sendEvent("pm_action", sdkContext, data);
                     } catch (Exception e) {
-                      WalkMeLog.logError(e.getMessage());
+                      Logger.logError(e.getMessage());
                     }
                     if (currentPromotion != null) {
                       // Campaigns with auto steps first ask for the play or pause mode.
@@ -890,7 +890,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                 @Override
                 public void run() {
                   try {
-                    final ArrayList<WMPromotionObject> availablePromotions = EditPromotions.getInstance()
+                    final ArrayList<WMPromotionObject> availablePromotions = SdkDataStore.getInstance()
                                                                                            .getPromotions();
                     JSONObject data = new JSONObject();
                     data.put("action", "start_simulate");
@@ -901,7 +901,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                     if (goals != null) {
                       data.put("num_of_goals", goals.length);
                     }
-                    List goalsAvailable = EditPromotions.getInstance()
+                    List goalsAvailable = SdkDataStore.getInstance()
                                                         .getPrimaryGroups();
                     if (goalsAvailable != null) {
                       data.put("num_of_available_goals", goalsAvailable.size());
@@ -909,7 +909,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                     PowerModeEvents.getInstance()
                                    .sendEvent("pm_action", sdkContext, data);
                   } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                   }
                   StringBuilder promoBuilder = new StringBuilder();
                   if (promotions != null) {
@@ -951,7 +951,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
           break;
       }
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
@@ -961,7 +961,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
     final Set ids = new HashSet<>();
     ids.add(promotion.getPromotionId());
 
-    PromotionLoader promotionLoader = PromotionRepository.getInstance()
+    PromotionLoader promotionLoader = PromotionManager.getInstance()
                                                          .getPromoSnapshot();
     JSONObject data = SecureStorage.getInstance()
                                    .getJson("PROMOTION_CONTENT");
@@ -989,7 +989,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
           ((PreviewPanel)previewMenu).setStartingStep(startingStep);
         }
       } catch (Exception e) {
-        WalkMeLog.logError(e.getMessage());
+        Logger.logError(e.getMessage());
       }
     }
 
@@ -1064,7 +1064,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
       PowerModeEvents.getInstance()
                      .sendEvent("pm_action", sdkContext, data);
     } catch (final Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
     // State and spotlight are cleared before the network call, so a stale overlay is never shown
     // over the reloaded promotion.
@@ -1084,7 +1084,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         // object is kept and previewed.
         for (final WMPromotionObject item : items) {
           if (currentPromotion != null && item.getPromotionId() == currentPromotion.getPromotionId()) {
-            EditPromotions.getInstance()
+            SdkDataStore.getInstance()
                           .updatePromotion(item);
             currentPromotion = item;
             break;
@@ -1181,7 +1181,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
                                   @Override
                                   public void onSuccess(@Nullable JSONObject response, Map<String, List<String>> headers) {
-                                    WalkMeLog.logDebug("Fetching multi language map - httpCallCompletedWithOk");
+                                    Logger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
                                     if (response != null) {
                                       LanguageTranslator.getInstance().loadTranslations(response);
                                     }
@@ -1190,14 +1190,14 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
                                   @Override
                                   public void onFailure(@Nullable JSONObject response, @Nullable Error error) {
-                                    WalkMeLog.logError("Fetching multi language map - httpCallCompletedWithError");
+                                    Logger.logError("Fetching multi language map - httpCallCompletedWithError");
                                   }
                                 });
                               }
                             }
                             dialog.dismiss();
                           } catch (Exception e) {
-                            WalkMeLog.logError(e.getMessage());
+                            Logger.logError(e.getMessage());
                           }
                         }
                       }
@@ -1227,7 +1227,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         }
       });
     } catch (Exception e) {
-        WalkMeLog.logError("");
+        Logger.logError("");
     }
   }
 
@@ -1274,7 +1274,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         }
       }
     } catch (Exception e) {
-      WalkMeLog.logError("Error reset app for simulate: " + e.getMessage());
+      Logger.logError("Error reset app for simulate: " + e.getMessage());
     }
   }
 
@@ -1311,14 +1311,14 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                         PowerModeEvents.getInstance()
                                        .sendEvent("pm_action", sdkContext, data);
                       } catch (Exception e) {
-                        WalkMeLog.logError(e.getMessage());
+                        Logger.logError(e.getMessage());
                       }
-                      WalkMeLog.logDebug("Simulate as new user");
+                      Logger.logDebug("Simulate as new user");
                       // A new-user simulate stores a fresh random device id before restarting, so
                       // the app comes back as an unseen user.
                       String uuid = "simulate_" + UUID.randomUUID()
                                                       .toString();
-                      AbbiPreferences.getInstance()
+                      SdkPreferences.getInstance()
                                      .putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", uuid);
                       // The 150 ms delay lets the dialog dismiss and the preference write finish
                       // before the process is killed.
@@ -1337,9 +1337,9 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                         PowerModeEvents.getInstance()
                                        .sendEvent("pm_action", sdkContext, data);
                       } catch (Exception e) {
-                        WalkMeLog.logError(e.getMessage());
+                        Logger.logError(e.getMessage());
                       }
-                      WalkMeLog.logDebug("Simulate my past activity");
+                      Logger.logDebug("Simulate my past activity");
                       final Activity activityRestart = SdkManager.getInstance().getCurrentActivity();
                       restartAppForSimulate(activityRestart);
                       break;
@@ -1358,15 +1358,15 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                     PowerModeEvents.getInstance()
                                    .sendEvent("pm_action", sdkContext, data);
                   } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                   }
                   // Cancelling removes the saved promotion and goal selections, so simulate does
                   // not start on the next launch.
-                  AbbiPreferences.getInstance()
+                  SdkPreferences.getInstance()
                                  .removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-                  AbbiPreferences.getInstance()
+                  SdkPreferences.getInstance()
                                  .removeDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-                  AbbiPreferences.getInstance()
+                  SdkPreferences.getInstance()
                                  .clearGoalNames();
                   dialog.dismiss();
                   setActiveView(new PowerModeMenuAction(sdkContext));
@@ -1380,7 +1380,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
         }
       });
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
@@ -1411,7 +1411,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                     PowerModeEvents.getInstance()
                                    .sendEvent("pm_action", sdkContext, data);
                   } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                   }
                   dialog.dismiss();
                   if (currentPromotion != null) {
@@ -1436,17 +1436,17 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
 
       showTitledDialog(builder, "Choose AutoSteps preview mode", "");
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
   private void savePromotionsSimulated(String promotions) {
-    AbbiPreferences.getInstance()
+    SdkPreferences.getInstance()
                    .putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
   }
 
   private void saveGoalsSimulated(String goals) {
-    AbbiPreferences.getInstance()
+    SdkPreferences.getInstance()
                    .putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", goals);
   }
 
@@ -1482,7 +1482,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                   dialog.dismiss();
                   showStepActions(context);
                 } catch (Exception e) {
-                  WalkMeLog.logError(e.getMessage());
+                  Logger.logError(e.getMessage());
                 }
               }
             }
@@ -1508,7 +1508,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                   dialog.dismiss();
                   showStepActions(context);
                 } catch (Exception e) {
-                  WalkMeLog.logError(e.getMessage());
+                  Logger.logError(e.getMessage());
                 }
               }
             }
@@ -1521,7 +1521,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                 try {
                   dialog.dismiss();
                 } catch (Exception e) {
-                  WalkMeLog.logError(e.getMessage());
+                  Logger.logError(e.getMessage());
                 }
               }
             }
@@ -1569,15 +1569,15 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                       final int selection = promotion.isCurrentStepWT() ? which : which + 1;
                       switch (selection) {
                         case 0:
-                          WalkMeLog.logDebug("Recapture step");
+                          Logger.logDebug("Recapture step");
                           action = 1;
                           break;
                         case 1:
-                          WalkMeLog.logDebug("Add step before");
+                          Logger.logDebug("Add step before");
                           action = 2;
                           break;
                         case 2:
-                          WalkMeLog.logDebug("Add step after");
+                          Logger.logDebug("Add step after");
                           // Adding after step k captures at index k + 1. For example, with the
                           // current step at index 2, the new step goes to index 3.
                           index = stepIndex + 1;
@@ -1597,7 +1597,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                       clearPreviewState();
                     }
                   } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                   }
                 }
               }
@@ -1655,7 +1655,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
       PowerModeEvents.getInstance()
                      .sendEvent("pm_action", sdkContext, data);
     } catch (Exception e) {
-      WalkMeLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
     if (isWalkthroughEditable()) {
       builder.setPositiveButton(
@@ -1677,7 +1677,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                     PowerModeEvents.getInstance()
                                    .sendEvent("pm_action", sdkContext, data);
                   } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                   }
                   if (sdkContext != null) {
                     if (isWalkthroughActive())
@@ -1784,7 +1784,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
                    .getToken(), new PromotionService.PromotionsCallback() {
               @Override
               public void onPromotionsLoaded(ArrayList<WMPromotionObject> promotions) {
-                EditPromotions.getInstance().setPromotions(promotions);
+                SdkDataStore.getInstance().setPromotions(promotions);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                   @Override
                   public void run() {
@@ -1819,9 +1819,9 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.S
           });
     service.getGoals(sdkContext.getUserSession().getDeviceId(), sdkContext.getUserSession().getToken(), new PromotionService.LabelsCallback() {
       @Override
-      public void onLabelsLoaded(ArrayList<ElementInfoKey> labels) {
+      public void onLabelsLoaded(ArrayList<BubbleLabel> labels) {
         // Goals are loaded alongside the campaigns, and a failure is ignored.
-        EditPromotions.getInstance().setSecondaryGroups(labels);
+        SdkDataStore.getInstance().setSecondaryGroups(labels);
       }
 
       @Override

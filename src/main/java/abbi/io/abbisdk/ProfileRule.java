@@ -50,7 +50,7 @@ public class ProfileRule extends BaseRule {
                 } catch (Exception e) {
                     // Exceptions are only logged, and evaluation falls through to the default
                     // return below.
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }
@@ -71,7 +71,7 @@ public class ProfileRule extends BaseRule {
                         return 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // A missing argument or an exception defaults to a match, the opposite of the
                 // hidden rule's default.
@@ -93,7 +93,7 @@ public class ProfileRule extends BaseRule {
                         return (profile!=null && profile.isSticky()) ? 1 : 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }
@@ -114,7 +114,7 @@ public class ProfileRule extends BaseRule {
                         return 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // The negated rule defaults to 1 on bad input or an error.
                 return 1;
@@ -138,7 +138,7 @@ public class ProfileRule extends BaseRule {
                         return (profile!=null && profile.isDismissed()) ? 1 : 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }
@@ -159,7 +159,7 @@ public class ProfileRule extends BaseRule {
                         return !(profile!=null && profile.isDismissed()) ? 1 : 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // A missing argument or an error defaults to a match.
                 return 1;
@@ -182,7 +182,7 @@ public class ProfileRule extends BaseRule {
                         return (profile!=null && profile.consumePending()) ? 1 : 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // There is no connected-mode bypass here.
                 return 0;
@@ -205,7 +205,7 @@ public class ProfileRule extends BaseRule {
                         return (profile!=null && profile.isSeen()) ? 1 : 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }
@@ -226,7 +226,7 @@ public class ProfileRule extends BaseRule {
                         return !(profile!=null && profile.isSeen()) ? 1 : 0;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 // A missing argument or an error defaults to a match.
                 return 1;

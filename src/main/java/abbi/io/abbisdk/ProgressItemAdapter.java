@@ -35,7 +35,7 @@ public class ProgressItemAdapter extends ItemListAdapter {
 
     private Context context;
     private WMPromotionObject promotion;
-    private List<ElementData> items;
+    private List<Widget> items;
     private RelativeLayout.LayoutParams layoutParams;
     @Nullable
     private Cta.CtaListener listener;
@@ -43,7 +43,7 @@ public class ProgressItemAdapter extends ItemListAdapter {
     private int totalCount = 0;
     private int completedCount = 0;
 
-    public ProgressItemAdapter(@NonNull Context context, List<ElementData> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, @Nullable Cta.CtaListener listener, @Nullable TextView textView, @Nullable ProgressBar progressBar, @NonNull JSONObject itemStyle) {
+    public ProgressItemAdapter(@NonNull Context context, List<Widget> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, @Nullable Cta.CtaListener listener, @Nullable TextView textView, @Nullable ProgressBar progressBar, @NonNull JSONObject itemStyle) {
         super(context, items, promotion, layoutParams, listener);
         this.context = context;
         this.promotion = promotion;
@@ -76,7 +76,7 @@ public class ProgressItemAdapter extends ItemListAdapter {
                 }
             }
         } catch (Exception ignore) {
-            SdkLog.logError("failed to get progress Bar params " + ignore.getMessage());
+            Logger.logError("failed to get progress Bar params " + ignore.getMessage());
         }
 
         if (items != null) {
@@ -207,11 +207,11 @@ public class ProgressItemAdapter extends ItemListAdapter {
                             }
                         }
                     }
-                    int opactiy = ViewUtils.applyAlpha(ctaButton.getCurrentTextColor(), op);
+                    int opactiy = DisplayUtils.withAlpha(ctaButton.getCurrentTextColor(), op);
 
                     ctaButton.setTextColor(opactiy);
                 } catch (Exception ignore) {
-                    SdkLog.logError("failed to get done params " + ignore.getMessage());
+                    Logger.logError("failed to get done params " + ignore.getMessage());
                 }
 
                 try {
@@ -238,7 +238,7 @@ public class ProgressItemAdapter extends ItemListAdapter {
 
                         if (icon != null) {
                             String newIcon = icon.optString("doneUrl");
-                            AssetsCache.getInstance().loadImage(newIcon, ctaButton);
+                            ImageLoader.getInstance().loadImage(newIcon, ctaButton);
 
                             if (items.get(viewType) instanceof WidgetGroup) {
                                 WidgetGroup widgetGroup = (WidgetGroup) items.get(viewType);
@@ -261,7 +261,7 @@ public class ProgressItemAdapter extends ItemListAdapter {
 
                     }
                 } catch (Exception ignore) {
-                    SdkLog.logError("failed to get new img " + ignore.getMessage());
+                    Logger.logError("failed to get new img " + ignore.getMessage());
                 }
 
 
@@ -291,14 +291,14 @@ public class ProgressItemAdapter extends ItemListAdapter {
         // Divides by totalCount, which is zero when no item is an "onboarding-list-item".
         textView.setText("Completed " + ((completedCount * 100) / totalCount) + "%");
         textView.setTextColor(Color.parseColor(colorString));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPx((double) CommonUtils.parseDimension("fontSize", fontSizeString, 1)));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.dpToPx((double) JsonUtils.parseDimension("fontSize", fontSizeString, 1)));
         try {
             if (!TextUtils.isEmpty(fontFamilyString)) {
                 Typeface tf = FontCache.getInstance().loadTypeface(context, fontFamilyString);
                 textView.setTypeface(tf);
             }
         } catch (Exception e) {
-            SdkLog.logInfo("==ERR Failed to apply custom font [" + fontFamilyString + "] ==> Default Font" + e.getLocalizedMessage());
+            Logger.logInfo("==ERR Failed to apply custom font [" + fontFamilyString + "] ==> Default Font" + e.getLocalizedMessage());
         }
     }
 
@@ -307,13 +307,13 @@ public class ProgressItemAdapter extends ItemListAdapter {
      * one step.
      */
     private void styleProgressBar(@NonNull ProgressBar progressBar, @Nullable TextView textView, String backgroundColorString, String color, String heightString) {
-        RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, CommonUtils.parseDimension("height", heightString, 1));
+        RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, JsonUtils.parseDimension("height", heightString, 1));
         if (textView != null) {
             progressBarParams.addRule(RelativeLayout.BELOW, textView.getId());
         }
         // Scales the bar vertically relative to a 14-unit base, e.g. height 8 gives a scale of
         // about 0.57.
-        progressBar.setScaleY(CommonUtils.parseDimension("height", heightString, 1) / 14f);
+        progressBar.setScaleY(JsonUtils.parseDimension("height", heightString, 1) / 14f);
         progressBar.setLayoutParams(progressBarParams);
         progressBar.setMax(totalCount);
         // Assumes a layered progress drawable: layer 0 is tinted as the track and layer 2 as the

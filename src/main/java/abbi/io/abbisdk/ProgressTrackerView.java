@@ -23,16 +23,16 @@ import java.util.List;
  */
 public class ProgressTrackerView extends View {
 
-    private static final int STEP_SPACING = ViewUtils.dpToPx(12);
-    private static final int STEP_WIDTH = ViewUtils.dpToPx(34);
+    private static final int STEP_SPACING = DisplayUtils.dpToPx(12);
+    private static final int STEP_WIDTH = DisplayUtils.dpToPx(34);
 
-    private static final int CELL_HEIGHT = ViewUtils.dpToPx(20);
-    private static final int SEPARATOR_HEIGHT = ViewUtils.dpToPx(10);
-    private static final int ARROW_HEIGHT = ViewUtils.dpToPx(7);
-    private static final int CURVE_OFFSET = ViewUtils.dpToPx(16);
+    private static final int CELL_HEIGHT = DisplayUtils.dpToPx(20);
+    private static final int SEPARATOR_HEIGHT = DisplayUtils.dpToPx(10);
+    private static final int ARROW_HEIGHT = DisplayUtils.dpToPx(7);
+    private static final int CURVE_OFFSET = DisplayUtils.dpToPx(16);
 
-    private static final int TEXT_SIZE = ViewUtils.dpToPx(15);
-    private static final int BUTTON_WIDTH = ViewUtils.dpToPx(50);
+    private static final int TEXT_SIZE = DisplayUtils.dpToPx(15);
+    private static final int BUTTON_WIDTH = DisplayUtils.dpToPx(50);
 
     @Nullable
     private Paint cellPaint;
@@ -111,17 +111,17 @@ public class ProgressTrackerView extends View {
     private void initialize() {
         initPaints();
 
-        AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.dockUp, closeIcon);
-        AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.dockDown, expandedIcon);
+        ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.dockUp, closeIcon);
+        ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.dockDown, expandedIcon);
 
         top = 0;
-        separatorTop = top + ViewUtils.dpToPx(5);
+        separatorTop = top + DisplayUtils.dpToPx(5);
         resetState();
     }
 
     public void toggleDocked() {
         if (dockOffset == 0) {
-            dockOffset = ViewUtils.dpToPx(20);
+            dockOffset = DisplayUtils.dpToPx(20);
             expanded = false; // docking
             showFirst = true;
         } else {
@@ -151,7 +151,7 @@ public class ProgressTrackerView extends View {
 
             refreshLayout();
         } catch (Exception e) {
-            SdkLogger.logError("Could not update progress tracker data: " + e.getLocalizedMessage());
+            Logger.logError("Could not update progress tracker data: " + e.getLocalizedMessage());
         }
     }
 
@@ -179,7 +179,7 @@ public class ProgressTrackerView extends View {
                 centerCurrentStep();    // Keeps the current step centered on its cell
             }
         } catch (Exception e) {
-            SdkLogger.logError("Could not update progress tracker view: " + e.getLocalizedMessage());
+            Logger.logError("Could not update progress tracker view: " + e.getLocalizedMessage());
         }
     }
 
@@ -193,7 +193,7 @@ public class ProgressTrackerView extends View {
                 currentStepX = cellRects.get(currentStep).centerX() - STEP_WIDTH / 2;
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -210,7 +210,7 @@ public class ProgressTrackerView extends View {
                 overflowing = true;
             }
         } catch (Exception e) {
-            SdkLogger.logError("Could not get progress tracker overlay data: " + e.getLocalizedMessage());
+            Logger.logError("Could not get progress tracker overlay data: " + e.getLocalizedMessage());
             // A failed check falls back to the normal, non-overflowing layout.
             overflowing = false;
         }
@@ -218,9 +218,9 @@ public class ProgressTrackerView extends View {
 
     private int getScreenWidth() {
         try {
-            return ViewUtils.getScreenSize().x;
+            return DisplayUtils.getScreenSize().x;
         } catch (Exception e) {
-            SdkLogger.logError("Could not get screen width: " + e.getLocalizedMessage());
+            Logger.logError("Could not get screen width: " + e.getLocalizedMessage());
             // A width of 0 makes every later width negative or zero, so nothing useful is drawn,
             // but no exception is raised here.
             return 0;
@@ -270,7 +270,7 @@ public class ProgressTrackerView extends View {
                 overflowAmount = currentX - getScreenWidth();
             }
         } catch (Exception e) {
-            SdkLogger.logError("Could not update progress tracker cells data: " + e.getLocalizedMessage());
+            Logger.logError("Could not update progress tracker cells data: " + e.getLocalizedMessage());
         }
     }
 
@@ -332,7 +332,7 @@ public class ProgressTrackerView extends View {
             });
             valueAnimator.start();
         } catch (Exception e) {
-            SdkLogger.logError("Could not init progress tracker animations: " + e.getLocalizedMessage());
+            Logger.logError("Could not init progress tracker animations: " + e.getLocalizedMessage());
         }
     }
 
@@ -384,7 +384,7 @@ public class ProgressTrackerView extends View {
             }
 
             int marginDp = 5;
-            int markerRadius = ViewUtils.dpToPx(marginDp);
+            int markerRadius = DisplayUtils.dpToPx(marginDp);
 
             for (int i = 0; i < stepCount; i++) {
                 Paint paint;
@@ -448,13 +448,13 @@ public class ProgressTrackerView extends View {
                 // A copy, so the alpha change does not leak into cellPaint, which later cells
                 // reuse.
                 Paint closeButtonPaint = new Paint(cellPaint); // make a copy
-                closeButtonPaint.setColor(ViewUtils.withAlpha(cellPaint.getColor(), 0.9f));
+                closeButtonPaint.setColor(DisplayUtils.withAlpha(cellPaint.getColor(), 0.9f));
 
                 drawRoundCap(canvas, closeButtonPaint, getScreenWidth() - dockOffset);
                 drawCloseButton(canvas, closeButtonPaint);
             }
         } catch (Exception e) {
-            SdkLogger.logError("Draw progress tracker cells error: " + e.getLocalizedMessage());
+            Logger.logError("Draw progress tracker cells error: " + e.getLocalizedMessage());
         }
     }
 
@@ -477,11 +477,11 @@ public class ProgressTrackerView extends View {
             float left;
             RectF bounds;
             if (expanded) {
-                left = getScreenWidth() - dockOffset - BUTTON_WIDTH + (ViewUtils.dpToPx(18));
+                left = getScreenWidth() - dockOffset - BUTTON_WIDTH + (DisplayUtils.dpToPx(18));
                 // Local top shadows the field inside this block and is used only for the icon
                 // bounds.
                 float top = (CELL_HEIGHT / 3);
-                float iconSize = ViewUtils.dpToPx(16);
+                float iconSize = DisplayUtils.dpToPx(16);
                 bounds = new RectF(left, top, left + iconSize, top + iconSize);
 
                 // The curved tab below the button is drawn only while expanded, matching the extra
@@ -489,9 +489,9 @@ public class ProgressTrackerView extends View {
                 drawDockedButton(canvas, getScreenWidth() - dockOffset - BUTTON_WIDTH, getScreenWidth() - dockOffset, paint);
                 buttonIcon = expandedIcon.getBitmap();
             } else {
-                left = getScreenWidth() - dockOffset - BUTTON_WIDTH + (ViewUtils.dpToPx(22));
+                left = getScreenWidth() - dockOffset - BUTTON_WIDTH + (DisplayUtils.dpToPx(22));
                 float top = (CELL_HEIGHT / 5);
-                float iconSize = ViewUtils.dpToPx(14);
+                float iconSize = DisplayUtils.dpToPx(14);
                 bounds = new RectF(left, top, left + iconSize, top + iconSize);
                 buttonIcon = closeIcon.getBitmap();
             }
@@ -500,7 +500,7 @@ public class ProgressTrackerView extends View {
                 canvas.drawBitmap(buttonIcon, null, bounds, paint);
             }
         } catch (Exception e) {
-            SdkLogger.logError("Failed creating close circle. message: %s. ", e.getMessage());
+            Logger.logError("Failed creating close circle. message: %s. ", e.getMessage());
         }
     }
 
@@ -524,7 +524,7 @@ public class ProgressTrackerView extends View {
             applyShadow(paint, 2, 0, 2);
             canvas.drawPath(path, paint);
         } catch (Exception e) {
-            SdkLogger.logError("drawDockedButton failed " + e.getMessage());
+            Logger.logError("drawDockedButton failed " + e.getMessage());
         }
     }
 
@@ -544,7 +544,7 @@ public class ProgressTrackerView extends View {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            Logger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
         }
     }
 
@@ -558,7 +558,7 @@ public class ProgressTrackerView extends View {
                     (!steps.get(position).isShown()) &&
                     (!steps.get(position - 1).isShown()));
         } catch (Exception e) {
-            SdkLogger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            Logger.logError("Draw progress tracker separator error: " + e.getLocalizedMessage());
             return false;
         }
     }
@@ -622,7 +622,7 @@ public class ProgressTrackerView extends View {
                 canvas.drawText(stepNumber, currentStepCenter, baseline, labelPaint);
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -797,7 +797,7 @@ public class ProgressTrackerView extends View {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 

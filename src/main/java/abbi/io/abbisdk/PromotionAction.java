@@ -27,7 +27,7 @@ public class PromotionAction {
             this.type = json.optString("type");
             this.callToAction = json.optString("cta");
         } catch (Exception ex) {
-            SdkLog.logError("WMPromotionsActionsObject "+ex.getMessage());
+            Logger.logError("WMPromotionsActionsObject "+ex.getMessage());
         }
     }
 
@@ -42,7 +42,7 @@ public class PromotionAction {
             json.put("type", type);
             json.put("cta", callToAction);
         } catch (Exception ex) {
-            SdkLog.logError("Exception: "+ex.getMessage());
+            Logger.logError("Exception: "+ex.getMessage());
         }
         return json;
     }

@@ -57,7 +57,7 @@ public class PromotionEditView extends PromotionPanelView {
 
     @Override
     protected ImageView createIcon(Context context) {
-        ImageView editBtn = CommonUtils.createImageView(DisplayUtils.getDimension(1), ImagePaths.editWt, null, context);
+        ImageView editBtn = JsonUtils.createImageView(DisplayUtils.getDimension(1), ImagePaths.editWt, null, context);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(Color.parseColor(ThemeConfig.colorMauve));

@@ -60,7 +60,7 @@ public class PromotionFilterEvaluator {
     public boolean evaluateFilter(long promoId) {
         try {
 
-            WalkMeLog.logVerboseWithCategory(WalkMeLog.LogCategory.SEGMENTATION, String.format("Eval promotion expression: %s", promoId));
+            Logger.logVerboseWithCategory(Logger.LogTag.SEGMENTATION, String.format("Eval promotion expression: %s", promoId));
 
             JSONObject promoJson = getPromotionContextJson(promoId);
             // getPromotionContextJson returns an empty object on error. An empty object has no
@@ -77,12 +77,12 @@ public class PromotionFilterEvaluator {
 
                 return ExpressionEvaluator.evaluateExpression(ExpressionParser.parse(expression));
             } else {
-                WalkMeLog.logErrorWithCategory(WalkMeLog.LogCategory.SEGMENTATION, "failed to eval promotion: promoId is empty");
+                Logger.logErrorWithCategory(Logger.LogTag.SEGMENTATION, "failed to eval promotion: promoId is empty");
             }
             return false;
 
         } catch (Exception e) {
-            WalkMeLog.logErrorWithCategory(WalkMeLog.LogCategory.SEGMENTATION, "evalPromotionFilter() error: %s", e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.SEGMENTATION, "evalPromotionFilter() error: %s", e.getMessage());
             return false;
         }
     }
@@ -91,14 +91,14 @@ public class PromotionFilterEvaluator {
     public String parseStepExpression(@NonNull String expression) {
         String parsedExpression = "";
         try {
-            WalkMeLog.logVerboseWithCategory(WalkMeLog.LogCategory.SEGMENTATION, "Eval promotion expression");
+            Logger.logVerboseWithCategory(Logger.LogTag.SEGMENTATION, "Eval promotion expression");
             // replace functions from parsing process
             if (SessionStateManager.getInstance().isConnected()) {
                 expression = replaceAppFunctions(expression);
             }
             parsedExpression = ExpressionParser.parse(expression);
         } catch (Exception e) {
-            WalkMeLog.logErrorWithCategory(WalkMeLog.LogCategory.SEGMENTATION, "parsedStepExpression() error: %s", e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.SEGMENTATION, "parsedStepExpression() error: %s", e.getMessage());
         }
         return parsedExpression;
     }
@@ -113,7 +113,7 @@ public class PromotionFilterEvaluator {
             if (promotionContext == null) {
                 // Builds the context from the stored preference string on first use and caches it,
                 // so later setPromotionContext calls replace it.
-                String localNotificationsCtx = (String) AbbiPreferences.getInstance().getUserValue(AbbiPreferences.sdkPrefsName, "abbi.io.local_notifications.ctx");
+                String localNotificationsCtx = (String) SdkPreferences.getInstance().getUserValue(SdkPreferences.sdkPrefsName, "abbi.io.local_notifications.ctx");
                 // generate json object from string
                 JSONObject localNotificationsCtxJson = new JSONObject(localNotificationsCtx);
                 promotionContext = new AppConfig(localNotificationsCtxJson);
@@ -122,7 +122,7 @@ public class PromotionFilterEvaluator {
             return promotionContext.getPromotionById(promotionId);
 
         } catch (Exception e) {
-            WalkMeLog.logErrorWithCategory(WalkMeLog.LogCategory.SEGMENTATION, "getPromotionContextJsonObject() error: %s", e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.SEGMENTATION, "getPromotionContextJsonObject() error: %s", e.getMessage());
         }
         return new JSONObject();
     }
@@ -164,7 +164,7 @@ public class PromotionFilterEvaluator {
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logErrorWithCategory(WalkMeLog.LogCategory.SEGMENTATION, e.getMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.SEGMENTATION, e.getMessage());
         }
         return result;
     }

@@ -11,13 +11,13 @@ import org.json.JSONObject;
 
 public class PromotionLimits {
 
-    public static boolean isUnderSessionLimit(@NonNull WMPromotionObject promotion, @NonNull TriggerTracker.SessionCounts sessionCounts) {
-        TriggerKind.TriggerMode triggerMode = promotion.getTrigger();
-        Triggers.TriggerType triggerType = promotion.getPromotionEventsData().getTriggerType();
+    public static boolean isUnderSessionLimit(@NonNull WMPromotionObject promotion, @NonNull ImpressionSampler.SamplingState sessionCounts) {
+        CampaignEnums.TriggerType triggerMode = promotion.getTrigger();
+        StepInfo.StartMode triggerType = promotion.getPromotionEventsData().getTriggerType();
         long sessionStaticTriggerCount = 0;
 
         try {
-            if (triggerMode == TriggerKind.TriggerMode.STATIC) {
+            if (triggerMode == CampaignEnums.TriggerType.STATIC) {
                 sessionStaticTriggerCount = sessionCounts.getCount();
             }
             int sessionPromotionDisplayCount = 0;
@@ -35,11 +35,11 @@ public class PromotionLimits {
             long maxSessionStaticImps = 1;
             long maxSessionLifecyclesImps = 1;
 
-            if (triggerType == Triggers.TriggerType.TRIGGER_API) {
+            if (triggerType == StepInfo.StartMode.TRIGGER_API) {
                 maxSessionLifecyclesImps = limits.optInt("max_session_api_imps", 100000);
             }
 
-            if (triggerMode == TriggerKind.TriggerMode.STATIC) {
+            if (triggerMode == CampaignEnums.TriggerType.STATIC) {
                 maxSessionStaticImps = limits.optInt("max_session_static_imps", 3);
                 maxSessionLifecyclesImps = maxSessionStaticImps;
             }
@@ -54,21 +54,21 @@ public class PromotionLimits {
 
 
     public static boolean isEditingPromotion() {
-        return (PromotionManager.getInstance().getInterstitialPromo() != null && EditStateManager.getInstance().isConnected()
+        return (PromotionManager.getInstance().getInterstitialPromo() != null && SessionStateManager.getInstance().isConnected()
         );
     }
 
     public static void markSeen(@NonNull WMPromotionObject promotion) {
         long now = System.currentTimeMillis();
-        StorageManager.getInstance().putUserValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), now);
+        SdkPreferences.getInstance().putUserValue("ABBI_SDK_PROMOS_SEEN_TIMESTAMP", String.valueOf(promotion.getPromotionId()), now);
     }
 
     public static void resetWidgets(WMPromotionObject promotion) {
         try {
             if (promotion instanceof PromotionStep) {
                 resetWidgetStates(((PromotionStep) promotion).getComponentWidgets());
-            } else if (promotion instanceof PromotionGroup) {
-                for (PromotionStep step : ((PromotionGroup) promotion).getSteps()) {
+            } else if (promotion instanceof PromotionSteps) {
+                for (PromotionStep step : ((PromotionSteps) promotion).getSteps()) {
                     resetWidgetStates(step.getComponentWidgets());
                 }
             }
@@ -82,14 +82,14 @@ public class PromotionLimits {
         try {
             if (widgets != null) {
                 for (Widget widget : widgets) {
-                    if (widget instanceof SliderWidget) {
-                        ((SliderWidget) widget).setCurrentPosition(0);
+                    if (widget instanceof CarouselWidget) {
+                        ((CarouselWidget) widget).setCurrentPosition(0);
                     }
-                    if (widget instanceof ValueWidget) {
-                        ((ValueWidget) widget).setValue("");
+                    if (widget instanceof InputWidget) {
+                        ((InputWidget) widget).setValue("");
                     }
                     if (widget.getType().equals("group")) {
-                        resetWidgetStates(((GroupWidget) widget).getWidgets());
+                        resetWidgetStates(((WidgetGroup) widget).getWidgets());
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class PromotionLinkParser {
     public static ParsedLink resolvePromotionLink(@NonNull String promotionLink) {
         long promotionId = -1;
         if (ClickHandler.isSafeStartLink(promotionLink)) {
-            SafeStartLink ssLink = new SafeStartLink(promotionLink);
+            DeepLinkParser ssLink = new DeepLinkParser(promotionLink);
             if(!TextUtils.isEmpty(ssLink.getPromotionId())) {
                 promotionId = Long.parseLong(ssLink.getPromotionId());
             }

@@ -372,7 +372,7 @@ public class PromotionListAdapter extends BaseAdapter {
                 // Label filters are the pending queue names present in filters; promotions
                 // matching any chosen label are merged in a HashSet, so duplicates drop but order
                 // is lost.
-                ArrayList<BubbleLabel> bubbles = EditPromotions.getInstance().getPendingQueue();
+                ArrayList<BubbleLabel> bubbles = SdkDataStore.getInstance().getPendingQueue();
                 if (!bubbles.isEmpty()) {
                     boolean isLabelFilterOn = false;
                     for (int i = 0; i < bubbles.size(); i++) {

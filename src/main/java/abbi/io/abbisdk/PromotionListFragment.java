@@ -34,7 +34,7 @@ import java.util.Map;
  * List of campaigns. In state 1 a tap reports that single campaign to the host; in state 2 a tap
  * toggles its check box.
  */
-public class PromotionListFragment extends Fragment implements EventBroadcaster.BroadcastListener, SearchView.OnQueryTextListener,
+public class PromotionListFragment extends Fragment implements BroadcastBus.BroadcastListener, SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 
     private int state;

@@ -83,7 +83,7 @@ public class PromotionLoader {
                 }
 
                 if (!allCampaigns.isEmpty()) {
-                    SdkLog.logInfo(campaignDetails.toString());
+                    Logger.logInfo(campaignDetails.toString());
                 }
 
                 // Filter only the eligible promotions to fetch 
@@ -116,7 +116,7 @@ public class PromotionLoader {
                 notifyDataFetched();
             }
         } catch (Exception e) {
-            SdkLog.logError("failed to get data " + e.getMessage());
+            Logger.logError("failed to get data " + e.getMessage());
         }
 
     }
@@ -136,10 +136,10 @@ public class PromotionLoader {
         int priority = copmaign.optInt("priority", 1);
         campaignDetails.append(" with priority " + priority);
 
-        int seen = PromotionPreferences.getInstance().getImpressionCount(campId);
+        int seen = SdkPreferences.getInstance().getImpressionCount(campId);
         campaignDetails.append(" was seen ").append(seen).append(" times\n");
 
-        if (SdkTracker.getInstance().isPromoSeenBeforeReset(campId.longValue())) {
+        if (EventTracker.getInstance().isPromoSeenBeforeReset(campId.longValue())) {
             campaignDetails.append("\t").append("Campaign ").append(campId).append(" was seen in a previous session").append("\n");
         }
 
@@ -232,10 +232,10 @@ public class PromotionLoader {
                         }
                     }
                 } catch (Exception ex) {
-                    SdkLog.logError("" + ex.getMessage());
+                    Logger.logError("" + ex.getMessage());
                 }
 
-                PromotionPreferences preferences = PromotionPreferences.getInstance();
+                SdkPreferences preferences = SdkPreferences.getInstance();
 
                 String promoStatus = preferences.getPromoStatus(id);
                 int impressions = preferences.getImpressionCount(id);
@@ -247,7 +247,7 @@ public class PromotionLoader {
                     } else {
                         // The same message is logged when the between-sessions period has not
                         // passed, not only when the cap is reached.
-                        SdkLog.logInfo(String.format("Campaign %s will not be shown because it reached its impression limit", id));
+                        Logger.logInfo(String.format("Campaign %s will not be shown because it reached its impression limit", id));
                     }
                 } else {
                     switch (promoStatus) {
@@ -260,7 +260,7 @@ public class PromotionLoader {
                                     betweenSessionsInterval, betweenSessionsType)) {
                                 preEligible.add(camp);
                             } else {
-                                SdkLog.logInfo(String.format("Campaign %s will not be shown because it reached its impression limit", id));
+                                Logger.logInfo(String.format("Campaign %s will not be shown because it reached its impression limit", id));
                             }
                             break;
                         // A maybe status must first wait out its own period before the usual cap
@@ -271,15 +271,15 @@ public class PromotionLoader {
                                         betweenSessionsInterval, betweenSessionsType)) {
                                     preEligible.add(camp);
                                 } else {
-                                    SdkLog.logInfo(String.format("Campaign %s will not be shown because it reached its impression limit", id));
+                                    Logger.logInfo(String.format("Campaign %s will not be shown because it reached its impression limit", id));
                                 }
                             } else {
-                                SdkLog.logInfo(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", id));
+                                Logger.logInfo(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", id));
                             }
                             break;
                         // A never status excludes the campaign permanently, whatever its cap.
                         case "abbi://never":
-                            SdkLog.logInfo(String.format("Campaign %s will not be shown because CTA never was tapped", id));
+                            Logger.logInfo(String.format("Campaign %s will not be shown because CTA never was tapped", id));
                             break;
                     }
                 }
@@ -293,7 +293,7 @@ public class PromotionLoader {
                 preEligible.remove(excludedCamp);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return preEligible;
     }
@@ -312,7 +312,7 @@ public class PromotionLoader {
                 ElementStateTracker.getInstance().updateStates(context.getFilterConditions(), context.getElements2(), 0);
             }
         } catch (Exception ex) {
-            SdkLog.logError(ex.toString());
+            Logger.logError(ex.toString());
         }
     }
 
@@ -366,7 +366,7 @@ public class PromotionLoader {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("Can't remove promotion from list: " + e.toString());
+            Logger.logError("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -386,7 +386,7 @@ public class PromotionLoader {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError("Can't remove promotion from list: " + e.toString());
+            Logger.logError("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -445,15 +445,15 @@ public class PromotionLoader {
             // A cache hit parses synchronously and increments fetchedCount inside parsePromotion,
             // so cached and server-fetched campaigns count toward the same total.
             if (tryLoadFromCache(promotionId, campaign, loadedPromotions, promotionContent)) {
-                SdkLog.logDebug("got the campaign from the cache: " + promotionId + "");
+                Logger.logDebug("got the campaign from the cache: " + promotionId + "");
                 return;
             }
 
             // "-1" is passed as the revision for top-level campaigns, while linked promotions send
             // their cached revision_id.
             String promoRevId = "-1";
-            SdkLog.logDebug("promotion : " + promotionId + " has new revisionId, taking promotion from the server");
-            SdkTracker.getInstance().getPromotion(promotionId, promoRevId, new ResponseCallback() {
+            Logger.logDebug("promotion : " + promotionId + " has new revisionId, taking promotion from the server");
+            EventTracker.getInstance().getPromotion(promotionId, promoRevId, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject res, Map<String, List<String>> headers) {
                     parsePromotion(res, campaign, false, promotionContent);
@@ -461,19 +461,19 @@ public class PromotionLoader {
 
                 @Override
                 public void onFailure(@Nullable JSONObject res, @Nullable Error err) {
-                    SdkLog.logError("getPromotionContent#httpCallCompletedWithError() error. res: " +
+                    Logger.logError("getPromotionContent#httpCallCompletedWithError() error. res: " +
                             (res != null ? res.toString() : "no json"));
 
                     // Don't wait for promotion, in case of error
                     if (context != null && fetchedCount.incrementAndGet() == campaigns.size()) {
                         saveOfflineCache();
-                        PromoManager.getInstance().onDataFetched(context);
+                        PromotionManager.getInstance().onDataFetched(context);
                     }
                 }
             });
         } catch (Exception ex) {
-            SdkLog.printIfDebug(ex);
-            SdkLog.logError("==ERR Failed to parse promotion" + ex.getLocalizedMessage());
+            Logger.printIfDebug(ex);
+            Logger.logError("==ERR Failed to parse promotion" + ex.getLocalizedMessage());
         }
     }
 
@@ -496,7 +496,7 @@ public class PromotionLoader {
                 }
             }
 
-            SdkTracker.getInstance().getPromotion(promotionId, promoRevId, new ResponseCallback() {
+            EventTracker.getInstance().getPromotion(promotionId, promoRevId, new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject res, Map<String, List<String>> headers) {
                     parseLinkedPromotion(res, processLinks, promotionId, startMode, false, promotionContent);
@@ -504,7 +504,7 @@ public class PromotionLoader {
 
                 @Override
                 public void onFailure(@Nullable JSONObject res, @Nullable Error err) {
-                    SdkLog.logError("Couldn't get promotion: %d", promotionId);
+                    Logger.logError("Couldn't get promotion: %d", promotionId);
                     // On a network failure the cached content is used, and it is parsed with
                     // isOffline true so the cache is not rewritten.
                     JSONObject cachedPromotion = getCachedPromotion(String.valueOf(promotionId), promotionContent);
@@ -514,8 +514,8 @@ public class PromotionLoader {
                 }
             });
         } catch (Exception ex) {
-            SdkLog.printIfDebug(ex);
-            SdkLog.logError("==ERR Failed to parse linked promotion" + ex.getLocalizedMessage());
+            Logger.printIfDebug(ex);
+            Logger.logError("==ERR Failed to parse linked promotion" + ex.getLocalizedMessage());
         }
     }
 
@@ -551,7 +551,7 @@ public class PromotionLoader {
 
             return copyTo;
         } catch (Exception e) {
-            SdkLog.logError("Problem inserting promotion meta data to promotion object: " + e.getMessage());
+            Logger.logError("Problem inserting promotion meta data to promotion object: " + e.getMessage());
             return null;
         }
     }
@@ -595,7 +595,7 @@ public class PromotionLoader {
                 loadActionLinks(promotion, processLinks, promotionContent);
 
                 promotionJsons.add(promoJson);
-                SdkLog.logInfo("Campaign "+ promotion.getPromotionId()+" was fetched from server:"+"\n"
+                Logger.logInfo("Campaign "+ promotion.getPromotionId()+" was fetched from server:"+"\n"
                                   + "Campaign type - " +(promotion.getCls()!=null?promotion.getCls().getDisplayName():"")+" ; "
                                   + "Campaign trigger - " +(promotion.getTrigger()!=null?promotion.getTrigger().getLabel():"")+"\n");
             }
@@ -605,7 +605,7 @@ public class PromotionLoader {
             fetchedCount.incrementAndGet();
 
         } catch (Exception ex) {
-            SdkLog.logError("===ERR getPromotionContent " + ex.getLocalizedMessage());
+            Logger.logError("===ERR getPromotionContent " + ex.getLocalizedMessage());
         }
 
         // Completion check: the pass ends only when every selected campaign has been counted. If a
@@ -627,7 +627,7 @@ public class PromotionLoader {
                     }
                 }
             } catch (Exception ex) {
-                SdkLog.logError("===ERR set launcher promotions " + ex.getLocalizedMessage());
+                Logger.logError("===ERR set launcher promotions " + ex.getLocalizedMessage());
             }
 
             // Cache-restored loads are not written back to the cache.
@@ -636,7 +636,7 @@ public class PromotionLoader {
             }
 
             if (context != null) {
-                PromoManager.getInstance().onDataFetched(context);
+                PromotionManager.getInstance().onDataFetched(context);
             }
 
         }
@@ -671,34 +671,34 @@ public class PromotionLoader {
             if (promotion.isWalkthrough()) {
                 for (PromotionStep step : ((PromotionSteps) promotion).getSteps()) {
                     if (step.getComponentWidgets() != null) {
-                        for (ElementData widget : step.getComponentWidgets()) {
+                        for (Widget widget : step.getComponentWidgets()) {
                             registerOnBoardingGoal(promotion.getPromotionId(), widget);
                         }
                     }
                 }
             } else {
-                List<ElementData> widgets = ((PromotionStep) promotion).getComponentWidgets();
+                List<Widget> widgets = ((PromotionStep) promotion).getComponentWidgets();
                 if (widgets != null) {
-                    for (ElementData widget : widgets) {
+                    for (Widget widget : widgets) {
                         registerOnBoardingGoal(promotion.getPromotionId(), widget);
                     }
                 }
             }
         } catch (Exception ex) {
-            SdkLog.logError("Failed to handle with OnBoarding Goals " + ex.getMessage());
+            Logger.logError("Failed to handle with OnBoarding Goals " + ex.getMessage());
         }
     }
 
     @SuppressLint("DefaultLocale")
-    private void registerOnBoardingGoal(long promotionId, ElementData widget) {
+    private void registerOnBoardingGoal(long promotionId, Widget widget) {
         try {
             if (widget instanceof WidgetGroup) {
                 String groupType = ((WidgetGroup) widget).getGroupType();
                 if (groupType != null && groupType.equals("onboarding-list")) {
-                    List<ElementData> groups = ((WidgetGroup) widget).getWidgets();
+                    List<Widget> groups = ((WidgetGroup) widget).getWidgets();
                     Map<String, String> uuids = new HashMap<>();
                     if (groups != null) {
-                        for (ElementData group : groups) {
+                        for (Widget group : groups) {
                             // Every child of an onboarding list is cast to WidgetGroup. A
                             // non-group child throws, and the exception is caught below, which
                             // skips the goal registration.
@@ -720,7 +720,7 @@ public class PromotionLoader {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.logError("Failed to parse goals " + ex.getMessage());
+            Logger.logError("Failed to parse goals " + ex.getMessage());
         }
     }
 
@@ -736,14 +736,14 @@ public class PromotionLoader {
 
     private void loadStepLinks(@NonNull final PromotionStep step, @NonNull final Set<Long> processLinks, @Nullable final JSONObject promotionContent) {
         try {
-            List<ElementData> widgets = step.getComponentWidgets();
+            List<Widget> widgets = step.getComponentWidgets();
             // Copies the widgets so that flattening never changes the step's own list.
-            List<ElementData> stepObjs = (widgets != null) ? new ArrayList<>(widgets) : new ArrayList<ElementData>();
+            List<Widget> stepObjs = (widgets != null) ? new ArrayList<>(widgets) : new ArrayList<Widget>();
 
             if (!stepObjs.isEmpty()) {
-                List<ElementData> allWidgets = flattenSteps(stepObjs);
+                List<Widget> allWidgets = flattenSteps(stepObjs);
 
-                for (ElementData w : allWidgets) {
+                for (Widget w : allWidgets) {
                     String cta = w.getCta();
 
                     if (w.getRichText() != null) {
@@ -759,7 +759,7 @@ public class PromotionLoader {
                                 }
                             }
                         } catch (Exception e) {
-                            SdkLog.logError("failed to get link from rich text " + e.getMessage());
+                            Logger.logError("failed to get link from rich text " + e.getMessage());
                         }
                     }
 
@@ -771,7 +771,7 @@ public class PromotionLoader {
                     if (w.getType().equals("img")) {
                         String imgUrl = w.getUrl();
                         if (!TextUtils.isEmpty(imgUrl)) {
-                            AssetsCache.getInstance().loadImage(imgUrl, (ImageView) null);
+                            ImageLoader.getInstance().loadImage(imgUrl, (ImageView) null);
                         }
                     } else if (w.getType().equals("btn")) {
                         try {
@@ -780,7 +780,7 @@ public class PromotionLoader {
                             // exception is deliberately ignored.
                             String url = icon.optString("url");
                             if (!TextUtils.isEmpty(url)) {
-                                AssetsCache.getInstance().loadImage(url, (ImageView) null);
+                                ImageLoader.getInstance().loadImage(url, (ImageView) null);
                             }
                         } catch (Exception e) {
                             // do nothing
@@ -789,18 +789,18 @@ public class PromotionLoader {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.logError("Error: %s" + ex.getMessage());
+            Logger.logError("Error: %s" + ex.getMessage());
         }
     }
 
     @NonNull
-    private List<ElementData> flattenSteps(@NonNull final List<ElementData> stepWidgets) {
+    private List<Widget> flattenSteps(@NonNull final List<Widget> stepWidgets) {
         // Result holds the top-level widgets first, followed by each group's descendants, which
         // are added recursively depth first.
-        List<ElementData> allWidgets = new ArrayList<>(stepWidgets);
-        for (ElementData w : stepWidgets) {
+        List<Widget> allWidgets = new ArrayList<>(stepWidgets);
+        for (Widget w : stepWidgets) {
             if (w instanceof WidgetGroup) {
-                List<ElementData> subWidgets = ((WidgetGroup) w).getWidgets();
+                List<Widget> subWidgets = ((WidgetGroup) w).getWidgets();
                 if (subWidgets != null) {
                     allWidgets.addAll(flattenSteps(subWidgets));
                 }
@@ -835,7 +835,7 @@ public class PromotionLoader {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.logError("Error: %s" + ex.getMessage());
+            Logger.logError("Error: %s" + ex.getMessage());
         }
     }
 
@@ -853,7 +853,7 @@ public class PromotionLoader {
                 }
             } else {
                 startMode = StepInfo.StartMode.SAFE_START;
-                SafeStartLink safeStartLink = new SafeStartLink(cta);
+                DeepLinkParser safeStartLink = new DeepLinkParser(cta);
                 if (safeStartLink.getPromotionId() != null) {
                     promiseIdStr = safeStartLink.getPromotionId();
                 }
@@ -895,10 +895,10 @@ public class PromotionLoader {
                     }
                 }
             } else {
-                SdkLog.logError("content promotion of id %s returned empty.", promotionId);
+                Logger.logError("content promotion of id %s returned empty.", promotionId);
             }
         } catch (Exception ex) {
-            SdkLog.logError("Get promotion data by ID error: " + ex.getLocalizedMessage());
+            Logger.logError("Get promotion data by ID error: " + ex.getLocalizedMessage());
         }
     }
 
@@ -907,7 +907,7 @@ public class PromotionLoader {
             staticPromotions.clear(); //clear all static promotion
             launcherPromotions.clear(); //clear launcher promotion
         } catch (Exception ex) {
-            SdkLog.logError("Couldn't clearAllPromotionArrays %s", ex.getMessage());
+            Logger.logError("Couldn't clearAllPromotionArrays %s", ex.getMessage());
         }
     }
 
@@ -932,9 +932,9 @@ public class PromotionLoader {
 
                 SecureStorage.getInstance().save("PROMOTION_CONTENT", mapping.toString());
 
-                SdkLog.logDebug("save Promotion Data When Loading Finished for offline");
+                Logger.logDebug("save Promotion Data When Loading Finished for offline");
             } catch (Exception ex) {
-                SdkLog.logError("savePromotionDataWhenLoadingFinished");
+                Logger.logError("savePromotionDataWhenLoadingFinished");
             }
         }
     }
@@ -950,7 +950,7 @@ public class PromotionLoader {
             }
 
         } catch (Exception ex) {
-            SdkLog.logError(ex.getLocalizedMessage());
+            Logger.logError(ex.getLocalizedMessage());
         }
     }
 
@@ -964,7 +964,7 @@ public class PromotionLoader {
 
             return promotionContent.optJSONObject(promotionId);
         } catch (Exception ex) {
-            SdkLog.logError(ex.getLocalizedMessage());
+            Logger.logError(ex.getLocalizedMessage());
             return null;
         }
     }
@@ -984,7 +984,7 @@ public class PromotionLoader {
                         // previously loaded campaign. A missing revision_id on both sides reads as
                         // "" and still matches.
                         if (promotionId == jsonObj.optLong("_id") && promotionData.optString("revision_id").equals(jsonObj.optString("revision_id"))) {
-                            SdkLog.logDebug("promotion : " + promotionId + " has the same revisionId, taking promotion from the cache");
+                            Logger.logDebug("promotion : " + promotionId + " has the same revisionId, taking promotion from the cache");
                             JSONObject content = promotionContent.optJSONObject(String.valueOf(promotionId));
                             // Returning false here falls through to a server fetch, so a campaign
                             // whose metadata was cached without content is still loaded.
@@ -1001,7 +1001,7 @@ public class PromotionLoader {
             return false;
 
         } catch (Exception ex) {
-            SdkLog.logError("Failed to handle with cached promotion");
+            Logger.logError("Failed to handle with cached promotion");
             return false;
         }
     }
@@ -1050,7 +1050,7 @@ public class PromotionLoader {
                             }
                         }
                     } catch (Exception ex) {
-                        SdkLog.logError("failed to remove unnecessary onBoarding attribute " + ex.getMessage());
+                        Logger.logError("failed to remove unnecessary onBoarding attribute " + ex.getMessage());
                     }
                 }
             });

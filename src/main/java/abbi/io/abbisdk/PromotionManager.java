@@ -51,11 +51,11 @@ public class PromotionManager {
             this.promoSnapshot = new PromotionLoader(jsonArray, isNew);
             this.promoConfig = this.promoSnapshot.getContext();
 
-            if (!EditStateManager.getInstance().isRecoveryState())
+            if (!SessionStateManager.getInstance().isRecoveryState())
                 SecureStorage.getInstance().save("PROMOTION_DATA", jsonArray.toString());
 
         } catch (Exception ex) {
-            L.logError("setPromoData() crashed. error: " + ex.getMessage());
+            Logger.logError("setPromoData() crashed. error: " + ex.getMessage());
         }
     }
 
@@ -72,7 +72,7 @@ public class PromotionManager {
         try {
             this.promoSnapshot = new PromotionLoader(promoJson, false);
         } catch (Exception ex) {
-            L.logError("restartPromoData() crashed. error: " + ex.getMessage());
+            Logger.logError("restartPromoData() crashed. error: " + ex.getMessage());
         }
     }
 
@@ -91,18 +91,18 @@ public class PromotionManager {
         PromotionFilterEvaluator.getInstance().setPromotionContext(appConfig);
 
         // The default mode banner is always logged; the simulate banner is added during recovery.
-        L.logInfo("====================== DEFAULT  MODE ====================");
+        Logger.logInfo("====================== DEFAULT  MODE ====================");
 
-        if (EditStateManager.getInstance().isRecoveryState()) {
-            L.logInfo("====================== SIMULATE  MODE ====================");
+        if (SessionStateManager.getInstance().isRecoveryState()) {
+            Logger.logInfo("====================== SIMULATE  MODE ====================");
         }
 
         refreshUi();
-        EventBroadcaster.getInstance().dispatch("walkme.sdk.DATA_FETCHED", null);
+        BroadcastBus.getInstance().dispatch("walkme.sdk.DATA_FETCHED", null);
     }
 
     private void refreshUi() {
-        TriggerTracker.getInstance().startSampling2();
+        ImpressionSampler.getInstance().startSampling2();
     }
 
     /**

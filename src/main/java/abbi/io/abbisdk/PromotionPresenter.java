@@ -61,7 +61,7 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
                     // create promotion views and add them to root view to be visible on screen
                     promotionViews = PromotionViewFactory.createViews(promotion, PromotionPresenter.this, PromotionPresenter.this);
                 } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
             }
         });
@@ -87,7 +87,7 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
                 if (promotionViews != null) {
                     for (PromotionView2 promotionView : promotionViews) {
                         try {
-                            AppDefModel appDefModel = AppInspector.getInstance().getAppData();
+                            AdConfig appDefModel = SdkManager.getInstance().getAppData();
                             // Only when both the app definition and the user's status turn
                             // accessibility on, the content under the promotion is made focusable
                             // again and gets focus 300 ms later.
@@ -104,13 +104,13 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
                                         try {
                                             child.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                                         } catch (Exception e) {
-                                            WalkMeLog.logError("failed to sendAccessibilityEvent " + e.getMessage());
+                                            Logger.logError("failed to sendAccessibilityEvent " + e.getMessage());
                                         }
                                     }
                                 }, 300);
                             }
                         } catch (Exception e) {
-                            WalkMeLog.logError("failed to setImportantForAccessibility " + e.getMessage());
+                            Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
                         }
                         // Runs even when the accessibility restore above threw, so the view is
                         // always dismissed.
@@ -174,9 +174,9 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
     @Override
     public void onCtaStyleChanged(int componentPathHash, Integer ctaIndices, int promotionId) {
         try {
-            PromotionDecider.getInstance().trackStepEnd(promotion, componentPathHash, ctaIndices, promotionId);
+            PromotionRunner.getInstance().trackStepEnd(promotion, componentPathHash, ctaIndices, promotionId);
         } catch (Exception e) {
-            WalkMeLog.logError("failed to send slide clicked " + e);
+            Logger.logError("failed to send slide clicked " + e);
         }
     }
 
@@ -186,9 +186,9 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
     @Override
     public void onCtaLayoutChanged(int componentPathHash, Integer designIndices, int promotionId) {
         try {
-            PromotionDecider.getInstance().trackStepShown(promotion, componentPathHash, designIndices, promotionId);
+            PromotionRunner.getInstance().trackStepShown(promotion, componentPathHash, designIndices, promotionId);
         } catch (Exception e) {
-            WalkMeLog.logError("failed to send transfer slide" + e);
+            Logger.logError("failed to send transfer slide" + e);
         }
     }
 
@@ -199,7 +199,7 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
     @Override
     public void onBroadcast(@NonNull String key, Bundle extras) {
         try {
-            WalkMeLog.logDebug("onBroadcastEvent() called with key: %s", key);
+            Logger.logDebug("onBroadcastEvent() called with key: %s", key);
             switch (key) {
                 case "walkme.sdk.BUS_KEY_STOP_CAMPAIGN":
                 case "walkme.sdk.BACK_BUTTON_PRESSED":
@@ -211,7 +211,7 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
                     break;
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -237,7 +237,7 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logError("" + e.getMessage());
+            Logger.logError("" + e.getMessage());
         }
     }
 

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * tracking. Decisions run on the "PPD" worker queue. Broadcast work is posted to that same queue
  * so it does not race the decision loop. View callbacks may arrive on other threads.
  */
-public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBroadcaster.BroadcastListener, PromotionPresenter.PromotionCallback {
+public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, BroadcastBus.BroadcastListener, PromotionPresenter.PromotionCallback {
 
     private static final Object lock = new Object();
     @Nullable private static PromotionRunner instance;
@@ -37,13 +37,13 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
     @Nullable private PromotionPresenter launcherView;
     @Nullable private WalkthroughPlayer walkThrough;
     @Nullable private ABBI.WMCampaignInfoListener campaignListener;
-    @Nullable private PromotionGroup pendingWalkthrough;
+    @Nullable private PromotionSteps pendingWalkthrough;
     @Nullable private String triggerData;
 
     @Nullable private WMPromotionObject currentPromotion;
     private long pendingPromotionId;
     private long triggerSource;
-    @Nullable private Triggers.TriggerType pendingTrigger;
+    @Nullable private StepInfo.StartMode pendingTrigger;
     @Nullable private Integer pendingStepId = null;
 
     private AtomicBoolean dataPending = new AtomicBoolean(true);
@@ -83,7 +83,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
     }
 
     private void registerBusEvents() {
-        EventBroadcaster.getInstance().register(this, "walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED", "walkme.sdk.SCREEN_CHANGED", "walkme.sdk.PROMOTION_CALL_DISMISS");
+        BroadcastBus.getInstance().register(this, "walkme.sdk.DATA_FETCHED", "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED", "walkme.sdk.SCREEN_CHANGED", "walkme.sdk.PROMOTION_CALL_DISMISS");
     }
 
     /**
@@ -122,14 +122,14 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
      * reports true, even if startWalkThrough declined because a view was up or a walkthrough was
      * already running. Callers therefore treat the pending walkthrough as consumed.
      */
-    private boolean startWalkThroughAt(@NonNull final PromotionGroup promotion){
+    private boolean startWalkThroughAt(@NonNull final PromotionSteps promotion){
 
         if(pendingStepId != null && pendingStepId >= 0){
 
             // SWT groups address steps by id; other groups address them by position.
             PromotionStep step = promotion.isSWT() ? promotion.getStepById(pendingStepId) : promotion.getStepAt(pendingStepId);
             if (step != null) {
-                step.getPromotionEventsData().setStepRole(Triggers.StepRole.SELECTED_STEP);
+                step.getPromotionEventsData().setStepRole(StepInfo.StepRole.SELECTED_STEP);
             }
         }
 
@@ -145,7 +145,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
      * WalkthroughPlayer exists at a time. A null or negative stepId plays from the group's normal
      * start.
      */
-    public boolean startWalkThrough(PromotionGroup promotion, @Nullable Integer stepId) {
+    public boolean startWalkThrough(PromotionSteps promotion, @Nullable Integer stepId) {
 
         try {
 
@@ -397,8 +397,8 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
             // While the editor is connected, the promotion being edited replaces the published one
             // with the same id.
-            if (EditStateManager.getInstance().isConnected()) {
-                promotion = EditPromotions.getInstance().findPromotion(pendingPromotionId);
+            if (SessionStateManager.getInstance().isConnected()) {
+                promotion = SdkDataStore.getInstance().findPromotion(pendingPromotionId);
             }
 
             if (promotion == null || pendingTrigger == null) {
@@ -448,7 +448,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
             for (int i = 0; i < staticPromotions.size(); i++) {
 
                 promotion = staticPromotions.get(i);
-                boolean isUnderSessionLimit = PromotionLimits.isUnderSessionLimit(promotion, TriggerTracker.getInstance().getState());
+                boolean isUnderSessionLimit = PromotionLimits.isUnderSessionLimit(promotion, ImpressionSampler.getInstance().getState());
                 if (!isUnderSessionLimit ) {
 
                     Logger.logDebug("tried to present campaign " + promotion.getPromotionId() + " but capping is not valid");
@@ -458,7 +458,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
                 boolean isEvaluationOK = PromotionFilterEvaluator.getInstance().evaluateFilter(promotion.getPromotionId());
                 if (!isEvaluationOK) {
 
-                    Logger.logVerbose(Logger.Category.SEGMENTATION, "tried to present campaign " + promotion.getPromotionId() + " but the evaluation is false");
+                    Logger.logVerbose(Logger.LogTag.SEGMENTATION, "tried to present campaign " + promotion.getPromotionId() + " but the evaluation is false");
                     continue;
                 }
 
@@ -475,7 +475,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
                 if (promotion.isWalkthrough()) {
 
-                    PromotionGroup group = (PromotionGroup) promotion;
+                    PromotionSteps group = (PromotionSteps) promotion;
 
                     // A walkthrough with no steps or no resolvable start step is dropped without
                     // being shown. It was already removed from the snapshot.
@@ -490,7 +490,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
                     // while this one is being drawn. It is cleared on CTA, dismiss, or a screen
                     // change.
                     drawingPromotion = true;
-                    presentPromotion(promotion, Triggers.TriggerType.STATIC);
+                    presentPromotion(promotion, StepInfo.StartMode.STATIC);
                 }
 
                 return;
@@ -516,7 +516,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
             if(snapshot == null) return;
 
             List<WMPromotionObject> launchers = snapshot.getLauncherPromotions();
-            if (launchers.isEmpty() && !EditStateManager.getInstance().isConnected()) {
+            if (launchers.isEmpty() && !SessionStateManager.getInstance().isConnected()) {
 
                 return;
             }
@@ -540,7 +540,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
                     if (PromotionFilterEvaluator.getInstance().evaluateFilter(promotion.getPromotionId())) {
 
                         lastPromotionId = promotion.getPromotionId();
-                        presentPromotion(promotion, Triggers.TriggerType.STATIC);
+                        presentPromotion(promotion, StepInfo.StartMode.STATIC);
                         return;
                     }
                 }
@@ -560,7 +560,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
      * Stores a request that the next decision pass will present, then clears whatever is currently
      * showing to make room.
      */
-    public void setPendingPromotion(long id, Triggers.TriggerType trigger, long triggerSource, String triggerData, @Nullable Integer stepId) {
+    public void setPendingPromotion(long id, StepInfo.StartMode trigger, long triggerSource, String triggerData, @Nullable Integer stepId) {
 
         this.pendingPromotionId = id;
         this.pendingTrigger = trigger;
@@ -569,7 +569,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
         pendingStepId = stepId;
 
         // API triggered campaign while you are on other campaign there is a cancel effect.
-        if (trigger == Triggers.TriggerType.TRIGGER_API && currentPromotion != null && !currentPromotion.isWalkthrough()) {
+        if (trigger == StepInfo.StartMode.TRIGGER_API && currentPromotion != null && !currentPromotion.isWalkthrough()) {
 
             PromotionTracker.trackClick(currentPromotion, -1L, "abbi://cancel");
         }
@@ -578,42 +578,42 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
     }
 
     @Override
-    public void onStart(@NonNull PromotionGroup group) {
+    public void onStart(@NonNull PromotionSteps group) {
 
         sendImpression(group);
 
-        if (!EditStateManager.getInstance().isConnected()) {
+        if (!SessionStateManager.getInstance().isConnected()) {
             notifyPresented(group);
         }
     }
 
     @Override
-    public void onSkip(PromotionGroup group) {
+    public void onSkip(PromotionSteps group) {
 
         // A skipped walkthrough still counts toward display capping, except in edit mode.
-        if (!EditStateManager.getInstance().isConnected()) {
+        if (!SessionStateManager.getInstance().isConnected()) {
             PromotionTracker.incrementDisplayCount(group);
         }
     }
 
     @Override
-    public void onComplete(@NonNull PromotionGroup group) {
+    public void onComplete(@NonNull PromotionSteps group) {
 
-        if (!EditStateManager.getInstance().isConnected()) {
+        if (!SessionStateManager.getInstance().isConnected()) {
             dismissCurrentCampaign();
         }
     }
 
     @Override
-    public void onStepChange(PromotionGroup target, PromotionStep step) {
+    public void onStepChange(PromotionSteps target, PromotionStep step) {
     }
 
     @Override
-    public void onStepLabel(@NonNull PromotionGroup group, @Nullable String url) {
+    public void onStepLabel(@NonNull PromotionSteps group, @Nullable String url) {
 
         try {
 
-            if (!EditStateManager.getInstance().isConnected()) {
+            if (!SessionStateManager.getInstance().isConnected()) {
 
                 notifyDismissed(group);
 
@@ -635,13 +635,13 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
     }
 
     @Override
-    public void onStepTransition(@NonNull PromotionGroup group, PromotionStep current, @NonNull PromotionStep target, @Nullable ViewState viewState) {
+    public void onStepTransition(@NonNull PromotionSteps group, PromotionStep current, @NonNull PromotionStep target, @Nullable ViewState viewState) {
 
         if (viewState != null) {
 
             if (target.isAutomationEnabled()) {
 
-                target.getPromotionEventsData().setStepRole(Triggers.StepRole.AUTOMATE_STEP);
+                target.getPromotionEventsData().setStepRole(StepInfo.StepRole.AUTOMATE_STEP);
                 highlightStepElement(group, target, viewState);
 
             } else {
@@ -687,7 +687,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
      * centre, the step click is tracked with widget type 5, and the walkthrough advances. With the
      * tap effect on, a ripple runs for 600 ms first. Nothing happens when simulation is disabled.
      */
-    private void highlightStepElement(@NonNull final PromotionGroup group, @NonNull final PromotionStep step, @NonNull final ViewState viewState) {
+    private void highlightStepElement(@NonNull final PromotionSteps group, @NonNull final PromotionStep step, @NonNull final ViewState viewState) {
 
         if(step.isSimulationDisabled() == false){
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -811,7 +811,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
     }
 
     @Override
-    public void onPlayStep(PromotionGroup promotion) {
+    public void onPlayStep(PromotionSteps promotion) {
 
         Logger.logInfo("Trying to play promotion: " + promotion.getPromotionId() + ", step: " + promotion.getCurrentStepId());
     }
@@ -824,7 +824,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
         }
     }
 
-    private void playStepElement(@NonNull PromotionGroup promo, @NonNull ViewState state) {
+    private void playStepElement(@NonNull PromotionSteps promo, @NonNull ViewState state) {
 
         try {
 
@@ -873,7 +873,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
             Bundle bundle = new Bundle();
             bundle.putLong("walkme.sdk.PROMOTION_ID", promotion.getPromotionId());
-            EventBroadcaster.getInstance().dispatch("walkme.sdk.KEY_SHOUTOUT_STARTED", bundle);
+            BroadcastBus.getInstance().dispatch("walkme.sdk.KEY_SHOUTOUT_STARTED", bundle);
 
             if (!promotion.isWalkthrough()) {
 
@@ -902,7 +902,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
         }
     }
 
-    private void showStep(@NonNull PromotionGroup target, @NonNull ViewState state) {
+    private void showStep(@NonNull PromotionSteps target, @NonNull ViewState state) {
 
         try {
 
@@ -931,21 +931,21 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
     public void handleUrlAction(@NonNull String url, @NonNull WMPromotionObject promotion) {
 
-        if (LinkHandler.isPromotionLink(url)) {
+        if (ClickHandler.isPromotionLink(url)) {
 
             dismissCurrentCampaign();
 
-            TriggerKind.CampaignType campaignType = promotion.getCls();
+            CampaignEnums.CampaignType campaignType = promotion.getCls();
             if (campaignType != null) {
 
-                LinkHandler.linkPromotion(url, Triggers.TriggerType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), campaignType.getDisplayName());
+                ClickHandler.linkPromotion(url, StepInfo.StartMode.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), campaignType.getDisplayName());
             }
 
-        } else if (LinkHandler.isSafeStartLink(url)) {
+        } else if (ClickHandler.isSafeStartLink(url)) {
 
             dismissCurrentCampaign();
 
-            LinkHandler.handlePendingPromotion(url, Triggers.TriggerType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), TriggerKind.CampaignType.SWT.getDisplayName());
+            ClickHandler.handlePendingPromotion(url, StepInfo.StartMode.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), CampaignEnums.CampaignType.SWT.getDisplayName());
         }
     }
 
@@ -998,10 +998,10 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
         if (campaignListener != null) {
 
-            JSONObject attributes = AttributesProvider.getInstance().toJson();
+            JSONObject attributes = UserData.getInstance().toJson();
             if (attributes != null && promotion.getLastCta() != null) {
 
-                WMCampaignInfo info = new WMCampaignInfo(attributes, promotion.getLastCta(), String.valueOf(promotion.getLastCtaId()), String.valueOf(promotion.getPromotionId()), new HashMap(AttributesProvider.getInstance().getAttributes().getUserAttributes()), new HashMap(AttributesProvider.getInstance().getAttributes().getPrivateAttributes()));
+                WMCampaignInfo info = new WMCampaignInfo(attributes, promotion.getLastCta(), String.valueOf(promotion.getLastCtaId()), String.valueOf(promotion.getPromotionId()), new HashMap(UserData.getInstance().getAttributes().getUserAttributes()), new HashMap(UserData.getInstance().getAttributes().getPrivateAttributes()));
                 campaignListener.onCampaignDismissed(info);
             }
         }
@@ -1011,9 +1011,9 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
         if (campaignListener != null) {
 
-            JSONObject attributes = AttributesProvider.getInstance().toJson();
+            JSONObject attributes = UserData.getInstance().toJson();
 
-            WMCampaignInfo info = new WMCampaignInfo(attributes, null, null, String.valueOf(promotion.getPromotionId()), new HashMap(AttributesProvider.getInstance().getAttributes().getUserAttributes()), new HashMap(AttributesProvider.getInstance().getAttributes().getPrivateAttributes()));
+            WMCampaignInfo info = new WMCampaignInfo(attributes, null, null, String.valueOf(promotion.getPromotionId()), new HashMap(UserData.getInstance().getAttributes().getUserAttributes()), new HashMap(UserData.getInstance().getAttributes().getPrivateAttributes()));
             campaignListener.onCampaignPresented(info);
         }
     }
@@ -1022,16 +1022,16 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
      * Walkthroughs return whether playback was accepted. If a first-time walkthrough is refused, a
      * start from step 0 is retried. Other campaigns are always shown and return true.
      */
-    public boolean presentPromotion(@NonNull WMPromotionObject promotion, Triggers.TriggerType triggerType) {
+    public boolean presentPromotion(@NonNull WMPromotionObject promotion, StepInfo.StartMode triggerType) {
 
         promotion.getPromotionEventsData().setTriggerType(triggerType);
 
         if (promotion.isWalkthrough()) {
 
-            boolean didStart = startWalkThroughAt((PromotionGroup) promotion);
+            boolean didStart = startWalkThroughAt((PromotionSteps) promotion);
             if (!didStart && promotion.getPromotionEventsData().isFirstTime()) {
 
-                didStart = startWalkThrough((PromotionGroup) promotion, 0);
+                didStart = startWalkThrough((PromotionSteps) promotion, 0);
             }
 
             return didStart;
@@ -1049,7 +1049,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
             this.currentPromotion = promotion;
         }
 
-        if (!EditStateManager.getInstance().isConnected()) {
+        if (!SessionStateManager.getInstance().isConnected()) {
 
             notifyPresented(promotion);
         }
@@ -1058,7 +1058,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
         return true;
     }
 
-    public void setWalkThroughListener(WalkthroughPlayer.StepListener listener) {
+    public void setWalkThroughListener(WalkthroughPlayer.WalkthroughListener listener) {
 
         if (walkThrough != null) {
             walkThrough.addListener(listener);
@@ -1084,7 +1084,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
         PromotionLimits.resetWidgets(promotion);
 
-        LinkHandler.handleCta(ctaId, cta, promotion, new LinkHandler.Callback() {
+        ClickHandler.handleCta(ctaId, cta, promotion, new ClickHandler.Callback() {
             @Override
             public void onPrevious() {
 
@@ -1093,7 +1093,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
                     try {
 
                         if (walkThrough != null) {
-                            PromotionTracker.trackStepClick((PromotionGroup) promotion, walkThrough.getCurrentStep(), walkThrough.getPreviousStep(), 0);
+                            PromotionTracker.trackStepClick((PromotionSteps) promotion, walkThrough.getCurrentStep(), walkThrough.getPreviousStep(), 0);
                         }
                     } catch (Exception e){
                     }
@@ -1114,7 +1114,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
                     try {
 
                         if (walkThrough != null) {
-                            PromotionGroup group = (PromotionGroup) promotion;
+                            PromotionSteps group = (PromotionSteps) promotion;
                             PromotionStep step = walkThrough.getCurrentStep();
                             if (step != null) {
                                 int widgetType = step.getPromotionEventsData().isClicked() ? 1 : 0;
@@ -1138,7 +1138,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
                 try {
 
                     if (promotion.isWalkthrough() && walkThrough != null) {
-                        PromotionTracker.trackStepClick((PromotionGroup) promotion, walkThrough.getCurrentStep(), walkThrough.getPreviousStep(), 0);
+                        PromotionTracker.trackStepClick((PromotionSteps) promotion, walkThrough.getCurrentStep(), walkThrough.getPreviousStep(), 0);
                     }
                 } catch (Exception e) {
 
@@ -1159,7 +1159,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
                 try {
 
                     if (promotion.isWalkthrough() && walkThrough != null) {
-                        PromotionTracker.trackStepClick((PromotionGroup) promotion, walkThrough.getCurrentStep(), walkThrough.getPreviousStep(), 0);
+                        PromotionTracker.trackStepClick((PromotionSteps) promotion, walkThrough.getCurrentStep(), walkThrough.getPreviousStep(), 0);
                     }
                 } catch (Exception e) {
 
@@ -1207,7 +1207,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
         // or when no player runs, and become -1 if a step is not in the list.
         if(promotion.isWalkthrough() == true) {
 
-            PromotionGroup group = (PromotionGroup) promotion;
+            PromotionSteps group = (PromotionSteps) promotion;
 
             if(walkThrough != null){
 
@@ -1227,7 +1227,7 @@ public class PromotionRunner implements WalkthroughPlayer.StepListener, EventBro
 
         if(promotion.isWalkthrough() == true) {
 
-            PromotionGroup group = (PromotionGroup) promotion;
+            PromotionSteps group = (PromotionSteps) promotion;
 
             if(walkThrough != null){
 

@@ -131,7 +131,7 @@ public class PromotionService {
 
                 // Dispatched only after every item was added; an exception in the loop skips this
                 // broadcast.
-                EventBroadcaster.getInstance().dispatch("walkme.sdk.START_POWER_USER_MODE", null);
+                BroadcastBus.getInstance().dispatch("walkme.sdk.START_POWER_USER_MODE", null);
             } else {
                 Logger.logError("content promotion of id %s returned empty.");
             }

@@ -53,7 +53,7 @@ public class PromotionSteps extends WMPromotionObject {
                         stepsById.put(step.getStepUuid(), step);
                     }
                 } catch (Exception e) {
-                    SdkLog.logError("Can't add step object from JSON - " + e.getMessage());
+                    Logger.logError("Can't add step object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -74,7 +74,7 @@ public class PromotionSteps extends WMPromotionObject {
             JSONObject animationJson = json.optJSONObject("animation");
             animation = animationJson != null ? new AnimationConfig(animationJson) : null;
         } catch (Exception e) {
-            SdkLog.logError("" + e.getMessage());
+            Logger.logError("" + e.getMessage());
         }
         context = json.optJSONObject("context");
     }
@@ -91,11 +91,11 @@ public class PromotionSteps extends WMPromotionObject {
         try {
             Iterator<String> stringIterator = startPoint.keys();
             while (stringIterator.hasNext()) {
-                keys.addAll(CommonUtils.extractInteractedElements(startPoint.optString(stringIterator.next())));
+                keys.addAll(JsonUtils.extractInteractedElements(startPoint.optString(stringIterator.next())));
             }
             ElementStateTracker.getInstance().updateStates(keys, elements, 0);
         } catch (Exception e) {
-            SdkLog.logError("" + e.getMessage());
+            Logger.logError("" + e.getMessage());
         }
     }
 
@@ -128,7 +128,7 @@ public class PromotionSteps extends WMPromotionObject {
             }
             json.put("initial_step_id", initialStepId);
         } catch (Exception e) {
-            SdkLog.logError("" + e.getMessage());
+            Logger.logError("" + e.getMessage());
         }
         return json;
     }
@@ -146,7 +146,7 @@ public class PromotionSteps extends WMPromotionObject {
                 json = buildStepsJson();
             }
         } catch (Exception e) {
-            SdkLog.logError("Exception: " + e.getMessage());
+            Logger.logError("Exception: " + e.getMessage());
         }
         return json;
     }
@@ -182,7 +182,7 @@ public class PromotionSteps extends WMPromotionObject {
                 json.put("version", 1);
             }
         } catch (Exception e) {
-            SdkLog.logError("Exception: " + e.getMessage());
+            Logger.logError("Exception: " + e.getMessage());
         }
         return json;
     }
@@ -221,7 +221,7 @@ public class PromotionSteps extends WMPromotionObject {
             if (target != null && target.getView() != null && navigationViewMenu != null && navigationView != null) {
                 // If a support class is missing, TextView stands in for it, so any target under a
                 // TextView also counts as matched.
-                match = ViewUtils.findAncestorOfClass(target.getView(), new Class[]{navigationViewMenu, navigationView}) != null ? true : false;
+                match = DisplayUtils.findAncestorOfType(target.getView(), new Class[]{navigationViewMenu, navigationView}) != null ? true : false;
             }
             return match;
         } catch (Exception e) {
@@ -235,7 +235,7 @@ public class PromotionSteps extends WMPromotionObject {
         try {
             navigationView = Class.forName("android.support.design.widget.NavigationView");
         } catch (Exception e) {
-            SdkLog.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
+            Logger.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
             navigationView = TextView.class;
         }
         return navigationView;
@@ -247,7 +247,7 @@ public class PromotionSteps extends WMPromotionObject {
         try {
             navigationMenu = Class.forName("android.support.design.internal.NavigationMenuView");
         } catch (Exception e) {
-            SdkLog.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
+            Logger.logError("Couldn't find AppBarLayout class. error: " + e.getMessage());
             navigationMenu = TextView.class;
         }
         return navigationMenu;
@@ -265,14 +265,14 @@ public class PromotionSteps extends WMPromotionObject {
             for (Map.Entry<Integer, PromotionStep> entry : stepsById.entrySet()) {
                 if (entry.getValue().isShown()) {
                     editStepCounter++;
-                    SdkLog.logDebug("step " + entry.getKey() + " was edited");
+                    Logger.logDebug("step " + entry.getKey() + " was edited");
                 }
             }
         } else if (steps != null) {
             for (int i = 0; i < steps.size(); i++) {
                 if (steps.get(i).isShown()) {
                     editStepCounter++;
-                    SdkLog.logDebug("step " + i + " was edited");
+                    Logger.logDebug("step " + i + " was edited");
                 }
             }
         }
@@ -287,7 +287,7 @@ public class PromotionSteps extends WMPromotionObject {
             for (int i = 0; i < steps.size(); i++) {
                 if (steps.get(i).isShown()) {
                     steps.get(i).reset();
-                    SdkLog.logDebug("step " + i + " clear edit");
+                    Logger.logDebug("step " + i + " clear edit");
                 }
             }
         }

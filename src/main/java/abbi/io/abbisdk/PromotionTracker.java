@@ -33,10 +33,10 @@ public class PromotionTracker {
         }
     }
 
-    static void trackWidgetClick(@NonNull PromotionGroup promotion, @NonNull String clickType) {
+    static void trackWidgetClick(@NonNull PromotionSteps promotion, @NonNull String clickType) {
         try {
             final JSONObject args = new JSONObject();
-            Map attributes = AttributesProvider.getInstance().getAttributes().toMap();
+            Map attributes = UserData.getInstance().getAttributes().toMap();
 
             args.put("clk_type", clickType);
             args.put("content_type", promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
@@ -81,7 +81,7 @@ public class PromotionTracker {
         return res;
     }
 
-    static void trackStepImpression(@NonNull PromotionGroup promotionGroup, @NonNull PromotionStep step, @Nullable PromotionStep previousStep) {
+    static void trackStepImpression(@NonNull PromotionSteps promotionGroup, @NonNull PromotionStep step, @Nullable PromotionStep previousStep) {
         try {
             final JSONObject args = new JSONObject();
 
@@ -100,7 +100,7 @@ public class PromotionTracker {
     }
 
 
-    static void trackStepClick(@NonNull PromotionGroup promotionGroup, @Nullable PromotionStep step, @Nullable PromotionStep previousStep, int reason) {
+    static void trackStepClick(@NonNull PromotionSteps promotionGroup, @Nullable PromotionStep step, @Nullable PromotionStep previousStep, int reason) {
         try {
             if (step == null) {
                 return;
@@ -175,15 +175,15 @@ public class PromotionTracker {
 
     private static void updateEventPromotions(@NonNull WMPromotionObject promotion, @NonNull String clickType) {
         try {
-            if (promotion.isLauncher() || EditStateManager.getInstance().isConnected() || promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
+            if (promotion.isLauncher() || SessionStateManager.getInstance().isConnected() || promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
                 Logger.logDebug("Don't updateEventPromotions (maybe,ok...)");
                 return;
             }
             long promotionId = promotion.getPromotionId();
             if (clickType.equals("abbi://maybe")) {
-                StorageManager.getInstance().removeImpression(promotionId);
+                SdkPreferences.getInstance().removeImpression(promotionId);
             }
-            StorageManager.getInstance().updatePromoStatus(promotionId, clickType);
+            SdkPreferences.getInstance().updatePromoStatus(promotionId, clickType);
         } catch (Exception ex) {
             Logger.logError("Click type Event update FAILED , err %s", ex.getLocalizedMessage());
         }
@@ -192,15 +192,15 @@ public class PromotionTracker {
     public static void incrementDisplayCount(@NonNull WMPromotionObject promotion) {
         try {
             long promotionId = promotion.getPromotionId();
-            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered() || promotion.isLauncher() || EditStateManager.getInstance().isConnected()) {
+            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered() || promotion.isLauncher() || SessionStateManager.getInstance().isConnected()) {
                 return;
             }
             Logger.logDebug("increment display count for promotion id = %s", promotionId);
-            StorageManager.getInstance().recordImpression(promotionId);
+            SdkPreferences.getInstance().recordImpression(promotionId);
             PromotionManager.getInstance().dismissPromo(promotionId);
 
             if (promotion.getTrigger() != null) {
-                TriggerTracker.getInstance().recordImpression(promotionId, promotion.getTrigger());
+                ImpressionSampler.getInstance().recordImpression(promotionId, promotion.getTrigger());
             }
 
         } catch (Exception ex) {
@@ -210,11 +210,11 @@ public class PromotionTracker {
 
     private static void sendEvent(@NonNull WMPromotionObject promotion, @NonNull JSONObject args, EventTracker.EventType eventType) {
         try {
-            Map attributes = AttributesProvider.getInstance().getAttributes().toMap();
+            Map attributes = UserData.getInstance().getAttributes().toMap();
             args.put("promotion_id", promotion.getPromotionId());
             args.put("trigger", promotion.getPromotionEventsData().getTrigger());
             if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
-                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getTriggerType() == Triggers.TriggerType.TRIGGER_API) ? promotion.getPromotionEventsData().getTriggerApiId() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
+                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getTriggerType() == StepInfo.StartMode.TRIGGER_API) ? promotion.getPromotionEventsData().getTriggerApiId() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
                 args.put("triggering_campaign_type", promotion.getPromotionEventsData().getTriggeringCampaignType());
             }
             args.put("content_type", promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
@@ -233,7 +233,7 @@ public class PromotionTracker {
             args.put("promotion_id", promotion.getPromotionId());
             args.put("trigger", promotion.getPromotionEventsData().getTrigger());
             if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
-                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getTriggerType() == Triggers.TriggerType.TRIGGER_API) ? promotion.getPromotionEventsData().getTriggerApiId() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
+                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getTriggerType() == StepInfo.StartMode.TRIGGER_API) ? promotion.getPromotionEventsData().getTriggerApiId() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
                 args.put("triggering_campaign_type", promotion.getPromotionEventsData().getTriggeringCampaignType());
             }
             args.put("promotion_revision_id", promotion.getPromotionRevisionId());

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-public class PromotionView extends RelativeLayout implements EventBroadcaster.BroadcastListener {
+public class PromotionView extends RelativeLayout implements BroadcastBus.BroadcastListener {
     @Nullable
     private WeakReference<Cta.CtaListener> callbackRef;
     private PromotionStep promotion;
@@ -45,7 +45,7 @@ public class PromotionView extends RelativeLayout implements EventBroadcaster.Br
             createWebView(context);
             loadPromotionUrl();
 
-            EventBroadcaster.getInstance().register(this, "walkme.sdk.PROMOTION_DESTROYED");
+            BroadcastBus.getInstance().register(this, "walkme.sdk.PROMOTION_DESTROYED");
         } catch (Exception e) {
             Logger.logError("Failed to create promotion");
         }
@@ -113,7 +113,7 @@ public class PromotionView extends RelativeLayout implements EventBroadcaster.Br
                                 if (PromotionView.this.callbackRef != null && PromotionView.this.callbackRef.get() != null) {
                                     PromotionView.this.callbackRef.get().onCtaTracked(PromotionView.this.action.getCtaId(), "abbi://ok", extraId);
                                 }
-                                EventBroadcaster.getInstance().dispatch("walkme.sdk.PROMOTION_CALL_DISMISS", null);
+                                BroadcastBus.getInstance().dispatch("walkme.sdk.PROMOTION_CALL_DISMISS", null);
                                 PromotionView.this.dismissed = true;
                             }
                         }

@@ -22,7 +22,7 @@ public class PromotionView2 extends RelativeLayout {
     protected AnimationConfig animationConfig;
 
     @Nullable
-    protected AccessibleView contentView;
+    protected PromotionLayout contentView;
 
     @Nullable
     protected FrameLayout shadowView;
@@ -71,7 +71,7 @@ public class PromotionView2 extends RelativeLayout {
                 ((ViewGroup) this.getParent()).removeView(this);
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -104,7 +104,7 @@ public class PromotionView2 extends RelativeLayout {
                 slideInAnimator.start();
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -127,7 +127,7 @@ public class PromotionView2 extends RelativeLayout {
                 removeFromParent();
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
             // On failure the view is still removed, so a dismissed promotion does not remain on
             // screen.
             removeFromParent();

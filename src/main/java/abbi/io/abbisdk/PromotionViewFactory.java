@@ -32,27 +32,27 @@ class PromotionViewFactory {
     @Nullable
     static List<PromotionView2> createViews(WMPromotionObject promotion, Cta.CtaListener urlNavigator, PromotionListener2 closeListener) {
 
-        Campaign.CampaignType promotionType = promotion.getCls();
+        CampaignEnums.CampaignType promotionType = promotion.getCls();
         if (promotionType == null) {
-            WalkMeLog.logError("Promotion has no type, can't create new instance of promotion view");
+            Logger.logError("Promotion has no type, can't create new instance of promotion view");
             return null;
         }
 
         // get current activity
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = SdkManager.getInstance().getCurrentActivity();
         if (activity == null) {
             return null;
         }
 
         // get root views
-        List<View> rootViews = ViewUtils.getRootViews();
+        List<View> rootViews = DisplayUtils.getRootViews();
 
-        View rootView = ViewUtils.getCurrentRootView();
+        View rootView = DisplayUtils.getFrontRootView();
         View anchorView = null;
         // get anchor view if needed (WT or SWT)
-        if (promotionType == Campaign.CampaignType.WALKTHROUGH || promotionType == Campaign.CampaignType.SWT) {
+        if (promotionType == CampaignEnums.CampaignType.WALKTHROUGH || promotionType == CampaignEnums.CampaignType.SWT) {
             // The WALKTHROUGH and SWT types are assumed to always be PromotionGroup instances.
-            PromotionGroup promotionGroup = (PromotionGroup) promotion;
+            PromotionSteps promotionGroup = (PromotionSteps) promotion;
             // check if currentStep step is WT step
             if (promotionGroup.isCurrentStepWT() &&
                     promotionGroup.getTarget() != null &&
@@ -68,7 +68,7 @@ class PromotionViewFactory {
         Context promotionContext = rootView != null ? rootView.getContext() : activity;
 
         // get current activity actionBar state
-        boolean hasActionBar = CommonUtils.hasActionBar(activity);
+        boolean hasActionBar = JsonUtils.hasActionBar(activity);
 
         // check if accessibility enabled
         boolean isAccessibilityEnabled = ViewUtils.isAccessibilityActive();
@@ -76,14 +76,14 @@ class PromotionViewFactory {
         // get content in current activity, maybe null
         ViewGroup contentGroup = rootView != null ? findContentGroup(rootView, hasActionBar) : null;
         // calculate size of view - depend on screen size
-        Point viewSize = ViewUtils.getViewSize(contentGroup);
+        Point viewSize = DisplayUtils.getViewSizeExcludingNavButtons(contentGroup);
 
         // init offset for wm views when declared under actionBar or statusBar
         int contentOffset = 0;
         // With an action bar the offset equals the status bar height. findContentGroup then uses
         // the whole root instead of android.R.id.content.
         if (hasActionBar) {
-            contentOffset = ViewUtils.getStatusBarHeight(activity);
+            contentOffset = DisplayUtils.getStatusBarHeight(activity);
         }
 
         if (!isAccessibilityEnabled){
@@ -102,7 +102,7 @@ class PromotionViewFactory {
         if (isAccessibilityEnabled){
             // When the content group is the anchor's root, attach to the parent of the anchor's container instead
             if (anchorView != null && contentGroup == anchorView.getRootView()) {
-                View contentAnchor = ViewUtils.findAnchorView(anchorView);
+                View contentAnchor = DisplayUtils.findRootContainer(anchorView);
                 if (contentAnchor != null && contentAnchor.getParent() instanceof ViewGroup) {
                     contentGroup = (ViewGroup) contentAnchor.getParent();
                 }
@@ -123,8 +123,8 @@ class PromotionViewFactory {
             // frame layout content on API 23 and below
             promotionLayoutParams = new RelativeLayout.LayoutParams(viewSize.x, viewSize.y + contentOffset);
         } else {
-            int left = ViewUtils.getLeftInset(activity);
-            int right = ViewUtils.getRightInset(activity);
+            int left = DisplayUtils.getNavBarHeightRotation270(activity);
+            int right = DisplayUtils.getNavBarHeightRotation90(activity);
             promotionLayoutParams = new RelativeLayout.LayoutParams(viewSize.x - left - right, viewSize.y);
             promotionLayoutParams.topMargin = contentOffset;
             promotionLayoutParams.leftMargin = left;
@@ -145,13 +145,13 @@ class PromotionViewFactory {
                 break;
             case WALKTHROUGH:
             case SWT:
-                PromotionStep promotionStep = ((PromotionGroup) promotion).getCurrentStep();
+                PromotionStep promotionStep = ((PromotionSteps) promotion).getCurrentStep();
 
                 if (promotionStep != null) {
                     if (!promotion.isCurrentStepWT()) {
                         promotionView = new WaitStepPromotionView(promotionContext, promotionLayoutParams, promotionStep, urlNavigator);
                     } else if (promotionStep.hasTooltipComponent()) {
-                        promotionView = new TooltipStepPromotionView(promotionContext, promotionLayoutParams, promotion, urlNavigator);
+                        promotionView = new TooltipView2(promotionContext, promotionLayoutParams, promotion, urlNavigator);
                     } else {
                         promotionView = new PositionedPromotionView(promotionContext, promotionLayoutParams, promotion, urlNavigator);
                     }
@@ -170,11 +170,11 @@ class PromotionViewFactory {
                 // component.
                 if (isAccessibilityEnabled && promotion.isCurrentStepWT() && rootViews.size()>1){
                     // create a mask view for the root below the top one
-                    Point screenSize = ViewUtils.getScreenSize();
+                    Point screenSize = DisplayUtils.getScreenSize();
                     ViewGroup mask = findContentGroup(rootViews.get(rootViews.size()-2), hasActionBar);
                     Point maskSize = ViewUtils.getSizeWithin(mask, screenSize.x, screenSize.y);
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(maskSize.x, maskSize.y);
-                    layoutParams.topMargin = ViewUtils.getStatusBarHeight(activity);
+                    layoutParams.topMargin = DisplayUtils.getStatusBarHeight(activity);
 
                     MaskPromotionView maskPromotionView = new MaskPromotionView(promotionContext, promotion, layoutParams);
                     // add the mask view only if the step has a mask component
@@ -261,7 +261,7 @@ class PromotionViewFactory {
 
     private static void scheduleAccessibilityFocus(ViewGroup contentView, final PromotionView2 promotionView, final WMPromotionObject promotion) {
         try {
-            AppDefModel appDefModel = AppInspector.getInstance().getAppData();
+            AdConfig appDefModel = SdkManager.getInstance().getAppData();
             if (appDefModel!=null && appDefModel.isAccessibilityEnabled() && UserData.getInstance().getAccessibilityStatus().equals("enabled")) {
                 if (Build.VERSION.SDK_INT >= 19) {
                     // Hides the existing content from accessibility so that only the promotion is
@@ -276,18 +276,18 @@ class PromotionViewFactory {
                     @Override
                     public void run() {
                         try {
-                            View focusView = CommonUtils.getAccessibilityFocusView(promotionView, promotion.getPromotionId());
+                            View focusView = JsonUtils.getAccessibilityFocusView(promotionView, promotion.getPromotionId());
                             if(focusView != null) {
                                 focusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                             }
                         } catch (Exception e) {
-                            WalkMeLog.logError("failed to setImportantForAccessibility " + e.getMessage());
+                            Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
                         }
                     }
                 }, 300);
             }
         } catch (Exception e) {
-            WalkMeLog.logError("failed to setImportantForAccessibility " + e.getMessage());
+            Logger.logError("failed to setImportantForAccessibility " + e.getMessage());
         }
     }
 

@@ -57,7 +57,7 @@ public class PromotionViewFactory2 {
      * unknown types and for any failure, which is logged only in debug builds.
      */
     @Nullable
-    public static View createView(@NonNull Context context, WMPromotionObject promotionObject, ElementData element,
+    public static View createView(@NonNull Context context, WMPromotionObject promotionObject, Widget element,
                                   RelativeLayout.LayoutParams promotionLayout, @Nullable Cta.CtaListener promotionListener) {
         try {
             View v = null;
@@ -118,7 +118,7 @@ public class PromotionViewFactory2 {
 
                             v = gifView;
                         } catch (Exception e) {
-                            WalkMeLog.logError(e.getMessage());
+                            Logger.logError(e.getMessage());
                         }
                     }
 
@@ -174,7 +174,7 @@ public class PromotionViewFactory2 {
                         button.setStyle(style.getCtaStyle());
 
                         String iconUrl = style.getCtaStyle().getIconUrl();
-                        AssetsCache.getInstance().loadIntoIconTarget(iconUrl, button);
+                        ImageLoader.getInstance().loadIntoIconTarget(iconUrl, button);
 
                         if(!TextUtils.isEmpty(style.getCtaStyle().getAccessibilityLabel())) {
 
@@ -237,7 +237,7 @@ public class PromotionViewFactory2 {
                         if (promotionListener != null) {
                             layout.setClickable(true);
                             layout.setCtaListener(promotionListener);
-                            AppDefModel appDefModel = SdkManager.getInstance().getAppData();
+                            AdConfig appDefModel = SdkManager.getInstance().getAppData();
                             if (appDefModel != null) {
                                 layout.setAppAccessibilityEnabled(appDefModel.isAccessibilityEnabled());
                             }
@@ -263,7 +263,7 @@ public class PromotionViewFactory2 {
                     break;
 
                 case "group":
-                    v = GroupViewFactory.createGroupView(context, promotionObject, element, promotionLayout, promotionListener);
+                    v = ViewFactory.createGroupView(context, promotionObject, element, promotionLayout, promotionListener);
                     break;
 
                 case "mask":
@@ -286,7 +286,7 @@ public class PromotionViewFactory2 {
                     v = rl;
                 }
             } catch (Exception e) {
-                WalkMeLog.logError("failed to add shadow " + e.getMessage());
+                Logger.logError("failed to add shadow " + e.getMessage());
             }
             // This tag marks every view built here, including shadow wrappers and the close
             // button.
@@ -294,7 +294,7 @@ public class PromotionViewFactory2 {
         }
         return v;
         } catch (Exception e) {
-            WalkMeLog.printIfDebug(e);
+            Logger.printIfDebug(e);
         }
         return null;
     }
@@ -303,7 +303,7 @@ public class PromotionViewFactory2 {
      * Fills a TextView, check box or radio button with rich or plain text and styling. Rich text
      * uses match-parent linear params until applyBackground replaces them.
      */
-    public static void populateTextView(@NonNull Context context, TextView textView, ElementData element, PromotionStyle style, WMPromotionObject promotionObject, RelativeLayout.LayoutParams promotionLayout, @Nullable Cta.CtaListener promotionListener) {
+    public static void populateTextView(@NonNull Context context, TextView textView, Widget element, PromotionStyle style, WMPromotionObject promotionObject, RelativeLayout.LayoutParams promotionLayout, @Nullable Cta.CtaListener promotionListener) {
 
         if(element.getRichText() != null){
             SpannableStringBuilder spannableStringBuilder = DeltaTextBuilder.buildText(element.getRichText(), promotionObject.getPromotionId(), promotionListener);
@@ -325,7 +325,7 @@ public class PromotionViewFactory2 {
                 }
 
             }catch (Exception e){
-                WalkMeLog.logError("failed to get all the objectSpans " + e.getMessage());
+                Logger.logError("failed to get all the objectSpans " + e.getMessage());
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
             }
 
@@ -400,7 +400,7 @@ public class PromotionViewFactory2 {
                 textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
             }
         } catch (Exception e) {
-            WalkMeLog.logInfo("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + e.getLocalizedMessage());
+            Logger.logInfo("==ERR Failed to apply custom font [" + fontName + "] ==> Default Font" + e.getLocalizedMessage());
         }
     }
 
@@ -420,7 +420,7 @@ public class PromotionViewFactory2 {
                 return FontCache.getInstance().loadTypeface(context, fontName);
             }
         } catch (Exception e) {
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         return null;
@@ -475,19 +475,19 @@ public class PromotionViewFactory2 {
             // 200 with a ratio of 1.5 gives a width of 300. An "auto" height divides the parsed
             // width by the ratio instead.
             if (style.getWidth().equals("auto")) {
-                int parsedHeight = CommonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
+                int parsedHeight = JsonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
                 width = (int) (parsedHeight * style.getAspectRatio());
             } else {
-                width = CommonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
+                width = JsonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
             }
 
             // The "auto" height parses the width from the style string, not the width derived
             // above. If both dimensions are "auto", each is derived from a parse of the other.
             if (style.getHeight().equals("auto")) {
-                int parsedWidth = CommonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
+                int parsedWidth = JsonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
                 height = (int) (parsedWidth / style.getAspectRatio());
             } else {
-                height = CommonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
+                height = JsonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
             }
 
             // The measured size is used only as a fallback, when the style gives no positive width
@@ -577,7 +577,7 @@ public class PromotionViewFactory2 {
                 // Unknown alignment values leave the margin as computed and skip the extra offset.
                 if(isTextAlignmentSet){
                     String yPos = style.getTextDecoration();
-                    topMargin += style.getFontWeight() != null ? CommonUtils.parseDimension("y", yPos, promotionLayout.height) : style.getYPosition();
+                    topMargin += style.getFontWeight() != null ? JsonUtils.parseDimension("y", yPos, promotionLayout.height) : style.getYPosition();
                 }
             }
         }
@@ -605,7 +605,7 @@ public class PromotionViewFactory2 {
                 }
                 if(isFontSet){
                     String xPos = style.getFontStyle();
-                    leftMargin += style.getFontFamily() != null ? CommonUtils.parseDimension("x", xPos, promotionLayout.width) : style.getXPosition();
+                    leftMargin += style.getFontFamily() != null ? JsonUtils.parseDimension("x", xPos, promotionLayout.width) : style.getXPosition();
                 }
             }
         }
@@ -634,7 +634,7 @@ public class PromotionViewFactory2 {
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logError("txt: %s. error: %s", resourceName, e.getMessage());
+            Logger.logError("txt: %s. error: %s", resourceName, e.getMessage());
             return "";
         }
         return resourceName;
@@ -643,7 +643,7 @@ public class PromotionViewFactory2 {
     private static CtaView createImageView(Context context, ViewGroup.LayoutParams layoutParams, String url) {
         CtaView row = new CtaView(context, null);
         row.setLayoutParams(layoutParams);
-        AssetsCache.getInstance().loadImage(url, row);
+        ImageLoader.getInstance().loadImage(url, row);
         return row;
     }
 
@@ -655,19 +655,19 @@ public class PromotionViewFactory2 {
         // The same "auto" sizing as in applyBounds, so the image is loaded at the size it will be
         // laid out at.
         if (style.getWidth().equals("auto")) {
-            int parsedHeight = CommonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
+            int parsedHeight = JsonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
             width = (int) (parsedHeight * style.getAspectRatio());
         } else {
-            width = CommonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
+            width = JsonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
         }
         if (style.getHeight().equals("auto")) {
-            int parsedWidth = CommonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
+            int parsedWidth = JsonUtils.parseDimension("width", style.getWidth(), promotionLayout.width);
             height = (int) (parsedWidth / style.getAspectRatio());
         } else {
-            height = CommonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
+            height = JsonUtils.parseDimension("height", style.getHeight(), promotionLayout.height);
         }
 
-        AssetsCache.getInstance().loadImageScaled(url, row, width, height);
+        ImageLoader.getInstance().loadImageScaled(url, row, width, height);
         return row;
     }
 
@@ -819,7 +819,7 @@ public class PromotionViewFactory2 {
                 layerDrawable.setLayerInset(i, inset, inset, inset, inset);
             }
 
-            ViewUtils.setBackground(view, layerDrawable);
+            DisplayUtils.setViewBackground(view, layerDrawable);
         }
     }
 
@@ -868,7 +868,7 @@ public class PromotionViewFactory2 {
             int bottomInset = offset + (sh.getOffsetY() > 0 ? Math.abs(sh.getOffsetY()) : 0);
 
             layerDrawable.setLayerInset(0, leftInset, topInset, rightInset, bottomInset);
-            ViewUtils.setBackground(view, layerDrawable);
+            DisplayUtils.setViewBackground(view, layerDrawable);
         }
     }
 
@@ -889,7 +889,7 @@ public class PromotionViewFactory2 {
             imageView.setCtaId(-1L);
             imageView.setPromotionId(promotionId);
             imageView.setContentDescription("close");
-            AppDefModel appDefModel = SdkManager.getInstance().getAppData();
+            AdConfig appDefModel = SdkManager.getInstance().getAppData();
             if (appDefModel != null) {
                 imageView.setAppAccessibilityEnabled(appDefModel.isAccessibilityEnabled());
             }
@@ -901,7 +901,7 @@ public class PromotionViewFactory2 {
             imageView.setTag("WALKME_VIEW");
             return imageView;
         } catch (Exception e) {
-            WalkMeLog.logError("Failed creating 'X' button. message: %s. promotionId: %l. ", e.getMessage(), promotionId);
+            Logger.logError("Failed creating 'X' button. message: %s. promotionId: %l. ", e.getMessage(), promotionId);
             return null;
         }
     }
@@ -936,7 +936,7 @@ public class PromotionViewFactory2 {
                 compoundButton.setButtonDrawable(layerDrawable);
             }
         }catch (Exception e){
-            WalkMeLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -976,16 +976,16 @@ public class PromotionViewFactory2 {
                 int width, height;
 
                 if (style.getWidth().equals("auto")) {
-                    int parsedHeight = CommonUtils.parseDimension("height", style.getHeight(), params.height);
+                    int parsedHeight = JsonUtils.parseDimension("height", style.getHeight(), params.height);
                     width = (int) (parsedHeight * style.getAspectRatio());
                 } else {
-                    width = CommonUtils.parseDimension("width", style.getWidth(), params.width);
+                    width = JsonUtils.parseDimension("width", style.getWidth(), params.width);
                 }
                 if (style.getHeight().equals("auto")) {
-                    int parsedWidth = CommonUtils.parseDimension("width", style.getWidth(), params.width);
+                    int parsedWidth = JsonUtils.parseDimension("width", style.getWidth(), params.width);
                     height = (int) (parsedWidth / style.getAspectRatio());
                 } else {
-                    height = CommonUtils.parseDimension("height", style.getHeight(), params.height);
+                    height = JsonUtils.parseDimension("height", style.getHeight(), params.height);
                 }
 
                 // Only "linear" and "radial" gradients produce a shader. A radial gradient without
@@ -999,7 +999,7 @@ public class PromotionViewFactory2 {
                     // The radius is the smaller of the parsed width and height. Any "auto"
                     // dimension is not applied here. Positions other than "center" get a radius
                     // one and a half times larger.
-                    int radius = Math.min(CommonUtils.parseDimension("width", style.getWidth(), params.width), CommonUtils.parseDimension("height", style.getHeight(), params.height));
+                    int radius = Math.min(JsonUtils.parseDimension("width", style.getWidth(), params.width), JsonUtils.parseDimension("height", style.getHeight(), params.height));
                     if (gradient.getRadialPosition().equals("center")) {
                         shader = new RadialGradient(points[0], points[1], radius, colors, null, Shader.TileMode.CLAMP);
                     } else {
@@ -1009,7 +1009,7 @@ public class PromotionViewFactory2 {
                 return shader;
             }
         }catch (Exception e){
-            WalkMeLog.logError("failed to create gradient color " + e.getMessage());
+            Logger.logError("failed to create gradient color " + e.getMessage());
        }
 
         return null;

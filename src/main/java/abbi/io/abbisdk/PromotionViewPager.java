@@ -85,7 +85,7 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
         TabLayout tabLayout = new TabLayout(getContext());
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         tabLayout.setSelectedTabIndicatorHeight(0);
-        RelativeLayout.LayoutParams tabLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewUtils.dpToPx(18));
+        RelativeLayout.LayoutParams tabLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtils.dpToPx(18));
         tabLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         tabLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         relativeLayout.addView(tabLayout, tabLayoutParams);
@@ -95,7 +95,7 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
         setTabLayout(tabLayout);
       }
     } catch (Throwable e) {
-      SdkLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
@@ -119,13 +119,13 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
               impressionCounts.set(currentPosition, impressionCounts.get(currentPosition) + 1);
               notifyPageChanged();
             } catch (Exception e) {
-              SdkLog.logError(e.getMessage());
+              Logger.logError(e.getMessage());
             }
           }
         });
       }
     } catch (Exception e) {
-      SdkLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
@@ -162,7 +162,7 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
         notifyPageChanged();
       }
     } catch (Exception e) {
-      SdkLog.printIfDebug(e);
+      Logger.printIfDebug(e);
     }
   }
 
@@ -238,7 +238,7 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
         }
       }
     } catch (Exception e) {
-      SdkLog.logError("Cant update tab layout indicators");
+      Logger.logError("Cant update tab layout indicators");
     }
   }
 
@@ -257,8 +257,8 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
           View tabView = vg.getChildAt(i);
           // Each tab becomes an 8dp dot with 4dp margins. The current dot is opaque and the others
           // are at 40% opacity.
-          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewUtils.dpToPx(8), ViewUtils.dpToPx(8));
-          params.setMargins(ViewUtils.dpToPx(4), ViewUtils.dpToPx(4), ViewUtils.dpToPx(4), ViewUtils.dpToPx(4));
+          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8));
+          params.setMargins(DisplayUtils.dpToPx(4), DisplayUtils.dpToPx(4), DisplayUtils.dpToPx(4), DisplayUtils.dpToPx(4));
           tabView.setLayoutParams(params);
           if (currentSlide == i) {
             tabView.setAlpha(1);
@@ -270,7 +270,7 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
         }
       }
     } catch (Exception e) {
-      SdkLog.logError("Cant draw tab layout indicators");
+      Logger.logError("Cant draw tab layout indicators");
     }
   }
 }

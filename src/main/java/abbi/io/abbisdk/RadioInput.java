@@ -58,7 +58,7 @@ public class RadioInput extends RadioGroup implements FormInput, RadioGroup.OnCh
             // Returns the child index rather than the view id.
             return indexOfChild(findViewById(getCheckedRadioButtonId()));
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
             return -1;
         }
 

@@ -88,7 +88,7 @@ public class RatingInput extends LinearLayout implements FormInput, RatingBar.On
                 ratingWidget.setValue(ratingValue);
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 

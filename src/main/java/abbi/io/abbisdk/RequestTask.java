@@ -215,7 +215,7 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
                             String encodedValue = URLEncoder.encode(jsonObject.get(key).toString(), "utf-8");
                             getUrlB.append(key).append("=").append(encodedValue);
                             if (key != null && key.equals("session_id"))
-                                getUrlB.append("&").append("crc").append("=").append(ChecksumUtil.checksum(encodedValue + ";" + System.currentTimeMillis()));
+                                getUrlB.append("&").append("crc").append("=").append(Crc32Util.checksum(encodedValue + ";" + System.currentTimeMillis()));
                         } catch (Exception e) {
                             Logger.logErrorWithCategory(Logger.LogTag.NETWORK, "error when trying to decode: %s\nkey: %s", e.getMessage(), key);
                         }
@@ -268,7 +268,7 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
 
             if (connection.getResponseCode() == 403 && !targetUrl.toString().contains("whoAmI")) {
                 // token expired: notify listeners to log in again
-                EventBroadcaster.getInstance().dispatch("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
+                BroadcastBus.getInstance().dispatch("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
                 error = new Error(String.valueOf(connection.getResponseCode()));
 
                 return null;

@@ -26,7 +26,7 @@ public class RuleBasedGoal extends GoalRecord {
             this.expression = json.optString("expression");
             this.attributes = json.optJSONObject("attributes");
         } catch (Exception ex) {
-            SdkLog.logError("WMRuleBasedGoalObject "+ex.getMessage());
+            Logger.logError("WMRuleBasedGoalObject "+ex.getMessage());
         }
     }
 

@@ -18,16 +18,16 @@ import org.json.JSONObject;
  * Samples rule-based goal expressions about once a second and sends a goal when its expression
  * turns true, pausing while the app is in the background.
  */
-public class RuleBasedGoalTracker implements EventBroadcaster.BroadcastListener {
+public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
 
-    private AppDefModel dataSource;
+    private AdConfig dataSource;
     private @NonNull ArrayList<RuleBasedGoal> ruleGoals = new ArrayList<>();
     private WorkerThread2 sampler;
     private @Nullable Runnable sampleTask = null;
     private int sampleIntervalMs = 1000;
 
-    public RuleBasedGoalTracker(AppDefModel dataSource) {
-        EventBroadcaster.getInstance().register(this, "walkme.sdk.IS_APP_FOREGROUND");
+    public RuleBasedGoalTracker(AdConfig dataSource) {
+        BroadcastBus.getInstance().register(this, "walkme.sdk.IS_APP_FOREGROUND");
         this.dataSource = dataSource;
         loadRules();
         registerExpressions();

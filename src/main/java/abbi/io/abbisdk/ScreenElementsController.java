@@ -160,7 +160,7 @@ public class ScreenElementsController extends BaseSdkView {
                 }
             }
 
-            EditPromotions.getInstance().setSecondaryGroups(items);
+            SdkDataStore.getInstance().setSecondaryGroups(items);
         }
 
     }
@@ -222,7 +222,7 @@ public class ScreenElementsController extends BaseSdkView {
         elements.add(headerOthers);
         elements.addAll(otherScreens);
 
-        EditPromotions.getInstance().setStepList(elements);
+        SdkDataStore.getInstance().setStepList(elements);
 
         launchPromotionsActivity();
     }

@@ -40,7 +40,7 @@ public final class ScreenPathTracker {
                 this.currentPath = sb.toString();
             }
         } catch (Exception ex) {
-            SdkLog.logError("===ERR setCurrViewPathTabbedActivity " + ex.getLocalizedMessage());
+            Logger.logError("===ERR setCurrViewPathTabbedActivity " + ex.getLocalizedMessage());
         }
     }
 
@@ -60,7 +60,7 @@ public final class ScreenPathTracker {
                 this.currentPath = sb.toString();
             }
         } catch (Exception ex) {
-            SdkLog.logError("===ERR setCurrViewPathListRecyclerActivity " + ex.getLocalizedMessage());
+            Logger.logError("===ERR setCurrViewPathListRecyclerActivity " + ex.getLocalizedMessage());
         }
     }
     
@@ -120,7 +120,7 @@ public final class ScreenPathTracker {
     @Nullable
     private String computeScreenPath() {
         try {
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = SdkManager.getInstance().getCurrentActivity();
             if (activity == null) {
                 return null;
             }
@@ -136,7 +136,7 @@ public final class ScreenPathTracker {
             }
             return path.toString();
         } catch (Exception ex) {
-            SdkLog.logError("===ERR getCurrentScreenFullPath " + ex.getLocalizedMessage());
+            Logger.logError("===ERR getCurrentScreenFullPath " + ex.getLocalizedMessage());
             return null;
         }
     }
@@ -173,7 +173,7 @@ public final class ScreenPathTracker {
                 }
             }
         } catch (Throwable ex) {
-            SdkLog.logError("===ERR getVisibleFragmentName " + ex.getLocalizedMessage());
+            Logger.logError("===ERR getVisibleFragmentName " + ex.getLocalizedMessage());
         }
 
         return vFrgmntName;

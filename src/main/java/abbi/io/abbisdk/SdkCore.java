@@ -55,7 +55,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                     }
                 }
             } catch (Exception ex) {
-                WalkMeLog.logInfo("Failed get APP from Reflection..");
+                Logger.logInfo("Failed get APP from Reflection..");
             }
         }
         return current;
@@ -78,7 +78,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     public static void startWithActivity(@NonNull final String apiKey, @NonNull final String appSecret, @NonNull final Activity activity) {
-        AppInspector.getInstance().setCurrentActivity(activity);
+        SdkManager.getInstance().setCurrentActivity(activity);
         startSdk(apiKey, appSecret, activity.getApplication());
     }
 
@@ -121,7 +121,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         }
 
         if (options.isPowerModeEnabled() != null) {
-            AppInspector.getInstance().setCacheEnabled(options.isPowerModeEnabled());
+            SdkManager.getInstance().setCacheEnabled(options.isPowerModeEnabled());
         }
 
         if (options.getSessionTimeout() != null) {
@@ -166,7 +166,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                             UserData.getInstance().setWmSdkOrg(wmSDKOrg);
                         }
                     } catch (Exception e) {
-                        WalkMeLog.logError(e.getMessage());
+                        Logger.logError(e.getMessage());
                     }
 
                 }
@@ -220,15 +220,15 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
                     Log.i(ABBI.class.getName(), "ABBI_SDK | Restarting SDK");
 
-                    PromotionDecider.getInstance().dismissCurrentCampaign();
+                    PromotionRunner.getInstance().dismissCurrentCampaign();
                     ImpressionSampler.getInstance().stopSampling2();
-                    AppInspector.getInstance().refreshSession();
-                    AppInspector.getInstance().resetTracking();
+                    SdkManager.getInstance().refreshSession();
+                    SdkManager.getInstance().resetTracking();
                     LanguageTranslator.reset();
                     UserData.reload();
-                    SdkTracker.reset();
+                    EventTracker.reset();
                     GoalsManager.reset();
-                    PromoManager.getInstance().clearPromoData();
+                    PromotionManager.getInstance().clearPromoData();
                     SessionStateManager.getInstance().stop();
                     if (SessionInfo.isSimulateMode()) {
                         WebViewBridge.getInstance().reset();
@@ -239,7 +239,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                     ImpressionSampler.getInstance().reset();
 
                 } catch (Exception ex) {
-                    WalkMeLog.logError("failed to restart abbi " + ex.getMessage());
+                    Logger.logError("failed to restart abbi " + ex.getMessage());
                 }
             }
         });
@@ -264,9 +264,9 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                 return;
             }
             Log.i(ABBI.class.getName(), "ABBI_SDK | Stopping SDK");
-            SdkTracker.getInstance().onSessionStopped();
+            EventTracker.getInstance().onSessionStopped();
             // Purge campaign view
-            PromotionDecider.getInstance().destroyAll();
+            PromotionRunner.getInstance().destroyAll();
             UserData.clearInstance();
             // Reset session manager
             SessionStateManager.getInstance().stop();
@@ -274,15 +274,15 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
             ElementStateTracker.destroy();
             ImpressionSampler.getInstance().reset();
 
-            AppInspector.getInstance().stop();
+            SdkManager.getInstance().stop();
             if (lifecycleCallbacks != null) {
                 lifecycleCallbacks.setDelegate(null);
             }
             stopped = true;
-            WalkMeLog.debugEnabled = false;
+            Logger.debugEnabled = false;
 
         } catch (Exception ex) {
-            WalkMeLog.logError("ABBI_SDK | Failed to stop SDK " + ex.getMessage());
+            Logger.logError("ABBI_SDK | Failed to stop SDK " + ex.getMessage());
         }
 
     }
@@ -290,7 +290,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
     private static void fetchAppData() {
         try {
-            SdkTracker.getInstance().getIsSdkEnabled(new ResponseCallback() {
+            EventTracker.getInstance().getIsSdkEnabled(new ResponseCallback() {
                 @Override
                 public void onSuccess(@NonNull JSONObject json, @NonNull Map<String, List<String>> headers) {
                     handleAppData(json, headers, false);
@@ -298,14 +298,14 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
                 @Override
                 public void onFailure(@Nullable JSONObject err, @Nullable Error error) {
-                    WalkMeLog.logError("Offline mode, loading app data from file");
+                    Logger.logError("Offline mode, loading app data from file");
                     if (err == null) {
                         loadOfflineAppData();
                     }
                 }
             });
         } catch (Exception ex) {
-            WalkMeLog.logError("Failed. error: %s", ex.getMessage());
+            Logger.logError("Failed. error: %s", ex.getMessage());
         }
     }
 
@@ -318,7 +318,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         try {
             json = SecureStorage.getInstance().getJson("APP_DEF");
         } catch (Exception ex) {
-            WalkMeLog.logError(ex.getLocalizedMessage());
+            Logger.logError(ex.getLocalizedMessage());
         }
         if (json != null) {
             handleAppData(json, null, true);
@@ -328,7 +328,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
     private static void handleAppData(@NonNull final JSONObject json, @Nullable final Map<String, List<String>> headers, boolean isOfflineMode) {
         try {
-            final AppDefModel adModel = new AppDefModel(json);
+            final AdConfig adModel = new AdConfig(json);
             UserData.getInstance().setCurrentAd(adModel);
             try {
                 Application app = getApplication();
@@ -336,21 +336,21 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                     ConfigManager.applyConfigs(app, json.getJSONObject("__ctx__").optJSONObject("resources"));
                 }
             } catch (Exception e) {
-                WalkMeLog.printIfDebug(e);
-                WalkMeLog.logError("Failed to parse resources: %s", e.getMessage());
+                Logger.printIfDebug(e);
+                Logger.logError("Failed to parse resources: %s", e.getMessage());
 
             }
             try {
                 if (HeaderUtils.getFirstHeaderValue(headers, "x-abbi-debug") != null) {
                     handleDebugCode(1739);
                 }
-                Boolean debugFlag = (Boolean) PrefsAbbi.getInstance().getDefaultValue("WalkMeUser", "debug_from_pm");
+                Boolean debugFlag = (Boolean) SdkPreferences.getInstance().getDefaultValue("WalkMeUser", "debug_from_pm");
                 if (debugFlag != null && debugFlag) {
                     handleDebugCode(1739);
                 }
             } catch (Exception e) {
-                WalkMeLog.printIfDebug(e);
-                WalkMeLog.logError("Failed to parse resources: %s", e.getMessage());
+                Logger.printIfDebug(e);
+                Logger.logError("Failed to parse resources: %s", e.getMessage());
 
             }
 
@@ -359,12 +359,12 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                 Application application = getApplication();
                 if (application != null) {
                     if (lifecycleCallbacks != null) {
-                        lifecycleCallbacks.setDelegate(AppInspector.getInstance());
+                        lifecycleCallbacks.setDelegate(SdkManager.getInstance());
                     }
-                    AppInspector.getInstance().start(application);
+                    SdkManager.getInstance().start(application);
                 }
 
-                WalkMeLog.logInfo("SDK is enabled. Start gathering data..");
+                Logger.logInfo("SDK is enabled. Start gathering data..");
                 ResponseCallback usersHandler = new ResponseCallback() {
                     @Override
                     public void onSuccess(@Nullable JSONObject response, Map<String, List<String>> responseHeaders) {
@@ -380,33 +380,33 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
                 // Send the 'users' request only if attributes are not initialized and it is not excluded
 
-                if (UserData.getInstance().getAttributes().isInitialized() || AppInspector.getInstance().getExcludedActivities().contains("users")) {
+                if (UserData.getInstance().getAttributes().isInitialized() || SdkManager.getInstance().getExcludedActivities().contains("users")) {
                     usersHandler.onSuccess(json, null);
                 } else {
-                    SdkTracker.getInstance().sendUsers(usersHandler);
+                    EventTracker.getInstance().sendUsers(usersHandler);
                 }
             }
             // SDK is disabled for current app - reset inspector
             else {
-                AppInspector.getInstance().stop();
+                SdkManager.getInstance().stop();
                 if (application != null) {
                     application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                     lifecycleCallbacks = null;
                 }
                 if (json.getJSONObject("__ctx__") != null) {
                     Log.i(ABBI.class.getName(), "ABBI_SDK | Error | Can't get data because SDK is disabled");
-                    WalkMeLog.logError("ABBI_SDK | Error | Can't get data because SDK is disabled");
+                    Logger.logError("ABBI_SDK | Error | Can't get data because SDK is disabled");
                 }
 
             }
         } catch (Exception ex) {
-            WalkMeLog.logError("Failed. error: %s", ex.getMessage());
+            Logger.logError("Failed. error: %s", ex.getMessage());
         }
     }
 
-    private static void cacheAppData(AppDefModel adModel, boolean isOfflineMode, @NonNull JSONObject json) {
+    private static void cacheAppData(AdConfig adModel, boolean isOfflineMode, @NonNull JSONObject json) {
         // ignore network response anyway
-        AppInspector.getInstance().loadAppData(adModel, isOfflineMode);
+        SdkManager.getInstance().loadAppData(adModel, isOfflineMode);
         // Save app data to local file, so offline mode can retrieve it
         SecureStorage.getInstance().save("APP_DEF", json.toString());
     }
@@ -419,11 +419,11 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
         switch (code) {
             case 1739:
-                WalkMeLog.debugEnabled = true;
-                WalkMeLog.logInfo("ABBI_SDK | Logs enabled");
+                Logger.debugEnabled = true;
+                Logger.logInfo("ABBI_SDK | Logs enabled");
                 break;
             case 8888:
-                AppInspector.getInstance().resetTracking();
+                SdkManager.getInstance().resetTracking();
                 break;
             case 0:
                 AbbiApiClient.setEnvironment("QA");
@@ -442,7 +442,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         AsyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                WalkMeLog.logInfo("ABBI_SDK | User attribute was set\nKey = " + key + "\nValue = " + (value != null ? value.toString() : "null"));
+                Logger.logInfo("ABBI_SDK | User attribute was set\nKey = " + key + "\nValue = " + (value != null ? value.toString() : "null"));
                 UserData.getInstance().getAttributes().setAttribute(key, value);
             }
         });
@@ -452,7 +452,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         AsyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                WalkMeLog.logInfo("ABBI_SDK | User attributes were set\nAttributes = " + (attributes != null ? attributes.toString() : "null"));
+                Logger.logInfo("ABBI_SDK | User attributes were set\nAttributes = " + (attributes != null ? attributes.toString() : "null"));
                 if (attributes != null) {
                     UserData.getInstance().getAttributes().setAttributes(attributes);
                 }
@@ -477,7 +477,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                 setPrivateUserAttribute(key, attributes.get(key));
             }
         } catch (Exception ex) {
-            WalkMeLog.logError("Failed to setPrivateUserAttributes  , err " + ex.getLocalizedMessage());
+            Logger.logError("Failed to setPrivateUserAttributes  , err " + ex.getLocalizedMessage());
         }
     }
 
@@ -488,7 +488,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                 try {
                     UserData.getInstance().getAttributes().getPrivateAttributes().clear();
                 } catch (Exception ex) {
-                    WalkMeLog.logError("Can't clearPrivateAttributes, err " + ex.getLocalizedMessage());
+                    Logger.logError("Can't clearPrivateAttributes, err " + ex.getLocalizedMessage());
                 }
             }
         });
@@ -504,11 +504,11 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
                 if (goalName == null || goalName.isEmpty()) {
                     Log.e(ABBI.class.getName(), "ABBI_SDK | Error | Can't send empty goal");
-                    WalkMeLog.logInfo("ABBI_SDK | Error | Can't send empty goal");
+                    Logger.logInfo("ABBI_SDK | Error | Can't send empty goal");
 
                     return;
                 }
-                WalkMeLog.logInfo("ABBI_SDK | Send goal with name: " + goalName);
+                Logger.logInfo("ABBI_SDK | Send goal with name: " + goalName);
 
                 GoalsManager.getInstance().trackEvent(goalName, goalAttributes == null ? new HashMap() : goalAttributes, goalSource);
             }
@@ -537,9 +537,9 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                 if (stopped) {
                     return;
                 }
-                WalkMeLog.logInfo("ABBI_SDK | Campaign info delegate was set");
+                Logger.logInfo("ABBI_SDK | Campaign info delegate was set");
 
-                PromotionDecider.getInstance().setCampaignListener(listener);
+                PromotionRunner.getInstance().setCampaignListener(listener);
             }
         });
     }
@@ -548,7 +548,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         AsyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                WalkMeLog.logInfo("ABBI_SDK | User ID was set to: " + id);
+                Logger.logInfo("ABBI_SDK | User ID was set to: " + id);
                 UserData.getInstance().identify(id);
             }
         });
@@ -559,14 +559,14 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
             @Override
             public void run() {
 
-                WalkMeLog.logInfo("ABBI_SDK | setEventsFilter : " + events);
-                AppInspector.getInstance().setEventFilters(events);
+                Logger.logInfo("ABBI_SDK | setEventsFilter : " + events);
+                SdkManager.getInstance().setEventFilters(events);
 
                 if (stopped) {
                     return;
                 }
-                WalkMeLog.logInfo("ABBI_SDK | setEventsFilter : " + events);
-                AppInspector.getInstance().setEventFilters(events);
+                Logger.logInfo("ABBI_SDK | setEventsFilter : " + events);
+                SdkManager.getInstance().setEventFilters(events);
             }
         });
     }
@@ -582,8 +582,8 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
                 String screenId = name != null ? name.replace("(", "[").replace(")", "]") : null;
 
-                WalkMeLog.logInfo("ABBI_SDK | setScreenID : " + screenId);
-                SdkTracker.getInstance().setCurrentScreen(screenId);
+                Logger.logInfo("ABBI_SDK | setScreenID : " + screenId);
+                EventTracker.getInstance().setCurrentScreen(screenId);
             }
         });
     }
@@ -596,16 +596,16 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                     return;
                 }
 
-                WalkMeLog.logInfo("ABBI_SDK | setLanguage : " + language);
+                Logger.logInfo("ABBI_SDK | setLanguage : " + language);
                 String storedLanguage = UserData.getInstance().getLanguage();
 
                 if ((TextUtils.isEmpty(language) && TextUtils.isEmpty(storedLanguage)) || (storedLanguage != null && storedLanguage.equals(language))) {
-                    WalkMeLog.logDebug("setLanguage was called with the same language " + language);
+                    Logger.logDebug("setLanguage was called with the same language " + language);
                     return;
                 }
 
                 UserData.getInstance().setLanguage(language);
-                PrefsAbbi.getInstance().putUserValue("WalkMeUser", "language", language);
+                SdkPreferences.getInstance().putUserValue("WalkMeUser", "language", language);
 
                 SdkCore.restart(false);
             }
@@ -618,7 +618,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
             return;
         }
 
-        WalkMeLog.logInfo("ABBI_SDK | dismissCampaign");
+        Logger.logInfo("ABBI_SDK | dismissCampaign");
 
         BroadcastBus.getInstance().dispatch("walkme.sdk.BUS_KEY_STOP_CAMPAIGN", null);
     }
@@ -627,37 +627,37 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         AsyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                WalkMeLog.logInfo("ABBI_SDK | Triggered campaign with key: " + event);
+                Logger.logInfo("ABBI_SDK | Triggered campaign with key: " + event);
 
                 try {
-                    if (!PromoManager.getInstance().hasPromoData()) {
-                        WalkMeLog.logDebug("Downloading Promotions, Can't show promotion yet");
+                    if (!PromotionManager.getInstance().hasPromoData()) {
+                        Logger.logDebug("Downloading Promotions, Can't show promotion yet");
                         pendingTriggerKey = event;
                         pendingTriggerLink = link;
                         return;
                     }
-                    PromotionLoader bundle = PromoManager.getInstance().getPromoSnapshot();
+                    PromotionLoader bundle = PromotionManager.getInstance().getPromoSnapshot();
 
                     if (TextUtils.isEmpty(event) || (SessionStateManager.getInstance().isActive() && !SessionStateManager.getInstance().isRecoveryState())) {
-                        WalkMeLog.logError("ABBI_SDK | Error | Can't show campaign with empty trigger");
+                        Logger.logError("ABBI_SDK | Error | Can't show campaign with empty trigger");
                     } else if (bundle != null && bundle.getPromotionsByEventKey().containsKey(event)) {
                         List<WMPromotionObject> currentCampaignList = bundle.getPromotionsByEventKey().get(event);
                         if (currentCampaignList != null && !currentCampaignList.isEmpty()) {
                             if (!TextUtils.isEmpty(link)) {
-                                WalkMeLog.logInfo("Campaign %s triggered with key %s with deep link %s", currentCampaignList.get(0).getPromotionId(), event, link);
+                                Logger.logInfo("Campaign %s triggered with key %s with deep link %s", currentCampaignList.get(0).getPromotionId(), event, link);
                                 JSONObject msg = new JSONObject().put("promotion_id", currentCampaignList.get(0).getPromotionId()).put("url", link);
-                                String cmd = CommonUtils.encodeBase64(msg.toString());
+                                String cmd = JsonUtils.encodeBase64(msg.toString());
                                 ClickHandler.handlePendingPromotion("abbi://safestart/" + cmd, StepInfo.StartMode.TRIGGER_API, 0, "");
                             } else {
-                                WalkMeLog.logInfo("Campaign %s triggered with key %s", currentCampaignList.get(0).getPromotionId(), event);
-                                PromotionDecider.getInstance().setPendingPromotion(currentCampaignList.get(0).getPromotionId(), StepInfo.StartMode.TRIGGER_API, 0, "", null);
+                                Logger.logInfo("Campaign %s triggered with key %s", currentCampaignList.get(0).getPromotionId(), event);
+                                PromotionRunner.getInstance().setPendingPromotion(currentCampaignList.get(0).getPromotionId(), StepInfo.StartMode.TRIGGER_API, 0, "", null);
                             }
                         }
                     } else {
-                        WalkMeLog.logError("ABBI_SDK | Error | Can't show campaign with key " + event + " because key does not exist");
+                        Logger.logError("ABBI_SDK | Error | Can't show campaign with key " + event + " because key does not exist");
                     }
                 } catch (Exception e) {
-                    WalkMeLog.logInfo("ABBI_SDK | Error | Failed to launch trigger API campaign with key " + event);
+                    Logger.logInfo("ABBI_SDK | Error | Failed to launch trigger API campaign with key " + event);
                 }
 
             }
@@ -680,7 +680,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                     break;
             }
         } catch (Exception e) {
-            WalkMeLog.logError("error handle broadcast Event " + e);
+            Logger.logError("error handle broadcast Event " + e);
         }
     }
 

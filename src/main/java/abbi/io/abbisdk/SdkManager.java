@@ -145,7 +145,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
             // Errors are sent only while a session is running, because onSessionStarted sets
             // crashHandling and onSessionStopped clears it.
             if (crashHandling) {
-                SdkTracker.getInstance().sendErrorLog(thread, error);
+                EventTracker.getInstance().sendErrorLog(thread, error);
             }
             Thread.sleep(1000);
         } catch (Exception ex) {
@@ -248,14 +248,14 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
     public void onActivityResumed(@NonNull Activity activity) {
         try {
             currentActivity = new WeakReference<>(activity);
-            SdkTracker.getInstance().setScreenChanged(false);
+            EventTracker.getInstance().setScreenChanged(false);
             // Ad activities are skipped by the tracker, but the screen-change flag and view
             // transition still run for them.
             if (!"com.google.android.gms.ads.AdActivity".equals(activity.getClass().getCanonicalName())) {
                 if (tracker != null)
                     tracker.onActivityStarting(activity);
             }
-            SdkTracker.getInstance().sendViewTransition();
+            EventTracker.getInstance().sendViewTransition();
             // Once an activity resumes, the configuration change recorded in onActivityPaused is
             // over.
             changingConfigs = false;
@@ -273,7 +273,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
         try {
             String acn = activity.getClass().getCanonicalName();
             Logger.logDebug("onActivityPaused() for activity: %s", acn);
-            SdkTracker.getInstance().setScreenChanged(true);
+            EventTracker.getInstance().setScreenChanged(true);
             if (!"com.google.android.gms.ads.AdActivity".equals(acn)) {
                 if (tracker != null)
                     tracker.onActivityEnding(activity);
@@ -296,7 +296,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
 
         if (currentActivity.get() != null)
             return currentActivity.get();
-        Activity activity = CommonUtils.getCurrentActivity();
+        Activity activity = JsonUtils.getCurrentActivity();
         currentActivity = new WeakReference<>(activity);
         return activity;
     }
@@ -318,7 +318,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
         logAppData();
         if (cacheEnabled)
             SessionStateManager.getInstance().start();
-        AssetsCache.getInstance().init();
+        ImageLoader.getInstance().init();
         FontCache.getInstance().updateCacheName();
         if (appData.getActions() != null) {
             if (campaignSession != null) {
@@ -356,7 +356,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
         String lmap = getLanguageId();
         if (!TextUtils.isEmpty(lmap)) {
             Logger.logInfo("Fetching multi language map");
-            SdkTracker.getInstance().getTranslations(lmap, new ResponseCallback() {
+            EventTracker.getInstance().getTranslations(lmap, new ResponseCallback() {
                 @Override
                 public void onSuccess(@Nullable JSONObject response, Map<String, List<String>> headers) {
                     Logger.logDebug("Fetching multi language map - httpCallCompletedWithOk");
@@ -427,7 +427,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
     private void fetchPromotions() {
         Logger.logInfo("Fetching campaigns from server (getPromotions)");
 
-        SdkTracker.getInstance().getPromotions(new ResponseCallback() {
+        EventTracker.getInstance().getPromotions(new ResponseCallback() {
             @Override
             public void onSuccess(@NonNull JSONObject response, Map<String, List<String>> headers) {
                 showSimulateErrorDialog(response);
@@ -462,7 +462,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
                 SessionInfo.getFetchInterval(),
                 appData != null ? appData.getFetchInterval() : 1800L,
                 campaignSession);
-        SdkTracker.getInstance().onSessionStarted();
+        EventTracker.getInstance().onSessionStarted();
     }
 
     private void logAppData() {
@@ -544,7 +544,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
             if (message.length() != 0) {
                 Bundle data1 = new Bundle();
                 data1.putString("message", message.toString());
-                EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE", data1);
+                BroadcastBus.getInstance().dispatch("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE", data1);
             }
         } catch (Exception ex) {
             Logger.logError(ex.getMessage());

@@ -167,7 +167,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception error) {
-            SdkLog.logError("failed to copy old sp to new sp " + error.getMessage());
+            Logger.logError("failed to copy old sp to new sp " + error.getMessage());
         }
     }
 
@@ -209,7 +209,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.logError("failed to update device id " + ex.getMessage());
+            Logger.logError("failed to update device id " + ex.getMessage());
         }
     }
 
@@ -220,7 +220,7 @@ public class SdkPreferences {
             if (prefs != null && TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
                 if (!TextUtils.isEmpty(newUserId)) {
                     if (!newUserId.equals(userId)) {
-                        SdkLog.logDebug("set new user id " + newUserId);
+                        Logger.logDebug("set new user id " + newUserId);
                         SharedPreferences.Editor editor = prefs.edit();
                         String oldUserId = prefs.getString("userId", "");
                         editor.putString("userId", newUserId);
@@ -247,7 +247,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception error) {
-            SdkLog.logError(error.getMessage());
+            Logger.logError(error.getMessage());
         }
     }
 
@@ -278,7 +278,7 @@ public class SdkPreferences {
             obj.setTime(new Date().getTime());
         }
         promoStatusMap.put(promoId, obj);
-        SdkLog.logDebug("Shared Preferences key updated promotionId: "+promoId + " promoStatus : "+obj);
+        Logger.logDebug("Shared Preferences key updated promotionId: "+promoId + " promoStatus : "+obj);
         saveToPrefsAsync(userId, sdkPrefsName, "ABBI_SDK_PROMOS", promoStatusMap);
     }
 
@@ -358,7 +358,7 @@ public class SdkPreferences {
                             objectToWrite = new JSONObject(spObject.opt(key).toString());
                         }
                     } catch (Exception err) {
-                        SdkLog.logError("failed to create json " + err.getMessage());
+                        Logger.logError("failed to create json " + err.getMessage());
                     }
 
                     Application app = ABBI.getApp();
@@ -400,7 +400,7 @@ public class SdkPreferences {
                         prefsEditor.apply();
                     }
                 } catch (Exception error) {
-                    SdkLog.logError(" key: " + key + " spKey: " + spKey + " objectToWrite: " + valueToWrite + error.getMessage());
+                    Logger.logError(" key: " + key + " spKey: " + spKey + " objectToWrite: " + valueToWrite + error.getMessage());
                 }
             }
         });
@@ -437,7 +437,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return jsonObject;
     }
@@ -453,7 +453,7 @@ public class SdkPreferences {
             return !TextUtils.isEmpty(jsonString) ? new JSONObject(jsonString) : null;
 
         } catch (Exception err) {
-            SdkLog.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
+            Logger.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
             return null;
         }
     }
@@ -480,7 +480,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception err) {
-            SdkLog.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
+            Logger.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
         }
     }
 
@@ -502,7 +502,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception err) {
-            SdkLog.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
+            Logger.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
         }
     }
 
@@ -521,7 +521,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception err) {
-            SdkLog.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
+            Logger.logError(String.format("Failed to load data from shared preferences : %s", err.getMessage()));
         }
     }
 
@@ -542,7 +542,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         return result;
@@ -576,7 +576,7 @@ public class SdkPreferences {
             return result;
         }
         catch(Exception e){
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
         return null;
@@ -603,7 +603,7 @@ public class SdkPreferences {
         try {
             putUserValue(sdkPrefsName, "APP_IN_BACKGROUND", isInBackground);
         } catch (Exception e) {
-            SdkLog.logError("Failed to write data to shared preferences");
+            Logger.logError("Failed to write data to shared preferences");
         }
     }
 
@@ -611,7 +611,7 @@ public class SdkPreferences {
         try {
             saveToPrefsAsync(userId, sdkPrefsName, "ABBI_SDK_PROMOTION_FOR_GROUP" , groupPromotions);
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -639,7 +639,7 @@ public class SdkPreferences {
                 }
             }
         } catch (Exception error) {
-            SdkLog.logError("something went wrong. spName: %s. key: %s. value: %s error: %s", spKey, key, objectToWrite, error.getMessage());
+            Logger.logError("something went wrong. spName: %s. key: %s. value: %s error: %s", spKey, key, objectToWrite, error.getMessage());
         }
     }
 
@@ -662,7 +662,7 @@ public class SdkPreferences {
                 editor.apply();
             }
         } catch (Exception ex) {
-            SdkLog.logError(ex.getMessage());
+            Logger.logError(ex.getMessage());
         }
 
     }
@@ -676,7 +676,7 @@ public class SdkPreferences {
             SharedPreferences sharedPreferences = app.getSharedPreferences(spName, Context.MODE_PRIVATE);
             return sharedPreferences != null ? sharedPreferences.getAll() : null;
         } catch (Exception ex) {
-            SdkLog.logError(ex.getMessage());
+            Logger.logError(ex.getMessage());
         }
 
         return null;
@@ -697,7 +697,7 @@ public class SdkPreferences {
 
             return result;
         } catch (Exception ex) {
-            SdkLog.logError(ex.getMessage());
+            Logger.logError(ex.getMessage());
         }
 
         return null;
@@ -723,7 +723,7 @@ public class SdkPreferences {
                 return sharedPreferences.getAll().get(key);
             }
         } catch (Exception ex) {
-            SdkLog.logError(String.format("Failed to get object : %s : %s , %s ", spName, key, ex.getMessage()));
+            Logger.logError(String.format("Failed to get object : %s : %s , %s ", spName, key, ex.getMessage()));
         }
 
         return null;
@@ -737,7 +737,7 @@ public class SdkPreferences {
             // Values whose string form is empty give null.
             return spObject != null && !TextUtils.isEmpty(spObject.optString(key)) ? spObject.opt(key) : null;
         } catch (Exception ex) {
-            SdkLog.logError(String.format("Failed to get object : %s : %s , %s ", spKey, key, ex.getMessage()));
+            Logger.logError(String.format("Failed to get object : %s : %s , %s ", spKey, key, ex.getMessage()));
         }
 
         return null;
@@ -758,7 +758,7 @@ public class SdkPreferences {
 
             return spObject != null && !TextUtils.isEmpty(spObject.optString(key)) ? spObject.optString(key) : null;
         } catch (Exception ex) {
-            SdkLog.logError(String.format("Failed to get String : %s : %s , %s ", spName, key, ex.getMessage()));
+            Logger.logError(String.format("Failed to get String : %s : %s , %s ", spName, key, ex.getMessage()));
         }
 
         return null;
@@ -771,7 +771,7 @@ public class SdkPreferences {
         try {
             putDefaultValue(spKey, key, null);
         } catch (Exception e) {
-            SdkLog.logError(String.format("Failed to remove String : %s : %s , %s ", spKey, key, e.getMessage()));
+            Logger.logError(String.format("Failed to remove String : %s : %s , %s ", spKey, key, e.getMessage()));
         }
     }
 
@@ -779,7 +779,7 @@ public class SdkPreferences {
         try {
             removeValue(SdkPreferences.defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception err) {
-            SdkLog.logError(err.getMessage());
+            Logger.logError(err.getMessage());
         }
     }
 
@@ -796,7 +796,7 @@ public class SdkPreferences {
                 }
             }
             catch (Exception err) {
-                SdkLog.logError("failed to clean simulate sp " + err.getMessage());
+                Logger.logError("failed to clean simulate sp " + err.getMessage());
 
             }
 

@@ -24,7 +24,7 @@ import java.util.List;
  * Base for the power-mode lists; subclasses fill items, build the container, call refreshList and
  * set the adapter and click handling.
  */
-public class SearchableListFragment extends Fragment implements EventBroadcaster.BroadcastListener, SearchView.OnQueryTextListener,
+public class SearchableListFragment extends Fragment implements BroadcastBus.BroadcastListener, SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 
     protected int state;

@@ -43,23 +43,23 @@ public class SecureStorage {
                 return;
 
             // If the cipher is missing, null is stored under the key rather than the plain value.
-            StorageManager.getInstance().putDefaultValue(StorageManager.sdkPrefsName, key, cipher == null ? null : cipher.encrypt(value));
+            SdkPreferences.getInstance().putDefaultValue(SdkPreferences.sdkPrefsName, key, cipher == null ? null : cipher.encrypt(value));
         } catch (Exception e) {
             // Any failure, including encryption, is only logged, so callers cannot tell whether
             // the save happened.
-            SdkLog.logError("save secured string " + key + e.getLocalizedMessage());
+            Logger.logError("save secured string " + key + e.getLocalizedMessage());
         }
     }
 
     @Nullable
     private String readSecured(String key) {
         try {
-            String encryptedObject = (String) StorageManager.getInstance().getDefaultValue(StorageManager.sdkPrefsName, key);
+            String encryptedObject = (String) SdkPreferences.getInstance().getDefaultValue(SdkPreferences.sdkPrefsName, key);
             // A missing key gives a null encryptedObject, which is handed to decrypt; any
             // exception from that ends up as a logged error and null.
             return cipher == null ? null : cipher.decrypt(encryptedObject);
         } catch (Exception e) {
-            SdkLog.logError("get secured string " + key + " " + e.getLocalizedMessage());
+            Logger.logError("get secured string " + key + " " + e.getLocalizedMessage());
             return null;
         }
     }
@@ -79,7 +79,7 @@ public class SecureStorage {
                 result = new JSONObject(dataStr);
             }
         } catch (Exception e) {
-            SdkLog.logError("getJsonFromFile " + e.getMessage());
+            Logger.logError("getJsonFromFile " + e.getMessage());
         }
 
         return result;
@@ -102,9 +102,9 @@ public class SecureStorage {
 
     public void delete(String key) {
         try {
-            StorageManager.getInstance().removeDefaultValue(StorageManager.sdkPrefsName, key);
+            SdkPreferences.getInstance().removeDefaultValue(SdkPreferences.sdkPrefsName, key);
         } catch (Exception e) {
-            SdkLog.logError("delete secured string " + key + e.getLocalizedMessage());
+            Logger.logError("delete secured string " + key + e.getLocalizedMessage());
         }
     }
 }

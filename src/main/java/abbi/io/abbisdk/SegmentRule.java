@@ -40,7 +40,7 @@ public class SegmentRule extends BaseRule {
                     // Long.parseLong throws NumberFormatException on a non-numeric id; nothing
                     // here catches it, so the exception reaches the caller.
                     long promoId = Long.parseLong(arguments.get(0).getValue());
-                    if( SdkTracker.getInstance().isPromoSeenAfterReset(promoId)) return 1;
+                    if( EventTracker.getInstance().isPromoSeenAfterReset(promoId)) return 1;
                     // An empty list or a null first argument or value falls through to 0.
                     return 0;
                 } else return 0;
@@ -59,7 +59,7 @@ public class SegmentRule extends BaseRule {
                 if(SessionStateManager.getInstance().isConnected()) return 1;
                 if(arguments.size()>0 && arguments.get(0)!=null && arguments.get(0).getValue()!=null) {
                     long promoId = Long.parseLong(arguments.get(0).getValue());
-                    if( SdkTracker.getInstance().isPromoSeenAfterReset(promoId)) return 0;
+                    if( EventTracker.getInstance().isPromoSeenAfterReset(promoId)) return 0;
                     // The negation applies only to a valid id; a missing argument still returns 0,
                     // not 1.
                     return 1;
@@ -78,7 +78,7 @@ public class SegmentRule extends BaseRule {
                 if(SessionStateManager.getInstance().isConnected()) return 1;
                 if(arguments.size()>0 && arguments.get(0)!=null && arguments.get(0).getValue()!=null) {
                     long promoId = Long.parseLong(arguments.get(0).getValue());
-                    if( SdkTracker.getInstance().isPromoSeenBeforeReset(promoId)) return 1;
+                    if( EventTracker.getInstance().isPromoSeenBeforeReset(promoId)) return 1;
                     return 0;
                 } else return 0;
             }
@@ -95,7 +95,7 @@ public class SegmentRule extends BaseRule {
                 if(SessionStateManager.getInstance().isConnected()) return 1;
                 if(arguments.size()>0 && arguments.get(0)!=null && arguments.get(0).getValue()!=null) {
                     long promoId = Long.parseLong(arguments.get(0).getValue());
-                    if( SdkTracker.getInstance().isPromoSeenBeforeReset(promoId)) return 0;
+                    if( EventTracker.getInstance().isPromoSeenBeforeReset(promoId)) return 0;
                     // A missing or null argument still yields 0, so this rule is not the exact
                     // complement of the seen-before rule.
                     return 1;

@@ -68,7 +68,7 @@ public class SessionInfo {
                 final String str = getAppId() + ';' + getUserId();
                 encodedIds = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (Exception ex) {
-                L.logError(ex.getMessage());
+                Logger.logError(ex.getMessage());
             }
         }
         return encodedIds;

@@ -57,19 +57,19 @@ public class SessionTracker {
      * @param inBackground true if the app is in background, false if in foreground
      */
     public synchronized void onAppBackgroundChanged(boolean inBackground) {
-        WalkMeLog.logDebug("setAppInBackground");
+        Logger.logDebug("setAppInBackground");
 
-        AbbiPreferences.getInstance().setAppInBackground(inBackground);
+        SdkPreferences.getInstance().setAppInBackground(inBackground);
 
         if (inBackground) {
             // Pause only if session is still active
             if (sessionActive) {
-                SdkTracker.getInstance().onAppEnteredBg();
+                EventTracker.getInstance().onAppEnteredBg();
                 pauseSession();
             }
         } else {
             sendForegroundState(true);
-            SdkTracker.getInstance().onAppEnteredFg();
+            EventTracker.getInstance().onAppEnteredFg();
 
             // Integer division truncates: a 59999 ms gap counts as 59 s, so a 60 s minimum is not
             // met.
@@ -82,10 +82,10 @@ public class SessionTracker {
                 // Strictly greater: with fetchThresholdSec 300, a gap of exactly 300 s restarts
                 // without fetching.
                 if (timePassedSec > this.fetchThresholdSec) {
-                    WalkMeLog.logDebug("time passed: " + timePassedSec + " should fetch the data");
+                    Logger.logDebug("time passed: " + timePassedSec + " should fetch the data");
                     SdkCore.restart(false);
                 } else {
-                    WalkMeLog.logDebug("time passed: " + timePassedSec + " restart session without fetching the data");
+                    Logger.logDebug("time passed: " + timePassedSec + " restart session without fetching the data");
                     // Runs off the calling thread, so this method returns before the session
                     // restarts and sessionActive may still be false meanwhile.
                     AsyncExecutor.execute(new Runnable() {
@@ -97,24 +97,24 @@ public class SessionTracker {
 
                                 UserData.reload();
 
-                                SdkTracker.getInstance().restart();
+                                EventTracker.getInstance().restart();
                                 ElementStateTracker.reset();
                                 if (resetHandler != null) {
                                     resetHandler.reload();
                                 }
 
-                                PromoManager.getInstance().restartPromoData2();
+                                PromotionManager.getInstance().restartPromoData2();
 
                                 // Stores the time of the last pause, not the current time, as the
                                 // previous session's end.
-                                AbbiPreferences.getInstance().putUserValue(AbbiPreferences.appPrefix, "user.last_session_end_ts", lastPauseMillis);
+                                SdkPreferences.getInstance().putUserValue(SdkPreferences.appPrefix, "user.last_session_end_ts", lastPauseMillis);
 
-                                SdkTracker.getInstance().onSessionStarted();
+                                EventTracker.getInstance().onSessionStarted();
 
                                 // Start a new session
                                 startSession();
                             } catch (Exception e) {
-                                WalkMeLog.logError("Failed to reset session " + e.getMessage());
+                                Logger.logError("Failed to reset session " + e.getMessage());
                             }
                         }
                     });
@@ -140,16 +140,16 @@ public class SessionTracker {
     private void pauseSession() {
         sendForegroundState(false);
 
-        WalkMeLog.logDebug("pauseSession");
+        Logger.logDebug("pauseSession");
         try {
             // Set before the calls that may throw, so the gap used on return to the foreground is
             // recorded even if stopping sampling fails.
             lastPauseMillis = System.currentTimeMillis();
             ImpressionSampler.getInstance().stopSampling2();
-            SdkTracker.getInstance().refreshViewTracker();
+            EventTracker.getInstance().refreshViewTracker();
 
         } catch (Exception | Error e) {
-            WalkMeLog.logError("pauseSession " + e.getLocalizedMessage());
+            Logger.logError("pauseSession " + e.getLocalizedMessage());
         } finally {
             // Listener notification and the state flag sit in finally, so they happen even when
             // the work above throws an Exception or Error.
@@ -165,12 +165,12 @@ public class SessionTracker {
      */
     private void resumeSession() {
 
-        WalkMeLog.logDebug("session resumed");
+        Logger.logDebug("session resumed");
 
         try {
             ImpressionSampler.getInstance().startSampling2();
         } catch (Exception | Error e) {
-            WalkMeLog.logError("startSession " + e.getLocalizedMessage());
+            Logger.logError("startSession " + e.getLocalizedMessage());
         } finally {
             if (listenerRef != null && listenerRef.get() != null) {
                 listenerRef.get().onSessionStarted();
@@ -187,15 +187,15 @@ public class SessionTracker {
         sendForegroundState(false);
 
 
-        WalkMeLog.logDebug("stopSession");
+        Logger.logDebug("stopSession");
 
         try {
             ImpressionSampler.getInstance().stopSampling2();
-            SdkTracker.getInstance().restart();
+            EventTracker.getInstance().restart();
             // Unlike the reload path, this records the stop time as the session end.
-            AbbiPreferences.getInstance().putUserValue(AbbiPreferences.appPrefix, "user.last_session_end_ts", System.currentTimeMillis());
+            SdkPreferences.getInstance().putUserValue(SdkPreferences.appPrefix, "user.last_session_end_ts", System.currentTimeMillis());
         } catch (Exception | Error e) {
-            WalkMeLog.logError("stopSession " + e.getLocalizedMessage());
+            Logger.logError("stopSession " + e.getLocalizedMessage());
         } finally {
             if (listenerRef != null && listenerRef.get() != null) {
                 listenerRef.get().onSessionStopped();
@@ -209,14 +209,14 @@ public class SessionTracker {
      * Updates the session counter and begins tracking operations.
      */
     private void startSession() {
-        WalkMeLog.logDebug("startSession");
-        WalkMeLog.logDebug("##### New Session #####");
+        Logger.logDebug("startSession");
+        Logger.logDebug("##### New Session #####");
         try {
             updateSessionCounter();
             ImpressionSampler.getInstance().resetCounters();
             ImpressionSampler.getInstance().startSampling2();
         } catch (Exception | Error e) {
-            WalkMeLog.logError("startSession " + e.getLocalizedMessage());
+            Logger.logError("startSession " + e.getLocalizedMessage());
         } finally {
             if (listenerRef != null && listenerRef.get() != null) {
                 listenerRef.get().onSessionStarted();
@@ -232,7 +232,7 @@ public class SessionTracker {
         try {
             // Only a String value is incremented; a missing or non-String value falls back to the
             // session count from the promotion context, which may be null.
-            Object sessionCounter = AbbiPreferences.getInstance().getUserValue("WalkMeUser", "session_counter");
+            Object sessionCounter = SdkPreferences.getInstance().getUserValue("WalkMeUser", "session_counter");
             String sessionCounterValue = null;
             if (sessionCounter instanceof String) {
                 // A non-numeric string throws NumberFormatException, caught below, so neither the
@@ -240,16 +240,16 @@ public class SessionTracker {
                 int sessionCounterInt = Integer.parseInt(((String) sessionCounter).trim());
                 sessionCounterValue = Integer.toString(sessionCounterInt + 1);
             } else {
-                PromotionLoader promoSnapshot = PromoManager.getInstance().getPromoSnapshot();
+                PromotionLoader promoSnapshot = PromotionManager.getInstance().getPromoSnapshot();
                 AppConfig appConfig = promoSnapshot != null ? promoSnapshot.getContext() : null;
                 sessionCounterValue = appConfig != null ? appConfig.getSessionCount() : null;
             }
             UserData.getInstance().setSessionCount(sessionCounterValue);
             // May store null when neither the stored value nor the promotion context gives a
             // count.
-            AbbiPreferences.getInstance().putUserValue("WalkMeUser", "session_counter", sessionCounterValue);
+            SdkPreferences.getInstance().putUserValue("WalkMeUser", "session_counter", sessionCounterValue);
         } catch (Exception e) {
-            WalkMeLog.logError("failed to set session counter " + e.getMessage());
+            Logger.logError("failed to set session counter " + e.getMessage());
         }
     }
 }

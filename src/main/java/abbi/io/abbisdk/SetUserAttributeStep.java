@@ -38,7 +38,7 @@ public class SetUserAttributeStep implements StepHandler {
             callback.onResult(null);
 
         } catch (Exception e) {
-            SdkLog.logError("DataStep exception: " + e.getMessage());
+            Logger.logError("DataStep exception: " + e.getMessage());
             if (callback != null) {
                 callback.onFail();
             }

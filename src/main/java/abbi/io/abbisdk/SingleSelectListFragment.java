@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Single-choice list of steps; a tap on a row reports that step to the hosting activity.
  */
-public class SingleSelectListFragment extends SearchableListFragment implements EventBroadcaster.BroadcastListener, SearchView.OnQueryTextListener,
+public class SingleSelectListFragment extends SearchableListFragment implements BroadcastBus.BroadcastListener, SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 
     @Override

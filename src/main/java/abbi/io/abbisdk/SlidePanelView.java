@@ -180,7 +180,7 @@ public abstract class SlidePanelView extends LinearLayout {
                 // Top margin pushes the panel below an action bar when one is present; zero
                 // otherwise.
                 int margin = 0;
-                if (CommonUtils.hasActionBar(activity)) {
+                if (JsonUtils.hasActionBar(activity)) {
                     margin = DisplayUtils.getActionBarHeight(activity) ;
                 }
                 // The animator starts at translationX = display width, so the view is positioned

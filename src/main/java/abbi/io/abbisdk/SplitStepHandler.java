@@ -22,11 +22,11 @@ public class SplitStepHandler implements StepHandler {
         try {
             // While an editor session is connected the promotion comes from the edited set,
             // otherwise from the live one; a missing promotion falls to the false branch below.
-            WMPromotionObject promo = EditStateManager.getInstance().isConnected() ? EditPromotions.getInstance().findPromotion(step.getPromotionId()) :
+            WMPromotionObject promo = SessionStateManager.getInstance().isConnected() ? SdkDataStore.getInstance().findPromotion(step.getPromotionId()) :
                     PromotionManager.getInstance().getPromo(step.getPromotionId());
 
-            if (promo instanceof PromotionGroup) {
-                String condition = ((PromotionGroup) promo).getStepsFilter().optString(step.getFilterId(), null);
+            if (promo instanceof PromotionSteps) {
+                String condition = ((PromotionSteps) promo).getStepsFilter().optString(step.getFilterId(), null);
                 if (!TextUtils.isEmpty(condition)) {
                     String promotionId = step.getFilterId();
 

@@ -43,7 +43,7 @@ public class StateRecord implements Serializable {
              jsonObj.put("state", state);
              jsonObj.put("time",  time);
         } catch (Exception e){
-            SdkLog.logError("" + e.getMessage());
+            Logger.logError("" + e.getMessage());
         }
         return jsonObj;
     }
@@ -57,7 +57,7 @@ public class StateRecord implements Serializable {
             this.state  = json.optString("state");
             this.time   = json.optLong("time");
         } catch (Exception e) {
-            SdkLog.logError("" + e.getMessage());
+            Logger.logError("" + e.getMessage());
         }
     }
 }

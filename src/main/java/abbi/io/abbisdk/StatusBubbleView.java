@@ -19,11 +19,11 @@ public class StatusBubbleView extends RelativeLayout {
     public StatusBubbleView(Context context, int progressBubbleSize, int marginHorizontal) {
         super(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.leftMargin = ViewUtils.dpToPx(marginHorizontal);
-        layoutParams.rightMargin = ViewUtils.dpToPx(marginHorizontal);
+        layoutParams.leftMargin = DisplayUtils.dpToPx(marginHorizontal);
+        layoutParams.rightMargin = DisplayUtils.dpToPx(marginHorizontal);
         setLayoutParams(layoutParams);
 
-        int size = ViewUtils.dpToPx(progressBubbleSize);
+        int size = DisplayUtils.dpToPx(progressBubbleSize);
 
         background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
@@ -53,28 +53,28 @@ public class StatusBubbleView extends RelativeLayout {
                 iconPath = ImagePaths.cancelWhite;
                 break;
             case 3:
-                int padding1 = ViewUtils.dpToPx(7);
+                int padding1 = DisplayUtils.dpToPx(7);
                 // The left padding is 2 dp smaller than the others, moving the icon slightly left
                 // in the circle.
-                icon.setPadding(ViewUtils.dpToPx(5), padding1, padding1, padding1);
+                icon.setPadding(DisplayUtils.dpToPx(5), padding1, padding1, padding1);
                 background.setColor(Color.parseColor(ThemeConfig.colorGreen));
                 iconPath = ImagePaths.info;
                 break;
             case 4:
-                int padding2 = ViewUtils.dpToPx(7);
-                icon.setPadding(ViewUtils.dpToPx(5), padding2, padding2, padding2);
+                int padding2 = DisplayUtils.dpToPx(7);
+                icon.setPadding(DisplayUtils.dpToPx(5), padding2, padding2, padding2);
                 background.setColor(Color.parseColor(ThemeConfig.colorMauve));
                 iconPath = ImagePaths.info;
                 break;
         }
 
         //noinspection deprecation
-        ViewUtils.setBackgroundCompat(icon, background);
+        DisplayUtils.setViewBackground(icon, background);
 
         if (iconPath != null) {
-            AssetsCache.getInstance().loadImage(iconPath, icon);
+            ImageLoader.getInstance().loadImage(iconPath, icon);
         } else {
-            SdkLogger.logError("Failed to load secondary bubble image");
+            Logger.logError("Failed to load secondary bubble image");
         }
     }
 

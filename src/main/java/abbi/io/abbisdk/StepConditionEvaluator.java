@@ -111,7 +111,7 @@ public class StepConditionEvaluator {
     private void evaluateElement(long promotionId, Integer elementId, boolean isVisible) {
         // In edit mode the promotion comes from the edit session; otherwise it comes from the live
         // promotions. If it is null, the next line throws and evaluate reports false.
-        PromotionGroup promotion = (PromotionGroup) (EditStateManager.getInstance().isConnected() ? EditPromotions.getInstance().findPromotion(promotionId) : PromotionManager.getInstance().getPromo(promotionId));
+        PromotionSteps promotion = (PromotionSteps) (SessionStateManager.getInstance().isConnected() ? SdkDataStore.getInstance().findPromotion(promotionId) : PromotionManager.getInstance().getPromo(promotionId));
         PromotionStep step = promotion.getStepById(elementId);
 
         // If a step or its element is missing, no result is ever recorded for that id, so the

@@ -41,17 +41,17 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
      * then draws nothing.
      */
     public StepDecoration(String revision) {
-        gap = ViewUtils.dpToPx(16);
-        labelOffset = ViewUtils.dpToPx(72);
+        gap = DisplayUtils.dpToPx(16);
+        labelOffset = DisplayUtils.dpToPx(72);
         linePaint = new Paint();
         linePaint.setColor(Color.parseColor("#ff9634"));
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(ViewUtils.dpToPx(1));
+        linePaint.setStrokeWidth(DisplayUtils.dpToPx(1));
         overlayPaint = new Paint();
         overlayPaint.setColor(Color.parseColor("#fafafa"));
         overlayPaint.setAlpha(127);
         overlayPaint.setStyle(Paint.Style.FILL);
-        stemOffset = ViewUtils.dpToPx(28);
+        stemOffset = DisplayUtils.dpToPx(28);
         // The header is drawn only when this flag is set, even if setHintText filled
         // tapHintLayout.
         hasRevision = revision != null;
@@ -68,7 +68,7 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
         String label = hint;
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(ViewUtils.dpToPx(14));
+        textPaint.setTextSize(DisplayUtils.dpToPx(14));
         textPaint.setColor(Color.parseColor("#01b768"));
         // StaticLayout width is the text's own single-line width, so each label is laid out on
         // exactly one line.
@@ -80,28 +80,28 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
         String label = "Tap a step to edit the Walk-Thru";
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(ViewUtils.dpToPx(14));
+        textPaint.setTextSize(DisplayUtils.dpToPx(14));
         textPaint.setColor(Color.parseColor("#01b768"));
         int textWidth = (int) (textPaint.measureText(label));
         tapHintLayout = new StaticLayout(label, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.f, false);
         label = "REVISION ID:";
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(ViewUtils.dpToPx(11));
+        textPaint.setTextSize(DisplayUtils.dpToPx(11));
         textPaint.setColor(Color.parseColor("#466482"));
         textWidth = (int) (textPaint.measureText(label));
         revisionLabelLayout = new StaticLayout(label, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.f, false);
         label = revision;
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(ViewUtils.dpToPx(15));
+        textPaint.setTextSize(DisplayUtils.dpToPx(15));
         textPaint.setColor(Color.parseColor("#202225"));
         textWidth = (int) (textPaint.measureText(label));
         revisionLayout = new StaticLayout(label, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.f, false);
         label = "YES";
         textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(ViewUtils.dpToPx(10));
+        textPaint.setTextSize(DisplayUtils.dpToPx(10));
         textPaint.setColor(Color.parseColor("#ff9634"));
         textWidth = (int) (textPaint.measureText(label));
         yesLayout = new StaticLayout(label, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.f, 0.f, false);
@@ -133,7 +133,7 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
                 left = 0;
             }
             x = left;
-            textY = y + ViewUtils.dpToPx(48);
+            textY = y + DisplayUtils.dpToPx(48);
             c.save();
             c.translate(x, textY);
             tapHintLayout.draw(c);
@@ -143,7 +143,7 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
             // Reuses left from the tap hint, so the revision label lines up with the centred hint;
             // without a hint it starts at x = 0.
             imageWidth = (int) (revisionLabelLayout.getPaint().measureText(revisionLabelLayout.getText().toString()));
-            textY = y + ViewUtils.dpToPx(10);
+            textY = y + DisplayUtils.dpToPx(10);
             x = left;
             c.save();
             c.translate(x, textY);
@@ -152,8 +152,8 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
         }
         if (revisionLayout != null) {
             // revision value sits right of the "REVISION ID:" label
-            left = left + imageWidth + ViewUtils.dpToPx(20);
-            textY = y + ViewUtils.dpToPx(8);
+            left = left + imageWidth + DisplayUtils.dpToPx(20);
+            textY = y + DisplayUtils.dpToPx(8);
             x = left;
             c.save();
             c.translate(x, textY);
@@ -174,10 +174,10 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
         // the cell's centre line.
         RectF rect = new RectF(view.getX() + (view.getWidth() >> 1) - (gap >> 1), view.getY() + stemOffset, view.getX() + (view.getWidth() >> 1), view.getY() + stemOffset + (gap >> 1));
         path.arcTo(rect, -90, 90);
-        path.lineTo(view.getX() + (view.getWidth() >> 1), view.getY() + view.getHeight() - ViewUtils.dpToPx(16));
+        path.lineTo(view.getX() + (view.getWidth() >> 1), view.getY() + view.getHeight() - DisplayUtils.dpToPx(16));
         c.drawPath(path, linePaint);
-        final float textY = view.getY() + view.getHeight() - ViewUtils.dpToPx(16);
-        final float textX = view.getX() + (view.getWidth() >> 1) - ViewUtils.dpToPx(8);
+        final float textY = view.getY() + view.getHeight() - DisplayUtils.dpToPx(16);
+        final float textX = view.getX() + (view.getWidth() >> 1) - DisplayUtils.dpToPx(8);
         c.save();
         c.translate(textX, textY);
         if (yesLayout != null) {

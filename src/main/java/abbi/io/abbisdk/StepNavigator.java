@@ -41,7 +41,7 @@ public class StepNavigator {
 
         try {
             if (v.get() instanceof WebView) {
-                int[] loc = ViewLocationUtils.getLocationOnScreen(v);
+                int[] loc = ViewLocator.getLocationOnScreen(v);
                 // Bridge coordinates are relative to the WebView, so its on-screen position is
                 // subtracted first.
                 WebViewBridge.getInstance().findElementForTouch(x - loc[0], y - loc[1], new WebViewBridge.ElementCallback() {
@@ -95,7 +95,7 @@ public class StepNavigator {
         if (activity != null) {
             this.currentStep.setActivity(activity.getClass().getCanonicalName());
         }
-        this.currentStep.applyWebRules(SdkTracker.getInstance().getCurrentView());
+        this.currentStep.applyWebRules(EventTracker.getInstance().getCurrentView());
 
         // A non-advancing step pins the boundary at the current index.
         if (!advancing) {
@@ -124,7 +124,7 @@ public class StepNavigator {
             try {
                 this.currentStep = ViewDescriber.describeView(view, true);
             } catch (Exception e) {
-                SdkLog.logError(e.toString());
+                Logger.logError(e.toString());
                 return false;
             }
         }
@@ -247,7 +247,7 @@ public class StepNavigator {
                 }
 
             } catch (Exception e) {
-                SdkLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
 
             // check if boundary

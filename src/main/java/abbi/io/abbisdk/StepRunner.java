@@ -60,7 +60,7 @@ public class StepRunner {
                             // The screen name is recorded when a result arrives and clearTask runs
                             // before the host is called, so the host can start another step right
                             // away.
-                            currentScreen = SdkTracker.getInstance().getCurrentView();
+                            currentScreen = EventTracker.getInstance().getCurrentView();
                             clearTask();
 
                             switch (step.getStepType()) {
@@ -114,7 +114,7 @@ public class StepRunner {
                         }
                     });
                 } catch (Exception e) {
-                    SdkLog.logError(e.toString());
+                    Logger.logError(e.toString());
                 }
             }
         };

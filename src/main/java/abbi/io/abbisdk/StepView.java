@@ -69,7 +69,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         this.editable = editable;
         this.listener = listener;
         // The decoration's stemOffset and connector math assume this fixed cell size.
-        LayoutParams params = new LayoutParams(ViewUtils.dpToPx(136), ViewUtils.dpToPx(96));
+        LayoutParams params = new LayoutParams(DisplayUtils.dpToPx(136), DisplayUtils.dpToPx(96));
         setLayoutParams(params);
         setBackgroundColor(Color.TRANSPARENT);
         setOnClickListener(this);
@@ -80,7 +80,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         titleView.setIncludeFontPadding(false);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setMaxLines(1);
-        params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(32));
+        params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(32));
         params.addRule(ALIGN_PARENT_BOTTOM);
         params.addRule(ALIGN_PARENT_LEFT);
         addView(titleView, params);
@@ -88,7 +88,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(CENTER_HORIZONTAL);
         params.addRule(ALIGN_PARENT_TOP);
-        params.topMargin = ViewUtils.dpToPx(16);
+        params.topMargin = DisplayUtils.dpToPx(16);
         ViewCompat.setElevation(iconView, 2);
         addView(iconView, params);
         numberView = new TextView(context);
@@ -97,26 +97,26 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         }
         numberView.setTextSize(11);
         numberView.setTextColor(Color.parseColor("#202225"));
-        params = new LayoutParams(ViewUtils.dpToPx(24), ViewUtils.dpToPx(16));
+        params = new LayoutParams(DisplayUtils.dpToPx(24), DisplayUtils.dpToPx(16));
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(ALIGN_PARENT_TOP);
-        params.topMargin = ViewUtils.dpToPx(4);
-        params.leftMargin = ViewUtils.dpToPx(8);
+        params.topMargin = DisplayUtils.dpToPx(4);
+        params.leftMargin = DisplayUtils.dpToPx(8);
         addView(numberView, params);
         arrowView = new ImageView(context);
         arrowView.setVisibility(View.INVISIBLE);
         loadIcon(ImagePaths.gotoStep, arrowView);
-        params = new LayoutParams(ViewUtils.dpToPx(24), ViewUtils.dpToPx(18));
+        params = new LayoutParams(DisplayUtils.dpToPx(24), DisplayUtils.dpToPx(18));
         params.addRule(ALIGN_PARENT_LEFT);
         params.addRule(ALIGN_PARENT_TOP);
-        params.leftMargin = ViewUtils.dpToPx(16);
+        params.leftMargin = DisplayUtils.dpToPx(16);
         addView(arrowView, params);
         noLabel = new TextView(context);
         noLabel.setVisibility(View.INVISIBLE);
         noLabel.setGravity(Gravity.CENTER_HORIZONTAL);
         noLabel.setTextColor(Color.parseColor(orangeColor));
         noLabel.setTextSize(10);
-        params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(16));
+        params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(16));
         params.addRule(CENTER_HORIZONTAL);
         params.addRule(ALIGN_PARENT_BOTTOM);
         addView(noLabel, params);
@@ -126,10 +126,10 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         branchLabel.setTextColor(Color.parseColor(orangeColor));
         branchLabel.setTextSize(13);
         branchLabel.setTextColor(Color.parseColor("#333333"));
-        params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(16));
+        params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(16));
         params.addRule(CENTER_HORIZONTAL);
         params.addRule(ALIGN_PARENT_TOP);
-        params.topMargin = ViewUtils.dpToPx(48);
+        params.topMargin = DisplayUtils.dpToPx(48);
         addView(branchLabel, params);
         modifiedBadge = new TextView(context);
         modifiedBadge.setText("MODIFIED");
@@ -140,28 +140,28 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.RECTANGLE);
         background.setColor(Color.parseColor(pinkColor));
-        int borderRadius = ViewUtils.dpToPx(8);
+        int borderRadius = DisplayUtils.dpToPx(8);
         // Radii are in x,y pairs clockwise from top-left, so only the left corners are rounded and
         // the badge sits flush on the right edge.
         background.setCornerRadii(new float[]{borderRadius, borderRadius, 0, 0, 0, 0, borderRadius, borderRadius});
         modifiedBadge.setBackground(background);
-        params = new LayoutParams(ViewUtils.dpToPx(47), ViewUtils.dpToPx(16));
+        params = new LayoutParams(DisplayUtils.dpToPx(47), DisplayUtils.dpToPx(16));
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(ALIGN_PARENT_TOP);
-        params.topMargin = ViewUtils.dpToPx(8);
+        params.topMargin = DisplayUtils.dpToPx(8);
         addView(modifiedBadge, params);
         modifiedDot = new TextView(context);
         modifiedDot.setVisibility(View.INVISIBLE);
         background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(Color.parseColor(pinkColor));
-        background.setCornerRadius(ViewUtils.dpToPx(8));
+        background.setCornerRadius(DisplayUtils.dpToPx(8));
         modifiedDot.setBackground(background);
-        params = new LayoutParams(ViewUtils.dpToPx(16), ViewUtils.dpToPx(16));
+        params = new LayoutParams(DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16));
         params.addRule(ALIGN_PARENT_RIGHT);
         params.addRule(ALIGN_PARENT_TOP);
-        params.topMargin = ViewUtils.dpToPx(8);
-        params.rightMargin = ViewUtils.dpToPx(33);
+        params.topMargin = DisplayUtils.dpToPx(8);
+        params.rightMargin = DisplayUtils.dpToPx(33);
         addView(modifiedDot, params);
         overlayView = new View(context);
         overlayView.setBackgroundColor(Color.parseColor("#fafafa"));
@@ -171,26 +171,26 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         addView(overlayView, params);
         stepPaint = new Paint();
         stepPaint.setColor(Color.parseColor("#01b768"));
-        stepPaint.setStrokeWidth(ViewUtils.dpToPx(1));
+        stepPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
         stepPaint.setStyle(Paint.Style.FILL);
         stepPaint.setStrokeJoin(Paint.Join.ROUND);
         arrowPaint = new Paint();
         arrowPaint.setColor(Color.parseColor("#FF8B2E"));
-        arrowPaint.setStrokeWidth(ViewUtils.dpToPx(1));
+        arrowPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
         arrowPaint.setStyle(Paint.Style.STROKE);
         arrowPaint.setStrokeJoin(Paint.Join.ROUND);
-        arrowPaint.setPathEffect(new CornerPathEffect(ViewUtils.dpToPx(4)));
+        arrowPaint.setPathEffect(new CornerPathEffect(DisplayUtils.dpToPx(4)));
         dashPaint = new Paint();
         dashPaint.setAntiAlias(true);
-        dashPaint.setStrokeWidth(ViewUtils.dpToPx(1));
+        dashPaint.setStrokeWidth(DisplayUtils.dpToPx(1));
         dashPaint.setColor(Color.parseColor("#9bc6e2"));
         dashPaint.setStyle(Paint.Style.STROKE);
-        dashPaint.setPathEffect(new DashPathEffect(new float[]{ViewUtils.dpToPx(2), ViewUtils.dpToPx(2)}, 0));
+        dashPaint.setPathEffect(new DashPathEffect(new float[]{DisplayUtils.dpToPx(2), DisplayUtils.dpToPx(2)}, 0));
         // Software layer is set so the dash and corner path effects used in draw() render.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         linePaint = new Paint();
         linePaint.setColor(Color.parseColor(orangeColor));
-        linePaint.setStrokeWidth(ViewUtils.dpToPx(1));
+        linePaint.setStrokeWidth(DisplayUtils.dpToPx(1));
         linePaint.setStyle(Paint.Style.STROKE);
     }
 
@@ -305,7 +305,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
             loadIcon(icon, iconView);
             currentIcon = icon;
             // The split icon is 24dp, every other icon 40dp.
-            int iconSize = ViewUtils.dpToPx(icon.equalsIgnoreCase(ImagePaths.splitOutlined) ? 24 : 40);
+            int iconSize = DisplayUtils.dpToPx(icon.equalsIgnoreCase(ImagePaths.splitOutlined) ? 24 : 40);
             LayoutParams params = (LayoutParams) iconView.getLayoutParams();
             params.height = iconSize;
             params.width = iconSize;
@@ -351,13 +351,13 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
                 canvas.drawLine(getWidth() >> 1, 0, getWidth() >> 1, iconView.getY(), linePaint);
             }
             if (step.isPinned()) {
-                int fromX = (int) iconView.getX() - ViewUtils.dpToPx(3);
+                int fromX = (int) iconView.getX() - DisplayUtils.dpToPx(3);
                 int fromY = (int) iconView.getY() + (iconView.getHeight() / 2);
                 Path path = new Path();
                 path.setFillType(Path.FillType.EVEN_ODD);
                 path.moveTo(fromX, fromY);
-                path.lineTo(fromX - ViewUtils.dpToPx(15), fromY - ViewUtils.dpToPx(12));
-                path.lineTo(fromX - ViewUtils.dpToPx(15), fromY + ViewUtils.dpToPx(12));
+                path.lineTo(fromX - DisplayUtils.dpToPx(15), fromY - DisplayUtils.dpToPx(12));
+                path.lineTo(fromX - DisplayUtils.dpToPx(15), fromY + DisplayUtils.dpToPx(12));
                 path.lineTo(fromX, fromY);
                 path.close();
                 canvas.drawPath(path, arrowPaint);
@@ -365,10 +365,10 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
             if (step.isChecked()) {
                 // solid corners joined by dashed edges
                 stepPaint.setStyle(Paint.Style.STROKE);
-                stepPaint.setPathEffect(new CornerPathEffect(ViewUtils.dpToPx(8)));
+                stepPaint.setPathEffect(new CornerPathEffect(DisplayUtils.dpToPx(8)));
                 // Each corner is an L of 20dp solid stroke; dashed lines fill the edges between
                 // them.
-                int length = ViewUtils.dpToPx(20);
+                int length = DisplayUtils.dpToPx(20);
                 Path path = new Path();
                 path.moveTo(0, length);
                 path.lineTo(0, 0);
@@ -395,15 +395,15 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
                 canvas.drawLine(0, length, 0, getHeight() - length, dashPaint);
                 canvas.drawLine(getWidth() - 1, length, getWidth() - 1, getHeight() - length, dashPaint);
                 if (iconView != null) {
-                    stepPaint.setPathEffect(new CornerPathEffect(ViewUtils.dpToPx(4)));
+                    stepPaint.setPathEffect(new CornerPathEffect(DisplayUtils.dpToPx(4)));
                     stepPaint.setStyle(Paint.Style.FILL);
-                    int tipX = (int) iconView.getX() - ViewUtils.dpToPx(8);
+                    int tipX = (int) iconView.getX() - DisplayUtils.dpToPx(8);
                     int tipY = (int) iconView.getY() + (iconView.getHeight() / 2);
                     path = new Path();
                     path.setFillType(Path.FillType.EVEN_ODD);
                     path.moveTo(tipX, tipY);
-                    path.lineTo(tipX - ViewUtils.dpToPx(16), tipY - ViewUtils.dpToPx(12));
-                    path.lineTo(tipX - ViewUtils.dpToPx(16), tipY + ViewUtils.dpToPx(12));
+                    path.lineTo(tipX - DisplayUtils.dpToPx(16), tipY - DisplayUtils.dpToPx(12));
+                    path.lineTo(tipX - DisplayUtils.dpToPx(16), tipY + DisplayUtils.dpToPx(12));
                     path.lineTo(tipX, tipY);
                     path.close();
                     canvas.drawPath(path, stepPaint);

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import static abbi.io.abbisdk.StyleKey.*;
+import static abbi.io.abbisdk.StyleProperty.*;
 
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -135,7 +135,7 @@ public class StyleParser {
             promotionStyle.setGradientOverlay(object.optJSONObject(BORDER_GRADIENT.key));
 
         } catch (Exception e) {
-            WalkMeLog.logError("Could not parse view style : " + e.getLocalizedMessage());
+            Logger.logError("Could not parse view style : " + e.getLocalizedMessage());
         }
 
         return promotionStyle;

@@ -14,7 +14,7 @@ public class SurveyItemWidget extends WidgetGroup {
         super(json, timestamp);
         mandatory = json.optBoolean("mandatory");
         if (getWidgets() != null) {
-            for (ElementData elementData : getWidgets()) {
+            for (Widget elementData : getWidgets()) {
                 if (elementData instanceof InputWidget) {
                     ((InputWidget) elementData).setMandatory(mandatory);
                 }
@@ -28,7 +28,7 @@ public class SurveyItemWidget extends WidgetGroup {
         try {
             json.put("mandatory", mandatory);
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return json;
     }

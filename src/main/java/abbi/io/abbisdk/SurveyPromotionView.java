@@ -33,7 +33,7 @@ public class SurveyPromotionView extends PromotionView2 {
                     // The style's accessibilityHint holds the background color and gravity holds
                     // the opacity. A parse failure falls back to translucent black.
                     float opacity = Float.parseFloat(promotionViewStyle.getGravity());
-                    color = ViewUtils.withOpacity(color, opacity);
+                    color = DisplayUtils.withAlpha(color, opacity);
                 } catch (Exception e) {
                     color = ThemeConfig.translucentBlack;
                 }

@@ -168,7 +168,7 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
 
         // Answers are sent as user attributes only on a submit CTA and only while edit-state mode
         // is not connected.
-        if (c.getCta() != null && c.getCta().startsWith("abbi://submit") && !EditStateManager.getInstance().isConnected()) {
+        if (c.getCta() != null && c.getCta().startsWith("abbi://submit") && !SessionStateManager.getInstance().isConnected()) {
             if (surveyAttributes != null && !surveyAttributes.isEmpty()) {
                 ABBI.setUserAttributes(surveyAttributes);
             }
@@ -241,8 +241,8 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
                     // top. For example, a screen height of 2000, a keyboard of 800 and a field
                     // bottom of 1300 give an offset of 100. Hiding the keyboard restores the
                     // position by the same amount.
-                    if (rect.bottom > ViewUtils.getScreenSize().y - ActivityObserver.getKeyboardHeight()) {
-                        scrollOffset = rect.bottom - (ViewUtils.getScreenSize().y - ActivityObserver.getKeyboardHeight());
+                    if (rect.bottom > DisplayUtils.getScreenSize().y - ActivityObserver.getKeyboardHeight()) {
+                        scrollOffset = rect.bottom - (DisplayUtils.getScreenSize().y - ActivityObserver.getKeyboardHeight());
                         animate().y(getY() - scrollOffset).setDuration(200).start();
                     }
                 }

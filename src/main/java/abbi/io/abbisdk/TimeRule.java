@@ -43,7 +43,7 @@ public class TimeRule extends BaseRule {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }
@@ -66,11 +66,11 @@ public class TimeRule extends BaseRule {
                             // with Sunday first.
                             int weekday = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                             int hour = calendar.get(Calendar.HOUR_OF_DAY);
-                            SdkLog.logDebug("innerExp - " + exp);
+                            Logger.logDebug("innerExp - " + exp);
 
-                            SdkLog.logDebug("weekday*24 - " + weekday*24 );
-                            SdkLog.logDebug("hour - " + hour);
-                            SdkLog.logDebug("(exp.charAt((weekday*24)+hour))) - " + exp.charAt((weekday*24)+hour));
+                            Logger.logDebug("weekday*24 - " + weekday*24 );
+                            Logger.logDebug("hour - " + hour);
+                            Logger.logDebug("(exp.charAt((weekday*24)+hour))) - " + exp.charAt((weekday*24)+hour));
 
                             // Monday at 14:00 reads index 1 × 24 + 14 = 38. Only the character '1'
                             // counts as a match.
@@ -78,7 +78,7 @@ public class TimeRule extends BaseRule {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
                 return 0;
             }

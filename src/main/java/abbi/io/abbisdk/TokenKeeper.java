@@ -26,7 +26,7 @@ public class TokenKeeper implements BroadcastBus.BroadcastListener {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
         }
     }
@@ -36,7 +36,7 @@ public class TokenKeeper implements BroadcastBus.BroadcastListener {
         promotionService.checkWhoAmI(new PromotionService.AuthCallback() {
             @Override
             public void onWhoAmISuccess() {
-                SdkLog.logDebug("Token is alive!");
+                Logger.logDebug("Token is alive!");
             }
 
             @Override

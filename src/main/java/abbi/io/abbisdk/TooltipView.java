@@ -42,7 +42,7 @@ public class TooltipView extends RelativeLayout {
         label = new TextView(context);
         label.setLayoutParams(labelParams);
         //noinspection deprecation
-        ViewUtils.setBackgroundCompat(label, background);
+        DisplayUtils.setViewBackground(label, background);
         label.setTextColor(Color.WHITE);
         label.setGravity(Gravity.CENTER);
         label.setTextSize(12);

@@ -62,7 +62,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
         
         final PromotionSteps steps = (PromotionSteps) this.promotion;
         
-        AppDefModel appData = AppInspector.getInstance().getAppData();
+        AdConfig appData = SdkManager.getInstance().getAppData();
         // With accessibility enabled, a click event on the anchor dismisses the tooltip, just as a
         // tap inside it would.
         if (appData != null && appData.isAccessibilityEnabled() && anchorView != null) {
@@ -87,7 +87,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                     // again on the next tick.
                     if (anchorView == null) return;
                     
-                    int[] loc = ViewLocationUtils.getLocationInWindow(anchorView);
+                    int[] loc = ViewLocator.getLocationInWindow(anchorView);
                     // Any change in either coordinate resets the count, so the anchor must hold
                     // still for several polls in a row.
                     boolean stable = loc[0] == anchorLocation[0] && loc[1] == anchorLocation[1];
@@ -116,7 +116,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                         stopPolling();
                     }
                 } catch (Exception e) {
-                    SdkLog.logError(e.toString());
+                    Logger.logError(e.toString());
                 }
             }
         }, LOCATION_POLL_INTERVAL, LOCATION_POLL_INTERVAL);
@@ -188,13 +188,13 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                 }
             }
         } catch (Exception e) {
-            SdkLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
     private void showComponentAt(@NonNull PromotionStep promotionDetails, int canvasId) {
         PromotionLayout promotionLayout = null;
-        ElementData textElement = null;
+        Widget textElement = null;
         
         // Disable the style before showing a component.
         if (style != null) {
@@ -204,14 +204,14 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
         WidgetLayout stepWidgets = promotionDetails.getCanvas().get(canvasId);
         if (stepWidgets == null) return;
         
-        AppDefModel appData = AppInspector.getInstance().getAppData();
+        AdConfig appData = SdkManager.getInstance().getAppData();
         // Custom balloon: the tooltip uses a content view and takes the first widget whose type is
         // "text".
         if (appData != null && appData.isCustomBalloon()) {
             promotionLayout = createContentView(getContext());
 
             if (stepWidgets.getWidgets() != null) {
-                for (ElementData element : stepWidgets.getWidgets()) {
+                for (Widget element : stepWidgets.getWidgets()) {
                     if (element.getType().equals("text")) {
                         textElement = element;
                         break;
@@ -234,7 +234,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
      * Each visual property comes from the widget's style first and falls back to the canvas style
      * when it is unset (0 or null). With no widget, both styles are parsed from the same JSON.
      */
-    private void prepareTooltip(final JSONObject json, @Nullable final ElementData widget, @Nullable final PromotionLayout widgetLayout) {
+    private void prepareTooltip(final JSONObject json, @Nullable final Widget widget, @Nullable final PromotionLayout widgetLayout) {
         boolean useLayout = widgetLayout != null;
         String text = null;
         
@@ -305,17 +305,17 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
             }
             // Without a WindowManager the screen size is (0, 0), which is what the width and
             // height get parsed against.
-            Point screenSize = wm != null ? CommonUtils.getScreenSize(wm) : new Point();
+            Point screenSize = wm != null ? JsonUtils.getScreenSize(wm) : new Point();
 
             // Width and height come from the canvas style only, never from the widget.
-            int itemWidth = CommonUtils.parseDimension("width", canvasStyle.getWidth(), screenSize.x);
-            int itemHeight = CommonUtils.parseDimension("height", canvasStyle.getHeight(), screenSize.y);
+            int itemWidth = JsonUtils.parseDimension("width", canvasStyle.getWidth(), screenSize.x);
+            int itemHeight = JsonUtils.parseDimension("height", canvasStyle.getHeight(), screenSize.y);
 
             // The style's CTA color is passed as the arrow's border color.
             showTooltip(useLayout, text, tipCornerRadius, textColor, textSize, backgroundColor, widgetLayout, tipFont, 
                        style != null ? style.getCtaColor() : null, gradient, shadow, itemWidth, itemHeight);
         } catch (Exception e) {
-            SdkLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
@@ -324,7 +324,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
      * it returns before anything is built.
      */
     private void showTooltip(final boolean useLayout, @Nullable final String text, final int cornerRadius, @Nullable final Integer textColor, final double textSize, @Nullable final String bgColor, @Nullable final PromotionLayout widgetLayout, @Nullable final Typeface fontFamily, @Nullable final Integer borderColor, @Nullable final PromotionStyle.Gradient gradient, @Nullable final PromotionStyle.Shadow shadow, final int width, final int height) {
-        Activity activeActivity = AppInspector.getInstance().getCurrentActivity();
+        Activity activeActivity = SdkManager.getInstance().getCurrentActivity();
         if (activeActivity == null) return;
 
         PromotionSteps steps = (PromotionSteps) promotion;
@@ -347,21 +347,21 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                 bounds.round(stepBounds);
             }
         } else if (stableTargetView != null) {
-            stepBounds = ViewUtils.getViewRectInWindow(targetView);
+            stepBounds = DisplayUtils.getViewRectInWindow(targetView);
         }
 
         // While a popup is shown, bounds are taken from the global visible rect and shifted into
         // the content view's coordinates. Example: target top 300 and content origin y 75 give top
         // 225. The anchor view is then dropped, so only these bounds place the tooltip.
-        if (targetView != null && stepBounds != null && ViewUtils.isPopupShown()) {
+        if (targetView != null && stepBounds != null && DisplayUtils.isPopupShown()) {
             targetView.getGlobalVisibleRect(stepBounds);
 
-            Activity currentActivity = AppInspector.getInstance().getCurrentActivity();
+            Activity currentActivity = SdkManager.getInstance().getCurrentActivity();
             if (currentActivity != null) {
-                boolean hasActionBar = CommonUtils.hasActionBar(currentActivity);
+                boolean hasActionBar = JsonUtils.hasActionBar(currentActivity);
 
                 View anchor = null;
-                View root = ViewUtils.getFrontRootView();
+                View root = DisplayUtils.getFrontRootView();
 
                 // With an action bar, the root itself is the reference instead of its content
                 // view.
@@ -382,7 +382,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                 }
 
                 if (anchor != null) {
-                    int[] loc = ViewLocationUtils.getLocationInWindow(anchor);
+                    int[] loc = ViewLocator.getLocationInWindow(anchor);
 
                     stepBounds.left -= loc[0];
                     stepBounds.right -= loc[0];
@@ -393,7 +393,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
             }
         }
 
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = SdkManager.getInstance().getCurrentActivity();
         if (activity != null) {
             boolean isHideOnTap = true;
             if (steps.getCurrentStep() != null && steps.getCurrentStep().getComponents() != null) {
@@ -460,7 +460,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
 
     @Override
     public void dispatchPromotionEvent() {
-        PromotionDecider.getInstance().dismissCurrentCampaign();
+        PromotionRunner.getInstance().dismissCurrentCampaign();
     }
 
     @Override
@@ -535,7 +535,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                 tooltip = null;
             }
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 

@@ -127,11 +127,11 @@ public class TouchDragHandler implements View.OnTouchListener {
                         if (closeCircle == null && dragMode != null && dragMode.equals("drag")) {
                             closeCircle = createCloseCircle();
                             if (closeCircle != null) {
-                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewUtils.dpToPx(70), ViewUtils.dpToPx(70));
+                                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(70), DisplayUtils.dpToPx(70));
                                 // Horizontally centered: half the screen width minus half the 70dp
                                 // size. Its top starts at the screen bottom, just offscreen.
-                                closeCircle.setX((ViewUtils.getScreenSize().x / 2.0F - ViewUtils.dpToPx(35)));
-                                closeCircle.setY(ViewUtils.getScreenSize().y);
+                                closeCircle.setX((DisplayUtils.getScreenSize().x / 2.0F - DisplayUtils.dpToPx(35)));
+                                closeCircle.setY(DisplayUtils.getScreenSize().y);
 
                                 if (targetView.getParent() != null) {
                                     // Assumes the parent is a RelativeLayout. Any other parent
@@ -148,7 +148,7 @@ public class TouchDragHandler implements View.OnTouchListener {
                                 }
                                 // Slides the circle up 105dp over 500ms, which leaves 35dp of its
                                 // 70dp height below the screen edge.
-                                closeCircle.animate().y(closeCircle.getY() - ViewUtils.dpToPx(105)).setDuration(500).start();
+                                closeCircle.animate().y(closeCircle.getY() - DisplayUtils.dpToPx(105)).setDuration(500).start();
                             }
 
                         }
@@ -172,7 +172,7 @@ public class TouchDragHandler implements View.OnTouchListener {
                                     // is not repeated while the finger stays inside.
                                     canVibrate = false;
                                 } catch (Exception e) {
-                                    SdkLog.logError("can't handle with vibrate " + e.getMessage());
+                                    Logger.logError("can't handle with vibrate " + e.getMessage());
                                 }
 
                             }
@@ -182,7 +182,7 @@ public class TouchDragHandler implements View.OnTouchListener {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.logError("Cant handle Action Move " + e.getMessage());
+                    Logger.logError("Cant handle Action Move " + e.getMessage());
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -194,7 +194,7 @@ public class TouchDragHandler implements View.OnTouchListener {
                         if (dragMode != null && dragMode.equals("drag") && closeCircle != null) {
                             if (isPointInView(closeCircle, (int) motionEvent.getRawX(), (int) motionEvent.getRawY())) {
                                 // you're in the x circle - dismiss campaign
-                                SdkLog.logDebug("I'm in the x circle - dismiss campaign");
+                                Logger.logDebug("I'm in the x circle - dismiss campaign");
                                 if (listenerRef != null && listenerRef.get() != null) {
                                     // A ctaId of -1 and the close URI ask the listener to dismiss.
                                     // The move-direction handling below still runs afterwards.
@@ -259,7 +259,7 @@ public class TouchDragHandler implements View.OnTouchListener {
                         return true;
                     }
                 } catch (Exception e) {
-                    SdkLog.logError("Can't handle Action Up" + e.getMessage());
+                    Logger.logError("Can't handle Action Up" + e.getMessage());
                 }
 
                 break;
@@ -299,13 +299,13 @@ public class TouchDragHandler implements View.OnTouchListener {
 
                 closeCircle.setAlpha(0.4f);
 
-                ViewUtils.setBackground(closeCircle, gradientDrawable);
+                DisplayUtils.setViewBackground(closeCircle, gradientDrawable);
                 closeCircle.setColorFilter(Color.RED);
 
-                AssetsCache.getInstance().loadImage(ImagePaths.cancelWhite, closeCircle);
+                ImageLoader.getInstance().loadImage(ImagePaths.cancelWhite, closeCircle);
             }
         } catch (Exception e) {
-            SdkLog.logError("Failed creating close circle. message: %s. ", e.getMessage());
+            Logger.logError("Failed creating close circle. message: %s. ", e.getMessage());
         }
         return closeCircle;
     }

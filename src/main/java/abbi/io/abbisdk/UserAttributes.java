@@ -35,7 +35,7 @@ public class UserAttributes {
         stringBuilder.append("Key: ").append(key).append(" ; Value: ").append(publicAttributeMap.get(key)).append("\n");
         attributes.put(key, publicAttributeMap.get(key));
       }
-      SdkLog.logInfo(stringBuilder.toString());
+      Logger.logInfo(stringBuilder.toString());
     }
   }
 
@@ -51,7 +51,7 @@ public class UserAttributes {
         return SdkPreferences.getInstance().getRawPrefValue(preferencesName, key);
       }
     } catch (Exception ex) {
-      SdkLog.logError("failed to handle with user's attribute" + ex.getMessage());
+      Logger.logError("failed to handle with user's attribute" + ex.getMessage());
     }
     // A key found in the map wins, even when its value is null. Otherwise the default preference
     // file is read.
@@ -111,7 +111,7 @@ public class UserAttributes {
         newJson.put("type", "users");
       }
     }catch (Exception ex){
-      SdkLog.logError("failed to add to JSON " + ex.getMessage());
+      Logger.logError("failed to add to JSON " + ex.getMessage());
     }
     return newJson;
   }

@@ -64,7 +64,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
   private String timezone = "-1";
   @NonNull private String network = "NA";
   private String ssid = Crc32Util.checksum("NA");
-  @Nullable private AppDefModel currentAd;
+  @Nullable private AdConfig currentAd;
   private long userCreationTs;
   @NonNull private UserAttributes attributes;
   @Nullable private String bundleId;
@@ -177,7 +177,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
       }
       language = (String)SdkPreferences.getInstance().getUserValue("WalkMeUser", "language");
     } catch (Exception e) {
-      SdkLog.logDebug("ABUserData error. message: %s", e.getMessage());
+      Logger.logDebug("ABUserData error. message: %s", e.getMessage());
     }
   }
 
@@ -232,7 +232,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
         json.put("app_user_id", appUserId);
       }
     } catch (Exception e) {
-      SdkLog.logDebug("parsing error. message: %s", e.getMessage());
+      Logger.logDebug("parsing error. message: %s", e.getMessage());
     }
     return json;
   }
@@ -285,7 +285,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
   private void refreshNetworkIfAllowed(@NonNull Context context) {
     // We want to make sure we check if the app has access to the phone's network state by checking
     // if the app has ACCESS_NETWORK_STATE approved by the user before we try to get network state.
-    if (CommonUtils.checkPermission2(context,  Manifest.permission.ACCESS_NETWORK_STATE)) {
+    if (JsonUtils.checkPermission2(context,  Manifest.permission.ACCESS_NETWORK_STATE)) {
       updateNetworkState(context);
     }
   }
@@ -322,13 +322,13 @@ public class UserData implements BroadcastBus.BroadcastListener {
     }catch (Exception e){
       // On failure network becomes "NA", but ssid keeps its last value.
       network = "NA";
-      SdkLog.logError("Failed to Update Network State");
+      Logger.logError("Failed to Update Network State");
     }
   }
   private void refreshFingerprintIfAllowed(@NonNull Context context) {
     // We want to make sure we check the fingerprint state only if the app has
     // USE_FINGERPRINT or USE_BIOMETRIC permission approved by the user
-    if (CommonUtils.checkPermission2(context,  Manifest.permission.USE_FINGERPRINT) || CommonUtils.checkPermission2(context,  Manifest.permission.USE_BIOMETRIC) ) {
+    if (JsonUtils.checkPermission2(context,  Manifest.permission.USE_FINGERPRINT) || JsonUtils.checkPermission2(context,  Manifest.permission.USE_BIOMETRIC) ) {
       updateFingerprintState(context);
     }
   }
@@ -352,7 +352,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
         }
       }
     } catch (Exception ex) {
-      SdkLog.logError("Failed to check fingerprint state " + ex.getMessage());
+      Logger.logError("Failed to check fingerprint state " + ex.getMessage());
     }
   }
   /**
@@ -395,7 +395,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
                 : "false";
       }
     } catch (Exception e) {
-      SdkLog.logError("failed to check if notifications enabled or disabled " + e.getMessage());
+      Logger.logError("failed to check if notifications enabled or disabled " + e.getMessage());
     }
     return enabled;
   }
@@ -403,10 +403,10 @@ public class UserData implements BroadcastBus.BroadcastListener {
   public void setSessionCount(@Nullable String sessionCount) {
     try {
       this.sessionCount = sessionCount;
-      SdkLog.logInfo(
+      Logger.logInfo(
           "Current session count: " + this.sessionCount + ", Current session ID: " + sessionId);
     } catch (Exception e) {
-      SdkLog.logError("failed to set Session counter " + e.getMessage());
+      Logger.logError("failed to set Session counter " + e.getMessage());
     }
   }
 
@@ -489,21 +489,21 @@ public class UserData implements BroadcastBus.BroadcastListener {
           return "unknown";
       }
     } catch (Exception ex) {
-      SdkLog.logError(ex.getMessage());
+      Logger.logError(ex.getMessage());
       return "unknown";
     }
   }
 
 
 
-  public void setCurrentAd(AppDefModel currentAd) {
+  public void setCurrentAd(AdConfig currentAd) {
     // Sets the ad start time even when the ad is null, so getAdDuration() keeps counting.
     this.adStartTime = System.currentTimeMillis();
     this.currentAd = currentAd;
   }
 
   @Nullable
-  public AppDefModel getCurrentAd() {
+  public AdConfig getCurrentAd() {
     return currentAd;
   }
 
@@ -542,7 +542,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
       }
       String result = buildSimulationPayload(promotions, actions);
       if (result != null) {
-        SdkLog.logInfo(
+        Logger.logInfo(
             "====================== SIMULATE  MODE power mode ====================");
         SdkCore.handleDebugCode(1739);
         return result;
@@ -586,11 +586,11 @@ public class UserData implements BroadcastBus.BroadcastListener {
       try {
         value = Base64.encodeToString(value.getBytes("UTF-8"), Base64.NO_WRAP);
       } catch (UnsupportedEncodingException e) {
-        SdkLog.printIfDebug(e);
+        Logger.printIfDebug(e);
       }
       return value;
     } catch (Exception e1) {
-      SdkLog.logDebug("parsing error. message: %s", e1.getMessage());
+      Logger.logDebug("parsing error. message: %s", e1.getMessage());
     }
     return null;
   }
@@ -668,12 +668,12 @@ public class UserData implements BroadcastBus.BroadcastListener {
   @Override
   public void onBroadcast(@NonNull String messageKey, Bundle payload) {
     try {
-      SdkLog.logDebug("onBroadcastEvent() called with key: %s", messageKey);
+      Logger.logDebug("onBroadcastEvent() called with key: %s", messageKey);
       if (messageKey.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
         updateOrientation();
       }
     } catch (Exception e) {
-      SdkLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
   }
 
@@ -689,7 +689,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
       return SdkPreferences.getInstance()
           .getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
     } catch (Exception e) {
-      SdkLog.logError(e.getMessage());
+      Logger.logError(e.getMessage());
     }
     return null;
   }
@@ -714,7 +714,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
       }
       accessibilityStatus = "disabled";
     } catch (Exception e) {
-      SdkLog.logError("failed to check if accessibility is on");
+      Logger.logError("failed to check if accessibility is on");
       accessibilityStatus = "unknown";
     }
   }

@@ -128,7 +128,7 @@ public class UserSession {
             this.saveToStorage(loginData);
 
         } catch (Exception e) {
-            SdkLog.logError(e.getLocalizedMessage());
+            Logger.logError(e.getLocalizedMessage());
         }
     }
 
@@ -148,7 +148,7 @@ public class UserSession {
             }
 
         } catch (Exception e) {
-            SdkLog.logError(e.getLocalizedMessage());
+            Logger.logError(e.getLocalizedMessage());
         }
     }
 
@@ -158,7 +158,7 @@ public class UserSession {
             return SecureStorage.getInstance().getJson("POWER_MODE_TOKEN");
 
         } catch (Exception e) {
-            SdkLog.logError(e.getLocalizedMessage());
+            Logger.logError(e.getLocalizedMessage());
             return null;
         }
     }
@@ -167,7 +167,7 @@ public class UserSession {
         try {
             SecureStorage.getInstance().delete("POWER_MODE_TOKEN");
         } catch (Exception e) {
-            SdkLog.logError(e.getLocalizedMessage());
+            Logger.logError(e.getLocalizedMessage());
         }
     }
 

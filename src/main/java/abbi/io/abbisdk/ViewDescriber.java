@@ -22,7 +22,7 @@ public class ViewDescriber {
     public static ElementDescription describeView(@NonNull View view, boolean isOnDialog) {
         try {
             // Without a current activity nothing is described.
-            Activity activity = AppInspector.getInstance().getCurrentActivity();
+            Activity activity = SdkManager.getInstance().getCurrentActivity();
             if (activity == null) {
                 return null;
             }
@@ -30,7 +30,7 @@ public class ViewDescriber {
             // changed.
             int feMethod = ElementFilter.defaultMethod;
             try {
-                AppDefModel appDef = AppInspector.getInstance().getAppData();
+                AdConfig appDef = SdkManager.getInstance().getAppData();
                 ElementFilter flags = appDef != null ? appDef.getFeFlags() : null;
                 if (flags != null) {
                     ElementFilter.NativeMatchRules nativeRules = flags.getNativeRules();
@@ -57,9 +57,9 @@ public class ViewDescriber {
                 if (!TextUtils.isEmpty(contentDescription)) {
                     accessibilityId = contentDescription.toString();
                 }
-                String activityCanonicalName = ViewUtils.getClassName(activity.getClass());
+                String activityCanonicalName = DisplayUtils.getClassName(activity.getClass());
                 String text = ViewUtils.getViewText(new WeakReference<>(view));
-                String className = ViewUtils.getClassName(view.getClass());
+                String className = DisplayUtils.getClassName(view.getClass());
 
                 String idName = null;
                 if (viewId != View.NO_ID) {
@@ -112,8 +112,8 @@ public class ViewDescriber {
             if (result != null) {
                 // Overrides the activity set above with the same class-name form, so both methods
                 // agree.
-                result.setActivity(ViewUtils.getClassName(activity.getClass()));
-                result.setScreen(SdkTracker.getInstance().getCurrentView());
+                result.setActivity(DisplayUtils.getClassName(activity.getClass()));
+                result.setScreen(EventTracker.getInstance().getCurrentView());
             }
             return result;
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class ViewDescriber {
             if (parent instanceof AdapterView) {
                 AdapterView adapterView = (AdapterView) parent;
                 result = adapterView.getPositionForView(currentAncestor);
-            } else if (parent instanceof RecyclerView || ViewUtils.isRecyclerView(parent)) {
+            } else if (parent instanceof RecyclerView || DisplayUtils.isRecyclerView(parent)) {
                 // Reflection so list classes recognised only by ViewUtils.isRecyclerView also
                 // work.
                 Method method = parent.getClass().getMethod("getChildLayoutPosition", View.class);
@@ -172,7 +172,7 @@ public class ViewDescriber {
         while (currentAncestor != null) {
             if (currentAncestor instanceof AdapterView
                     || currentAncestor instanceof RecyclerView
-                    || ViewUtils.isRecyclerView(currentAncestor)) {
+                    || DisplayUtils.isRecyclerView(currentAncestor)) {
                 ancestor = currentAncestor;
                 break;
             } else {
@@ -230,7 +230,7 @@ public class ViewDescriber {
     public static void captureWebView(int x, int y, WebView webView, @Nullable CaptureCallback callback) {
         // The activity is read now, before the asynchronous lookup, so it reflects the screen at
         // touch time.
-        Activity activity = AppInspector.getInstance().getCurrentActivity();
+        Activity activity = SdkManager.getInstance().getCurrentActivity();
         WebViewBridge.getInstance().findElementForTouch(x, y, new WebViewBridge.ElementCallback() {
             @Override
             public void onElementFound(@Nullable CampaignRecord record) {
@@ -239,9 +239,9 @@ public class ViewDescriber {
                     ElementDescription elementDescription = new ElementDescription();
                     elementDescription.setWebElemDesc(record.getData().getElementInfo());
                     if (activity != null) {
-                        elementDescription.setActivity(ViewUtils.getClassName(activity.getClass()));
+                        elementDescription.setActivity(DisplayUtils.getClassName(activity.getClass()));
                     }
-                    elementDescription.setScreen(SdkTracker.getInstance().getCurrentView());
+                    elementDescription.setScreen(EventTracker.getInstance().getCurrentView());
                     if (callback != null) {
                         callback.onCaptured(elementDescription);
                     }

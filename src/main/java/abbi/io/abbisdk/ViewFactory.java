@@ -23,7 +23,7 @@ public class ViewFactory {
     @Nullable
     public static View createView(@NonNull Context context, @NonNull WMPromotionObject promotionObject, Widget widget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler) {
 try {
-    GroupWidget groupWidget = (GroupWidget) widget;
+    WidgetGroup groupWidget = (WidgetGroup) widget;
 
 
     PromotionStyle promotionStyle = StyleParser.parseStyle(groupWidget.getStyle());
@@ -65,14 +65,14 @@ try {
 
 }catch(Exception e)
 {
-    WalkMeLog.logError(e.getMessage());
+    Logger.logError(e.getMessage());
 }
         return null;
 
     }
 
     @NonNull
-    private static View createOnboardingList(Context context, @NonNull WMPromotionObject promotionObject, @NonNull GroupWidget groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
+    private static View createOnboardingList(Context context, @NonNull WMPromotionObject promotionObject, @NonNull WidgetGroup groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
         // Wraps an optional progress text, an optional progress bar and the item list in one
         // RelativeLayout. The adapter gets the text and the bar, and either may be null.
         RelativeLayout surveyWrapper=new RelativeLayout(context);
@@ -101,7 +101,7 @@ try {
         }
         catch(Exception e)
         {
-            WalkMeLog.logError("failed to get progress Bar params " + e.getMessage());
+            Logger.logError("failed to get progress Bar params " + e.getMessage());
         }
 
         if (showText)
@@ -149,7 +149,7 @@ try {
             recyclerView.setVerticalScrollbarPosition(promotionObject.getDirection().equals("rtl")?View.SCROLLBAR_POSITION_LEFT:View.SCROLLBAR_POSITION_RIGHT);
         }
         catch (Throwable t)  {
-            WalkMeLog.logError(t.getMessage());
+            Logger.logError(t.getMessage());
         }
 
         PromotionViewFactory2.applyBackground(recyclerView, params,promotionStyle);
@@ -168,7 +168,7 @@ try {
     }
 
     @NonNull
-    private static View createList(Context context, @NonNull WMPromotionObject promotionObject, @NonNull GroupWidget groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
+    private static View createList(Context context, @NonNull WMPromotionObject promotionObject, @NonNull WidgetGroup groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
         // A plain list is a DividedRecyclerView that uses the style's back cover as its divider.
         DividedRecyclerView recyclerView = new DividedRecyclerView(context);
         try {
@@ -181,7 +181,7 @@ try {
 
         }
         catch (Throwable t)  {
-            WalkMeLog.logError(t.getMessage());
+            Logger.logError(t.getMessage());
         }
 
         PromotionViewFactory2.applyBackground(recyclerView, params,promotionStyle);
@@ -194,7 +194,7 @@ try {
     }
 
     @NonNull
-    private static View createListItem(Context context, WMPromotionObject promotionObject, @NonNull GroupWidget groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
+    private static View createListItem(Context context, WMPromotionObject promotionObject, @NonNull WidgetGroup groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
         RelativeLayout rl=new RelativeLayout(context);
         PromotionViewFactory2.applyBackground(rl, params,promotionStyle);
 
@@ -218,13 +218,13 @@ try {
     }
 
     @NonNull
-    private static View createSurveyItem(Context context, WMPromotionObject promotionObject, @NonNull GroupWidget groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
+    private static View createSurveyItem(Context context, WMPromotionObject promotionObject, @NonNull WidgetGroup groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
         RelativeLayout rl=new RelativeLayout(context);
         PromotionViewFactory2.applyBackground(rl, params,promotionStyle);
 
         if (groupWidget.getWidgets() != null) {
             for (Widget wrapperWidget : groupWidget.getWidgets()) {
-                if(wrapperWidget instanceof ValueWidget)
+                if(wrapperWidget instanceof InputWidget)
                 {
 
                     // ValueWidget children take the group's CTA id, and this must happen before
@@ -240,7 +240,7 @@ try {
     }
 
     @NonNull
-    private static View createCarousel(@NonNull Context context, @NonNull WMPromotionObject promotionObject, GroupWidget groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
+    private static View createCarousel(@NonNull Context context, @NonNull WMPromotionObject promotionObject, WidgetGroup groupWidget, RelativeLayout.LayoutParams params, @Nullable Cta.CtaListener handler, @NonNull PromotionStyle promotionStyle) {
 
         // create wrapper
 
@@ -249,7 +249,7 @@ try {
 
         // A "carousel" group must be a SliderWidget. Otherwise the cast throws and createView
         // returns null.
-        SliderWidget sliderWidget = (SliderWidget) groupWidget;
+        CarouselWidget sliderWidget = (CarouselWidget) groupWidget;
         PromotionViewPager promotionViewPager=new PromotionViewPager(context,promotionObject.getDirection(), sliderWidget, handler);
         wrapper.addView(promotionViewPager);
         if (sliderWidget.getWidgets() != null) {

@@ -34,7 +34,7 @@ public class ViewFinder extends WidgetClassResolver {
         this.allowScroll = allowScroll;
 
         String DBGData = searchData.getData() != null ? searchData.getData().toString() : "";
-        SdkLogger.logVerbose("JsonToView() starting search for: %s", DBGData);
+        Logger.logVerbose("JsonToView() starting search for: %s", DBGData);
 
         try {
             // The search runs once, at construction; later calls to getFoundView only return this
@@ -43,7 +43,7 @@ public class ViewFinder extends WidgetClassResolver {
         }
         catch (Exception e) {
             // Any exception in the search leaves foundView null, the same as not found.
-            SdkLogger.logError("JsonToView() error: %s", e.getMessage());
+            Logger.logError("JsonToView() error: %s", e.getMessage());
         }
     }
 
@@ -62,7 +62,7 @@ public class ViewFinder extends WidgetClassResolver {
         if (searchData.getFeFlags() != null && searchData.getFeFlags().getNativeRules() != null) {
             ElementFilter.NativeMatchRules rules = searchData.getFeFlags().getNativeRules();
             if (!TextUtils.isEmpty(rules.getTextMatchRegex())) {
-                String res_name = ViewUtils.getViewIdentifier(new WeakReference<>(res));
+                String res_name = DisplayUtils.getFirstText(new WeakReference<>(res));
                 // matches() needs the whole identifier to fit the regex, not just a part of it; a
                 // null identifier would throw.
                 return Pattern.compile(rules.getTextMatchRegex())
@@ -96,13 +96,13 @@ public class ViewFinder extends WidgetClassResolver {
 
         if (null == activityRef.get()) {
             String DBGData = searchData.getData() != null ? searchData.getData().toString() : "";
-            SdkLogger.logDebug("calcFindView() stopped. activity reference returned null. data: %s", DBGData);
+            Logger.logDebug("calcFindView() stopped. activity reference returned null. data: %s", DBGData);
             return null;
         }
         ElementDescription mData = searchData.getData();
         if (mData == null || mData.getPath() == null || mData.getPath().isEmpty()) {
             String DBGData = mData != null ? mData.toString() : "";
-            SdkLogger.logDebug("calcFindView() stopped. wrapper is empty or null. data: %s", DBGData);
+            Logger.logDebug("calcFindView() stopped. wrapper is empty or null. data: %s", DBGData);
             return null;
         }
 
@@ -117,7 +117,7 @@ public class ViewFinder extends WidgetClassResolver {
                 !activityRef.get().getClass().getCanonicalName().equals(mData.getActivity())) {
 
             String DBGData = mData.toString();
-            SdkLogger.logWarn("calcFindView() View had no fragment/activity. data: %s", DBGData);
+            Logger.logWarn("calcFindView() View had no fragment/activity. data: %s", DBGData);
             return null;
         }
 
@@ -154,7 +154,7 @@ public class ViewFinder extends WidgetClassResolver {
             targFragment = Class.forName(this.searchData.getData().getFragment());
         }
         catch (ClassNotFoundException e) {
-            SdkLogger.logError("calcFindView() failed to find fragment named %s. error: %s", this.searchData.getData().getFragment(), e.getMessage());
+            Logger.logError("calcFindView() failed to find fragment named %s. error: %s", this.searchData.getData().getFragment(), e.getMessage());
             return null;
         }
 
@@ -195,7 +195,7 @@ public class ViewFinder extends WidgetClassResolver {
 
         // The last path node is the outermost one, so the search starts there and moves toward
         // index 0.
-        MappedView view = this.searchData.getData().getPath().get(highestIndex);
+        ViewNode view = this.searchData.getData().getPath().get(highestIndex);
 
         // If we are looking for a view from a Dialog , we have to tell the search to go through the decorView
         view.setUseDecorView(this.searchData.getData().isOnDialog());
@@ -239,11 +239,11 @@ public class ViewFinder extends WidgetClassResolver {
     private View findViewOfList2() {
         ViewGroup listView = findListView();
         if (listView != null) {
-            SdkLogger.logDebug("findViewOfList() found list. diving in.");
+            Logger.logDebug("findViewOfList() found list. diving in.");
             return findViewInList(listView);
         }
         String data = this.searchData.getData() != null ? this.searchData.getData().toString() : "";
-        SdkLogger.logDebug("findViewOfList() couldn't find list instance. data: %s", data);
+        Logger.logDebug("findViewOfList() couldn't find list instance. data: %s", data);
         return null;
     }
 
@@ -259,14 +259,14 @@ public class ViewFinder extends WidgetClassResolver {
         if (view == null) {
             ElementDescription elemDescription = this.searchData.getData();
             if (elemDescription != null) {
-                SdkLogger.logWarn("Couldn't find item at position %s inside of list. data: %s", elemDescription.getViewPositionInList(), elemDescription.toString());
+                Logger.logWarn("Couldn't find item at position %s inside of list. data: %s", elemDescription.getViewPositionInList(), elemDescription.toString());
             }
             else {
-                SdkLogger.logWarn("Couldn't find item at position inside of list. elementDescription is null");
+                Logger.logWarn("Couldn't find item at position inside of list. elementDescription is null");
             }
             return null;
         }
-        return CommonUtils.findViewByPath(view, this.searchData.getData());
+        return JsonUtils.findViewByPath(view, this.searchData.getData());
     }
 
     /**
@@ -283,7 +283,7 @@ public class ViewFinder extends WidgetClassResolver {
         }
 
         int index = elementDescription.getIndexOfListInPath();
-        final MappedView viewListWrapper = elementDescription.getPath().get(index);
+        final ViewNode viewListWrapper = elementDescription.getPath().get(index);
         final int listType = viewListWrapper.getListType();
         View view;
         final int position = elementDescription.getViewPositionInList();
@@ -300,7 +300,7 @@ public class ViewFinder extends WidgetClassResolver {
                 break;
             default:
                 //Not handled.
-                SdkLogger.logError("getItemAtPosition: not handled listType received: " + listType );
+                Logger.logError("getItemAtPosition: not handled listType received: " + listType );
                 view = null;
                 break;
         }
@@ -341,9 +341,9 @@ public class ViewFinder extends WidgetClassResolver {
             // Text fallback runs only if text matching is not switched off, a text was stored, and
             // the positional view is missing or shows other text.
             if ((this.searchData.getFeFlags() == null || this.searchData.getFeFlags().getNativeRules() == null || !this.searchData.getFeFlags().getNativeRules().isIgnoreText())
-                && elementDescription !=  null && !TextUtils.isEmpty(elementDescription.getText()) && !ViewUtils.matchesText(view, elementDescription.getText())) {
+                && elementDescription !=  null && !TextUtils.isEmpty(elementDescription.getText()) && !DisplayUtils.containsText(view, elementDescription.getText())) {
                 // let's search for a text match
-                View temp = ViewUtils.findViewByText(elementDescription.getText(), viewGroup);
+                View temp = DisplayUtils.findViewByText(elementDescription.getText(), viewGroup);
                 if (temp != null) {
                     view = temp;
                 }
@@ -361,7 +361,7 @@ public class ViewFinder extends WidgetClassResolver {
 
         } catch (Exception e) {
             // reflection errors. No need to print entire error body, only the message
-            SdkLogger.logError("Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
+            Logger.logError("Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
         }
         return null;
     }
@@ -391,13 +391,13 @@ public class ViewFinder extends WidgetClassResolver {
      */
     @Nullable
     private View findAdapterViewAtPosition(@NonNull AdapterView adapterView, final int position) {
-        View view = ViewUtils.getAdapterViewAtPosition(position, adapterView);
+        View view = DisplayUtils.getAdapterChildAt(position, adapterView);
 
         // Try to match by text
         if ((this.searchData.getFeFlags() == null || this.searchData.getFeFlags().getNativeRules() == null || !this.searchData.getFeFlags().getNativeRules().isIgnoreText())
-            && this.searchData.getData() != null && !TextUtils.isEmpty(this.searchData.getData().getText()) && !ViewUtils.matchesText(view, this.searchData.getData().getText())) {
+            && this.searchData.getData() != null && !TextUtils.isEmpty(this.searchData.getData().getText()) && !DisplayUtils.containsText(view, this.searchData.getData().getText())) {
             // let's search for a text match
-            View temp = ViewUtils.findViewByTextInAdapter(this.searchData.getData().getText(), adapterView);
+            View temp = DisplayUtils.findViewByText(this.searchData.getData().getText(), adapterView);
             if (temp != null) {
                 view = temp;
             }
@@ -443,13 +443,13 @@ public class ViewFinder extends WidgetClassResolver {
             return null;
         }
 
-        List<MappedView> pathNodes = elementDescription.getPath();
+        List<ViewNode> pathNodes = elementDescription.getPath();
         if (pathNodes == null) {
             return null;
         }
 
         // The node at the list index is first tried as a directly locatable view.
-        MappedView listWrapper = pathNodes.get(elementDescription.getIndexOfListInPath());
+        ViewNode listWrapper = pathNodes.get(elementDescription.getIndexOfListInPath());
         if (listWrapper.isFound()) {
             listWrapper.setUseDecorView(elementDescription.isOnDialog());
             View potentialView = listWrapper.findViewInActivityOrFragment(this.activityRef.get(), fragment);
@@ -472,13 +472,13 @@ public class ViewFinder extends WidgetClassResolver {
                 }
 
                 //We couldn't find through the path. Let's look inside the drop down itself
-                if (ViewUtils.isDropDownShowing()) {
-                    ViewGroup dropDownRoot = (ViewGroup) ViewUtils.getDropDownRoot();
+                if (DisplayUtils.isPopupDecorVisible()) {
+                    ViewGroup dropDownRoot = (ViewGroup) DisplayUtils.getFrontDialogView();
                     if (dropDownRoot != null) {
                         ViewGroup potentialDecView = (ViewGroup) dropDownRoot.getChildAt(0);
                         if (potentialDecView != null) {
                             //Now we have to borrow the path to find the exact layout inside the ListView on the drop down
-                            List<MappedView> targetPath = elementDescription.getPath();
+                            List<ViewNode> targetPath = elementDescription.getPath();
                             if (targetPath != null) {
                                 int startingIndex;
 
@@ -494,7 +494,7 @@ public class ViewFinder extends WidgetClassResolver {
                                     // A child that is not a ViewGroup throws ClassCastException
                                     // here, which the catch below logs.
                                     potentialDecView = (ViewGroup) potentialDecView.getChildAt(startingIndex);
-                                    MappedView mView = targetPath.get(i);
+                                    ViewNode mView = targetPath.get(i);
                                     startingIndex = mView.getIndexOfChild();
                                 }
                             }
@@ -509,7 +509,7 @@ public class ViewFinder extends WidgetClassResolver {
                     }
                 }
             } catch (Exception e) {
-                SdkLogger.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
         }
 
@@ -519,7 +519,7 @@ public class ViewFinder extends WidgetClassResolver {
 
 
         View viewGroup = null;
-        MappedView mappedView = null;
+        ViewNode mappedView = null;
         // Each directly locatable node restarts the walk from that view; other nodes descend by
         // their child index.
         for (int i = startingIndex; i > elementDescription.getIndexOfListInPath(); i--) {

@@ -363,7 +363,7 @@ public class ViewFinder2 {
                 if (ignoredViews.size() == 0) {
                     return false;
                 }
-                ElementInfo viewDesc = ElementInfoFactory.describeView(view, true);
+                ElementInfo viewDesc = ViewDescriber.describeView(view, true);
 
                 if (viewDesc != null) {
                     for (ElementInfo elementInfo : ignoredViews) {

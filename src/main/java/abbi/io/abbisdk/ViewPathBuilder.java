@@ -24,14 +24,14 @@ import java.util.List;
 public final class ViewPathBuilder extends WidgetClassResolver {
 
     @NonNull private final ElementDescription elementInfo;
-    private List<MappedView> pathNodes = new ArrayList<MappedView>();
+    private List<ViewNode> pathNodes = new ArrayList<ViewNode>();
 
     /**
      * @param view the view whose path is built
      */
     public ViewPathBuilder(@NonNull View view, @NonNull Activity activity, boolean findListItem) {
         // construct own type of view identification object
-        MappedView mView = new MappedView(view);
+        ViewNode mView = new ViewNode(view);
         // Index 0 of the path is always the target view; parents are appended going up.
         pathNodes.add(mView);
 
@@ -47,7 +47,7 @@ public final class ViewPathBuilder extends WidgetClassResolver {
 
         // Uses the pruned path: the fragment is found through its last node.
         Fragment fragment = findFragmentForActivity(activity);
-        String text = ViewUtils.getViewIdentifier(new WeakReference<>(view));
+        String text = DisplayUtils.getFirstText(new WeakReference<>(view));
 
         boolean isOnDialog = false;
         // The dialog flag comes from a tag set on the view elsewhere; without it the view counts
@@ -83,7 +83,7 @@ public final class ViewPathBuilder extends WidgetClassResolver {
 
         // Each parent node stores the index of the child the walk came from, which is how the
         // finder descends later.
-        MappedView mappedView = new MappedView(subRootView, subRootView.indexOfChild(view));
+        ViewNode mappedView = new ViewNode(subRootView, subRootView.indexOfChild(view));
         pathNodes.add(mappedView);
 
         if (subRootView instanceof AdapterView) {
@@ -99,12 +99,12 @@ public final class ViewPathBuilder extends WidgetClassResolver {
             try {
                 mappedView.setListType(20);
                 int position = getRecyclerChildPosition(view, subRootView);
-                SdkLogger.logDebug("inspectParentView() position of view inside recycler-adapter: %s", position);
+                Logger.logDebug("inspectParentView() position of view inside recycler-adapter: %s", position);
                 return resolveRecyclerPosition(position, mappedView, subRootView);
 
             } catch (Exception e) {
                 //Reflection errors
-                SdkLogger.logError("inspectParentView() reflection error: " + e.getMessage());
+                Logger.logError("inspectParentView() reflection error: " + e.getMessage());
             }
         }
         else if (getBottomNavigationViewClass().isAssignableFrom(subRootView.getClass())) {
@@ -139,7 +139,7 @@ public final class ViewPathBuilder extends WidgetClassResolver {
      * @param rootView   the list
      * @return the position, or -1
      */
-    private int resolveRecyclerPosition(int position, @NonNull MappedView mappedView, @NonNull ViewGroup rootView) {
+    private int resolveRecyclerPosition(int position, @NonNull ViewNode mappedView, @NonNull ViewGroup rootView) {
         // Dropdown positions are taken as they are, even -1.
         if (rootView.getClass().toString().contains("DropDownListView")) {
             //Issues with the position on a DropDown ...
@@ -164,7 +164,7 @@ public final class ViewPathBuilder extends WidgetClassResolver {
      * @param mappedView - the node of the view itself
      * @param listItem - position of the view inside a list, or -1
      */
-    private int pruneAndResolveIndex(@NonNull MappedView mappedView, int listItem) {
+    private int pruneAndResolveIndex(@NonNull ViewNode mappedView, int listItem) {
         // A directly locatable target with a list position still keeps the path to the list.
         if (mappedView.isFound()) {
             // if the view can be located directly and no list position was found - it is the only node needed
@@ -204,7 +204,7 @@ public final class ViewPathBuilder extends WidgetClassResolver {
         int lastListItem = -1;
         // Index 0 is the target, so a list holder is searched for from its parent up.
         for (int listIndex = 1, j = pathNodes.size(); listIndex < j; listIndex++) {
-            MappedView mappedView = pathNodes.get(listIndex);
+            ViewNode mappedView = pathNodes.get(listIndex);
             // 1st: check if we change the last list holder
             if (mappedView.isListItem()) {
                 lastListItem = listIndex;
@@ -237,7 +237,7 @@ public final class ViewPathBuilder extends WidgetClassResolver {
             if (fragments != null && fragments.size() > 0) {
                 // The last path node is the one located in each fragment; the first fragment in
                 // manager order that holds it wins.
-                MappedView mappedView = pathNodes.get(pathNodes.size() - 1);
+                ViewNode mappedView = pathNodes.get(pathNodes.size() - 1);
                 for (int i = 0; i < fragments.size(); i++) {
                     Fragment fragment = fragments.get(i);
                     if (fragment != null && fragment.getView() != null

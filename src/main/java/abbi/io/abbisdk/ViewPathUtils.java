@@ -30,7 +30,7 @@ public class ViewPathUtils {
         View current = clickedView;
         String className;
         while (parent != null) {
-            className = ViewUtils.getSimpleClassName(current.getClass());
+            className = DisplayUtils.getClassName(current.getClass());
             int id = current.getId();
             int matchingSiblings = 0;
             for (int i = 0; i < parent.getChildCount(); i++) {
@@ -39,7 +39,7 @@ public class ViewPathUtils {
                 }
                 // Class names are compared case-insensitively, and views whose simple name is null
                 // never count as matches.
-                if (ViewUtils.getSimpleClassName(parent.getChildAt(i).getClass()) != null && ViewUtils.getSimpleClassName(parent.getChildAt(i).getClass()).equalsIgnoreCase(className)) {
+                if (DisplayUtils.getClassName(parent.getChildAt(i).getClass()) != null && DisplayUtils.getClassName(parent.getChildAt(i).getClass()).equalsIgnoreCase(className)) {
                     matchingSiblings++;
                 }
             }
@@ -78,7 +78,7 @@ public class ViewPathUtils {
                         View child = parentView.getChildAt(i);
                         // Ids are not compared here; only class name and sibling ordinal decide
                         // the match, so a reordered layout can resolve to a different view.
-                        if (matchesPathElement(child, part) || (ViewUtils.getSimpleClassName(child.getClass()) != null && ViewUtils.getSimpleClassName(child.getClass()).equalsIgnoreCase(part.getClassName()))) {
+                        if (matchesPathElement(child, part) || (DisplayUtils.getClassName(child.getClass()) != null && DisplayUtils.getClassName(child.getClass()).equalsIgnoreCase(part.getClassName()))) {
                             if (matches == part.getIndex()) {
                                 current = child;
                                 failed = false;
@@ -102,7 +102,7 @@ public class ViewPathUtils {
      * covers views whose simple name is null.
      */
     private static boolean matchesPathElement(@NonNull View view, @NonNull PathNode pathNode) {
-        return ViewUtils.getSimpleClassName(view.getClass()) == null && TextUtils.isEmpty(pathNode.getClassName());
+        return DisplayUtils.getClassName(view.getClass()) == null && TextUtils.isEmpty(pathNode.getClassName());
     }
 
     @Nullable

@@ -114,7 +114,7 @@ public class ViewSlideAnimator {
             return animationDirection;
         }
 
-        Point displaySize = ViewUtils.getDisplaySize();
+        Point displaySize = DisplayUtils.getScreenSize();
         int viewWidth = view.getWidth();
         int viewHeight = view.getHeight();
 
@@ -184,7 +184,7 @@ public class ViewSlideAnimator {
      */
     @NonNull
     private static ObjectAnimator createSlideInFromEdge(View view, int direction) {
-        Point displaySize = ViewUtils.getDisplaySize();
+        Point displaySize = DisplayUtils.getScreenSize();
         float distance = isHorizontalDirection(direction) ? displaySize.x : displaySize.y;
         return buildSlideIn(view, direction, 300, distance, false);
     }
@@ -194,7 +194,7 @@ public class ViewSlideAnimator {
      */
     @NonNull
     private static ObjectAnimator createSlideOutToEdge(View view, int direction) {
-        Point displaySize = ViewUtils.getDisplaySize();
+        Point displaySize = DisplayUtils.getScreenSize();
         float distance = isHorizontalDirection(direction) ? displaySize.x : displaySize.y;
         return buildSlideOut(view, direction, 250, distance, false);
     }

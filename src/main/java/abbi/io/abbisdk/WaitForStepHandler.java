@@ -53,7 +53,7 @@ public class WaitForStepHandler implements StepHandler, TouchListenerRegistry.To
             // keep the runner's callback alive.
             callbackRef = new WeakReference<>(callback);
             promotionId = step.getPromotionId();
-            WMPromotionObject promo = EditStateManager.getInstance().isConnected() ? EditPromotions.getInstance().findPromotion(promotionId) :
+            WMPromotionObject promo = SessionStateManager.getInstance().isConnected() ? SdkDataStore.getInstance().findPromotion(promotionId) :
                     PromotionManager.getInstance().getPromo(promotionId);
             if (promo == null) {
                 Logger.logErrorWithCategory(Logger.LogTag.SWT, "failed to eval promotion: promoId is empty");
@@ -63,7 +63,7 @@ public class WaitForStepHandler implements StepHandler, TouchListenerRegistry.To
 
             // The cast assumes the promotion is a PromotionGroup; anything else throws, and the
             // catch below only logs, so no result is reported.
-            JSONObject conditionMap = ((PromotionGroup) promo).getStepsFilter();
+            JSONObject conditionMap = ((PromotionSteps) promo).getStepsFilter();
             boolean dialogAvailable = false;
 
             if (conditionMap != null) {
@@ -231,7 +231,7 @@ public class WaitForStepHandler implements StepHandler, TouchListenerRegistry.To
     private @Nullable
     Boolean evaluateStepElement(@NonNull Integer stepId, boolean visible, String stateKey) {
         Boolean state = false;
-        PromotionGroup promo = (PromotionGroup) (EditStateManager.getInstance().isConnected() ? EditPromotions.getInstance().findPromotion(promotionId) :
+        PromotionSteps promo = (PromotionSteps) (SessionStateManager.getInstance().isConnected() ? SdkDataStore.getInstance().findPromotion(promotionId) :
                 PromotionManager.getInstance().getPromo(promotionId));
         if (promo != null && promo.getStepById(stepId) != null) {
             PromotionStep step = promo.getStepById(stepId);

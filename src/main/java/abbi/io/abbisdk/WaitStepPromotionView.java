@@ -53,9 +53,9 @@ public class WaitStepPromotionView extends PromotionView2 {
                 try {
                     // The hint string is parsed as the colour and the gravity string as the
                     // opacity; if either fails to parse, the translucent black default is kept.
-                    color = ViewUtils.applyOpacity(Color.parseColor(component.getAccessibilityHint()), Float.parseFloat(component.getGravity()));
+                    color = DisplayUtils.withAlpha(Color.parseColor(component.getAccessibilityHint()), Float.parseFloat(component.getGravity()));
                 } catch (Exception e) {
-                    WalkMeLog.logError(e.getMessage());
+                    Logger.logError(e.getMessage());
                 }
             }
             setBackgroundColor(color);
@@ -99,7 +99,7 @@ public class WaitStepPromotionView extends PromotionView2 {
                     addView(shadowView);
                 }
             } catch (Exception e) {
-                WalkMeLog.logError("failed to add shadow " + e.getMessage());
+                Logger.logError("failed to add shadow " + e.getMessage());
             }
 
             // The shadow is added before the content so that it draws underneath it.

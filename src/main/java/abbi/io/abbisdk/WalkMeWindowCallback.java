@@ -94,13 +94,13 @@ public class WalkMeWindowCallback extends ActivityCallbackHook implements Captur
         // Only the back key's ACTION_UP is intercepted. Edit mode consumes it outright, and an
         // active promotion view consumes it after a broadcast.
         if (SdkManager.getInstance().isStarted() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            if(EditStateManager.getInstance().isActiveAndReady()) {
+            if(SessionStateManager.getInstance().isActiveAndReady()) {
                 return true;
             }
 
             EventTracker.getInstance().sendViewTransition();
             if(PromotionRunner.getInstance().hasActiveView()) {
-                EventBroadcaster.getInstance().dispatch("walkme.sdk.BACK_BUTTON_PRESSED", null);
+                BroadcastBus.getInstance().dispatch("walkme.sdk.BACK_BUTTON_PRESSED", null);
                 return true;
             }
         }
@@ -141,7 +141,7 @@ public class WalkMeWindowCallback extends ActivityCallbackHook implements Captur
             String customData = "";
 
             if (elementType == EventTracker.ElementType.TEXT || elementType == EventTracker.ElementType.BUTTON) {
-                identifier = ViewUtils.getViewIdentifier(new WeakReference<View>(currentView));
+                identifier = DisplayUtils.getFirstText(new WeakReference<View>(currentView));
                 customData = ViewUtils.getViewText(currentView);
             } else {
                 identifier = ViewUtils.getViewText(currentView);
@@ -158,7 +158,7 @@ public class WalkMeWindowCallback extends ActivityCallbackHook implements Captur
                 !lastView.get().equals(currentView) && EventTracker.ElementType.NONE.fromView(currentView) == EventTracker.ElementType.TEXT) {
             // This cast assumes the TEXT element type always comes from a TextView.
             TextView txtView = (TextView) currentView;
-            String txtId = ViewUtils.getViewIdentifier(new WeakReference<View>(txtView));
+            String txtId = DisplayUtils.getFirstText(new WeakReference<View>(txtView));
             String txt = ViewUtils.getViewText(txtView);
             EventTracker.getInstance().sendInteraction(EventTracker.ElementType.TEXT, txtId, txt);
         }

@@ -43,7 +43,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
             sdkContext.getCache().setCaptureCallbacks((CaptureCallbacks) this);
             // The bubble is only shown once the SDK is ready; before that the cache is not touched
             // at all.
-            showBubble(BubbleState.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+            showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
         }
     }
 
@@ -73,10 +73,10 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         // expanded state.
         paused = expanded;
         if(expanded) {
-            showBubble(BubbleState.expanded());
+            showBubble(BubbleStates.expanded());
             captureController.onStop();
         } else {
-            showBubble(BubbleState.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+            showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
             captureController.onStart();
         }
     }
@@ -89,7 +89,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
 
     @Override
     public void start() {
-        showBubble(BubbleState.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",11,true));
+        showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",11,true));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         }
         // The "precise_started" event is logged on stop; a failure to send it only logs and the
         // bubble still updates.
-        showBubble(BubbleState.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+        showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         {
             Logger.logError(ex.getMessage());
         }
-        showBubble(BubbleState.forWalkThru(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
+        showBubble(BubbleStates.forWalkThru(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
             // caption bubble while the selection pointer is active.
             selectionPointerOn =true;
 
-            showBubble(BubbleState.forWalkThru(stepCaptured, true, "Interact within selection to continue", 10, true));
+            showBubble(BubbleStates.forWalkThru(stepCaptured, true, "Interact within selection to continue", 10, true));
 
             if(stepNavigator != null && stepNavigator.getCurrentView() != null) {
                 captureController.onElementCaptured(stepNavigator.getCurrentView(), stepNavigator.getCurrentStep(), x, y,
@@ -194,7 +194,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
             showOverlay(r);
             // The highlight is removed after 50 ms, so it only flashes over the captured element.
             removeOverlayDelayed(50);
-            showBubble(BubbleState.forWalkThru(stepCaptured,true, caption,8,true));
+            showBubble(BubbleStates.forWalkThru(stepCaptured,true, caption,8,true));
         }
     }
 
@@ -222,14 +222,14 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
     @Override
     public void onCaptureFailed() {
 
-        showBubble(BubbleState.forWalkThru(stepCaptured,true, "Couldn't Capture",8,false));
+        showBubble(BubbleStates.forWalkThru(stepCaptured,true, "Couldn't Capture",8,false));
         // Handler on the calling thread's looper, so this must run on a thread that has one,
         // normally the main thread.
         Handler handler = new Handler(Looper.myLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showBubble(BubbleState.forWalkThru(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
+                showBubble(BubbleStates.forWalkThru(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
             }
         }, 1000);
     }
@@ -239,6 +239,6 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
     {
         // A new capture clears the selection pointer so the next element gets the usual overlay.
         selectionPointerOn = false;
-        showBubble(BubbleState.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+        showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
     }
 }

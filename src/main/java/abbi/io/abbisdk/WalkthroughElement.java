@@ -44,13 +44,13 @@ public class WalkthroughElement {
 			if (this.element != null) {
 				this.element.setWebElemDesc(element);
 			}
-			currentScreen = SdkTracker.getInstance().getCurrentView();
+			currentScreen = EventTracker.getInstance().getCurrentView();
 			this.action = action;
 			this.artifactLabel = elementLabel;
 			computePosition(view, referer);
 			setScreenTitle(referer);
 		} catch (Exception e) {
-			SdkLog.logError("failed to build WT element " + e.getMessage());
+			Logger.logError("failed to build WT element " + e.getMessage());
 		}
 	}
 
@@ -108,7 +108,7 @@ public class WalkthroughElement {
 			}
 
 		} catch (Exception e) {
-			SdkLog.logError("failed to create json object " + e.getMessage());
+			Logger.logError("failed to create json object " + e.getMessage());
 		}
 		return obj;
 	}
@@ -119,17 +119,17 @@ public class WalkthroughElement {
 	public WalkthroughElement(View androidView, @NonNull Activity referer) {
 		try {
 			this.element = ViewDescriber.describeView(androidView, true);
-			this.currentScreen = SdkTracker.getInstance().getCurrentView();
+			this.currentScreen = EventTracker.getInstance().getCurrentView();
 			if (androidView instanceof EditText) {
 				this.action = "input";
 			} else {
 				this.action = "click";
 			}
-			this.artifactLabel = ViewUtils.getViewLabel(androidView);
+			this.artifactLabel = DisplayUtils.getViewLabel(androidView);
 			computePosition(androidView, referer);
 			setScreenTitle(referer);
 		} catch (Exception e) {
-			SdkLog.logError("failed to create WalkthroughElement " + e.getMessage());
+			Logger.logError("failed to create WalkthroughElement " + e.getMessage());
 		}
 	}
 
@@ -148,7 +148,7 @@ public class WalkthroughElement {
 			position.put("y", target.getY());
 			this.position = position.toString();
 		} catch (Exception e) {
-			SdkLog.logError(e.getMessage());
+			Logger.logError(e.getMessage());
 		}
 	}
 
@@ -175,7 +175,7 @@ public class WalkthroughElement {
 					}
 				}
 			} catch (Throwable e) {
-				SdkLog.logError(e.toString());
+				Logger.logError(e.toString());
 			}
 
 			// Without an action bar title, the screen name is used after removing "Activity" and
@@ -188,7 +188,7 @@ public class WalkthroughElement {
 			this.screenTitle = actionBarTitle;
 
 		} catch (Exception e) {
-			SdkLog.logError(e.toString());
+			Logger.logError(e.toString());
 		}
 	}
 

@@ -43,7 +43,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 	            // view is the current view, or it is of type 2.
 	            if (step != null &&
 	                    (omitHiddenElements && isHidden ||
-	                            (step.getFilterView() != null && SdkTracker.getInstance().isCurrentView(step.getFilterView()))
+	                            (step.getFilterView() != null && EventTracker.getInstance().isCurrentView(step.getFilterView()))
 	                            || step.isStepType2())
 	            ) {
 	                // Type 0 and 1 steps also need their element's dialog flag to match whether a
@@ -52,7 +52,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 
 	                    boolean sameOverlay = (step.getElement() != null &&
 	                            step.getElement().getData() != null &&
-	                            ViewUtils.isDialogShowing() == step.getElement().getData().isOnDialog());
+	                            DisplayUtils.isPopupShown() == step.getElement().getData().isOnDialog());
 
 	                    if (!sameOverlay) {
 	                        continue;
@@ -63,7 +63,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 	        }
 
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
 
 		return null;
@@ -97,10 +97,10 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 			try {
 				startWalkThrough(promotion);
 			} catch (Exception e) {
-				SdkLog.logError("failed to start walkthrough " + e.getMessage());
+				Logger.logError("failed to start walkthrough " + e.getMessage());
 			}
 		} else {
-			SdkLog.logError("playWalkThrough() failed with wt promotion object == null!!");
+			Logger.logError("playWalkThrough() failed with wt promotion object == null!!");
 		}
 	}
 
@@ -123,7 +123,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
             playStep(currentStep);
 
         } else {
-            SdkLog.logError("playWalkThrough() failed with wt promotion object == null!!");
+            Logger.logError("playWalkThrough() failed with wt promotion object == null!!");
         }
     }
 
@@ -143,7 +143,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 
 	private void playStepAtIndex(int stepIndex) {
 		if (promotion == null) {
-			SdkLog.logError("playStepAtIndex() called with empty step object at index: " + stepIndex);
+			Logger.logError("playStepAtIndex() called with empty step object at index: " + stepIndex);
 			return;
 		}
 
@@ -240,7 +240,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 	protected void playStep(@Nullable PromotionStep step) {
 		try {
 			if (step == null || promotion == null) {
-	            SdkLog.logError("PlayStep() called with empty step object or mWtPromotionObject is null");
+	            Logger.logError("PlayStep() called with empty step object or mWtPromotionObject is null");
 	            return;
 	        }
 
@@ -261,7 +261,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 				listener.onStepPlayed(promotion);
 			}
 		} catch (Exception e) {
-			SdkLog.logError("failed to play step " + e.getMessage());
+			Logger.logError("failed to play step " + e.getMessage());
 		}
 	}
 
@@ -440,7 +440,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 
 				Integer startStepIndex = WalkthroughPlayer.firstStepIndex(promotion, true);
 				if (startStepIndex != null) {
-					SdkLog.logInfo("Walkthrough will start from relevant step index (%s)", startStepIndex + 1);
+					Logger.logInfo("Walkthrough will start from relevant step index (%s)", startStepIndex + 1);
 					promotion.getStepAt(startStepIndex)
 						.getPromotionEventsData()
 						.setStepRole(startStepIndex > 0 ?
@@ -451,7 +451,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 				}
 			}
 		} catch (Exception e) {
-			SdkLog.logError("failed to getStartStep " + e.getMessage());
+			Logger.logError("failed to getStartStep " + e.getMessage());
 		}
 	}
 
@@ -497,7 +497,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 			}
 
 		} catch (Exception e) {
-			SdkLog.logError("failed to getStartFromStepId " + e.getMessage());
+			Logger.logError("failed to getStartFromStepId " + e.getMessage());
 			// On any failure the walkthrough still starts from the initial step.
 			playWalkThroughFrom(promotion, promotion.getInitialStepId());
 		}

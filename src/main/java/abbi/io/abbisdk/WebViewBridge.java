@@ -194,7 +194,7 @@ public class WebViewBridge {
                             injectScripts();
                             timersEnabled = false;
                         } else if (!bridgeLoaded) {
-                            EventBroadcaster.getInstance().dispatch(
+                            BroadcastBus.getInstance().dispatch(
                                     "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED", null);
                             setupMessageChannel();
                         }

@@ -15,7 +15,7 @@ public abstract class WidgetClassResolver {
             try {
                 recyclerViewClass = Class.forName("android.support.v7.widget.RecyclerView");
             } catch (Exception e) {
-                SdkLogger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
+                Logger.logError("Couldn't find RecyclerView class. error: %s", e.getMessage());
                 // TextView is the fallback so that isAssignableFrom checks still work; no
                 // RecyclerView will pass them.
                 recyclerViewClass = TextView.class;
@@ -29,7 +29,7 @@ public abstract class WidgetClassResolver {
             try {
                 bottomNavigationViewClass = Class.forName("android.support.design.widget.BottomNavigationView");
             } catch (Exception e) {
-                SdkLogger.logError("Couldn't find BottomNavigationView class. error: %s", e.getMessage());
+                Logger.logError("Couldn't find BottomNavigationView class. error: %s", e.getMessage());
                 // Same fallback: the result is cached, so the lookup and log happen at most once
                 // per instance.
                 bottomNavigationViewClass = TextView.class;

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 public class WidgetFactory {
 
     @Nullable
-    public static ElementData createWidget(@NonNull JSONObject json, long timestamp) {
-        ElementData widget = null;
+    public static Widget createWidget(@NonNull JSONObject json, long timestamp) {
+        Widget widget = null;
         String widgetType = json.optString("type");
         if (widgetType != null) {
 
@@ -37,7 +37,7 @@ public class WidgetFactory {
                     }
                     break;
                 default:
-                    widget = new ElementData(json, timestamp);
+                    widget = new Widget(json, timestamp);
                     break;
             }
         }

@@ -14,13 +14,13 @@ import org.json.JSONObject;
  * Group of child widgets keyed by index strings in JSON. The keys are sorted with the index
  * comparator, because JSON key order is not guaranteed.
  */
-public class WidgetGroup extends ElementData {
+public class WidgetGroup extends Widget {
 
     @Nullable
     private String groupType;
 
     @Nullable
-    private List<ElementData> widgets;
+    private List<Widget> widgets;
 
 
     public WidgetGroup(@NonNull JSONObject json, long timestamp) {
@@ -38,14 +38,14 @@ public class WidgetGroup extends ElementData {
                     indices.add(key);
                 }
             }
-            Collections.sort(indices, ViewUtils.getIndexComparator());
+            Collections.sort(indices, DisplayUtils.numericComparator());
             for (String index : indices) {
                 try {
                     // A child that fails to build is logged and skipped. On output the children
                     // are renumbered from 0, so the original keys are not kept.
                     widgets.add(WidgetFactory.createWidget(widgetsJson.getJSONObject(index), timestamp));
                 } catch (Exception e) {
-                    SdkLog.logError("Can't add widget object from JSON - " + e.getMessage());
+                    Logger.logError("Can't add widget object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -65,7 +65,7 @@ public class WidgetGroup extends ElementData {
             }
             json.put("groupType", groupType);
         } catch (Exception e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return json;
     }
@@ -76,7 +76,7 @@ public class WidgetGroup extends ElementData {
     }
 
     @Nullable
-    public List<ElementData> getWidgets() {
+    public List<Widget> getWidgets() {
         return widgets;
     }
 }

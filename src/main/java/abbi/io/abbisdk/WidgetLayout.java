@@ -13,10 +13,10 @@ public class WidgetLayout {
 
     private JSONObject style;
     @Nullable
-    private List<ElementData> widgets;
+    private List<Widget> widgets;
     private int level;
 
-    public WidgetLayout(JSONObject style, @Nullable List<ElementData> widgets, int level) {
+    public WidgetLayout(JSONObject style, @Nullable List<Widget> widgets, int level) {
         this.style = style;
         this.widgets = widgets;
         this.level = level;
@@ -45,7 +45,7 @@ public class WidgetLayout {
                 keys.add(tmpKey);
             }
         }
-        Collections.sort(keys, ViewUtils.getKeyComparator());
+        Collections.sort(keys, DisplayUtils.numericComparator());
         for (String key : keys) {
             try {
                 widgets.add(WidgetFactory.createWidget(widgetsJson.getJSONObject(key), templateId));
@@ -64,8 +64,8 @@ public class WidgetLayout {
         widgets = new ArrayList<>();
         if (widgetLayout.getWidgets() != null) {
             for (int i = 0; i < widgetLayout.getWidgets().size(); i++) {
-                ElementData widgetElement = widgetLayout.getWidgets().get(i);
-                widgets.add(new ElementData(widgetElement));
+                Widget widgetElement = widgetLayout.getWidgets().get(i);
+                widgets.add(new Widget(widgetElement));
             }
         }
     }
@@ -79,7 +79,7 @@ public class WidgetLayout {
                 // any skipped widgets are not preserved.
                 JSONObject widgets = new JSONObject();
                 for (int i = 0; i < this.widgets.size(); i++) {
-                    ElementData widgetElement = this.widgets.get(i);
+                    Widget widgetElement = this.widgets.get(i);
                     widgets.put(String.valueOf(i), widgetElement.toJson());
                 }
                 root.put("widgets", widgets);
@@ -104,7 +104,7 @@ public class WidgetLayout {
      * @return The list of element data or null.
      */
     @Nullable
-    public List<ElementData> getWidgets() {
+    public List<Widget> getWidgets() {
         return widgets;
     }
 }

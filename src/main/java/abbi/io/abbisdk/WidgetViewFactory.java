@@ -28,7 +28,7 @@ public class WidgetViewFactory {
         View resultView = null;
         // The cast assumes every widget passed in is a ValueWidget; any other type throws
         // ClassCastException here, outside the try, and reaches the caller.
-        ValueWidget formWidget = (ValueWidget) widget;
+        InputWidget formWidget = (InputWidget) widget;
         try {
             PromotionStyle style = StyleParser.parseToPromotionStyle(formWidget.getStyle());
             // A null input type becomes "" so the string switch does not throw; an unknown or

@@ -40,14 +40,14 @@ public class WorkerThread2 {
             thread.start();
             handler = new Handler(thread.getLooper());
         } catch (Exception ex) {
-            L.logError("failed to init " + ex.getMessage());
+            Logger.logError("failed to init " + ex.getMessage());
         }
     }
 
     public void post(Runnable runnable) {
         if (thread != null && handler != null) {
             if(!thread.isAlive()) {
-                L.logWarn("HandlerThread of '%s' was dead. recreating.", name);
+                Logger.logWarn("HandlerThread of '%s' was dead. recreating.", name);
                 // Replaces the dead thread and handler, so any messages still queued on the old
                 // looper are lost.
                 startThread();
@@ -67,7 +67,7 @@ public class WorkerThread2 {
     public void postDelayed(Runnable runnable, int millis) {
         if (thread != null && handler != null) {
             if(!thread.isAlive()) {
-                L.logWarn("HandlerThread of '%s' was dead. recreating.", name);
+                Logger.logWarn("HandlerThread of '%s' was dead. recreating.", name);
                 startThread();
             }
             if (coalesce && handler.hasMessages(999))
@@ -90,7 +90,7 @@ public class WorkerThread2 {
                     thread.quit();
             }
         } catch (Exception ex) {
-            L.logError(ex.getMessage());
+            Logger.logError(ex.getMessage());
         }
     }
 

@@ -1,7 +1,7 @@
 package abbi.io.abbisdk.intents;
 
 import abbi.io.abbisdk.ABBI;
-import abbi.io.abbisdk.AbbiLogger;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.EventTracker;
 
 import android.content.BroadcastReceiver;
@@ -22,7 +22,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
             // broadcast.
             String eventData = intent.getStringExtra("abbi.intent.data");
             JSONObject jsonObjectData = new JSONObject(eventData);
-            AbbiLogger.log("===onReceive external intent event  : " + jsonObjectData, ABBI.class.getName(), Log.DEBUG);
+            Logger.log("===onReceive external intent event  : " + jsonObjectData, ABBI.class.getName(), Log.DEBUG);
             String eventType = jsonObjectData.getString("type");
             // Only these four promo event types are forwarded as "events"; any other type is
             // silently ignored, and a missing "type" key throws.
@@ -38,7 +38,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 
 
         } catch (Exception e) {
-            AbbiLogger.log("===ERR Failed process Intent , err " + e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
+            Logger.log("===ERR Failed process Intent , err " + e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
         }
     }
 

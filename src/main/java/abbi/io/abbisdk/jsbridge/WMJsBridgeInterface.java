@@ -1,12 +1,12 @@
 package abbi.io.abbisdk.jsbridge;
 
 import abbi.io.abbisdk.ABBI;
-import abbi.io.abbisdk.AppDefModel;
-import abbi.io.abbisdk.WalkMeLog;
+import abbi.io.abbisdk.AdConfig;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.DataGetter;
 import abbi.io.abbisdk.ElementInfo;
-import abbi.io.abbisdk.ViewLocationUtils;
-import abbi.io.abbisdk.AppInspector;
+import abbi.io.abbisdk.ViewLocator;
+import abbi.io.abbisdk.SdkManager;
 
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -79,7 +79,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch(Exception e) {
-            WalkMeLog.logError(e.toString());
+            Logger.logError(e.toString());
         }
     }
 
@@ -98,7 +98,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onAppDataLoaded(String pairsOfAppData){
         try {
-            AppDefModel appDataModel = AppInspector.getInstance().getAppData();
+            AdConfig appDataModel = SdkManager.getInstance().getAppData();
             if (appDataModel != null) {
                 ArrayList<DataGetter> attributes = appDataModel.getAttributes();
                 JSONObject appData = new JSONObject(pairsOfAppData);
@@ -123,7 +123,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch(Exception e) {
-            WalkMeLog.logError(TAG, "FAILED onAppDataLoaded: " + pairsOfAppData);
+            Logger.logError(TAG, "FAILED onAppDataLoaded: " + pairsOfAppData);
         }
     }
 
@@ -137,7 +137,7 @@ public class WMJsBridgeInterface {
         try {
             // The element's position is computed relative to the WebView's location on screen.
             // This assumes the WebView is still alive.
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocationUtils.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
             String elementId = elementInfo.getKey();
             // Listeners are found by the key parsed from the payload. They must not add or remove
             // listeners for that key while being called, or the loop throws and the rest are
@@ -150,7 +150,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch (Exception e) {
-            WalkMeLog.logError(TAG, "FAILED onTrackElementChangedFrame: " + elementDataStr);
+            Logger.logError(TAG, "FAILED onTrackElementChangedFrame: " + elementDataStr);
         }
     }
 
@@ -162,7 +162,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementClicked(String elementDataStr) {
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocationUtils.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null) {
@@ -172,7 +172,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch (Exception e) {
-            WalkMeLog.logError(TAG, e.toString());
+            Logger.logError(TAG, e.toString());
         }
     }
 
@@ -184,7 +184,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementFocusOut(String elementDataStr){
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocationUtils.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null && listeners.size() > 0) {
@@ -194,7 +194,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch (Exception e) {
-            WalkMeLog.logError(TAG, "onTrackElementFocusOut: " + elementDataStr);
+            Logger.logError(TAG, "onTrackElementFocusOut: " + elementDataStr);
         }
     }
 
@@ -206,7 +206,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementEditorAction(String elementDataStr){
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocationUtils.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null && listeners.size() > 0) {
@@ -216,7 +216,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch (Exception e) {
-            WalkMeLog.logError(TAG, e.toString());
+            Logger.logError(TAG, e.toString());
         }
     }
 
@@ -228,7 +228,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedVisibility(String elementDataStr){
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocationUtils.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null && listeners.size() > 0) {
@@ -238,7 +238,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch (Exception e) {
-            WalkMeLog.logError(TAG, "onTrackElementChangedVisibility: " + elementDataStr);
+            Logger.logError(TAG, "onTrackElementChangedVisibility: " + elementDataStr);
         }
     }
 
@@ -254,7 +254,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch(Exception e) {
-            WalkMeLog.logError(TAG, e.toString());
+            Logger.logError(TAG, e.toString());
         }
     }
 
@@ -294,7 +294,7 @@ public class WMJsBridgeInterface {
             }
         }
         catch(Exception e){
-            WalkMeLog.logError(TAG, e.toString());
+            Logger.logError(TAG, e.toString());
         }
     }
 
@@ -324,13 +324,13 @@ public class WMJsBridgeInterface {
             // The click-listener list is created with the object and never reassigned, so every
             // payload is parsed and sent to all click listeners, however many are registered.
             if ( mClickListeners != null) {
-                ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocationUtils.getLocation(mWebView));
+                ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
                 for ( ElementClickListener listener: mClickListeners) {
                     listener.onElementClicked(elementInfo);
                 }
             }
         } catch (Exception e) {
-            WalkMeLog.logError(TAG,"onElementClicked: " + elementDataStr);
+            Logger.logError(TAG,"onElementClicked: " + elementDataStr);
         }
     }
 
@@ -343,7 +343,7 @@ public class WMJsBridgeInterface {
                 screenListener.onBridgeUnloaded2();
             }
         } catch (Exception e) {
-            WalkMeLog.logError(TAG, e.toString());
+            Logger.logError(TAG, e.toString());
         }
     }
 

@@ -3,12 +3,12 @@ package abbi.io.abbisdk.model;
 import abbi.io.abbisdk.AnimationConfig;
 import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.DraggableModal;
-import abbi.io.abbisdk.StorageManager;
-import abbi.io.abbisdk.TriggerKind;
-import abbi.io.abbisdk.Triggers;
+import abbi.io.abbisdk.SdkPreferences;
+import abbi.io.abbisdk.CampaignEnums;
+import abbi.io.abbisdk.StepInfo;
 import abbi.io.abbisdk.PromotionAction;
 import abbi.io.abbisdk.PromotionStep;
-import abbi.io.abbisdk.PromotionGroup;
+import abbi.io.abbisdk.PromotionSteps;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -23,7 +23,7 @@ public class WMPromotionObject {
 
     protected long mPromotionId;
     @Nullable
-    protected TriggerKind.TriggerMode mTrigger;
+    protected CampaignEnums.TriggerType mTrigger;
     @Nullable
     private String mUrl;
     private int mPriority;
@@ -34,7 +34,7 @@ public class WMPromotionObject {
     private String mUiType;
     private boolean mIsActive;
     @Nullable
-    protected TriggerKind.CampaignType mCls;
+    protected CampaignEnums.CampaignType mCls;
     @NonNull
     private List<PromotionAction> mActions = new ArrayList<>();
     private long mPromotionRevisionId;
@@ -43,7 +43,7 @@ public class WMPromotionObject {
 
     private String mRevisionId = "-1";
     private String mCampaignRevisionId = "";
-    private Triggers mPromotionEventsData;
+    private StepInfo mPromotionEventsData;
     private int mDisplayCount;
     private boolean mWasImpressionSent;
     private long mLastCtaId;
@@ -57,7 +57,7 @@ public class WMPromotionObject {
     private JSONObject mFrequencyObject = new JSONObject();
 
     public WMPromotionObject() {
-        mPromotionEventsData = new Triggers();
+        mPromotionEventsData = new StepInfo();
     }
 
     /**
@@ -163,7 +163,7 @@ public class WMPromotionObject {
     public static WMPromotionObject promotionWithData(@NonNull final JSONObject promotion) {
 
         final int version = promotion.optInt("version");
-        final TriggerKind.CampaignType type = WMPromotionObject.parseCls(promotion.optString("cls"));
+        final CampaignEnums.CampaignType type = WMPromotionObject.parseCls(promotion.optString("cls"));
 
         if (type != null) {
 
@@ -179,7 +179,7 @@ public class WMPromotionObject {
                 // isCampaignHasAutoSteps and shouldAnimate rely on that.
                 case WALKTHROUGH:
                 case SWT:
-                    return new PromotionGroup(promotion, version);
+                    return new PromotionSteps(promotion, version);
                 default:
                     break;
             }
@@ -189,17 +189,17 @@ public class WMPromotionObject {
     }
 
     @Nullable
-    private TriggerKind.TriggerMode parseTrigger(final int trigger) {
+    private CampaignEnums.TriggerType parseTrigger(final int trigger) {
 
         switch (trigger) {
 
             case -1:
-                mPromotionEventsData.setTriggerType(Triggers.TriggerType.TRIGGER_API);
-                return TriggerKind.TriggerMode.TRIGGER_API;
+                mPromotionEventsData.setTriggerType(StepInfo.StartMode.TRIGGER_API);
+                return CampaignEnums.TriggerType.TRIGGER_API;
 
             case 1:
-                mPromotionEventsData.setTriggerType(Triggers.TriggerType.STATIC);
-                return TriggerKind.TriggerMode.STATIC;
+                mPromotionEventsData.setTriggerType(StepInfo.StartMode.STATIC);
+                return CampaignEnums.TriggerType.STATIC;
 
             default:
                 return null;
@@ -211,32 +211,32 @@ public class WMPromotionObject {
      * empty string, from a missing key via optString, returns null.
      */
     @Nullable
-    private static TriggerKind.CampaignType parseCls(@NonNull final String cls) {
+    private static CampaignEnums.CampaignType parseCls(@NonNull final String cls) {
 
         switch (cls) {
 
             case "PROMOTION_BUILDER":
-                return TriggerKind.CampaignType.PROMOTION;
+                return CampaignEnums.CampaignType.PROMOTION;
             case "WALKTHROUGH":
-                return TriggerKind.CampaignType.WALKTHROUGH;
+                return CampaignEnums.CampaignType.WALKTHROUGH;
             case "SWT":
-                return TriggerKind.CampaignType.SWT;
+                return CampaignEnums.CampaignType.SWT;
             case "SWT_SPLIT":
-                return TriggerKind.CampaignType.SPLIT;
+                return CampaignEnums.CampaignType.SPLIT;
             case "SWT_PENDING":
-                return TriggerKind.CampaignType.PENDING;
+                return CampaignEnums.CampaignType.PENDING;
             case "SURVEY":
-                return TriggerKind.CampaignType.SURVEY;
+                return CampaignEnums.CampaignType.SURVEY;
             case "NATIVE_SURVEY":
-                return TriggerKind.CampaignType.NATIVE_SURVEY;
+                return CampaignEnums.CampaignType.NATIVE_SURVEY;
             case "LAUNCHER":
-                return TriggerKind.CampaignType.LAUNCHER;
+                return CampaignEnums.CampaignType.LAUNCHER;
             case "WAIT_FOR":
-                return TriggerKind.CampaignType.WAIT_FOR;
+                return CampaignEnums.CampaignType.WAIT_FOR;
             case "WM_DATA":
-                return TriggerKind.CampaignType.DATA;
+                return CampaignEnums.CampaignType.DATA;
             case "SWT_CONNECTED":
-                return TriggerKind.CampaignType.CONNECTED;
+                return CampaignEnums.CampaignType.CONNECTED;
             default:
                 return null;
         }
@@ -248,7 +248,7 @@ public class WMPromotionObject {
      */
     public int getPromotionCount() {
 
-        final StorageManager storageManager = StorageManager.getInstance();
+        final SdkPreferences storageManager = SdkPreferences.getInstance();
         int invocationsCount = 0;
 
         if (storageManager != null) {
@@ -265,7 +265,7 @@ public class WMPromotionObject {
      */
     public boolean didReachCappingLimit() {
 
-        final StorageManager storageManager = StorageManager.getInstance();
+        final SdkPreferences storageManager = SdkPreferences.getInstance();
         int invocationsCount = 0;
 
         if (storageManager != null) {
@@ -349,7 +349,7 @@ public class WMPromotionObject {
 
     public boolean isWalkthrough() {
 
-        return (mCls == TriggerKind.CampaignType.WALKTHROUGH || mCls == TriggerKind.CampaignType.SWT);
+        return (mCls == CampaignEnums.CampaignType.WALKTHROUGH || mCls == CampaignEnums.CampaignType.SWT);
     }
 
     /**
@@ -361,7 +361,7 @@ public class WMPromotionObject {
         if (!isWalkthrough())
             return false;
 
-        for (final PromotionStep step : ((PromotionGroup) this).getSteps()) {
+        for (final PromotionStep step : ((PromotionSteps) this).getSteps()) {
 
             if (step.isAutomationEnabled())
                 return true;
@@ -376,7 +376,7 @@ public class WMPromotionObject {
 
             // The cast runs before the walkthrough check, so for a non-group object it throws.
             // That exception is logged and the method returns false.
-            final PromotionStep currentStep = ((PromotionGroup) this).getCurrentStep();
+            final PromotionStep currentStep = ((PromotionSteps) this).getCurrentStep();
 
             return isWalkthrough() && currentStep != null && currentStep.isStepTypeZeroOrOne();
         } catch (Exception ex) {
@@ -388,19 +388,19 @@ public class WMPromotionObject {
     }
 
     public boolean isShoutout() {
-        return mCls == TriggerKind.CampaignType.PROMOTION;
+        return mCls == CampaignEnums.CampaignType.PROMOTION;
     }
 
     public boolean isLauncher() {
-        return mCls == TriggerKind.CampaignType.LAUNCHER;
+        return mCls == CampaignEnums.CampaignType.LAUNCHER;
     }
 
     public boolean isSWT() {
-        return mCls == TriggerKind.CampaignType.SWT;
+        return mCls == CampaignEnums.CampaignType.SWT;
     }
 
     public boolean isNativeSurvey() {
-        return mCls == TriggerKind.CampaignType.NATIVE_SURVEY;
+        return mCls == CampaignEnums.CampaignType.NATIVE_SURVEY;
     }
 
     public long getPromotionId() {
@@ -412,11 +412,11 @@ public class WMPromotionObject {
     }
 
     @Nullable
-    public TriggerKind.TriggerMode getTrigger() {
+    public CampaignEnums.TriggerType getTrigger() {
         return mTrigger;
     }
 
-    public Triggers getPromotionEventsData(){
+    public StepInfo getPromotionEventsData(){
         return mPromotionEventsData;
     }
 
@@ -438,11 +438,11 @@ public class WMPromotionObject {
     }
 
     @Nullable
-    public TriggerKind.CampaignType getCls() {
+    public CampaignEnums.CampaignType getCls() {
         return mCls;
     }
 
-    public void setCls(TriggerKind.CampaignType campaignType){
+    public void setCls(CampaignEnums.CampaignType campaignType){
         this.mCls = campaignType;
     }
 
@@ -506,7 +506,7 @@ public class WMPromotionObject {
 
         if (isWalkthrough()) {
 
-            final PromotionGroup promotionGroup = (PromotionGroup) this;
+            final PromotionSteps promotionGroup = (PromotionSteps) this;
             final PromotionStep promotionStep = promotionGroup.getCurrentStep();
 
             if (promotionStep != null) {

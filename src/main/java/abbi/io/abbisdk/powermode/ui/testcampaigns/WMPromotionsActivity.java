@@ -1,6 +1,6 @@
 package abbi.io.abbisdk.powermode.ui.testcampaigns;
 
-import abbi.io.abbisdk.AssetsCache;
+import abbi.io.abbisdk.ImageLoader;
 import abbi.io.abbisdk.SdkPreferences;
 import abbi.io.abbisdk.AppInfoFragment;
 import abbi.io.abbisdk.BitmapHolder;
@@ -18,7 +18,7 @@ import abbi.io.abbisdk.R;
 import abbi.io.abbisdk.SearchBar;
 import abbi.io.abbisdk.SingleSelectListFragment;
 import abbi.io.abbisdk.ThemeConfig;
-import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.Logger;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -155,12 +155,12 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             filterActiveIcon = new BitmapHolder();
             // The plain holders (expanded, navigation, filter active) are read later with
             // getBitmap(). If that happens before loading finishes, they can still be empty.
-            AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.airplaneBlue, expandedIcon);
-            AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.airplaneWhite, simulateIcon);
-            AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.searchIcon, searchIcon);
-            AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.arrowBack, navigationIcon);
-            AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.filterList, filterIcon);
-            AssetsCache.getInstance().loadIntoBitmapTarget(ImagePaths.filterListActive, filterActiveIcon);
+            ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.airplaneBlue, expandedIcon);
+            ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.airplaneWhite, simulateIcon);
+            ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.searchIcon, searchIcon);
+            ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.arrowBack, navigationIcon);
+            ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.filterList, filterIcon);
+            ImageLoader.getInstance().loadIntoBitmapTarget(ImagePaths.filterListActive, filterActiveIcon);
 
             // Runs after the icon targets are set, so the toolbar and listeners have the holders
             // to read from.
@@ -247,7 +247,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         try {
             if (toolbar != null) toolbar.setTitle(title);
         } catch (Error e) {
-            SdkLog.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
     }
 
@@ -402,7 +402,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 }
             });
         } catch (Exception e) {
-            SdkLog.logError("Failed to create filter view" + e.getMessage());
+            Logger.logError("Failed to create filter view" + e.getMessage());
         }
     }
 
@@ -461,7 +461,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 // Selected and unselected text use the same white.
                 slidingTabLayout.setTabTextColors(Color.parseColor(ThemeConfig.colorWhite), Color.parseColor(ThemeConfig.colorWhite));
             } catch (Throwable t) {
-                SdkLog.logError(t.getMessage());
+                Logger.logError(t.getMessage());
             }
             slidingTabLayout.setSelectedTabIndicatorColor(Color.parseColor(ThemeConfig.colorCobalt));
 
@@ -471,7 +471,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             layoutParams.gravity = Gravity.TOP;
             this.viewPager.addView(slidingTabLayout, layoutParams);
         } catch (Throwable t) {
-            SdkLog.logError(t.getMessage());
+            Logger.logError(t.getMessage());
         }
 
         tablayout.addView(viewPager);
@@ -650,7 +650,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             BroadcastBus.getInstance().dispatch("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", back);
 
         } catch (Exception e) {
-            SdkLog.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            Logger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -687,7 +687,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             BroadcastBus.getInstance().dispatch("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", back);
 
         } catch (Exception e) {
-            SdkLog.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            Logger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -707,10 +707,10 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 }
             }, 200);
 
-            SdkLog.logDebug("Start Find Element for: " + elementListItem);
+            Logger.logDebug("Start Find Element for: " + elementListItem);
 
         } catch (Exception e) {
-            SdkLog.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            Logger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -734,7 +734,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 }
             }, 200);
         } catch (Exception e) {
-            SdkLog.logError("Problem selecting promotions: " + e.getLocalizedMessage());
+            Logger.logError("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
