@@ -105,7 +105,7 @@ public class ABBI {
     public static void start(String apiKey, String apiSecret, String extra, Application app) {
         // A null extra does not compile without a cast, because it matches both this overload and
         // the ABBIFlags overload.
-        SdkCore.startWithExtra(apiKey, apiSecret, extra, app);
+        SdkCore.startWithApplicationId(apiKey, apiSecret, extra, app);
     }
 
     /**

@@ -187,7 +187,7 @@ public class AbbiApiClient {
                         final boolean shouldCache, @NonNull final ResponseCallback callback) {
         try {
             URL urlObject = new URL(url);
-            AsyncExecutor.execute(new RequestTask(urlObject,
+            AsyncExecutor.executeParallelAsyncTask(new RequestTask(urlObject,
                     proxyGatewayUrl, queryParams, RequestTask.HttpMethod.GET, shouldCache, authToken,
                     new ResponseCallback() {
                         @Override
@@ -202,7 +202,7 @@ public class AbbiApiClient {
                     }));
         } catch (Exception e) {
             Logger.printIfDebug(e);
-            Logger.logWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do get http" + e.getLocalizedMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do get http" + e.getLocalizedMessage());
         }
     }
 
@@ -232,7 +232,7 @@ public class AbbiApiClient {
                             @NonNull final ResponseCallback callback) {
         try {
             URL url = new URL(uri);
-            AsyncExecutor.execute(new RequestTask(url,
+            AsyncExecutor.executeParallelAsyncTask(new RequestTask(url,
                     proxyUrl, queryParams, RequestTask.HttpMethod.POST, shouldCache, authToken,
                     new ResponseCallback() {
                         @Override
@@ -247,7 +247,7 @@ public class AbbiApiClient {
                     }));
         } catch (Exception e) {
             Logger.printIfDebug(e);
-            Logger.logWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
         }
     }
 
@@ -257,7 +257,7 @@ public class AbbiApiClient {
     public void sendPut(final JSONObject queryParams, final String uri, @NonNull final ResponseCallback callback) {
         try {
             URL url = new URL(uri);
-            AsyncExecutor.execute(new RequestTask(url,
+            AsyncExecutor.executeParallelAsyncTask(new RequestTask(url,
                     proxyGatewayUrl, queryParams, RequestTask.HttpMethod.PUT, false, authToken,
                     new ResponseCallback() {
                         @Override
@@ -272,7 +272,7 @@ public class AbbiApiClient {
                     }));
         } catch (Exception e) {
             Logger.printIfDebug(e);
-            Logger.logWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
+            Logger.logErrorWithCategory(Logger.LogTag.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
         }
     }
 

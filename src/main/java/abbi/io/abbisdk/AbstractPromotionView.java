@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * close events for the listener.
  */
 @SuppressLint("ViewConstructor")
-public abstract class AbstractPromotionView extends PromotionView2 implements SwipeDetector.SwipeListener, TouchListenerRegistry.TouchEventListener,
-        WMJsBridgeInterface.ElementChangeListener, ActivityObserver.KeyboardListener, View.OnTouchListener, ViewTreeObserver.OnPreDrawListener,
+public abstract class AbstractPromotionView extends PromotionView2 implements SwipeDetector.SwipeListener,
+        WMJsBridgeInterface.ElementChangeListener, PromotionCloser.KeyboardToggleListener, View.OnTouchListener, ViewTreeObserver.OnPreDrawListener,
         TextView.OnEditorActionListener {
 
     protected WMPromotionObject promotion;
@@ -79,6 +79,22 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
     protected boolean compactMode, backgroundApplied;
 
     /**
+     * Takes the window callback's touches and focus changes for this view, which cannot implement
+     * TouchEventListener itself: its onTouchEvent would clash with View.onTouchEvent.
+     */
+    private final TouchListenerRegistry.TouchEventListener windowListener = new TouchListenerRegistry.TouchEventListener() {
+        @Override
+        public void onTouchEvent(MotionEvent event) {
+            onWindowTouchEvent(event);
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean visible) {
+            AbstractPromotionView.this.onVisibilityChanged(visible);
+        }
+    };
+
+    /**
      * The promotion must be a PromotionGroup, because it is cast without a check. The anchor,
      * style, auto-focus flag and animation all come from its target and current step.
      */
@@ -92,12 +108,12 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             anchorView = pg.getTarget().getView();
         }
 
-        compactMode = ViewUtils.isCompact();
+        compactMode = DisplayUtils.isFullScreenRootShown();
 
         // Anchor hooks are only installed when a target view exists, so every later use of
         // anchorView has to handle null.
         if (anchorView != null) {
-            anchorLocation = ViewLocator.getWindowLocation(anchorView);
+            anchorLocation = ViewLocator.getLocationInWindow(anchorView);
             attachStateListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -129,7 +145,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             }
         }
 
-        TouchListenerRegistry.getInstance().addListener(this);
+        TouchListenerRegistry.getInstance().addListener(windowListener);
         setOnTouchListener(this);
 
         style = null;
@@ -139,7 +155,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             JSONObject jStyle = promotionDetails.getHighlightCanvasJson();
 
             if (jStyle != null) {
-                style = StyleParser.parse(jStyle);
+                style = StyleParser.parseStyle(jStyle);
             }
             if (promotionDetails.getElement() != null) {
                 autoFocus = promotionDetails.getElement().isIgnoreScreen();
@@ -200,7 +216,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             }
         }
         WeakReference<Activity> w = new WeakReference<>(SdkManager.getInstance().getCurrentActivity());
-        ActivityObserver.register(w, this);
+        PromotionCloser.register(w, this);
         if (autoFocus) {
             focusEditTextOnShow(anchorView);
         }
@@ -377,7 +393,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
         super.dismiss();
 
         try {
-            TouchListenerRegistry.getInstance().removeListener(this);
+            TouchListenerRegistry.getInstance().removeListener(windowListener);
             touchHandler = null;
 
             if (spotlight != null) {
@@ -385,7 +401,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                 spotlight = null;
             }
 
-            ActivityObserver.unregister(this);
+            PromotionCloser.unregister(this);
 
             if (anchorView != null && anchorView.getViewTreeObserver() != null) {
                 anchorView.getViewTreeObserver().removeOnPreDrawListener(this);
@@ -431,7 +447,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                     InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
 
                     if (imm != null) {
-                        if (ViewUtils.isTablet(target.getContext())) {
+                        if (DisplayUtils.isTablet(target.getContext())) {
                             imm.showSoftInput(edit, InputMethodManager.SHOW_FORCED);
                         } else {
                             imm.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
@@ -448,7 +464,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
      * therefore triggers dismissal only after an actual show.
      */
     @Override
-    public void onKeyboardVisibilityChanged(boolean shown) {
+    public void onToggle(boolean shown) {
         if (!keyboardHidden && !shown && !editorActionFired && autoFocus && promotionDetails != null &&
                 promotionDetails.getElement() != null && promotionDetails.getElement().isKeyboardClosedTrigger()) {
             notifyDismiss();
@@ -461,7 +477,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             try {
                 if (getParent() instanceof ViewGroup) {
                     ViewGroup parent = (ViewGroup) getParent();
-                    Rect visible = ViewLocator.getVisibleFrame(parent);
+                    Rect visible = ViewLocator.getWindowVisibleDisplayFrame(parent);
 
                     // Resizes this view so it ends at the parent's visible frame height. For
                     // example, top 0 with a 1200 px visible frame sets bottom to 1200 when the
@@ -487,9 +503,9 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
             if (autoFocus && promotionDetails != null && promotionDetails.getElement() != null && promotionDetails.getElement().isKeyboardEnterTrigger()) {
                 // On tablets the keyboard is hidden explicitly for done, next, go and search
                 // actions.
-                if (ViewUtils.isTablet(v.getContext()) && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT ||
+                if (DisplayUtils.isTablet(v.getContext()) && (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT ||
                         actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH)) {
-                    ActivityObserver.hideKeyboard(v);
+                    PromotionCloser.forceCloseKeyboard(v);
                 }
 
                 editorActionFired = true;
@@ -562,17 +578,17 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
     }
 
     @Override
-    public void onElementAdded(ElementInfo element) {
+    public void onElementClicked(ElementInfo element) {
 
     }
 
     @Override
-    public void onElementRemoved(ElementInfo element) {
+    public void onElementEditorAction(ElementInfo element) {
 
     }
 
     @Override
-    public void onElementChanged(ElementInfo element) {
+    public void onElementFocusOut(ElementInfo element) {
         if (spotlight != null && spotlight.isInput()) {
             if (promotionDetails != null && promotionDetails.getElement() != null && promotionDetails.getElement().isFocusLostTrigger() && !editorActionFired) {
                 notifyDismiss();
@@ -585,7 +601,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
      * for it.
      */
     @Override
-    public void onElementHidden(@Nullable ElementInfo element) {
+    public void onElementChangedVisibility(@Nullable ElementInfo element) {
         if (element != null && element.getVisibility() == View.GONE) {
             WebViewBridge.getInstance().untrackElement(element.getKey(), this);
 
@@ -595,19 +611,19 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                 listener.onCtaTracked(curStepModel.getCtaId(), curStepModel.getCta(), promotion.getPromotionId());
             } else {
                 if (closeListener != null) {
-                    closeListener.onClose();
+                    closeListener.onClosed();
                 }
             }
         }
     }
 
     @Override
-    public void onElementUpdated(ElementInfo element) {
+    public void onElementChangedFrame(ElementInfo element) {
 
     }
 
     /**
-     * Coordinates are local or raw according to ViewUtils.useLocalCoords. A WebView anchor is
+     * Coordinates are local or raw according to DisplayUtils.isWindowShifted. A WebView anchor is
      * hit-tested against the element frame, and any other anchor against its global visible rect.
      * Errors count as outside.
      */
@@ -617,7 +633,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                 return false;
             }
 
-            boolean useCoords = ViewUtils.useLocalCoords();
+            boolean useCoords = DisplayUtils.isWindowShifted();
             int x = (useCoords) ? (int) event.getX() : (int) event.getRawX();
             int y = (useCoords) ? (int) event.getY() : (int) event.getRawY();
 
@@ -643,8 +659,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
         }
     }
 
-    @Override
-    public void onTouchEvent(MotionEvent event) {
+    protected void onWindowTouchEvent(MotionEvent event) {
         try {
             if (promotionDetails != null && promotionDetails.getElement() != null && promotionDetails.getElement().isSwipeAction() && touchHandler != null) {
                 touchHandler.onTouchEvent(event);
@@ -689,9 +704,8 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
      * Runs off the main thread. A skippable step is auto-advanced when its anchor, window or
      * parent has gone, or when the element can no longer be found on the current activity.
      */
-    @Override
     public void onVisibilityChanged(boolean visible) {
-        ThreadExecutor.execute(new Runnable() {
+        AsyncExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 StepElement element = (promotionDetails != null) ? promotionDetails.getElement() : null;
@@ -747,7 +761,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
     /**
      * Skippable WT steps advance through the step CTA, and everything else closes.
      */
-    private void dispatchPromotionEvent() {
+    protected void dispatchPromotionEvent() {
         try {
             if (promotion != null && promotion.isCurrentStepWT() && promotionDetails != null &&
                     promotionDetails.getElement() != null && promotionDetails.getElement().isSkippable()) {
@@ -755,7 +769,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                 listener.onCtaTracked(curStepModel.getCtaId(), curStepModel.getCta(), promotion.getPromotionId());
             } else {
                 if (closeListener != null) {
-                    closeListener.onClose();
+                    closeListener.onClosed();
                 }
             }
         } catch (Exception ignored) {

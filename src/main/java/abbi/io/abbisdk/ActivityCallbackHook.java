@@ -200,7 +200,7 @@ public abstract class ActivityCallbackHook implements Window.Callback {
     private Window.Callback getActiveCallback() {
 
         try {
-            View view = DisplayUtils.getTopRootView();
+            View view = DisplayUtils.getFrontRootView();
 
             if (activityRef.get() != null &&
                     activityRef.get().getWindow() != null &&

@@ -32,7 +32,7 @@ public class AdConfig extends JSONObject {
     private JSONArray actions = new JSONArray();
     @NonNull
     private ArrayList<DataGetter> attributes = new ArrayList<>();
-    private ArrayList<ElementInfo> ignoredViews = new ArrayList<>();
+    private ArrayList<ElementDescription> ignoredViews = new ArrayList<>();
     private JSONObject elements = new JSONObject();
     @Nullable
     private JSONObject monitoring = null;
@@ -163,7 +163,7 @@ public class AdConfig extends JSONObject {
                         String s = jsonArray.getString(i);
                         if (!TextUtils.isEmpty(s)) {
                             JSONObject jo = new JSONObject(s);
-                            ignoredViews.add(new ElementInfo(jo));
+                            ignoredViews.add(new ElementDescription(jo));
                         }
                     }
                 }
@@ -475,7 +475,7 @@ public class AdConfig extends JSONObject {
     }
 
     @NonNull
-    public ArrayList<ElementInfo> getIgnoredViews() {
+    public ArrayList<ElementDescription> getIgnoredViews() {
         return ignoredViews;
     }
 

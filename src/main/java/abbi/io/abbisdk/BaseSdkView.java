@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -89,7 +90,7 @@ public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, Tou
         // only after isSdkReady().
         if (sdkContext != null && isSdkReady()) {
             sdkContext.getCache().setBubbleClickListener(null);
-            sdkContext.getCache().setPreciseCaptureListener2(null);
+            sdkContext.getCache().setPreciseCaptureListener(null);
         }
     }
 
@@ -471,8 +472,16 @@ public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, Tou
         return isSdkReady() && sdkContext != null && sdkContext.getCache().hideFullScreenLayer();
     }
 
+    /**
+     * Lets a view handle the back key; the base view does not.
+     */
+    public boolean handleBackPressed() {
+        return false;
+    }
+
     protected boolean isPhoneLayout() {
-        return !ViewUtils.isTablet();
+        Application application = SdkCore.getApplication();
+        return application == null || !DisplayUtils.isTablet(application);
     }
 
     protected void runAction(BubbleStateApplier action) {
@@ -565,7 +574,7 @@ public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, Tou
         try {
 
             if(sdkContext != null && object != null) {
-                sdkContext.getTracker().addLinkedPromotion(object);
+                sdkContext.getTracker().parseLogin(object);
             }
             // The flag value has no meaning defined here.
             ABBI.setFlag(1739);
@@ -604,7 +613,7 @@ public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, Tou
         if (sdkContext != null) {
             PowerModeEvents.getInstance().sendEvent("pm_exit", sdkContext, null);
             sdkContext.releaseCache();
-            sdkContext.getTracker().reset();
+            sdkContext.getTracker().clearStorage();
             setActiveView(new PowerModeAction(sdkContext));
         }
     }

@@ -92,13 +92,13 @@ public class BitmapLoader extends AsyncTask<String, Void, Bitmap> {
                 if (imageViewRef != null && imageViewRef.get() != null) {
 
                     new ImageDownloadTask(imageViewRef.get()).
-                            execute(fileName, key, EventTracker.getInstance().getEventManager().getBaseUrl());
+                            execute(fileName, key, EventTracker.getInstance().getEventManager().getProxyGatewayUrl());
                 } else if (holderRef != null && holderRef.get() != null) {
                     new ImageDownloadTask(holderRef.get()).
-                            execute(fileName, key, EventTracker.getInstance().getEventManager().getBaseUrl());
+                            execute(fileName, key, EventTracker.getInstance().getEventManager().getProxyGatewayUrl());
                 } else if (bitmapHolderRef != null && bitmapHolderRef.get() != null) {
                     new ImageDownloadTask(bitmapHolderRef.get()).
-                            execute(fileName, key, EventTracker.getInstance().getEventManager().getBaseUrl());
+                            execute(fileName, key, EventTracker.getInstance().getEventManager().getProxyGatewayUrl());
                 }
             }
         } catch (Exception e) {

@@ -26,6 +26,13 @@ public class BroadcastBus {
     public static final String WALKME_SDK_IS_APP_FOREGROUND = "walkme.sdk.IS_APP_FOREGROUND";
 
     /**
+     * The prefix that the SDK's own event keys share.
+     */
+    public static final String SDK_KEY_PREFIX = WALKME_SDK_IS_APP_FOREGROUND.substring(0, WALKME_SDK_IS_APP_FOREGROUND.lastIndexOf('.') + 1);
+
+    public static final String BUS_KEY_CONFIGURATION_CHANGED = SDK_KEY_PREFIX + "BUS_KEY_CONFIGURATION_CHANGED";
+
+    /**
      * Implementing this interface lets the class receive events dispatched through the bus
      */
     public interface BroadcastListener {
@@ -82,7 +89,7 @@ public class BroadcastBus {
 
         // Delivery is asynchronous, so listeners run after dispatch returns and see the subscriber
         // list as it is then, not when dispatch was called.
-        AsyncExecutor.post(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -323,7 +323,7 @@ import android.support.annotation.Nullable;
                 if (colors.getType().equals("linear")) {
                     // The endpoints come from the configured width and height, not from the
                     // drawable's bounds. Null positions spread the colors evenly.
-                    int[] points = DisplayUtils.getAnchorPoint(colors.getAngle(), config.width, config.height);
+                    int[] points = DisplayUtils.getRotationPadding(colors.getAngle(), config.width, config.height);
                     textShader = new LinearGradient(points[0], points[1],
                             points[2], points[3],
                             gradientColors, null,

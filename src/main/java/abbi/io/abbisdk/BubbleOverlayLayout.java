@@ -108,7 +108,7 @@ public class BubbleOverlayLayout extends LinearLayout {
         );
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        layoutParams.topMargin = DisplayUtils.getTopMargin(context);
+        layoutParams.topMargin = DisplayUtils.getStatusBarHeight(context);
         setLayoutParams(layoutParams);
 
         // Child order sets the on-screen left-to-right order: status bubble, capture buttons, main

@@ -6,6 +6,7 @@ import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import android.animation.LayoutTransition;
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -89,7 +90,7 @@ public class BubbleStates {
             @Override
             public void applyCaption(@NonNull PreciseCaptureView view) {
                 // Caption is hidden in compact layouts and whenever noFade is on.
-                boolean hide = ViewUtils.isCompactLayout() || noFadeEnabled;
+                boolean hide = isCompactLayout() || noFadeEnabled;
                 view.setVisibility(hide ? View.GONE : View.VISIBLE);
                 view.centerHandle();
             }
@@ -152,7 +153,7 @@ public class BubbleStates {
                 layout.getPreciseCaptureButtonsLayout().setPreciseCaptureButtonsState(0);
                 // Compact layouts show only the active bubble; the secondary bubble and transition
                 // are left out.
-                if (ViewUtils.isCompactLayout()) {
+                if (isCompactLayout()) {
                     bubble.setMainBubbleState(2);
                     DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.ACTIVE_COLOR));
                     sub.setVisibility(View.GONE);
@@ -172,7 +173,7 @@ public class BubbleStates {
 
             @Override
             public void applyCaption(@NonNull PreciseCaptureView view) {
-                if (ViewUtils.isCompactLayout()) {
+                if (isCompactLayout()) {
                     view.setVisibility(View.GONE);
                 } else {
                     view.setVisibility(View.VISIBLE);
@@ -210,7 +211,7 @@ public class BubbleStates {
                 navigate.setVisibility(View.VISIBLE);
                 navigate.setState(2);
                 // Full controls show unless the layout is compact without also being wide.
-                if (!ViewUtils.isCompactLayout() || ViewUtils.isWideLayout()) {
+                if (!isCompactLayout() || isWideLayout()) {
                     bubble.setMainBubbleState(enabled ? 3 : 9);
                     bubble.setEnabled(enabled);
                     DisplayUtils.setViewBackground(bubble, createColorDrawable(enabled ? ThemeConfig.ACTIVE_COLOR : ThemeConfig.INACTIVE_COLOR));
@@ -239,7 +240,7 @@ public class BubbleStates {
 
             @Override
             public void applyCaption(@NonNull PreciseCaptureView view) {
-                if (ViewUtils.isCompactLayout()) {
+                if (isCompactLayout()) {
                     view.setVisibility(View.GONE);
                 } else if (captureMode == 8 || captureMode == 10) {
                     view.setVisibility(View.GONE);
@@ -306,7 +307,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(6);
-                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.ACCENT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.colorMauve));
             }
         };
     }
@@ -424,7 +425,7 @@ public class BubbleStates {
                 BubbleLayout bubble = layout.getMainBubbleView();
                 bubble.setVisibility(View.VISIBLE);
                 bubble.setMainBubbleState(7);
-                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.ACCENT_COLOR));
+                DisplayUtils.setViewBackground(bubble, createColorDrawable(ThemeConfig.colorMauve));
 
                 Activity currentActivity = SdkManager.getInstance().getCurrentActivity();
                 final TextView editBadge = layout.getEditWtBadge();
@@ -447,7 +448,7 @@ public class BubbleStates {
                                 GradientDrawable gd = new GradientDrawable();
                                 gd.setCornerRadius(100.0f);
                                 gd.setColor(Color.WHITE);
-                                editBadge.setTextColor(Color.parseColor(ThemeConfig.ACCENT_COLOR));
+                                editBadge.setTextColor(Color.parseColor(ThemeConfig.colorMauve));
                                 // setBackground needs API 16; older devices keep the badge without
                                 // the round white background.
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
@@ -542,6 +543,21 @@ public class BubbleStates {
                 }
             }
         };
+    }
+
+    /**
+     * A screen narrower than 360dp on its short side has no room for the full bubble row.
+     */
+    private static boolean isCompactLayout() {
+        Point size = DisplayUtils.getScreenSize();
+        return DisplayUtils.pxToDp(Math.min(size.x, size.y)) < 360;
+    }
+
+    /**
+     * A screen at least 600dp wide in its current orientation fits the full row even when compact.
+     */
+    private static boolean isWideLayout() {
+        return DisplayUtils.pxToDp(DisplayUtils.getScreenSize().x) >= 600;
     }
 
     /**

@@ -38,12 +38,12 @@ public class CaptureElementMapper extends CaptureViewMapper implements CaptureVi
      */
 
     @Override
-    public void onElementCaptured(View view, @Nullable ElementInfo element, int x, int y, boolean onDialog) {
+    public void onElementCaptured(View view, @Nullable ElementDescription element, int x, int y, boolean onDialog) {
         // Nothing to do here
     }
 
     @Override
-    public boolean onMappedViewTouch(View view, int eventX, int eventY, boolean onDialog) {
+    public boolean onMappedViewTouch2(View view, int eventX, int eventY, boolean onDialog) {
         try {
 
             // If this has already been tracked (e.g. when a catch-all view gets
@@ -84,7 +84,7 @@ public class CaptureElementMapper extends CaptureViewMapper implements CaptureVi
 
             ViewDescriber.captureView(x, y, view, true, new ViewDescriber.CaptureCallback() {
                 @Override
-                public void onCaptured(@Nullable ElementInfo element) {
+                public void onCaptured(@Nullable ElementDescription element) {
                     try {
                         if (element == null) {
                             // A null element is dropped quietly; neither onElementReady nor

@@ -96,7 +96,7 @@ public abstract class CaptureViewMapper implements Dismissible {
      * @param y        The y position of the touch.
      * @param onDialog Whether the touch occurred on a dialog.
      */
-    public void onElementCaptured(View view, @Nullable ElementInfo element, int x, int y, boolean onDialog) {
+    public void onElementCaptured(View view, @Nullable ElementDescription element, int x, int y, boolean onDialog) {
 
     }
 
@@ -121,7 +121,7 @@ public abstract class CaptureViewMapper implements Dismissible {
         }
         // The global visible rect is shifted by the root container's window position, so the
         // highlight uses coordinates relative to that container.
-        final View rootContainer = DisplayUtils.getRootContainer(view);
+        final View rootContainer = DisplayUtils.findRootContainer(view);
         int offsetLocation[] = new int[2];
         rootContainer.getLocationInWindow(offsetLocation);
 
@@ -158,7 +158,7 @@ public abstract class CaptureViewMapper implements Dismissible {
         backgroundLayout.setBackgroundColor(Color.argb(200, 0, 0, 0));
 
         //add background layer
-        ViewGroup topMostView = DisplayUtils.getTopViewGroup(activity);
+        ViewGroup topMostView = (ViewGroup) DisplayUtils.getActivityRootView(activity);
         if (topMostView != null) {
             topMostView.addView(backgroundLayout);
         }
@@ -178,7 +178,7 @@ public abstract class CaptureViewMapper implements Dismissible {
         overlayLayout.setLayoutParams(layoutParams);
 
         //add spotlight
-        DisplayUtils.setBackgroundDrawable(overlayLayout, d);
+        DisplayUtils.setViewBackground(overlayLayout, d);
 
         //handle with touches
         // - if touch on spotlight: remove layers, tag the view as captured and create the element.
@@ -239,9 +239,9 @@ public abstract class CaptureViewMapper implements Dismissible {
             }
         });
 
-        rootView = (ViewGroup) DisplayUtils.getTopmostView();
+        rootView = (ViewGroup) DisplayUtils.getFrontRootView();
         if (rootView == null) {
-            rootView = (ViewGroup) DisplayUtils.getFallbackRootView();
+            rootView = DisplayUtils.getDecorView(activity);
         }
 
         if (rootView != null) {
@@ -369,7 +369,7 @@ public abstract class CaptureViewMapper implements Dismissible {
     /*===================================================== INTERFACES ====================================================*/
 
     public interface CaptureCallback {
-        void onElementReady(@Nullable ElementInfo element, View view);
+        void onElementReady(@Nullable ElementDescription element, View view);
 
         void onDataReady(@Nullable ArrayList<WalkthroughElement> elements, HashMap<String, byte[]> media);
 

@@ -294,7 +294,7 @@ public class CaptureViewsMapper implements ViewPager.OnPageChangeListener, View.
     public void onPageScrollStateChanged(int state) {
         // The 100 ms delay lets the new page settle before the transition is reported.
         if (ViewPager.SCROLL_STATE_IDLE == state) {
-            AsyncExecutor.runDelayed(new Runnable() {
+            AsyncExecutor.executeParallelDelay(new Runnable() {
                 @Override
                 public void run() {
                     EventTracker.getInstance().sendViewTransition();

@@ -78,7 +78,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
         // The spotlight overlay is removed before the base overlays and before the bridge
         // listener, so nothing visible outlives the capture session.
         removeOverlay();
-        removeOverlays();
+        onStopOverlays();
 
         disableCapture();
 
@@ -106,7 +106,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
     public void dismiss() {
         // Steps and screenshots are handed over as live collections, so anything added after this
         // call also shows up on the callback side.
-        removeOverlays();
+        onStopOverlays();
 
         if (this.callback != null) {
             this.callback.onDataReady(this.capturedSteps, this.screenshots);
@@ -114,8 +114,8 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
     }
 
     @Override
-    protected void removeOverlays() {
-        super.removeOverlays();
+    protected void onStopOverlays() {
+        super.onStopOverlays();
     }
 
 
@@ -136,14 +136,14 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
             return false;
         }
 
-        // A WebView touch only arms the JS bridge; the step is recorded later in onStepResult,
+        // A WebView touch only arms the JS bridge; the step is recorded later in onElementClicked,
         // once the page reports the element that was clicked.
         if (mappedView instanceof WebView) {
             this.webViewRef = new WeakReference<>((WebView) mappedView);
             enableCapture();
             return false;
         } else {
-            // Cleared so a late onStepResult for an earlier WebView finds no target and is
+            // Cleared so a late onElementClicked for an earlier WebView finds no target and is
             // dropped.
             this.webViewRef = null;
         }
@@ -344,7 +344,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
     }
 
     @Override
-    public void onStepResult(@Nullable ElementInfo elementInfo) {
+    public void onElementClicked(@Nullable ElementInfo elementInfo) {
         // With no element or no live WebView the result is dropped, but the bridge is still
         // switched off.
         if (elementInfo == null || this.webViewRef == null || this.webViewRef.get() == null) {
@@ -359,8 +359,11 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
             ed.setActivity(this.activityRef.get().getClass().getCanonicalName());
         }
 
-        // Web rules are applied against the tracker's current view before the step is stored.
-        ed.applyWebRules(EventTracker.getInstance().getCurrentView());
+        // The app definition's web rules are applied before the step is stored.
+        AdConfig appData = SdkManager.getInstance().getAppData();
+        if (appData != null && appData.getFeFlags() != null && appData.getFeFlags().getWebRules() != null) {
+            ed.applyWebRules(appData.getFeFlags().getWebRules());
+        }
 
         // showOverlay false: the bridge path records the step without drawing a spotlight.
         captureHybridStep(ed, this.webViewRef.get(), false);
@@ -416,7 +419,7 @@ public class CaptureViewsMapper2 extends CaptureViewMapper implements CaptureVie
         // Example: with a 56 px action bar, the overlay either gets topMargin 56 or a height of
         // screen.y + 56, depending on the branch below.
         if (isActionBarExist) {
-            topMargin = ViewUtils.getActionBarHeight(currentActivity);
+            topMargin = DisplayUtils.getActionBarHeight(currentActivity);
         } else {
             topMargin = 0;
         }

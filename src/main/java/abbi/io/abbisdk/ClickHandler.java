@@ -48,7 +48,7 @@ public class ClickHandler {
             } else if (isPromotionLink(clk)) {
                 StepInfo.StartMode type = promotion.isLauncher() ? StepInfo.StartMode.LAUNCHER : StepInfo.StartMode.LINKED_PROMOTION;
                 clickCallback.onLinkClicked(clk);
-                ClickHandler.linkPromotion(clk, type, currentPromotionId, promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
+                ClickHandler.linkPromotion(clk, type, currentPromotionId, promotion.getCls() != null ? promotion.getCls().getDisplayName() : "");
                 return;
             } else if (isNextSlideAction(clk)) {
                 Bundle args = new Bundle();
@@ -62,7 +62,7 @@ public class ClickHandler {
                 return;
             } else if (isSafeStartLink(clk)) {
                 StepInfo.StartMode type = StepInfo.StartMode.SAFE_START;
-                handlePendingPromotion(clk, type, currentPromotionId, promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
+                handlePendingPromotion(clk, type, currentPromotionId, promotion.getCls() != null ? promotion.getCls().getDisplayName() : "");
             } else if (isPrevStepAction(clk)) {
                 clickCallback.onPrevStep();
                 return;
@@ -73,7 +73,7 @@ public class ClickHandler {
             } else if (isSubmitAction(clk)) {
                 // do nothing
             } else if (isCloseAction(clk)) {
-                PromotionCloser.closeCurrent();
+                PromotionCloser.forceCloseActiveKeyboard();
             } else if (isNoneAction(clk)) {
                 return;
             } else if (isCustomAction(clk)) {
@@ -161,7 +161,7 @@ public class ClickHandler {
                     promotion.getPromotionEventsData().setTriggeringCampaignId(currentPromotionId);
                     promotion.getPromotionEventsData().setTriggeringCampaignType(currentPromotionType);
                     promotion.getPromotionEventsData().setSequenceId(promotion.getPromotionEventsData().getSequenceId() + 1);
-                    PromotionCloser.closeCurrent();
+                    PromotionCloser.forceCloseActiveKeyboard();
                     PromotionRunner promotionRunner = PromotionRunner.getInstance();
                     promotionRunner.dismissCurrentCampaign();
                     PromotionManager.getInstance().setSimulateFlag(false);

@@ -10,7 +10,6 @@ public class ConditionResult implements StepResult {
         this.step = step;
     }
 
-    @Override
     public int getBranchIndex() {
         // Maps the outcome to the index under "yes" or "no" in the step's next-step map; -1 when
         // the map or the entry is missing.

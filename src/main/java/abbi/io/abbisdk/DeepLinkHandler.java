@@ -11,7 +11,7 @@ public class DeepLinkHandler {
     public static void handleDeepLink(final Intent intent) {
         try {
             final Uri uri = intent.getData();
-            AsyncExecutor.executeAsync(new Runnable() {
+            AsyncExecutor.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     try {

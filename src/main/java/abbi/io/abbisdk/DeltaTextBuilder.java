@@ -207,7 +207,7 @@ class DeltaTextBuilder {
      * up room, and a value wrapped in single quotes has the quotes removed.
      */
     private static String resolveMention(String id) {
-        String val = ExpressionParser.evaluate(id);
+        String val = ExpressionParser.expand(id);
         if (TextUtils.isEmpty(val)) {
             val = " ";
         } else if (val.startsWith("'") && val.endsWith("'")) {

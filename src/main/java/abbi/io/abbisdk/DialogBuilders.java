@@ -142,7 +142,7 @@ public class DialogBuilders {
 
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        ImageView logoImage = JsonUtils.createImageView(0, ImagePaths.logoTitle, titleParams, context);
+        ImageView logoImage = JsonUtils.createImageView(0, ImagePaths.walkmeLogoTitle, titleParams, context);
 
         LinearLayout.LayoutParams messageWrapLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         messageWrapLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

@@ -1510,4 +1510,33 @@ public class DisplayUtils {
         }
         return anchorPoint;
     }
+
+    /**
+     * True on a large or extra-large screen, by the platform's screen size bucket.
+     */
+    public static boolean isTablet(@NonNull Context context) {
+        return (context.getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * Height in px of the action bar from the activity theme's actionBarSize; 0 when the theme has
+     * none or there is no activity.
+     */
+    public static int getActionBarHeight(@Nullable Activity activity) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (activity != null && activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            return android.util.TypedValue.complexToDimensionPixelSize(value.data, activity.getResources().getDisplayMetrics());
+        }
+        return 0;
+    }
+
+    /**
+     * Precise capture has no controls on a compact screen (short side under 360dp, the test
+     * BubbleStates uses to hide them), so there the bubble only leaves the capture.
+     */
+    public static boolean isCaptureBlocked() {
+        Point size = getScreenSize();
+        return pxToDp(Math.min(size.x, size.y)) < 360;
+    }
 }

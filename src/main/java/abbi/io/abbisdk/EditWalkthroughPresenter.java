@@ -67,10 +67,10 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                 && promotionSteps.isSWT()
                 && currentStep != null) {
 
-            boolean sendEvents = sdkContext.getPermissions().canEdit();
+            boolean sendEvents = sdkContext.getPermissions().isAdmin();
             editorView = new PromotionEditView(activity, currentStep, this, sendEvents);
             if (showOptionsView) {
-                ((PromotionEditView)editorView).showOptions(Integer.valueOf(selectedStepIdx), 0);
+                ((PromotionEditView)editorView).setItemStatus(Integer.valueOf(selectedStepIdx), 0);
             }
 
         }
@@ -102,14 +102,14 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                 // the bubble is shown without one.
                 if (editorView != null && editorView instanceof PromotionEditView
                         && currentStep != null && currentStep.getCurrentStep() != null) {
-                    ((PromotionEditView) editorView).selectItem(currentStep.getCurrentStep().getIndex());
+                    ((PromotionEditView) editorView).selectItem(currentStep.getCurrentStep().getStepUuid());
                     elementSnapshot = null;
                 }
 
 
                 // While the editor panel is on screen, the bubble stays hidden so the two do not
                 // overlap.
-                runAction(editorView != null && editorView.isShown() ? BubbleStates.hidden() : BubbleStates.showSnapshot(elementSnapshot));
+                runAction(editorView != null && editorView.isShown() ? BubbleStates.hiddenState() : BubbleStates.walkthroughState(elementSnapshot));
             }
         }
     }
@@ -139,9 +139,9 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
 
         // The editor panel takes priority. The dialog menu is only the fallback when there is no
-        // panel or it is disabled.
-        if (editorView != null && isEditorEnabled()) {
-            runAction(BubbleStates.hidden());
+        // panel or a popup or small window is in front of the screen.
+        if (editorView != null && !DisplayUtils.isFullScreenRootShown()) {
+            runAction(BubbleStates.hiddenState());
             editorView.show();
         } else {
             showMenu();
@@ -165,7 +165,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                 if (promotionSteps.getCurrentStep() != null) {
                     data.put("step_type", promotionSteps.getCurrentStep().getStepType());
                 }
-                data.put("step_idx", promotionSteps.getCurrentStepIndex());
+                data.put("step_idx", promotionSteps.getCurrentStepId());
                 data.put("origin", "edit");
 
                 // Any JSON or send failure is only logged, so the snapshot below is still shown.
@@ -179,21 +179,21 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             // The level carries how many step changes have happened so far.
             elementSnapshot.setLevel(attemptCount);
 
-            runAction(editorView != null && editorView.isShown() ? BubbleStates.hidden() : BubbleStates.showSnapshot(elementSnapshot));
+            runAction(editorView != null && editorView.isShown() ? BubbleStates.hiddenState() : BubbleStates.walkthroughState(elementSnapshot));
         }
     }
 
     private void applyContent(WMPromotionObject promo) {
         // Only this promotion's id is passed as running, so content is applied to it alone.
-        Set<String> runningCampaigns = new HashSet<>();
+        Set<Long> runningCampaigns = new HashSet<>();
         runningCampaigns.add(promo.getPromotionId());
         PromotionLoader promotionLoader = PromotionManager.getInstance().getPromoSnapshot();
         JSONObject promotionContentJson = SecureStorage.getInstance().getJson("PROMOTION_CONTENT");
         // Without a promo snapshot nothing is applied and the walkthrough runs with its current
         // content.
         if (promotionLoader != null) {
-            promotionLoader.applyContent(promo, runningCampaigns, promotionContentJson);
-            promotionLoader.applyStepsContent(promo, runningCampaigns, promotionContentJson);
+            promotionLoader.loadLinkedPromotions(promo, runningCampaigns, promotionContentJson);
+            promotionLoader.loadActionLinks(promo, runningCampaigns, promotionContentJson);
         }
     }
 
@@ -230,7 +230,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
         boolean showOverlay = step.isStepType3() || step.isStepType4();
 
         if ((showOverlay)) {
-            runAction(BubbleStates.showBubble(true));
+            runAction(BubbleStates.dismissState(true));
 
         } else {
             // The dialog is delayed by 500 ms and posted to the main looper, so the step change
@@ -250,12 +250,12 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             // nothing further.
             if (attemptCount < 20 ) {
                 if (editorView == null || !editorView.isShown()) {
-                    runAction(BubbleStates.showBubble(true));
+                    runAction(BubbleStates.dismissState(true));
                 }
 
             } else if (attemptCount == 20) {
                 if (editorView == null || !editorView.isShown()) {
-                    runAction(BubbleStates.showBubble(false));
+                    runAction(BubbleStates.dismissState(false));
                 }
 
                 showMissingStepDialog();
@@ -291,7 +291,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
 
         if (editorView == null || !editorView.isShown()) {
-            runAction(BubbleStates.showBubble(false));
+            runAction(BubbleStates.dismissState(false));
         }
 
         try {
@@ -312,9 +312,9 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             final Rect bounds = new Rect();
 
             if (viewState != null) {
-                if (viewState.isWebElement()) {
-                    if (viewState.getWebInfo() != null && viewState.getWebInfo().getElement() != null && viewState.getWebInfo().getElement().getFrame() != null) {
-                        viewState.getWebInfo().getElement().getFrame().getBounds().round(bounds);
+                if (viewState.isActive()) {
+                    if (viewState.getState().getData() != null && viewState.getState().getData().getWebElemDesc() != null && viewState.getState().getData().getWebElemDesc().getFrame() != null) {
+                        viewState.getState().getData().getWebElemDesc().getFrame().round(bounds);
                     }
                 }
                 else if (viewState.getView() != null) {
@@ -409,7 +409,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
     }
 
     @Override
-    public void onDismiss2(PromotionSteps promotion) {
+    public void onStepPlayed(PromotionSteps promotion) {
 
 
         // Same bubble rule as in register. A selectable editor replaces the snapshot with null.
@@ -417,12 +417,12 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
         if (editorView != null && editorView instanceof PromotionEditView
                 && promotion.getCurrentStep() != null) {
-            ((PromotionEditView) editorView).selectItem(promotion.getCurrentStep().getIndex());
+            ((PromotionEditView) editorView).selectItem(promotion.getCurrentStep().getStepUuid());
             elementSnapshot = null;
         }
 
 
-        runAction(editorView != null && editorView.isShown() ? BubbleStates.hidden() : BubbleStates.showSnapshot(elementSnapshot));
+        runAction(editorView != null && editorView.isShown() ? BubbleStates.hiddenState() : BubbleStates.walkthroughState(elementSnapshot));
     }
 
     @Override
@@ -438,10 +438,10 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                     if (activity != null && currentStep != null
                             && currentStep.getCls() == CampaignEnums.CampaignType.SWT
                             && currentStep.getCurrentStep() != null) {
-                        boolean sendEvents = sdkContext.getPermissions().canEdit();
+                        boolean sendEvents = sdkContext.getPermissions().isAdmin();
 
                         editorView = new PromotionEditView(activity, currentStep, EditWalkthroughPresenter.this, sendEvents);
-                        ((PromotionEditView) editorView).selectItem(currentStep.getCurrentStep().getIndex());
+                        ((PromotionEditView) editorView).selectItem(currentStep.getCurrentStep().getStepUuid());
                     }
 
                 } catch (Exception e) {
@@ -460,7 +460,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                         //Hide the editor when the app goes to the background
                         if (!foreground) {
                             if (editorView != null && editorView.isShown()) {
-                                editorView.hide();
+                                editorView.dismiss();
                             }
                         }
                     }
@@ -491,11 +491,11 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             if (currentStep != null) {
                 data.put("promotion_id", currentStep.getPromotionId());
                 if (currentStep.getCls() != null) {
-                    data.put("promotion_type", currentStep.getCls().getTypeName());
+                    data.put("promotion_type", currentStep.getCls().getDisplayName());
                 }
                 data.put("promotion_revision_id", currentStep.getPromotionRevisionId());
                 // When there is no current step, the event carries only the action name.
-                data.put("step_idx", currentStep.getCurrentStepIndex());
+                data.put("step_idx", currentStep.getCurrentStepId());
                 data.put("num_of_edits", currentStep.countEditedSteps());
             }
 
@@ -529,7 +529,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                 builder.append(promo.getName()).append("\"");
                 // The step index is 0-based and shown 1-based. For example, index 1 of 5 steps
                 // reads "(2/5)". A non-walkthrough promotion yields just an opening quote.
-                builder.append(" (").append(1 + runningStep.getCurrentStepIndex()).append("/").append(runningStep.getStepCount()).append(") ");
+                builder.append(" (").append(1 + runningStep.getCurrentStepId()).append("/").append(runningStep.getStepCount()).append(") ");
             }
 
         } catch (Exception e) {
@@ -547,7 +547,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
             // Falls back to index 0 when there is no current step. The captured index stays fixed
             // even if the step changes while the dialog is open.
-            final int index = currentStep != null ? currentStep.getCurrentStepIndex() : 0;
+            final int index = currentStep != null ? currentStep.getCurrentStepId() : 0;
 
 
             final String[] actions = { "Recapture step",
@@ -686,10 +686,10 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             builder.setMessage("Capture an element for the step with text <<" + promotionObject.getDisplayText() + ">>");
         }
 
-        final int index = step != null ? step.getCurrentStepIndex() : 0;
+        final int index = step != null ? step.getCurrentStepId() : 0;
 
 
-        if (sdkContext.getPermissions().canEdit()) {
+        if (sdkContext.getPermissions().isAdmin()) {
 
             builder.setPositiveButton("Capture", new DialogInterface.OnClickListener()
             {
@@ -733,19 +733,19 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             return;
         }
 
-        final int index = step.getCurrentStepIndex();
+        final int index = step.getCurrentStepId();
 
         // The title shows the step number 1-based. For example, index 0 reads "Can't Find Step -
         // 1".
         builder.setTitle("Can't Find Step - " + (index + 1));
         final PromotionStep promotionObject = step.getCurrentStep();
 
-        if (promotionObject!= null && promotionObject.getElementInfo() != null){
-            String text = "Screen: " + promotionObject.getScreenName() + "\n" + "Text: " + promotionObject.getElementInfo().getText();
+        if (promotionObject!= null && promotionObject.getElement() != null && promotionObject.getElement().getData() != null){
+            String text = "Screen: " + promotionObject.getFilterView() + "\n" + "Text: " + promotionObject.getElement().getData().getText();
             builder.setMessage(text);
         }
 
-        if (sdkContext.getPermissions().canEdit()) {
+        if (sdkContext.getPermissions().isAdmin()) {
 
             builder.setPositiveButton("Edit Walk-thru", new DialogInterface.OnClickListener()
             {
@@ -834,7 +834,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
     @Override
     public void onDismissed() {
-        runAction(BubbleStates.showSnapshot(null));
+        runAction(BubbleStates.walkthroughState(null));
     }
 
     @Override
@@ -869,7 +869,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
         // An open editor is closed here and reported as an active campaign. The caller then treats
         // this call as handled instead of passing it on.
         if (editorView != null && editorView.isShown()) {
-            editorView.dismiss(true);
+            editorView.hide(true);
             return true;
         }
 

@@ -32,7 +32,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
 
     @Override
     public void start() {
-        showBubble(BubbleStates.forCapture(true,"Capturing Element",true));
+        runAction(BubbleStates.textState(true,"Capturing Element",true));
     }
 
     @Override
@@ -68,9 +68,9 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
         super.register();
         controller.onStart();
         if(isSdkReady()) {
-            sdkContext.getCache().setBubbleController((BubbleController) this);
-            sdkContext.getCache().setCaptureCallbacks((CaptureCallbacks) this);
-            showBubble(BubbleStates.forCapture(false,"Capture step",true));
+            sdkContext.getCache().setBubbleClickListener((BubbleController) this);
+            sdkContext.getCache().setPreciseCaptureListener((CaptureCallbacks) this);
+            runAction(BubbleStates.textState(false,"Capture step",true));
         }
     }
 
@@ -85,10 +85,10 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
     public void open() {
         super.open();
         // When capture is disabled the screen falls back to the menu at once.
-        if(DisplayUtils.isCaptureDisabled())
-            switchTo(new PowerModeMenuAction(sdkContext));
+        if(DisplayUtils.isCaptureBlocked())
+            setActiveView(new PowerModeMenuAction(sdkContext));
         else {
-            StepNavigator navigator = sdkContext.getCache().getStepNavigator();
+            StepNavigator navigator = sdkContext.getCache().getResult();
             if (navigator != null && navigator.getCurrentStep()!=null && navigator.getCurrentView()!=null) {
                 // If the navigator already points at a step and view, that element is recorded
                 // straight away without waiting for a tap.
@@ -101,7 +101,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
     @Override
     public void setExpanded(boolean value) {
         super.setExpanded(value);
-        showBubble(BubbleStates.forExpanded(value));
+        runAction(BubbleStates.bubbleState(value));
         if(value) {
             controller.onStop();
         } else {
@@ -115,9 +115,9 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
         // Leaving with edits goes back to the editor, keeping snapshots; with no edits it goes to
         // the preview.
         if(walkThru.countEditedSteps() > 0) {
-            switchTo(new EditWalkthroughPresenter(sdkContext, walkThru, stepIndex, false,snapshots));
+            setActiveView(new EditWalkthroughPresenter(sdkContext, walkThru, stepIndex, false,snapshots));
         } else {
-            switchTo(new PreviewPresenter(sdkContext, walkThru, stepIndex));
+            setActiveView(new PreviewPresenter(sdkContext, walkThru, stepIndex));
         }
     }
 
@@ -126,7 +126,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
 
         // A WebView uses the web element's frame when one is described, and falls back to the
         // whole view's frame.
-        RectF r = view instanceof WebView ? (desc!=null && desc.getWebElemDesc()!=null ? desc.getWebElemDesc().getFrame(): DisplayUtils.getViewFrame(view)) : DisplayUtils.getViewFrame(view);
+        RectF r = view instanceof WebView ? (desc!=null && desc.getWebElemDesc()!=null ? desc.getWebElemDesc().getFrame(): DisplayUtils.getViewRectOnScreen(view)) : DisplayUtils.getViewRectOnScreen(view);
         showOverlay(r);
         removeOverlayDelayed(100);
         recordCapture(desc, view);
@@ -139,12 +139,12 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
     @Override
     public void onCaptureFailed()
     {
-        showBubble(BubbleStates.forCapture(false,"Couldn't Capture",false));
+        runAction(BubbleStates.textState(false,"Couldn't Capture",false));
         Handler handler = new Handler(Looper.myLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showBubble(BubbleStates.forCapture(false,"Capture step",true));
+                runAction(BubbleStates.textState(false,"Capture step",true));
             }
         }, 1000);
     }
@@ -178,7 +178,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
             } else {
                 step = new WalkthroughElement(view, activity);
             }
-            String caption = DisplayUtils.getViewText(view);
+            String caption = DisplayUtils.getViewLabel(view);
             if (TextUtils.isEmpty(caption))
                 caption = "";
             boolean isPrivacyStepOnly =false;
@@ -187,18 +187,18 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
                 // A screenshot is taken only when app config exists and its screenshot mode is not
                 // "off". It is stored under stepIndex, replacing any earlier one.
                 if (adConfig != null && !adConfig.getScreenshotMode().equals("off")) {
-                byte[] screenshot = JsonUtils.takeScreenshot(DisplayUtils.getViewFrame(view));
+                byte[] screenshot = JsonUtils.takeScreenshot(DisplayUtils.getViewRectOnScreen(view));
                 if(screenshot!=null)
                     snapshots.put(String.valueOf(stepIndex),screenshot);
                 }
                // SWT steps are looked up by id rather than list position, and the editor opens on
                // stepIndex.
                isPrivacyStepOnly =  saveSwtStep(step,stepIndex,editMode,caption);
-                switchTo(new EditWalkthroughPresenter(sdkContext, walkThru, stepIndex, isPrivacyStepOnly,snapshots));
+                setActiveView(new EditWalkthroughPresenter(sdkContext, walkThru, stepIndex, isPrivacyStepOnly,snapshots));
             }
             else {
                 int selectedIndex = saveStep(step, insertIndex,editMode,caption);
-                switchTo(new EditWalkthroughPresenter(sdkContext, walkThru, selectedIndex, false,snapshots));
+                setActiveView(new EditWalkthroughPresenter(sdkContext, walkThru, selectedIndex, false,snapshots));
             }
         }
         catch (Exception ex)
@@ -218,8 +218,8 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
             if(oldStepCopy==null)
                 return false;
 
-            // Mode 1 replaces an existing step, so the old position, capture status, attributes
-            // and properties are copied onto the new element.
+            // Mode 1 replaces an existing step, so the old swipe settings, action, skippable and
+            // dismiss-on-any-tap flags are copied onto the new element.
             if (mode == 1)
                 copyStepDetails(step, oldStepCopy);
 
@@ -230,13 +230,13 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
             switch (mode) {
                 case 1:
                     if (oldStepCopy.getElement() != null && testStep.getElement() != null) {
-                        if (oldStepCopy.getElement().hasCustomPosition()) {
-                            testStep.getElement().setPositionOffset(oldStepCopy.getElement().getPositionOffset());
-                            testStep.getElement().setPositionAnchor(oldStepCopy.getElement().getPositionAnchor());
+                        if (oldStepCopy.getElement().isSwipeAction()) {
+                            testStep.getElement().setSwipeDirection(oldStepCopy.getElement().getSwipeDirection());
+                            testStep.getElement().setSwipeSensitivity(oldStepCopy.getElement().getSwipeSensitivity());
                         }
-                        testStep.getElement().setCaptureStatus(oldStepCopy.getElement().getCaptureStatus());
-                        testStep.getElement().setAttributes(oldStepCopy.getElement().getAttributes());
-                        testStep.getElement().setProperties(oldStepCopy.getElement().getProperties());
+                        testStep.getElement().setAction(oldStepCopy.getElement().getAction());
+                        testStep.getElement().setSkippable(oldStepCopy.getElement().isSkippable());
+                        testStep.getElement().setDismissOnAnyTap(oldStepCopy.getElement().isDismissOnAnyTap());
                         steps.put(stepId,testStep);
                         // A pending step becomes a promotion when first captured. Its step type is
                         // 1 with a tooltip component and 0 without, and only this path reports a
@@ -270,19 +270,19 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
             return;
         } // note step2 is older copy
 
-        if (step2.getElement().hasCustomPosition()) {
-            step1.setPositionOffset(step2.getElement().getPositionOffset());
-            step1.setPositionAnchor(step2.getElement().getPositionAnchor());
+        if (step2.getElement().isSwipeAction()) {
+            step1.setSwipeDirection(step2.getElement().getSwipeDirection());
+            step1.setSwipeSensitivity(step2.getElement().getSwipeSensitivity());
         }
 
-        // Capture status is copied only when it is set and not "pending", so an unresolved status
-        // is never carried over here.
-        if (step2.getElement().getCaptureStatus() != null && !step2.getElement().getCaptureStatus().equals("pending")) {
-            step1.setCaptureStatus(step2.getElement().getCaptureStatus());
+        // The action is copied only when it is set and not "pending", so an unresolved action is
+        // never carried over here.
+        if (step2.getElement().getAction() != null && !step2.getElement().getAction().equals("pending")) {
+            step1.setAction(step2.getElement().getAction());
         }
 
-        step1.setAttributes(step2.getElement().getAttributes());
-        step1.setProperties(step2.getElement().getProperties());
+        step1.setSkippable(step2.getElement().isSkippable());
+        step1.setDismissOnAnyTap(step2.getElement().isDismissOnAnyTap());
     }
     private int saveStep(@NonNull WalkthroughElement step, int index, int stepIdx,String caption) {
         try {
@@ -310,13 +310,13 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
             switch (stepIdx) {
                 case 1:
                     if (oldStepCopy.getElement() != null && testStep.getElement() != null) {
-                        if (oldStepCopy.getElement().hasCustomPosition()) {
-                            testStep.getElement().setPositionOffset(oldStepCopy.getElement().getPositionOffset());
-                            testStep.getElement().setPositionAnchor(oldStepCopy.getElement().getPositionAnchor());
+                        if (oldStepCopy.getElement().isSwipeAction()) {
+                            testStep.getElement().setSwipeDirection(oldStepCopy.getElement().getSwipeDirection());
+                            testStep.getElement().setSwipeSensitivity(oldStepCopy.getElement().getSwipeSensitivity());
                         }
-                        testStep.getElement().setCaptureStatus(oldStepCopy.getElement().getCaptureStatus());
-                        testStep.getElement().setAttributes(oldStepCopy.getElement().getAttributes());
-                        testStep.getElement().setProperties(oldStepCopy.getElement().getProperties());
+                        testStep.getElement().setAction(oldStepCopy.getElement().getAction());
+                        testStep.getElement().setSkippable(oldStepCopy.getElement().isSkippable());
+                        testStep.getElement().setDismissOnAnyTap(oldStepCopy.getElement().isDismissOnAnyTap());
 
                         steps.set(index, testStep);
                         toastMessage = "Step Modified";

@@ -50,7 +50,7 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
         elementSelector.onStart();
         if (isSdkReady()) {
             sdkContext.getCache().setBubbleClickListener(this);
-            sdkContext.getCache().setPreciseCaptureListener2(this);
+            sdkContext.getCache().setPreciseCaptureListener(this);
             runAction(BubbleStates.textState(false, "Capturing Element", true));
         }
     }
@@ -68,19 +68,19 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
         // When capture is blocked the view goes back to the menu. Otherwise an existing current
         // step is captured at once, using web element data when the step has it and the current
         // view otherwise.
-        if (ViewUtils.isCaptureBlocked()) {
+        if (DisplayUtils.isCaptureBlocked()) {
             setActiveView(new PowerModeMenuAction(sdkContext));
         }
         else {
-            StepNavigator result = sdkContext.getCache().getResult2();
+            StepNavigator result = sdkContext.getCache().getResult();
             if (result != null && result.getCurrentStep() != null && (result.getCurrentView() != null || result.getCurrentStep().hasWebElemDesc())) {
 
                 // Take element name and bounds from the current step.
                 String name = "";
                 RectF bounds = new RectF();
                 if (result.getCurrentStep() != null && result.getCurrentStep().getWebElemDesc() != null) {
-                    name = result.getCurrentStep().getWebElemDesc().getName();
-                    bounds = result.getCurrentStep().getWebElemDesc().getBounds();
+                    name = result.getCurrentStep().getWebElemDesc().getLabel();
+                    bounds = result.getCurrentStep().getWebElemDesc().getFrame();
                 }
                 else {
                     name = result.getCurrentView() != null ? DisplayUtils.getViewName(result.getCurrentView()) : "";
@@ -130,7 +130,7 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
 
     }
 
-    private void captureElement(@NonNull ElementInfo element, @Nullable String elementName, RectF bounds) {
+    private void captureElement(@NonNull ElementDescription element, @Nullable String elementName, RectF bounds) {
         CampaignRecord campaignRecord = null;
         int saveMode = 0;
         try {
@@ -146,7 +146,7 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
                     saveMode = 3;
 
                     campaignRecord = new CampaignRecord(originalCampaign);
-                    campaignRecord.setElement(element);
+                    campaignRecord.setData(element);
                     elementName = campaignRecord.getName();
                 } else {
                     return;
@@ -154,7 +154,7 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
             }
             else {
                 campaignRecord = new CampaignRecord();
-                campaignRecord.setElement(element);
+                campaignRecord.setData(element);
             }
 
             AdConfig appData = SdkManager.getInstance().getAppData();
@@ -173,11 +173,11 @@ public class ElementCaptureView extends BaseSdkView implements CaptureViewMapper
     }
 
     @Override
-    public void onElementReady(@Nullable ElementInfo elementInfo, View focusedView) {
+    public void onElementReady(@Nullable ElementDescription elementInfo, View focusedView) {
         if (elementInfo == null) {
             return;
         }
-        String elementName = elementInfo.getWebElemDesc() != null ? elementInfo.getWebElemDesc().getName() : DisplayUtils.getViewName(focusedView);
+        String elementName = elementInfo.getWebElemDesc() != null ? elementInfo.getWebElemDesc().getLabel() : DisplayUtils.getViewName(focusedView);
         captureElement(elementInfo, elementName != null ? elementName : "", DisplayUtils.getViewRectOnScreen(focusedView));
     }
 

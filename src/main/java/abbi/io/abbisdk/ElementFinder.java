@@ -82,7 +82,7 @@ public class ElementFinder {
 
                 Rect viewRect = new Rect();
                 View rootView = v.getRootView();
-                boolean hasStatusBar = ViewUtils.hasStatusBar();
+                boolean hasStatusBar = DisplayUtils.isWindowShifted();
                 Point screenPoint = DisplayUtils.getViewSizeExcludingNavButtons(rootView);
                 boolean actuallyVisible = v.getGlobalVisibleRect(viewRect);
                 int widthDiff = Math.abs(v.getWidth() - viewRect.width());
@@ -94,7 +94,8 @@ public class ElementFinder {
                 // Visible means the global rect is non-empty and at most 30% of each dimension is
                 // cut off (a 100x200 view may lose 30px of width and 60px of height), or the view
                 // is larger than the screen on some axis. The top-view overlap test only runs when
-                // shouldCheckOverlap is set and the status bar check reports false.
+                // shouldCheckOverlap is set and the top window is not shifted from the screen
+                // origin (a window below the status bar is shifted).
                 if (actuallyVisible && ((heightDiff <= v.getHeight() * 0.3F && widthDiff <= v.getWidth() * 0.3F) || screenPoint.x < v.getWidth() || screenPoint.y < v.getHeight()) && (hasStatusBar || !shouldCheckOverlap || (rootView != null && isTopViewIn(new WeakReference<>(v), new WeakReference<>(rootView))))) {
                     // A visible view is scrolled only when it is partly clipped, so a fully shown
                     // element does not move the screen.
@@ -565,7 +566,7 @@ public class ElementFinder {
         if (targetView != null && (checkVisibility(recyclerView, scrollToElement, true) || checkVisibility(targetView, false, true))) {
             try {
                 if (scrollToElement) {
-                    final Rect rect = ViewLocator.getVisibleRect(targetView);
+                    final Rect rect = ViewLocator.getGlobalVisibleRect(targetView);
                     int w_diff = Math.abs(targetView.getWidth() - rect.width());
                     final int h_diff = Math.abs(targetView.getHeight() - rect.height());
                     // Scroll amount per axis is the clipped size, signed by which edge the visible

@@ -34,8 +34,8 @@ public class ElementSnapshot {
 
     public ElementSnapshot(@NonNull PromotionSteps currentPromotionGroup, boolean autoCapture, boolean allowEdit, boolean isPreview) {
         this.name = currentPromotionGroup.getName();
-        this.promotionData = currentPromotionGroup.getPromotionEventsData().getTriggerType();
-        this.promotionStart = currentPromotionGroup.getPromotionEventsData().getStartTime();
+        this.promotionData = currentPromotionGroup.getPromotionEventsData().getStartMode();
+        this.promotionStart = currentPromotionGroup.getPromotionEventsData().getDurationMs();
         this.target = currentPromotionGroup.getCurrentStep();
         // minLevel holds the current step id and maxLevel holds the step count.
         this.minLevel = currentPromotionGroup.getCurrentStepId();

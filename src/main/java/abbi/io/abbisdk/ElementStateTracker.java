@@ -119,7 +119,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
             return;
         }
 
-        AsyncExecutor.post(new Runnable() {
+        stateManager.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -133,7 +133,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
 
                     for (String key : oldFilteredState.keySet()) {
                         CampaignState oldState = elementStates.get(key);
-                        boolean isCampaignSlide = oldState != null && oldState.getCampaign() != null && oldState.getCampaign().getFeFlags() != null && oldState.getCampaign().getFeFlags().isScreenIndependent();
+                        boolean isCampaignSlide = oldState != null && oldState.getCampaign() != null && oldState.getCampaign().getFeFlags() != null && oldState.getCampaign().getFeFlags().isIgnoreScreen();
 
                         // Entries that drop out of the new page's filter, and screen-independent
                         // entries, lose their sticky state; a hidden one is turned visible and
@@ -241,7 +241,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
             return;
         }
 
-        AsyncExecutor.post(new Runnable() {
+        stateManager.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -331,7 +331,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
             String screen = state.getData().getScreen();
             // Kept when screen-independent, when the screen equals the URL exactly, or when the
             // entry has no screen at all.
-            if ((state.getCampaign().getFeFlags() != null && state.getCampaign().getFeFlags().isScreenIndependent()) || (screen != null && screen.equals(url))) {
+            if ((state.getCampaign().getFeFlags() != null && state.getCampaign().getFeFlags().isIgnoreScreen()) || (screen != null && screen.equals(url))) {
                 result.put(key, state);
             } else {
                 if (TextUtils.isEmpty(screen)) {
@@ -404,7 +404,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
             return;
         }
 
-        AsyncExecutor.post(new Runnable() {
+        stateManager.post(new Runnable() {
             @Override
             public void run() {
                 for (String k : visibilityMap.keySet()) {
@@ -455,7 +455,7 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
 
     @Override
     public void onScreenElementClicked2(@Nullable final String key) {
-        AsyncExecutor.post(new Runnable() {
+        stateManager.post(new Runnable() {
             @Override
             public void run() {
                 if (key != null && elementStates.containsKey(key)) {

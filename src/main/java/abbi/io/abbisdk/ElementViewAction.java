@@ -63,7 +63,7 @@ public class ElementViewAction extends BaseSdkView {
     public void register() {
         super.register();
         if (getSessionController() != null) {
-            sdkContext.getCache().registerListener(this);
+            sdkContext.getCache().setBubbleClickListener(this);
             // Badge state while the element is still being looked up; later calls switch it to
             // found or failed.
             runAction(BubbleStates.badgeState(false, true));
@@ -188,11 +188,11 @@ public class ElementViewAction extends BaseSdkView {
             }
 
             Activity activity = SdkManager.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.alertDialogTheme);
 
             final List<String> items = new ArrayList<>();
             items.add("Back to Items List");
-            if (sdkContext.getTracker().isAllowToEdit()) {
+            if (sdkContext.getTracker().isAdmin()) {
                 items.add("Re-Capture");
             }
             items.add("Refresh Element");
@@ -237,7 +237,7 @@ public class ElementViewAction extends BaseSdkView {
                                     Logger.logError(e.getMessage());
                                 }
 
-                                cleanUp();
+                                removeOverlay();
                                 setActiveView(new PowerModeMenuAction(sdkContext));
                                 break;
                             default:
@@ -269,9 +269,9 @@ public class ElementViewAction extends BaseSdkView {
     }
 
     private void showElementList() {
-        new PromotionService().getSegmentations(sdkContext.getTracker().getServerUrl(), sdkContext.getTracker().getAuthToken(), new PromotionService.SegmentationsCallback() {
+        new PromotionService().getSegmentations(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
             @Override
-            public void onSegmentationsLoaded(@NonNull List<CampaignRecord> elements, List<EventTracker> trackers) {
+            public void onSegmentationsLoaded(@NonNull List<CampaignRecord> elements, List<TrackingKeys> trackers) {
                 setActiveView(new ScreenElementsController(sdkContext, elements, trackers));
             }
 
@@ -321,7 +321,7 @@ public class ElementViewAction extends BaseSdkView {
                 return;
             }
 
-            rootView = (ViewGroup) DisplayUtils.getActivityRoot(activity);
+            rootView = (ViewGroup) DisplayUtils.getActivityRootView(activity);
             if (rootView == null) {
                 return;
             }
@@ -333,12 +333,12 @@ public class ElementViewAction extends BaseSdkView {
             int width = rootView.getWidth();
             int height = rootView.getHeight();
 
-            boolean tabletLayout = DisplayUtils.isTabletLayout();
+            boolean tabletLayout = DisplayUtils.isFullScreenRootShown();
             // On a tablet layout the frame is made relative to the scrollable ancestor, and the
             // spotlight is sized to that ancestor instead of the whole root.
             if (tabletLayout && relatedView != null) {
-                final View scrollable = DisplayUtils.getScrollableRoot(relatedView);
-                int[] location = ViewLocator.getLocation(scrollable);
+                final View scrollable = DisplayUtils.findRootContainer(relatedView);
+                int[] location = ViewLocator.getLocationInWindow(scrollable);
 
                 frame.left = frame.left - location[0];
                 frame.right = frame.right - location[0];
@@ -377,7 +377,7 @@ public class ElementViewAction extends BaseSdkView {
                             overlayAttached = false;
 
                             if (finalTabletLayout) {
-                                sdkContext.getCache().refresh();
+                                sdkContext.getCache().refreshLayers();
                             }
                         }
                     }
@@ -456,10 +456,10 @@ public class ElementViewAction extends BaseSdkView {
             return;
         }
 
-        new PromotionService().getSegmentations(sdkContext.getTracker().getServerUrl(), sdkContext.getTracker().getAuthToken(), new PromotionService.SegmentationsCallback() {
+        new PromotionService().getSegmentations(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
             @Override
-            public void onSegmentationsLoaded(@NonNull List<CampaignRecord> elements, List<EventTracker> trackers) {
-                List stepList = PowerModeItem.fromRemoteScreens(elements);
+            public void onSegmentationsLoaded(@NonNull List<CampaignRecord> elements, List<TrackingKeys> trackers) {
+                List stepList = PowerModeItem.fromRemoteGoals(elements);
                 SdkDataStore.getInstance().setStepList(stepList);
 
                 if (elementInfo != null) {
@@ -499,7 +499,7 @@ public class ElementViewAction extends BaseSdkView {
      */
     private void showMessage(final String message) {
         final Activity activity = SdkManager.getInstance().getCurrentActivity();
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.alertDialogTheme);
         builder.setTitle(message);
 
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {

@@ -46,7 +46,9 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
         VIEW_TRANSITION("view_transition"),
         MONITORING_VIEW("monitoring_view"),
         MONITORING_ELEMENT("monitoring_element"),
-        OB_ITM_COMPLETED("ob_itm_completed");
+        OB_ITM_COMPLETED("ob_itm_completed"),
+        PROMO_REQ("promo_req"),
+        PROMO_REQ_FAILED("promo_req_failed");
 
         private final String value;
 
@@ -202,7 +204,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
      * callback chains the next one until readOldestBatch returns null.
      */
     private void sendStoredEvents() {
-        AsyncExecutor.execute(new Runnable()
+        AsyncExecutor.executeSerial(new Runnable()
         {
             @Override
             public void run() {
@@ -225,7 +227,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
      * sent. A failed batch stays stored for a later drain.
      */
     private void sendEventBatch(final JSONArray events) {
-        eventManager.postJson(events, eventManager.getStatsBaseUrl() + "events", new ResponseCallback()
+        eventManager.sendPostToStats(events, eventManager.getStatsBaseUrl() + "events", new ResponseCallback()
         {
             @Override
             public void onSuccess(JSONObject json, Map<String, List<String>> headers) {
@@ -451,7 +453,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
         } catch (Exception e) {
             Logger.logError(e.toString());
         }
-        eventManager.postJson(payload, eventManager.getStatsBaseUrl() + "events", new ResponseCallback()
+        eventManager.sendPostToStats(payload, eventManager.getStatsBaseUrl() + "events", new ResponseCallback()
         {
             @Override
             public void onSuccess(JSONObject json, Map<String, List<String>> headers) {
@@ -488,16 +490,16 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
         // create a new object for all to avoid saving other attributes
         final JSONObject userString = UserData.getInstance().toJson();
         try {
-            final JSONObject users = UserData.getInstance().getAttributes().build(userString);
+            final JSONObject users = UserData.getInstance().getAttributes().attachAttributes(userString);
             if (users == null || SdkManager.getInstance().getExcludedActivities().contains("users")) {
                 return;
             }
 
-            eventManager.postJson(users, eventManager.getStatsBaseUrl() + "users", new ResponseCallback()
+            eventManager.sendPostToStats(users, eventManager.getStatsBaseUrl() + "users", new ResponseCallback()
             {
                 @Override
                 public void onSuccess(JSONObject json, Map<String, List<String>> headers) {
-                    Logger.logInfo("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getAttributes().describe());
+                    Logger.logInfo("\"users\" event was sent to server (atts: %s)", UserData.getInstance().getAttributes().getAttributesMap());
 
                     if (callback != null) {
                         callback.onSuccess(json, headers);
@@ -551,7 +553,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
             Logger.logError("==ERR Failed to send error log " + throwable.getLocalizedMessage());
         }
 
-        eventManager.postJson(json, eventManager.getStatsBaseUrl() + "logs", new ResponseCallback()
+        eventManager.sendPostToStats(json, eventManager.getStatsBaseUrl() + "logs", new ResponseCallback()
         {
             @Override
             public void onSuccess(JSONObject json, Map<String, List<String>> headers) {
@@ -683,7 +685,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
         }
 
         Logger.logDebug("getPromotions Event-manager");
-        eventManager.postJson(json, url, false, new ResponseCallback()
+        eventManager.sendPost(json, url, false, new ResponseCallback()
         {
             @Override
             public void onSuccess(JSONObject json, Map<String, List<String>> headers) {
@@ -709,7 +711,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
      * Passes the request through unchanged and forwards the server's result to the caller.
      */
     public void getAppLanguages(@Nullable final JSONObject json, String url, boolean sendOnlyToMainServer, final ResponseCallback callback) {
-        eventManager.postJson(json, url, sendOnlyToMainServer, new ResponseCallback()
+        eventManager.sendPost(json, url, sendOnlyToMainServer, new ResponseCallback()
         {
             @Override
             public void onSuccess(JSONObject json, Map<String, List<String>> headers) {
@@ -747,7 +749,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
             Logger.logError(e.getLocalizedMessage());
         }
 
-        eventManager.postJson(json, eventManager.getApiUrl() + "apps", false, new ResponseCallback()
+        eventManager.sendPost(json, eventManager.getApiUrl() + "apps", false, new ResponseCallback()
         {
             @Override
             public void onSuccess(JSONObject json, Map<String, List<String>> headers) {
@@ -781,7 +783,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
                     } else if (json.optJSONObject("locations") != null) {
                         final JSONObject jsonUrls = json.optJSONObject("locations");
                         if (jsonUrls != null) {
-                            SdkPreferences.getInstance().getJsonValue("APP_URL_REDIRECT_GDPR", "env", jsonUrls.toString());
+                            SdkPreferences.getInstance().putUserValue("APP_URL_REDIRECT_GDPR", "env", jsonUrls.toString());
                             AbbiApiClient.applyServerConfig(jsonUrls);
                         }
                         getIsSdkEnabled(callback);
@@ -809,7 +811,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
         }
 
         String url = eventManager.getApiUrl() + "promotions/" + id;
-        eventManager.postJson(json, url, false, new ResponseCallback()
+        eventManager.sendPost(json, url, false, new ResponseCallback()
         {
             @Override
             public void onSuccess(JSONObject json, Map<String, List<String>> headers) {

@@ -106,7 +106,7 @@ public class ExpressionParser {
         String expandedValue = "";
         try {
             String param = extractArgument("APP", expression);
-            Object attribute = UserData.getInstance().getAttributes().getValues().get(param);
+            Object attribute = UserData.getInstance().getAttributes().getAttributesMap().get(param);
             if (attribute != null)
                 value = attribute.toString();
 
@@ -244,7 +244,7 @@ public class ExpressionParser {
                 prefAndKey = pref + "." + key;
             }
 
-            Object appAttribute = UserData.getInstance().getAttributes().getValue(prefAndKey);
+            Object appAttribute = UserData.getInstance().getAttributes().getAttribute(prefAndKey);
             if (appAttribute != null)
                 value = appAttribute.toString();
 

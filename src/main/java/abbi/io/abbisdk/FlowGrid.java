@@ -75,7 +75,7 @@ public class FlowGrid {
                 PromotionStep pStep = branches.get(uuid);
                 Point point = positions.get(uuid);
                 if (pStep != null && point != null) {
-                    ParsedLink parsedLink = null;
+                    PromotionLinkParser.ParsedLink parsedLink = null;
                     // Only type 7 steps take their name and icon from the linked campaign; others
                     // use their own display text.
                     if (pStep.getStepType() == 7) {

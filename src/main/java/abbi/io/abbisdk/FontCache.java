@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class FontCache {
 
     @NonNull
-    private String cacheName = SdkPreferences.CACHE_PREFIX + ".fonts.cache";
+    private String cacheName = SdkPreferences.appPrefix + ".fonts.cache";
     @Nullable
     private static volatile FontCache instance = null;
     @Nullable
@@ -167,7 +167,7 @@ public class FontCache {
             // The memory map is set before the storage call, so it stays in place even when
             // storing throws.
             this.fontsMap = fonts;
-            SdkPreferences.getInstance().getJsonValue(this.cacheName, "fonts.key", fonts.toString());
+            SdkPreferences.getInstance().putUserValue(this.cacheName, "fonts.key", fonts.toString());
         } catch (Exception e) {
             Logger.logError("===ERR Failed storeFonts :" + e.toString());
         }

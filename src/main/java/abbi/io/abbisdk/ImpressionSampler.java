@@ -73,11 +73,11 @@ public class ImpressionSampler {
 
     public void setDelayMs(long delayMs) {
         // Absolute deadline. A delay of 0 makes it "now", so the delay is already over.
-        state.delayUntil = ViewUtils.getCurrentTime() + delayMs;
+        state.delayUntil = System.currentTimeMillis() + delayMs;
     }
 
     public void recordImpression(long promotionId, CampaignEnums.TriggerType triggerType) {
-        state.lastImpressionTime = ViewUtils.getCurrentTime();
+        state.lastImpressionTime = System.currentTimeMillis();
         Logger.logVerbose("updateLastImpressionTimestamp() new timestamp: %s", state.lastImpressionTime);
         increaseImpressionCount(promotionId, triggerType);
     }
@@ -104,7 +104,7 @@ public class ImpressionSampler {
      * stores the session start timestamp
      */
     public void markSessionStart() {
-        state.sessionStart = ViewUtils.getCurrentTime();
+        state.sessionStart = System.currentTimeMillis();
     }
 
     public void resetCounters() {

@@ -97,7 +97,7 @@ public class IntegrationStep extends BaseSdkView {
                         return;
                     }
 
-                    final boolean success = EventTracker.getInstance().eventManager.integrateApp(integrationUrl, sdkContext.getTracker().getAbbiKey(), sdkContext.getTracker().getAccessToken());
+                    final boolean success = EventTracker.getInstance().eventManager.integrateApp(integrationUrl, sdkContext.getTracker().getDeviceId(), sdkContext.getTracker().getToken());
 
                     // The result is shown only after a 4000 ms delay, even when the call returns
                     // sooner. On success the dialog closes 3000 ms later, so the full path takes
@@ -154,7 +154,7 @@ public class IntegrationStep extends BaseSdkView {
                     dialog.dismiss();
                     // Cancel goes to the power-mode menu when there is no login data, otherwise to
                     // the power-mode action.
-                    runAction(loginData == null ?
+                    setActiveView(loginData == null ?
                             new PowerModeMenuAction(sdkContext) :
                             new PowerModeAction(sdkContext));
                 } catch (Exception e) {

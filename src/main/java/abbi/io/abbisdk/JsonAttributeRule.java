@@ -58,10 +58,10 @@ public class JsonAttributeRule extends BaseRule {
                             // A missing or non-numeric "value" throws here and the rule yields 0.
                             int indicator = Integer.parseInt(rootJson.optString("value"));
                             if (Operators.comparators.containsKey(outerOP)) {
-                                // The configured value is passed first and the count second, so
-                                // for "10 > count" the comparator sees ("10", count). Operand
-                                // order matters for < and >.
-                                return Operators.comparators.get(outerOP).compare(String.valueOf(indicator), String.valueOf(validGoalsAtts));
+                                // The configured value is passed first and the count second;
+                                // the comparators take the right-hand operand first, so ">" with
+                                // value 10 tests count > 10. Operand order matters for < and >.
+                                return Operators.comparators.get(outerOP).evaluate(String.valueOf(indicator), String.valueOf(validGoalsAtts));
                             }
                         }
                     }

@@ -339,7 +339,7 @@ public class JsonUtils {
     }
 
     @Nullable
-    public static View findViewByPath(@NonNull View rootView, @Nullable ElementInfo elementInfo) {
+    public static View findViewByPath(@NonNull View rootView, @Nullable ElementDescription elementInfo) {
 
         if (elementInfo != null && elementInfo.getPath() != null) {
             // Element 0 of the path is compared with the root first; a match means the root itself
@@ -434,7 +434,8 @@ public class JsonUtils {
             if (key.equals("x") || key.equals("y") || key.equals("width") || key.equals("height") || key.equals("top") || key.equals("bottom") || key.equals("left") || key.equals("right") || key.equals("fontSize")) {
                 Application app = ABBI.getApp();
                 Context context = (app != null) ? app.getApplicationContext() : SdkManager.getInstance().getCurrentActivity();
-                dim = DisplayUtils.convertDpToPx(dim);
+                // pxToDp(double) multiplies by the density, so it turns the dp value into pixels.
+                dim = DisplayUtils.pxToDp(dim);
 
 
             }
@@ -466,10 +467,10 @@ public class JsonUtils {
         if (key.equals("x")) {
             // Example: 50 percent on a 1080-wide display gives 540; keys other than x and y return
             // the value truncated.
-            percent = percent * DisplayUtils.getDisplaySize().x / 100;
+            percent = percent * DisplayUtils.getScreenSize().x / 100;
         }
         if (key.equals("y")) {
-            percent = percent * DisplayUtils.getDisplaySize().y / 100;
+            percent = percent * DisplayUtils.getScreenSize().y / 100;
         }
 
         return (int) percent;
@@ -481,10 +482,10 @@ public class JsonUtils {
             if (key.equals("x")) {
                 // The inverse of percentToPx, e.g. 540 px on a 1080-wide display gives 50.0; other
                 // keys return px unchanged.
-                px = px * 100 / DisplayUtils.getDisplaySize().x;
+                px = px * 100 / DisplayUtils.getScreenSize().x;
             }
             if (key.equals("y")) {
-                px = px * 100 / DisplayUtils.getDisplaySize().y;
+                px = px * 100 / DisplayUtils.getScreenSize().y;
             }
 
         } catch (Exception e) {
@@ -513,7 +514,7 @@ public class JsonUtils {
             if (v != null) {
                 View decorView = (ViewGroup) v.getRootView();
                 View rootView = ((ViewGroup) decorView).getChildAt(0);
-                View content = ((ViewGroup) DisplayUtils.getDecorContentView(currentActivity)).getChildAt(0);
+                View content = ((ViewGroup) DisplayUtils.getActivityRootView(currentActivity)).getChildAt(0);
 
                 Bitmap viewBitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.ARGB_8888);
                 Bitmap dialogBitmap = null;

@@ -22,7 +22,7 @@ public class LauncherPromotionView extends PromotionView2 {
         DraggableModal launcher = (DraggableModal) promotion;
 
         PromotionStyle promotionViewStyle = null;
-        JSONObject styleJson = launcher.getStyleJson();
+        JSONObject styleJson = launcher.getHighlightCanvasJson();
         if (styleJson != null) {
             promotionViewStyle = StyleParser.parseStyle(styleJson);
         }
@@ -76,14 +76,14 @@ public class LauncherPromotionView extends PromotionView2 {
                         // With a horizontal text widget, only y is used, and the side is chosen by
                         // the sign of x. With vertical, x sets both margins and a positive y pins
                         // the view to the bottom.
-                        if (launcher.findTextWidget() != null && launcher.findTextWidget().equals("horizontal")) {
+                        if (launcher.getDocking() != null && launcher.getDocking().equals("horizontal")) {
                             launcherLayoutParams.topMargin = y;
                             if (x > 0) {
                                 launcherLayoutParams.addRule(ALIGN_PARENT_RIGHT);
                             } else {
                                 launcherLayoutParams.addRule(ALIGN_PARENT_LEFT);
                             }
-                        } else if (launcher.findTextWidget() != null && launcher.findTextWidget().equals("vertical")) {
+                        } else if (launcher.getDocking() != null && launcher.getDocking().equals("vertical")) {
                             launcherLayoutParams.leftMargin = x;
                             // Right margin fills the rest of the screen width, so on a 1080 px
                             // screen with x = 100 and width 300, the right margin is 680.

@@ -182,7 +182,7 @@ public class LoginStep extends BaseSdkView {
             @Override
             public void onCancel() {
                 try {
-                    runAction(new PowerModeAction(sdkContext));
+                    setActiveView(new PowerModeAction(sdkContext));
                 } catch (Exception e) {
                     Logger.logError("failed to cancelLogin " + e.getMessage());
                 }
@@ -223,7 +223,7 @@ public class LoginStep extends BaseSdkView {
                 if (isIntegrated) {
                     handleLinkedPromotions(data);
                 } else {
-                    runAction(new IntegrationStep(this.sdkContext, sdkData.optString("integration_url"), data));
+                    setActiveView(new IntegrationStep(this.sdkContext, sdkData.optString("integration_url"), data));
                 }
             }
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public class LoginStep extends BaseSdkView {
             final byte[] decodedBytes = Base64.decode(b64.getBytes(), Base64.DEFAULT);
             String decodedQrCode = new String(decodedBytes, "UTF-8");
 
-            sdkContext.getTracker().setMfaData(decodedQrCode);
+            sdkContext.getTracker().setSessionKey(decodedQrCode);
 
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -320,7 +320,7 @@ public class LoginStep extends BaseSdkView {
                 String errMsg = error != null ? error.getMessage() : "";
                 showLoginFailure("" + errMsg);
             }
-        }, sdkContext.getTracker().getSessionData());
+        }, sdkContext.getTracker().getSessionKey());
     }
 
     /**
@@ -330,12 +330,12 @@ public class LoginStep extends BaseSdkView {
     @Nullable
     private JSONObject buildPromotionParams(int MFA) {
         final UserData ap = UserData.getInstance();
-        JSONObject payload = ap.getBaseAttributes();
+        JSONObject payload = ap.toJson();
         try {
             if (payload == null)
                 return null;
             payload.put("code", MFA);
-            payload.put("x-abbi-key", sdkContext.getTracker().getAbbiKey());
+            payload.put("x-abbi-key", sdkContext.getTracker().getDeviceId());
 
             return payload;
         } catch (Exception e) {
@@ -374,7 +374,7 @@ public class LoginStep extends BaseSdkView {
         ll.addView(authInput);
 
         // lets set a gray default color for input
-        DisplayUtils.setInputColor(authInput, 0xFF888888);
+        DisplayUtils.setCursorColor(authInput, 0xFF888888);
 
         // mutate() keeps the colour filter from affecting other views that share this background
         // drawable.
@@ -414,7 +414,7 @@ public class LoginStep extends BaseSdkView {
                 removeLoaderFragment();
                 dialog.dismiss();
 
-                runAction(new PowerModeAction(sdkContext));
+                setActiveView(new PowerModeAction(sdkContext));
 
             }
         });
@@ -431,7 +431,7 @@ public class LoginStep extends BaseSdkView {
     private JSONObject buildLoginParams(String userName, @NonNull String password) {
 
         final UserData ap = UserData.getInstance();
-        JSONObject payload = ap.getBaseAttributes();
+        JSONObject payload = ap.toJson();
         try {
             if (payload == null)
                 return null;
@@ -442,7 +442,7 @@ public class LoginStep extends BaseSdkView {
             // The encoded ids become the tracker's key before the request and are also sent as
             // "x-abbi-key", which may be null.
             if (sdkContext != null && encodeIds != null)
-                sdkContext.getTracker().setAbbiKey(encodeIds);
+                sdkContext.getTracker().setDeviceId(encodeIds);
 
             payload.put("username", userName);
 

@@ -78,7 +78,7 @@ public class NavigateBubbleView extends RelativeLayout {
 
         // The background is reapplied on every call, so the oval shows even when no image URL
         // matches the state.
-        DisplayUtils.setBackground(image, drawable);
+        DisplayUtils.setViewBackground(image, drawable);
         if (url != null) {
             ImageLoader.getInstance().loadImage(url, image);
         } else {

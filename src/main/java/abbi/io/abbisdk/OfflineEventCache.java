@@ -157,7 +157,7 @@ public class OfflineEventCache {
             // async write.
             final String json = toJsonString(pendingEvents2); // need to make a copy for async, so clear the original object immediately
             pendingEvents2.clear();
-            AsyncExecutor.execute(new Runnable() {
+            AsyncExecutor.executeSerial(new Runnable() {
                 @Override
                 public void run() {
                     writeEncryptedBatch(json);

@@ -113,11 +113,11 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
             public void run() {
                 Activity activity = SdkManager.getInstance().getCurrentActivity();
                 if (activity != null) {
-                    DisplayUtils.attachView(activity, resultLayout, true);
-                    DisplayUtils.attachView(activity, placeholderView, false);
-                    DisplayUtils.attachView(activity, fullScreenLayer, false);
-                    DisplayUtils.attachView(activity, rootContainer, true);
-                    DisplayUtils.attachView(activity, progressTracker, false);
+                    DisplayUtils.addViewToDecor(activity, resultLayout, true);
+                    DisplayUtils.addViewToDecor(activity, placeholderView, false);
+                    DisplayUtils.addViewToDecor(activity, fullScreenLayer, false);
+                    DisplayUtils.addViewToDecor(activity, rootContainer, true);
+                    DisplayUtils.addViewToDecor(activity, progressTracker, false);
                 }
 
                 // Re-applies the current appearance to views that may have just been recreated or
@@ -143,11 +143,11 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                DisplayUtils.detachView(resultLayout);
-                DisplayUtils.detachView(placeholderView);
-                DisplayUtils.detachView(fullScreenLayer);
-                DisplayUtils.detachView(rootContainer);
-                DisplayUtils.detachView(progressTracker);
+                DisplayUtils.removeViewFromDecor(resultLayout);
+                DisplayUtils.removeViewFromDecor(placeholderView);
+                DisplayUtils.removeViewFromDecor(fullScreenLayer);
+                DisplayUtils.removeViewFromDecor(rootContainer);
+                DisplayUtils.removeViewFromDecor(progressTracker);
             }
         });
 
@@ -276,7 +276,7 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         // Pushes the view below the top inset.
-        layoutParams.topMargin = DisplayUtils.getTopInset(context);
+        layoutParams.topMargin = DisplayUtils.getStatusBarHeight(context);
         return layoutParams;
     }
 
@@ -330,7 +330,7 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
                             } else {
                                 bubbleLayout.getNavigateBubbleView().getHitRect(hitRect);
                                 if (bubbleLayout.getNavigateBubbleView().getVisibility() == View.VISIBLE && hitRect.contains((int) event.getX(), (int) event.getY())) {
-                                    bubbleClickListener.setExpanded(bubbleLayout.getNavigateBubbleView().getNavigationState());
+                                    bubbleClickListener.setExpanded(bubbleLayout.getNavigateBubbleView().isSecondary());
                                 }
                             }
                         }
@@ -492,8 +492,8 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
                     // Expanded: the top margin is the inset minus the drag offset. The bottom
                     // margin leaves about 27dp (20 + 7) of height below the inset, again corrected
                     // by the offset.
-                    layoutParams.topMargin = DisplayUtils.getTopInset(application) - translationY;
-                    layoutParams.bottomMargin = DisplayUtils.getScreenSize().y - DisplayUtils.dpToPx(20) - DisplayUtils.getTopInset(application) - DisplayUtils.dpToPx(7) + translationY;
+                    layoutParams.topMargin = DisplayUtils.getStatusBarHeight(application) - translationY;
+                    layoutParams.bottomMargin = DisplayUtils.getScreenSize().y - DisplayUtils.dpToPx(20) - DisplayUtils.getStatusBarHeight(application) - DisplayUtils.dpToPx(7) + translationY;
                 }
             } else {
                 int trackerY = 0;
@@ -526,7 +526,7 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
                 return;
             }
 
-            View rootView = DisplayUtils.getRootView(activity);
+            View rootView = DisplayUtils.getDecorView(activity);
             // Try to get application's root view first
             if (bubbleLayout != null && rootView instanceof ViewGroup && ((ViewGroup) rootView).getChildCount() > 0) {
                 rootView = ((ViewGroup) rootView).getChildAt(0);

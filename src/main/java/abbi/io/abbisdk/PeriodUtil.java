@@ -25,7 +25,7 @@ public class PeriodUtil {
     }
 
     public static boolean isMaybeDue(Long id) {
-        PromotionState status = SdkPreferences.getInstance().getPromoStatuses().get(id);
+        StateRecord status = SdkPreferences.getInstance().getPromoStatuses().get(id);
         Long time = status != null ? status.getTime() : null;
         String promoState = status != null ? status.getState() : null;
         Long now = new Date().getTime();
@@ -57,7 +57,7 @@ public class PeriodUtil {
     public static boolean isPeriodPassed(Long promoId, int periodCount, String unit) {
         try {
             if (toPeriodUnit(unit).equals("time")) {
-                PromotionState state = SdkPreferences.getInstance().getPromoStatuses().get(promoId);
+                StateRecord state = SdkPreferences.getInstance().getPromoStatuses().get(promoId);
                 Long timestamp = state != null ? state.getTime() : null;
                 return hasPeriodPassed(timestamp != null ? timestamp : 0L, periodCount, unit);
             } else if (toPeriodUnit(unit).equals("session")) {

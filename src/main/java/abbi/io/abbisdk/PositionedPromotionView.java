@@ -288,8 +288,8 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
         }
     }
 
-    @Override public void onElementUpdated(@NonNull ElementInfo el) {
-        super.onElementUpdated(el);
+    @Override public void onElementChangedFrame(@NonNull ElementInfo el) {
+        super.onElementChangedFrame(el);
         try {
             if (overlay != null) overlay.updateSpotlight(el.getFrame());
 
@@ -300,9 +300,9 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
         }
     }
 
-    @Override public void onEditorAction(ElementInfo element) {
-        super.onEditorAction(element);
-        if (spotlight != null && promotionDetails != null && spotlight.isActive() && promotionDetails.getElement() != null && promotionDetails.getElement().isKeyboardEnterTrigger()) {
+    @Override public void onElementEditorAction(ElementInfo element) {
+        super.onElementEditorAction(element);
+        if (spotlight != null && promotionDetails != null && spotlight.isInput() && promotionDetails.getElement() != null && promotionDetails.getElement().isKeyboardEnterTrigger()) {
             editorActionFired = true;
             notifyDismiss();
         } else {
@@ -311,7 +311,7 @@ public class PositionedPromotionView extends AbstractPromotionView implements Vi
     }
 
     @Override protected void onAnchorMoved(int x, int y) {
-        if (overlay != null) overlay.refresh();
+        if (overlay != null) overlay.invalidateIfReady();
     }
 
     @Override protected void onSpotlightMoved(@Nullable RectF rectF) {

@@ -56,7 +56,7 @@ public class PowerModeAction extends BaseSdkView implements PromotionService.Aut
     @Override
     public void onWhoAmISuccess() {
         if (sdkContext != null) {
-            handleLinkedPromotions(sdkContext.getTracker().getLoginData());
+            handleLinkedPromotions(sdkContext.getTracker().loadFromStorage());
         }
     }
 
@@ -66,13 +66,13 @@ public class PowerModeAction extends BaseSdkView implements PromotionService.Aut
             // A failed login check drops the cache and the saved login, so the next hold needs a
             // new login.
             sdkContext.releaseCache();
-            sdkContext.getTracker().clearLoginData();
+            sdkContext.getTracker().clearStorage();
         }
     }
 
     private void requestSimulation(PromotionService.AuthCallback callback) {
         if (sdkContext != null) {
-            final JSONObject data = sdkContext.getTracker().getLoginData();
+            final JSONObject data = sdkContext.getTracker().loadFromStorage();
             if (data != null) {
                 PromotionService promotionService = new PromotionService();
                 promotionService.checkWhoAmI(callback, data.optString("token"));

@@ -42,13 +42,13 @@ public class PowerModeEvents {
 
         try {
             if(!TextUtils.isEmpty(SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"))) {
-                // The "username" key is filled with the view duration value, not a user name.
-                payload.put("username", componentHolder.getTracker().getViewDuration());
+                // The "username" key is filled with the login time, not a user name.
+                payload.put("username", componentHolder.getTracker().getLoginTime());
             }
 
-            payload.put("pm_login_ts", componentHolder.getTracker().getViewDuration());
-            payload.put("pm_session_duration", componentHolder.getTracker().getSessionDuration());
-            Point bubblePoint = componentHolder.getCache() != null ? componentHolder.getCache().getBubblePosition() : null;
+            payload.put("pm_login_ts", componentHolder.getTracker().getLoginTime());
+            payload.put("pm_session_duration", componentHolder.getTracker().getSessionAge());
+            Point bubblePoint = componentHolder.hasCache() ? componentHolder.getCache().getBubbleCenter() : null;
             if (bubblePoint != null) {
                 payload.put("pm_bbl_pos_x", bubblePoint.x);
                 payload.put("pm_bbl_pos_y", bubblePoint.y);
@@ -69,7 +69,7 @@ public class PowerModeEvents {
 
         String endpoint = apiClient.getStatsBaseUrl() + "pm_events";
 
-        apiClient.postJson(payload, endpoint, new ResponseCallback() {
+        apiClient.sendPostToStats(payload, endpoint, new ResponseCallback() {
 
             @Override
             public void onSuccess(JSONObject response, Map<String, List<String>> headers) {

@@ -35,7 +35,7 @@ public class PowerModeGoalAdapter extends BaseItemAdapter {
             checkBox = (CheckBox) v.findViewById(R.id.abbi_walk_power_mode_check_box_view);
         }
 
-        PowerModeItem item = items.get(position);
+        PowerModeItem item = sourceItems.get(position);
         if (titleView != null) {
             titleView.setText(item.getTitle());
         }

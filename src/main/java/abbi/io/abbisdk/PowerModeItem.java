@@ -65,12 +65,12 @@ public class PowerModeItem {
                 ElementListItem powerModeItem = new ElementListItem(campaignRecord);
                 String name = campaignRecord.getName();
                 if (name != null) {
-                    powerModeItem.setName(name);
+                    powerModeItem.setTitle(name);
                 }
 
                 String id = campaignRecord.getId();
                 if (id != null) {
-                    powerModeItem.setId(id);
+                    powerModeItem.setRowId(id);
                 }
 
                 powerModeItem.setSelected(false);

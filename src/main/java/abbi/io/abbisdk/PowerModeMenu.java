@@ -258,7 +258,7 @@ public class PowerModeMenu extends SlidePanelView {
 
     @Override
     protected ImageView createIcon(Context context){
-        ImageView icon = JsonUtils.createImageView(DisplayUtils.dpToPx(1), ImagePaths.logo, null, context);
+        ImageView icon = JsonUtils.createImageView(DisplayUtils.dpToPx(1), ImagePaths.walkmeLogo, null, context);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(Color.parseColor(ThemeConfig.colorPrimary));

@@ -32,11 +32,11 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
 
         Activity activity = SdkManager.getInstance().getCurrentActivity();
         if (activity != null) {
-            boolean allowToEdit = sdkContext.getTracker().isAllowToEdit();
+            boolean allowToEdit = sdkContext.getTracker().isAdmin();
             menuView = new PowerModeMenu(activity, this, allowToEdit);
 
             // The cache refresh runs only when an activity was available to build the menu.
-            sdkContext.getCache().refresh();
+            sdkContext.getCache().refreshLayers();
         }
     }
 
@@ -46,7 +46,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
 
         try {
             if (getSessionController() != null) {
-                sdkContext.getCache().registerListener(this);
+                sdkContext.getCache().setBubbleClickListener(this);
                 runAction(BubbleStates.mainBubbleState());
 
                 // clean up cached data
@@ -88,7 +88,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
         else {
             runAction(BubbleStates.hiddenState());
             if (menuView == null) {
-                boolean allowToEdit = sdkContext.getTracker().isAllowToEdit();
+                boolean allowToEdit = sdkContext.getTracker().isAdmin();
                 menuView = new PowerModeMenu(activity, this, allowToEdit);
             }
             menuView.show();
@@ -99,7 +99,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
 
     private void showActionMenu(final Context context) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeConfig.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeConfig.alertDialogTheme);
             builder.setTitle("What would you like to do?");
             // Handled by position in the switch below, so this order must match cases 0 to 5.
             final String albumItems[] = { "Capture", "Preview", "Simulate", "Captured Items", "App Info", "Exit Power Mode" };
@@ -128,7 +128,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
                             try {
                                 logPmAction("app_info");
                                 Logger.logDebug("showSelectAdminActionDialog - App Info");
-                                boolean allowToEdit = sdkContext.getTracker().isAllowToEdit();
+                                boolean allowToEdit = sdkContext.getTracker().isAdmin();
                                 Intent promotionsActivity = new Intent(context, WMPromotionsActivity.class);
                                 promotionsActivity.putExtra("activity_state", 3);
                                 promotionsActivity.putExtra("is_allow_to_edit", allowToEdit);
@@ -170,7 +170,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
     // Shows the capture menu
 
     private void showCaptureMenu(final Context context) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeConfig.DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeConfig.alertDialogTheme);
         builder.setTitle("Capture");
         final List<String> items = new ArrayList<>();
         items.add("Capture Screen");
@@ -240,7 +240,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
     private void showInfoDialog(final String title) {
         try {
             Activity activity = SdkManager.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.alertDialogTheme);
             builder.setTitle(title);
             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -263,7 +263,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
         }
 
         PromotionService service = new PromotionService();
-        service.getPromotions(null, sdkContext.getTracker().getAppId(), sdkContext.getTracker().getAuthToken(), new PromotionService.PromotionsCallback() {
+        service.getPromotions(null, sdkContext.getTracker().getAppId(), sdkContext.getTracker().getToken(), new PromotionService.PromotionsCallback() {
             @Override
             public void onPromotionsLoaded(ArrayList<WMPromotionObject> promotionsList) {
                 SdkDataStore.getInstance().setPromotions(promotionsList);
@@ -301,10 +301,10 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
             }
         });
 
-        service.getLabels(sdkContext.getTracker().getAppId(), sdkContext.getTracker().getAuthToken(), new PromotionService.LabelsCallback() {
+        service.getLabels(sdkContext.getTracker().getAppId(), sdkContext.getTracker().getToken(), new PromotionService.LabelsCallback() {
             @Override
             public void onLabelsLoaded(ArrayList<BubbleLabel> labelsList) {
-                SdkDataStore.getInstance().setSecondaryGroups(labelsList);
+                SdkDataStore.getInstance().setPendingQueue(labelsList);
             }
 
             @Override
@@ -320,9 +320,9 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
         }
 
         PromotionService service = new PromotionService();
-        service.getSegmentations(sdkContext.getTracker().getServerUrl(), sdkContext.getTracker().getAuthToken(), new PromotionService.SegmentationsCallback() {
+        service.getSegmentations(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
             @Override
-            public void onSegmentationsLoaded(List<CampaignRecord> elements, List<EventTracker> trackers) {
+            public void onSegmentationsLoaded(List<CampaignRecord> elements, List<TrackingKeys> trackers) {
                 showElementsScreen(elements, trackers);
             }
 
@@ -344,8 +344,8 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
         if (sdkContext != null) {
             PromotionService promotionService = new PromotionService();
             // With no server URL the request is skipped and the user sees nothing.
-            if (sdkContext.getTracker().getServerUrl() != null) {
-                promotionService.getGoals(sdkContext.getTracker().getServerUrl(), sdkContext.getTracker().getAuthToken(), new PromotionService.GoalsCallback() {
+            if (sdkContext.getTracker().getCaptureUrl() != null) {
+                promotionService.getGoals(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.GoalsCallback() {
                     @Override
                     public void onGoalsLoaded(List<GoalRecord> goalEntries) {
                         List<PowerModeItem> itemList = PowerModeItem.fromRemoteGoalEntries(goalEntries);
@@ -378,7 +378,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
     private void openPromotionsActivity(int state) {
         Context context = SdkManager.getInstance().getCurrentActivity();
         if (context != null) {
-            boolean allowToEdit = sdkContext.getTracker().isAllowToEdit();
+            boolean allowToEdit = sdkContext.getTracker().isAdmin();
             Intent promotionsActivity = new Intent(context, WMPromotionsActivity.class);
             promotionsActivity.putExtra("activity_state", state);
             promotionsActivity.putExtra("is_allow_to_edit", allowToEdit);
@@ -390,7 +390,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
 
     // Shows the captured elements and screens
 
-    private void showElementsScreen(List<CampaignRecord> elements, List<EventTracker> trackers) {
+    private void showElementsScreen(List<CampaignRecord> elements, List<TrackingKeys> trackers) {
         setActiveView(new ScreenElementsController(sdkContext, elements, trackers));
     }
 
@@ -405,7 +405,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
                     try {
                         final Activity activity = SdkManager.getInstance().getCurrentActivity();
                         if (activity != null) {
-                            boolean allowToEdit = sdkContext.getTracker().isAllowToEdit();
+                            boolean allowToEdit = sdkContext.getTracker().isAdmin();
                             menuView = new PowerModeMenu(activity, this, allowToEdit);
                         }
                     }
@@ -434,7 +434,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
                         final String url = appUrl.replace("${ROUTE}", "logs");
                         // The token is added without URL encoding; only attribute values are
                         // encoded.
-                        final StringBuilder requestBuilder = new StringBuilder(String.format("%s?auth=%s", url, sdkContext.getTracker().getAuthToken()));
+                        final StringBuilder requestBuilder = new StringBuilder(String.format("%s?auth=%s", url, sdkContext.getTracker().getToken()));
                         JSONObject jsonObject = UserData.getInstance().toJson();
                         Iterator<String> keys = jsonObject.keys();
                         while(keys.hasNext()) {
@@ -442,8 +442,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
                             final String value = URLEncoder.encode(jsonObject.get(attrName).toString(), "utf-8");
                             requestBuilder.append(String.format("&%s=%s", attrName, value));
                         }
-                        PromotionService promotionService = new PromotionService();
-                        promotionService.sendRequest(requestBuilder.toString(), Logger.getLogFile(), sdkContext.getTracker().getAppId(), sdkContext.getTracker().getAuthToken());
+                        EventTracker.getInstance().getEventManager().sendLogFile(requestBuilder.toString(), Logger.getLogFile(), sdkContext.getTracker().getAppId(), sdkContext.getTracker().getToken());
                     }
                     else {
                         Logger.logError("No appUrl!");
@@ -501,7 +500,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
 
         final Context context = SdkManager.getInstance().getCurrentActivity();
         if (context != null) {
-            boolean allowToEdit = sdkContext.getTracker().isAllowToEdit();
+            boolean allowToEdit = sdkContext.getTracker().isAdmin();
             Intent promotionsActivity = new Intent(context, WMPromotionsActivity.class);
             promotionsActivity.putExtra("activity_state", 3);
             promotionsActivity.putExtra("is_allow_to_edit", allowToEdit);

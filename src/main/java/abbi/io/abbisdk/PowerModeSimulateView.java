@@ -218,7 +218,7 @@ public class PowerModeSimulateView extends BaseSdkView implements MultiTouchDete
     @Override
     public void onTouchEvent(MotionEvent event) {
         // Touches are routed to the detector, which calls onHold when it recognises a hold.
-        gestureDetector.dispatchTouchEvent2(event);
+        gestureDetector.handleTouchEvent(event);
     }
 
 

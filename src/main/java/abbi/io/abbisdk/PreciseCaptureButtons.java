@@ -72,7 +72,7 @@ public class PreciseCaptureButtons extends LinearLayout {
         backDrawable.setCornerRadius(100);
         backDrawable.setColor(Color.WHITE);
         // A 100px corner radius on the white background gives the row pill-shaped ends.
-        DisplayUtils.setBackground(this, backDrawable);
+        DisplayUtils.setViewBackground(this, backDrawable);
 
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 sizePx, sizePx

@@ -74,7 +74,7 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
 
                 if (kid == null) return;
 
-                View rootView = DisplayUtils.getRootView(kid);
+                View rootView = DisplayUtils.getActivityRootView(kid);
                 View view = null;
                 if (rootView != null) {
                     WeakReference<ViewGroup> reference = new WeakReference<>((ViewGroup) rootView);
@@ -144,7 +144,7 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
 
         final RectF rect;
         if (reference.get() != null) {
-            int[] position = ViewLocator.getLocation(reference.get());
+            int[] position = ViewLocator.getLocationInWindow(reference.get());
             int x = position[0];
             int y = position[1];
             rect = new RectF(x, y, x + reference.get().getWidth(), y + reference.get().getHeight());
@@ -208,5 +208,13 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
         if (visibility != View.VISIBLE) {
             onNavigationEnd();
         }
+    }
+
+    /**
+     * Moves the handle back to the middle of the view, as showOverlay does, without resetting the
+     * navigation.
+     */
+    public void centerHandle() {
+        handle.centerOn(getWidth() / 2, getHeight() / 2);
     }
 }

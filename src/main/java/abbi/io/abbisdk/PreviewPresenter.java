@@ -106,17 +106,17 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
   public PreviewPresenter(@NonNull ComponentHolder previewContext, PromotionSteps promotion){
     super(previewContext);
     currentPromotion = promotion;
-    // This constructor shows the highlight bubble and at once starts a full refresh. That fetches
+    // This constructor shows the preview bubble and at once starts a full refresh. That fetches
     // the promotion again and then starts the preview, with the auto-steps prompt if needed.
-    runAction(BubbleStates.highlightState());
+    runAction(BubbleStates.walkthroughState(null));
     refreshCampaign(true);
   }
 
   @Override
   public void register() {
     super.register();
-    if (getSdkContext() != null) {
-      sdkContext.getCache().register(this);
+    if (getSessionController() != null) {
+      sdkContext.getCache().setBubbleClickListener(this);
       final Activity activity = SdkManager.getInstance().getCurrentActivity();
 
       // The campaign list activity draws its own UI, so the walkthrough bubble is not shown over
@@ -171,7 +171,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
     // A non-SWT promotion, a missing promotion, or an SWT that is not active opens the dialog
     // menu. An active SWT instead hides the bubble and shows its side panel, which is created
     // lazily on first open.
-    if (currentPromotion == null || currentPromotion.getCls() != CampaignEnums.CampaignType.SWT || !isSwtActive()){
+    if (currentPromotion == null || currentPromotion.getCls() != CampaignEnums.CampaignType.SWT || DisplayUtils.isFullScreenRootShown()){
       showPreviewMenu();
     } else {
       runAction(BubbleStates.hiddenState());
@@ -187,9 +187,9 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
   @Override
   public void close() {
     super.close();
-    // This reads the promotion currently playing in PromotionManager, not currentPromotion. The
+    // This reads the promotion currently playing in PromotionRunner, not currentPromotion. The
     // step analytics event and the bubble snapshot describe what is on screen.
-    WMPromotionObject promotion = PromotionManager.getInstance().getCurrentPromotion();
+    WMPromotionObject promotion = PromotionRunner.getInstance().getCurrentPromotion();
     if (promotion != null && promotion.isWalkthrough()){
       final PromotionSteps promotionSteps = (PromotionSteps)promotion;
       try {
@@ -238,7 +238,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
     // This counts step-change callbacks since the last successful transition; onStepTransition and
     // startPreview reset it to 0. It is also passed to the snapshot in close() as its level.
     attemptCount++;
-    if (isPreviewRunning()){
+    if (SessionStateManager.getInstance().isConnected()){
       // Step types 3 and 4 just dismiss the bubble, unless the preview menu is open. They never
       // count towards the not-found dialog.
       if (stepAfterChange.isStepType3() || stepAfterChange.isStepType4()){
@@ -275,9 +275,9 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
       // actions.
       if (steps.countEditedSteps() == 0) {
         if (!TextUtils.isEmpty(label)) {
-          PromotionManager.getInstance().handleUrlAction(label, steps);
+          PromotionRunner.getInstance().handleUrlAction(label, steps);
         } else {
-          PromotionManager.getInstance().runPostActions((WMPromotionObject) steps);
+          PromotionRunner.getInstance().runPostActions((WMPromotionObject) steps);
         }
       }
     } catch (Exception e) {
@@ -371,7 +371,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
               if (rect.contains((int) event.getRawX(), (int) event.getRawY())
                       ||(isSplit && rect.contains((int) event.getX(), (int) event.getY()))) {
                 clearSpotlight();
-                PromotionManager.getInstance().resetWalkThrough();
+                PromotionRunner.getInstance().resetWalkThrough();
                 return false;
               }
               return true;
@@ -387,14 +387,14 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
   }
 
   @Override
-  public void onDismiss2(@NonNull PromotionSteps promotion) {
+  public void onStepPlayed(@NonNull PromotionSteps promotion) {
     // The snapshot is built before the posted runnable, so the bubble state uses the promotion as
     // it was at dismissal.
     ElementSnapshot elementSnapshot = new ElementSnapshot(promotion, false, isNonSwtStep(promotion), false);
     if (previewMenu != null && previewMenu instanceof PreviewPanel) {
       PromotionStep currentStep = promotion.getCurrentStep();
       if (currentStep != null) {
-        ((PreviewPanel) previewMenu).setStepUuid(currentStep.getStepUuid());
+        ((PreviewPanel) previewMenu).selectItem(currentStep.getStepUuid());
       }
     }
     if (previewMenu == null || !previewMenu.isShown()) {
@@ -601,7 +601,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
   private void previewAnotherCampaign() {
     // Preview state is cleared and the main bubble shown before the picker loads. The picker then
     // replaces the active view with a fresh PreviewPresenter once the campaigns arrive.
-    clearPreviewState();
+    dismissAllCampaigns();
     runAction(BubbleStates.mainBubbleState());
     showCampaignPicker();
   }
@@ -624,7 +624,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
     Logger.logDebug("Stop preview");
     // Clearing comes after the event is sent, so the event still carries the promotion id, type
     // and revision.
-    clearPreviewState();
+    dismissAllCampaigns();
     setActiveView(new PowerModeMenuAction(sdkContext));
   }
 
@@ -783,12 +783,12 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
               if(previewMenu != null && previewMenu instanceof PreviewPanel && promotion instanceof PromotionSteps){
                 PromotionStep current = ((PromotionSteps) promotion).getCurrentStep();
                 if(current != null){
-                  ((PreviewPanel)previewMenu).setStepUuid(current.getStepUuid());
+                  ((PreviewPanel)previewMenu).selectItem(current.getStepUuid());
                 }
               }
               // Listening is attached only for walkthroughs found in the edit list, so step
               // callbacks reach this presenter.
-              PromotionManager.getInstance().setWalkThroughListener(this);
+              PromotionRunner.getInstance().setWalkThroughListener(this);
               PromotionSteps wt = (PromotionSteps) promotion;
               ElementSnapshot elementSnapshot = new ElementSnapshot(wt, false, isNonSwtStep(wt), true);
               runAction(previewMenu == null || !previewMenu.isShown() ? BubbleStates.walkthroughState(elementSnapshot) : BubbleStates.hiddenState());
@@ -845,11 +845,11 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
           int action = data.getInt("state");
           switch (action) {
             // State 1 is a preview pick and needs exactly one chosen promotion and a loaded list.
-            // The lookup runs 500 ms later so the highlight bubble shows first.
+            // The lookup runs 500 ms later so the preview bubble shows first.
             case 1:
               if (promotions != null && promotions.length == 1 && SdkDataStore.getInstance()
                                                                                 .getPromotions() != null){
-                runAction(BubbleStates.highlightState());
+                runAction(BubbleStates.walkthroughState(null));
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                   @Override
                   public void run() {
@@ -886,7 +886,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
             // State 2 is simulate. Ids are saved as comma-terminated lists; for example, ids 5 and
             // 9 become "5,9,". An empty selection saves "".
             case 2:
-              AsyncExecutor.runDelayed(new Runnable() {
+              AsyncExecutor.executeParallelDelay(new Runnable() {
                 @Override
                 public void run() {
                   try {
@@ -974,7 +974,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
   }
 
   private void setPromotionStep(PromotionSteps promotion, int stepIdx){
-    PromotionManager.getInstance()
+    PromotionRunner.getInstance()
             .startWalkThrough(promotion, stepIdx);
   }
 
@@ -986,7 +986,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
       try {
         previewMenu = new PreviewPanel(activity, promotion, this, canEditWalkthrough());
         if (startingStep != null) {
-          ((PreviewPanel)previewMenu).setStartingStep(startingStep);
+          ((PreviewPanel)previewMenu).selectItem(startingStep);
         }
       } catch (Exception e) {
         Logger.logError(e.getMessage());
@@ -1013,15 +1013,15 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
     // SWT, or a walkthrough with a chosen step, starts at startingStep, which may be null.
     // Anything else is presented by its presentation type.
     if ((promotion instanceof PromotionSteps) && promotion.isSWT()) {
-      walkThroughStarted = PromotionManager.getInstance()
+      walkThroughStarted = PromotionRunner.getInstance()
                                            .startWalkThrough((PromotionSteps) promotion, startingStep);
     } else if ((promotion instanceof PromotionSteps) && startingStep != null) {
-      walkThroughStarted = PromotionManager.getInstance()
+      walkThroughStarted = PromotionRunner.getInstance()
                                            .startWalkThrough((PromotionSteps) promotion, startingStep);
     } else {
-      walkThroughStarted = PromotionManager.getInstance()
+      walkThroughStarted = PromotionRunner.getInstance()
                                            .presentPromotion(promotion, promotion.getPromotionEventsData()
-                                                                                 .getPresentationType());
+                                                                                 .getStartMode());
     }
     ElementSnapshot elementSnapshot = null;
     if (promotion.isWalkthrough() && promotion instanceof PromotionSteps) {
@@ -1030,15 +1030,15 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
       // otherwise.
       if (!walkThroughStarted) {
         if (wt.isSWT()) {
-          PromotionManager.getInstance()
+          PromotionRunner.getInstance()
                           .startWalkThrough(wt, wt.getInitialStepId());
         } else {
-          PromotionManager.getInstance()
+          PromotionRunner.getInstance()
                           .startWalkThrough(wt, 0);
         }
       }
       elementSnapshot = new ElementSnapshot(wt, false, isNonSwtStep(wt), reload);
-      PromotionManager.getInstance()
+      PromotionRunner.getInstance()
               .setWalkThroughListener(this);
     }
     runAction(previewMenu == null || !previewMenu.isShown() ? BubbleStates.walkthroughState(elementSnapshot) : BubbleStates.hiddenState());
@@ -1068,10 +1068,10 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
     }
     // State and spotlight are cleared before the network call, so a stale overlay is never shown
     // over the reloaded promotion.
-    clearPreviewState();
+    dismissAllCampaigns();
     clearSpotlight();
     PromotionService service = new PromotionService();
-    showLoading();
+    addLoaderFragment();
     service.getPromotions(currentPromotion != null ? String.valueOf(currentPromotion.getPromotionId()) : null, sdkContext
                    .getUserSession()
                    .getDeviceId(), sdkContext
@@ -1079,7 +1079,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
                    .getToken(), new PromotionService.PromotionsCallback() {
       @Override
       public void onPromotionsLoaded(@NonNull ArrayList<WMPromotionObject> items) {
-        hideLoading();
+        removeLoaderFragment();
         // Only the matching promotion replaces the cached one. If the response lacks it, the old
         // object is kept and previewed.
         for (final WMPromotionObject item : items) {
@@ -1109,7 +1109,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
 
       @Override
       public void onError(@Nullable Error error) {
-        hideLoading();
+        removeLoaderFragment();
         // A 403 error gets no toast and no restart of the preview. Any other error, or an error
         // with no message, shows "Failed to refresh campaign" and still restarts the preview from
         // the promotion already held.
@@ -1594,7 +1594,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
                       } else {
                         setActiveView(new ElementCaptureStep(sdkContext, (PromotionSteps) currentPromotion, stepIndex, index, action, null));
                       }
-                      clearPreviewState();
+                      dismissAllCampaigns();
                     }
                   } catch (Exception e) {
                     Logger.logError(e.getMessage());
@@ -1622,7 +1622,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
 
   private void editStep(int stepIndex) {
     if (currentPromotion != null) {
-      clearPreviewState();
+      dismissAllCampaigns();
       setActiveView(new ElementCaptureStep(sdkContext, (PromotionSteps) currentPromotion, stepIndex, stepIndex, 1, null));
     }
   }
@@ -1639,7 +1639,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
 
     final PromotionStep step = ((PromotionSteps) currentPromotion).getCurrentStep();
     if (step != null && step.getElement() != null) {
-      builder.setMessage("Screen: " + step.getFilterView() + "\n" + "Text: " + step.getElement()
+      builder.setMessage("Screen: " + step.getFilterView() + "\n" + "Text: " + step.getElement().getData()
                                                                                    .getText());
     }
     try {
@@ -1736,7 +1736,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
                     if (currentPromotion != null) {
                       setActiveView(new ElementCaptureStep(sdkContext, (PromotionSteps) currentPromotion, stepIndex, stepIndex, 1, null));
 
-                      clearPreviewState();
+                      dismissAllCampaigns();
                     }
                   }
                 }
@@ -1817,11 +1817,11 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
               }
             }
           });
-    service.getGoals(sdkContext.getUserSession().getDeviceId(), sdkContext.getUserSession().getToken(), new PromotionService.LabelsCallback() {
+    service.getLabels(sdkContext.getUserSession().getDeviceId(), sdkContext.getUserSession().getToken(), new PromotionService.LabelsCallback() {
       @Override
       public void onLabelsLoaded(ArrayList<BubbleLabel> labels) {
-        // Goals are loaded alongside the campaigns, and a failure is ignored.
-        SdkDataStore.getInstance().setSecondaryGroups(labels);
+        // Campaign labels, for the filter panel, are loaded alongside the campaigns; a failure is ignored.
+        SdkDataStore.getInstance().setPendingQueue(labels);
       }
 
       @Override
@@ -1849,7 +1849,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
 
   @Override
   public void onRefreshCampaign() {
-    PromotionManager pm = PromotionManager.getInstance();
+    PromotionRunner pm = PromotionRunner.getInstance();
     final WMPromotionObject activePromotion = pm.getCurrentPromotion();
     // Switching to a different promotion drops the chosen starting step, so the new one starts
     // from its default.

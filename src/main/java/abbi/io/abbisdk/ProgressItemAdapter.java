@@ -220,11 +220,11 @@ public class ProgressItemAdapter extends ItemListAdapter {
                         // For a group, the icon comes from the style of its first child widget.
                         if (items.get(viewType) instanceof WidgetGroup) {
                             WidgetGroup widgetGroup = (WidgetGroup) items.get(viewType);
-                            if (widgetGroup.getWidAjets()!= null){
-                                if (widgetGroup.getWidAjets().size() > 0){
+                            if (widgetGroup.getWidgets()!= null){
+                                if (widgetGroup.getWidgets().size() > 0){
                                     // go down 1 more level
-                                    if (widgetGroup.getWidAjets().get(0).getStyle() != null) {
-                                        icon = widgetGroup.getWidAjets().get(0).getStyle().optJSONObject("icon");
+                                    if (widgetGroup.getWidgets().get(0).getStyle() != null) {
+                                        icon = widgetGroup.getWidgets().get(0).getStyle().optJSONObject("icon");
                                     }
                                 }
                             }
@@ -238,16 +238,16 @@ public class ProgressItemAdapter extends ItemListAdapter {
 
                         if (icon != null) {
                             String newIcon = icon.optString("doneUrl");
-                            ImageLoader.getInstance().loadImage(newIcon, ctaButton);
+                            ImageLoader.getInstance().loadIntoIconTarget(newIcon, ctaButton);
 
                             if (items.get(viewType) instanceof WidgetGroup) {
                                 WidgetGroup widgetGroup = (WidgetGroup) items.get(viewType);
-                                if (widgetGroup.getWidAjets()!= null){
-                                    if (widgetGroup.getWidAjets().size() > 0){
+                                if (widgetGroup.getWidgets()!= null){
+                                    if (widgetGroup.getWidgets().size() > 0){
                                         // A translated label takes priority; the icon's own
                                         // "doneAccessibilityLabel" is the fallback, and an empty
                                         // result leaves the description unchanged.
-                                        String accTranslated = LanguageTranslator.getInstance().translate(widgetGroup.getWidAjets().get(0).getTranslatableFields(), "doneAccessibilityLabel");
+                                        String accTranslated = LanguageTranslator.getInstance().translate(widgetGroup.getWidgets().get(0).getTranslatableFields(), "doneAccessibilityLabel");
                                         if (TextUtils.isEmpty(accTranslated)) {
                                             accTranslated = icon.optString("doneAccessibilityLabel");
                                         }

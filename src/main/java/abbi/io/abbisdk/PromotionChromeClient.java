@@ -43,7 +43,7 @@ public class PromotionChromeClient extends WebChromeClient {
                 return;
             }
 
-            ViewGroup view = DisplayUtils.getContentView(activity);
+            ViewGroup view = DisplayUtils.getDecorView(activity);
             if (view == null) {
                 return;
             }
@@ -79,7 +79,7 @@ public class PromotionChromeClient extends WebChromeClient {
             }
             this.customView = view;
 
-            ViewGroup contentView = DisplayUtils.getContentView(activity);
+            ViewGroup contentView = DisplayUtils.getDecorView(activity);
             if (contentView == null || this.customView == null) {
                 return;
             }
@@ -131,7 +131,7 @@ public class PromotionChromeClient extends WebChromeClient {
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             this.customView.setLayoutParams(layoutParams);
 
-            ViewGroup view = DisplayUtils.getContentView(activity);
+            ViewGroup view = DisplayUtils.getDecorView(activity);
             if (view != null) {
                 view.setSystemUiVisibility(flags);
             }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -53,6 +54,12 @@ public class PromotionCloser implements ViewTreeObserver.OnGlobalLayoutListener 
      */
     @NonNull
     private static HashMap<KeyboardToggleListener, PromotionCloser> listeners = new HashMap<>();
+
+    /**
+     * Keyed by listener, each with the bus listener that hands it the app's foreground state.
+     */
+    @NonNull
+    private static HashMap<CloseListener, BroadcastBus.BroadcastListener> closeListeners = new HashMap<>();
 
     @Override
     public void onGlobalLayout() {
@@ -128,6 +135,39 @@ public class PromotionCloser implements ViewTreeObserver.OnGlobalLayoutListener 
             listeners.get(listener).removeListener();
             listeners.remove(listener);
         }
+    }
+
+    /**
+     * Forgets the last measured keyboard height; the next layout pass measures it again.
+     */
+    public static void reset() {
+        keyboardHeight2 = 0;
+    }
+
+    /**
+     * Reports the app going to the background or coming back (the session tracker's foreground
+     * broadcast) to the listener, on the main thread, until it is unregistered.
+     */
+    public static void register(@NonNull WeakReference<Activity> activity, @NonNull final CloseListener listener) {
+        unregister(listener);
+        BroadcastBus.BroadcastListener busListener = new BroadcastBus.BroadcastListener() {
+            @Override
+            public void onBroadcast(final String action, final Bundle data) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onAppStateChanged(data.getBoolean(action, true));
+                    }
+                });
+            }
+        };
+        closeListeners.put(listener, busListener);
+        BroadcastBus.getInstance().register(busListener, BroadcastBus.WALKME_SDK_IS_APP_FOREGROUND);
+    }
+
+    public static void unregister(@NonNull CloseListener listener) {
+        BroadcastBus.BroadcastListener busListener = closeListeners.remove(listener);
+        if (busListener != null) BroadcastBus.getInstance().unregister(busListener);
     }
 
     public static void forceCloseKeyboard(@NonNull View view) {
@@ -218,5 +258,12 @@ public class PromotionCloser implements ViewTreeObserver.OnGlobalLayoutListener 
          * Called on the main thread with the new state.
          */
         void onToggle(boolean isKeyboardShown);
+    }
+
+    public interface CloseListener {
+        /**
+         * Called on the main thread when the app goes to the background (false) or comes back.
+         */
+        void onAppStateChanged(boolean isForeground);
     }
 }

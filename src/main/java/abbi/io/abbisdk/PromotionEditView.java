@@ -57,11 +57,11 @@ public class PromotionEditView extends PromotionPanelView {
 
     @Override
     protected ImageView createIcon(Context context) {
-        ImageView editBtn = JsonUtils.createImageView(DisplayUtils.getDimension(1), ImagePaths.editWt, null, context);
+        ImageView editBtn = JsonUtils.createImageView(DisplayUtils.dpToPx(1), ImagePaths.editWt, null, context);
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(Color.parseColor(ThemeConfig.colorMauve));
-        DisplayUtils.setBackground(editBtn, background);
+        DisplayUtils.setViewBackground(editBtn, background);
         editBtn.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return editBtn;
     }

@@ -75,7 +75,7 @@ public class PromotionFilterEvaluator {
                     return true;
                 }
 
-                return ExpressionEvaluator.evaluateExpression(ExpressionParser.parse(expression));
+                return ExpressionEvaluator.evaluateExpression(ExpressionParser.expand(expression));
             } else {
                 Logger.logErrorWithCategory(Logger.LogTag.SEGMENTATION, "failed to eval promotion: promoId is empty");
             }
@@ -96,7 +96,7 @@ public class PromotionFilterEvaluator {
             if (SessionStateManager.getInstance().isConnected()) {
                 expression = replaceAppFunctions(expression);
             }
-            parsedExpression = ExpressionParser.parse(expression);
+            parsedExpression = ExpressionParser.expand(expression);
         } catch (Exception e) {
             Logger.logErrorWithCategory(Logger.LogTag.SEGMENTATION, "parsedStepExpression() error: %s", e.getMessage());
         }

@@ -51,12 +51,12 @@ public class PromotionLayout extends RelativeLayout {
         setClickable(isStep0Or1 || isStep2);
         try {
             if (this.promotion != null) {
-                isLauncher = this.promotion.getCls() == CampaignType.LAUNCHER;
+                isLauncher = this.promotion.getCls() == CampaignEnums.CampaignType.LAUNCHER;
                 if (this.isLauncher) {
                     launcherView = new TouchDragHandler(context, this.promotion, this, ctaListener, properties);
                     // The cast assumes every LAUNCHER promotion is a DraggableModal. If it is not,
                     // the exception is logged and launcher handling is left partly set up.
-                    hasLauncherIcon = ((DraggableModal) this.promotion).findTextWidget() != null;
+                    hasLauncherIcon = ((DraggableModal) this.promotion).getDocking() != null;
                 }
             }
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class PromotionLayout extends RelativeLayout {
             widget.setTimestamp(promotion.getPromotionId());
             final View view = PromotionViewFactory2.createView(getContext(), promotion, widget, (LayoutParams) getLayoutParams(), ctaListener != null ? ctaListener.get() : null);
             if (view != null) {
-                // Dragging is attached to child views only when the launcher has a text widget.
+                // Dragging is attached to child views only when the launcher has a docking setting.
                 if (this.isLauncher && hasLauncherIcon && launcherView != null) {
                     view.setOnTouchListener(launcherView);
                 }

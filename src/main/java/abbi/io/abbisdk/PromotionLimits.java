@@ -13,7 +13,7 @@ public class PromotionLimits {
 
     public static boolean isUnderSessionLimit(@NonNull WMPromotionObject promotion, @NonNull ImpressionSampler.SamplingState sessionCounts) {
         CampaignEnums.TriggerType triggerMode = promotion.getTrigger();
-        StepInfo.StartMode triggerType = promotion.getPromotionEventsData().getTriggerType();
+        StepInfo.StartMode triggerType = promotion.getPromotionEventsData().getStartMode();
         long sessionStaticTriggerCount = 0;
 
         try {

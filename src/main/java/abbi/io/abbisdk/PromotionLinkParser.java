@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
+import abbi.io.abbisdk.CampaignEnums.CampaignType;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;

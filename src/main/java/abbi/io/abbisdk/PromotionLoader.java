@@ -289,7 +289,7 @@ public class PromotionLoader {
         try {
             // Exclusions are computed against all campaigns but removed from the selected list.
             // remove() uses equals, which works because these are the same instances.
-            for (JSONObject excludedCamp : ExcludedPromotions.findExcluded(campaigns)) {
+            for (JSONObject excludedCamp : ExcludedPromotions.selectPromotions(campaigns)) {
                 preEligible.remove(excludedCamp);
             }
         } catch (Exception e) {
@@ -308,8 +308,8 @@ public class PromotionLoader {
     private void applyContext() {
 
         try {
-            if (context != null && context.getElements2() != null) {
-                ElementStateTracker.getInstance().updateStates(context.getFilterConditions(), context.getElements2(), 0);
+            if (context != null && context.getElements() != null) {
+                ElementStateTracker.getInstance().updateStates(context.getFilterConditions(), context.getElements(), 0);
             }
         } catch (Exception ex) {
             Logger.logError(ex.toString());
@@ -643,7 +643,7 @@ public class PromotionLoader {
     }
 
     private void indexByEventKey(@NonNull final WMPromotionObject promotion) {
-        String key = promotion.getPromotionEventsData().getEventKey();
+        String key = promotion.getPromotionEventsData().getKey();
 
         // Promotions that share an event key accumulate in insertion order. A null key is a valid
         // HashMap key and groups those promotions together.
@@ -1013,7 +1013,7 @@ public class PromotionLoader {
                 @Override
                 public void run() {
                     try {
-                        final Map<String, ?> storedAttributes = UserData.getInstance().getAttributes().getAll();
+                        final Map<String, ?> storedAttributes = UserData.getInstance().getAttributes().getAttributesMap();
                         final Set<String> onboardingAttrPromotionIds = new HashSet<>();
                         boolean onboardingAttributes = false;
 

@@ -102,7 +102,7 @@ public class PromotionManager {
     }
 
     private void refreshUi() {
-        ImpressionSampler.getInstance().startSampling2();
+        ImpressionSampler.getInstance().startSampling();
     }
 
     /**
@@ -133,7 +133,7 @@ public class PromotionManager {
             if (promo.isLauncher() && PromotionRunner.getInstance().hasLauncher())
                 return;
 
-            PromotionRunner.getInstance().presentPromotion(promo, promo.getPromotionEventsData().getPresentationData());
+            PromotionRunner.getInstance().presentPromotion(promo, promo.getPromotionEventsData().getStartMode());
         }
 
     }

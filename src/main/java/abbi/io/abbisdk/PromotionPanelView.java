@@ -75,7 +75,7 @@ public abstract class PromotionPanelView extends SlidePanelView implements StepV
 
     private void updatePadding() {
         if (recyclerView != null && gridData != null) {
-            Point size = DisplayUtils.getDisplaySize();
+            Point size = DisplayUtils.getScreenSize();
             // Calculate the flow grid width.
             int gridWidth = DisplayUtils.dpToPx(152 * gridData.getColumnCount());
             // Centres the grid inside 86% of the display width. With 2 columns at a density of 2,
@@ -453,7 +453,7 @@ public abstract class PromotionPanelView extends SlidePanelView implements StepV
         ImageLoader.getInstance().loadImage(ImagePaths.wtCapturePendingStep, null);
         ImageLoader.getInstance().loadImage(ImagePaths.wtPendingStep, null);
         ImageLoader.getInstance().loadImage(ImagePaths.wtPopupStep, null);
-        ImageLoader.getInstance().loadImage(ImagePaths.wtDefaultStep, null);
+        ImageLoader.getInstance().loadImage(ImagePaths.wtRecaptureStep, null);
         ImageLoader.getInstance().loadImage(ImagePaths.wtWaitforStep, null);
         ImageLoader.getInstance().loadImage(ImagePaths.wtStep, null);
         ImageLoader.getInstance().loadImage(ImagePaths.wtWdataStep, null);

@@ -73,13 +73,12 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
     }
 
     /**
-     * Registers on the bus before the queue exists. A broadcast delivered in between would post to
-     * a null decisionQueue.
+     * The queue exists before the bus registration, so a broadcast always has a queue to post to.
      */
     private PromotionRunner() {
 
-        registerBusEvents();
         decisionQueue = new WorkerThread2("PPD");
+        registerBusEvents();
     }
 
     private void registerBusEvents() {
@@ -167,7 +166,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                 walkThrough.playWalkThroughFrom(promotion, stepId);
             } else {
 
-                walkThrough.playWalkThrough2(promotion);
+                walkThrough.playWalkThrough(promotion);
             }
 
             currentPromotion = promotion;
@@ -406,8 +405,8 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                 return false;
             }
 
-            promotion.getPromotionEventsData().setTriggerSource(triggerSource);
-            promotion.getPromotionEventsData().setTriggerData(triggerData);
+            promotion.getPromotionEventsData().setTriggeringCampaignId(triggerSource);
+            promotion.getPromotionEventsData().setTriggeringCampaignType(triggerData);
 
             return presentPromotion(promotion, pendingTrigger);
 
@@ -458,7 +457,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                 boolean isEvaluationOK = PromotionFilterEvaluator.getInstance().evaluateFilter(promotion.getPromotionId());
                 if (!isEvaluationOK) {
 
-                    Logger.logVerbose(Logger.LogTag.SEGMENTATION, "tried to present campaign " + promotion.getPromotionId() + " but the evaluation is false");
+                    Logger.logVerboseWithCategory(Logger.LogTag.SEGMENTATION, "tried to present campaign " + promotion.getPromotionId() + " but the evaluation is false");
                     continue;
                 }
 
@@ -479,7 +478,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
 
                     // A walkthrough with no steps or no resolvable start step is dropped without
                     // being shown. It was already removed from the snapshot.
-                    if (group.getStepCount() > 0 && WalkthroughPlayer.findStartIndex(group, false) != null) {
+                    if (group.getStepCount() > 0 && WalkthroughPlayer.firstStepIndex(group, false) != null) {
 
                         startWalkThroughAt(group);
                     }
@@ -528,7 +527,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                     WMPromotionObject interstitial = PromotionManager.getInstance().getInterstitialPromo();
                     if (interstitial != null) {
 
-                        presentPromotion(interstitial, interstitial.getPromotionEventsData().getTriggerType());
+                        presentPromotion(interstitial, interstitial.getPromotionEventsData().getStartMode());
                     }
                     return;
                 }
@@ -689,7 +688,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
      */
     private void highlightStepElement(@NonNull final PromotionSteps group, @NonNull final PromotionStep step, @NonNull final ViewState viewState) {
 
-        if(step.isSimulationDisabled() == false){
+        if(step.isAutomationPaused() == false){
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -700,10 +699,10 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                         float y = 0;
 
                         if(viewState.isActive()){
-                            ElementInfo elementDetails = viewState.getState().getElement();
+                            ElementDescription elementDetails = viewState.getState().getData();
 
                             if(elementDetails != null){
-                                ElementDetails desc = elementDetails.getWebElemDesc();
+                                ElementInfo desc = elementDetails.getWebElemDesc();
 
                                 if(desc != null){
                                     RectF bounds = desc.getFrame();
@@ -729,8 +728,8 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                             y = bounds.centerY();
                         }
 
-                        boolean isWeb = (step.getElement() != null && step.getElement().getView() != null && step.getElement().getView().isHidden());
-                        View decorView = !isWeb ? DisplayUtils.getDecorView() : DisplayUtils.getContentView();
+                        boolean isWeb = (step.getElement() != null && step.getElement().getData() != null && step.getElement().getData().hasWebElemDesc());
+                        View decorView = !isWeb ? DisplayUtils.getFrontRootView() : DisplayUtils.getRootContentView();
                         if (decorView != null) {
 
                             if (step.isTapEffectEnabled()) {
@@ -740,9 +739,9 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                                     final RippleView ripple = new RippleView(activity, (int) x, (int) y);
                                     if(isWeb == true && viewState.getView() != null){
 
-                                        ViewGroup layout = (ViewGroup) DisplayUtils.getContentView();
+                                        ViewGroup layout = DisplayUtils.getRootContentView();
 
-                                        View view = DisplayUtils.getWrappedView(viewState.getView());
+                                        View view = DisplayUtils.findRootContainer(viewState.getView());
                                         int[] location = new int[2];
                                         view.getLocationInWindow(location);
 
@@ -764,7 +763,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                                         }
 
                                     } else {
-                                        DisplayUtils.addOverlay(activity, ripple, true);
+                                        DisplayUtils.addViewToDecor(activity, ripple, true);
                                     }
                                     ripple.startAnimation();
 
@@ -775,7 +774,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                                         @Override
                                         public void run() {
 
-                                            DisplayUtils.removeOverlay(ripple);
+                                            DisplayUtils.removeViewFromDecor(ripple);
 
                                             TouchSimulator.simulateTouch(view, finalX, finalY);
 
@@ -811,7 +810,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
     }
 
     @Override
-    public void onPlayStep(PromotionSteps promotion) {
+    public void onStepPlayed(PromotionSteps promotion) {
 
         Logger.logInfo("Trying to play promotion: " + promotion.getPromotionId() + ", step: " + promotion.getCurrentStepId());
     }
@@ -829,7 +828,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
         try {
 
             View view = state.getView();
-            ElementInfo elementInfo = state.getState().getElement();
+            ElementDescription elementInfo = state.getState().getData();
 
             Activity activity = SdkManager.getInstance().getCurrentActivity();
 
@@ -907,13 +906,13 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
         try {
 
             Activity activity = SdkManager.getInstance().getCurrentActivity();
-            ElementInfo elementInfo = state.getState().getElement();
+            ElementDescription elementInfo = state.getState().getData();
 
             if (elementInfo != null) {
 
                 target.setCurrentStepValue(elementInfo);
 
-                ElementDetails elementDetails = elementInfo.getWebElemDesc();
+                ElementInfo elementDetails = elementInfo.getWebElemDesc();
 
                 if (elementDetails != null && activity != null && state.getView() != null) {
 
@@ -956,7 +955,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
      */
     public void runPostActions(@Nullable final WMPromotionObject promotion) {
 
-        AsyncExecutor.postDelayed(new Runnable() {
+        AsyncExecutor.executeParallelDelay(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1001,7 +1000,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
             JSONObject attributes = UserData.getInstance().toJson();
             if (attributes != null && promotion.getLastCta() != null) {
 
-                WMCampaignInfo info = new WMCampaignInfo(attributes, promotion.getLastCta(), String.valueOf(promotion.getLastCtaId()), String.valueOf(promotion.getPromotionId()), new HashMap(UserData.getInstance().getAttributes().getUserAttributes()), new HashMap(UserData.getInstance().getAttributes().getPrivateAttributes()));
+                WMCampaignInfo info = new WMCampaignInfo(attributes, promotion.getLastCta(), String.valueOf(promotion.getLastCtaId()), String.valueOf(promotion.getPromotionId()), new HashMap(UserData.getInstance().getAttributes().getExtraAttributes()), new HashMap(UserData.getInstance().getAttributes().getAttributesMap()));
                 campaignListener.onCampaignDismissed(info);
             }
         }
@@ -1013,7 +1012,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
 
             JSONObject attributes = UserData.getInstance().toJson();
 
-            WMCampaignInfo info = new WMCampaignInfo(attributes, null, null, String.valueOf(promotion.getPromotionId()), new HashMap(UserData.getInstance().getAttributes().getUserAttributes()), new HashMap(UserData.getInstance().getAttributes().getPrivateAttributes()));
+            WMCampaignInfo info = new WMCampaignInfo(attributes, null, null, String.valueOf(promotion.getPromotionId()), new HashMap(UserData.getInstance().getAttributes().getExtraAttributes()), new HashMap(UserData.getInstance().getAttributes().getAttributesMap()));
             campaignListener.onCampaignPresented(info);
         }
     }
@@ -1024,7 +1023,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
      */
     public boolean presentPromotion(@NonNull WMPromotionObject promotion, StepInfo.StartMode triggerType) {
 
-        promotion.getPromotionEventsData().setTriggerType(triggerType);
+        promotion.getPromotionEventsData().setStartMode(triggerType);
 
         if (promotion.isWalkthrough()) {
 
@@ -1084,9 +1083,9 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
 
         PromotionLimits.resetWidgets(promotion);
 
-        ClickHandler.handleCta(ctaId, cta, promotion, new ClickHandler.Callback() {
+        ClickHandler.handleClick(ctaId, cta, promotion, new ClickHandler.ClickCallback() {
             @Override
-            public void onPrevious() {
+            public void onPrevStep() {
 
                 if (promotion.isWalkthrough()) {
 
@@ -1107,7 +1106,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
             }
 
             @Override
-            public void onNext() {
+            public void onStep() {
 
                 if (promotion.isWalkthrough()) {
 
@@ -1133,7 +1132,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
             }
 
             @Override
-            public void onAction(@NonNull String action) {
+            public void onLinkClicked(@NonNull String action) {
 
                 try {
 
@@ -1154,7 +1153,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
             }
 
             @Override
-            public void onDismiss(@NonNull String action) {
+            public void onClickHandled(@NonNull String action) {
 
                 try {
 

@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
 
+import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -33,7 +34,7 @@ public class PromotionService {
      */
     public void getPromotions(@Nullable String promotionId, @Nullable String appId, @Nullable String auth, @NonNull final PromotionsCallback callback) {
         StringBuilder builder = new StringBuilder();
-        builder.append(EventTracker.getInstance().getEventManager().getProtectedUrl()).append("protected/promotions");
+        builder.append(EventTracker.getInstance().getEventManager().getDtApiUrl()).append("protected/promotions");
         if (promotionId != null) {
             builder.append("/").append(promotionId);
         }
@@ -62,7 +63,7 @@ public class PromotionService {
     }
 
     public void getLabels(@Nullable String appId, @Nullable String auth, @NonNull final LabelsCallback callback) {
-        String url = EventTracker.getInstance().getEventManager().getProtectedUrl() + "protected/campaignlabels";
+        String url = EventTracker.getInstance().getEventManager().getDtApiUrl() + "protected/campaignlabels";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -85,7 +86,7 @@ public class PromotionService {
     }
 
     public void getLanguages(@Nullable String appId, @Nullable String auth, @NonNull final LanguagesCallback callback) {
-        String url = EventTracker.getInstance().getEventManager().getProtectedUrl() + "protected/languages";
+        String url = EventTracker.getInstance().getEventManager().getDtApiUrl() + "protected/languages";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -228,9 +229,8 @@ public class PromotionService {
     }
 
     public void sendCaptureResult(String url, JSONObject payload, @NonNull final CaptureResultCallback callback) {
-        // Passes false to post, as sendRequest does; sendReCaptureResult and sendPromotionResult
-        // use the overload without it.
-        EventTracker.getInstance().getEventManager().post(payload, url, false, new ResponseCallback() {
+        // Passes false to sendPost, as sendRequest and the other result senders do.
+        EventTracker.getInstance().getEventManager().sendPost(payload, url, false, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.logDebug("sendCaptureResult Success");
@@ -248,7 +248,7 @@ public class PromotionService {
     }
 
     public void sendReCaptureResult(String url, JSONObject payload, @NonNull final CaptureResultCallback callback) {
-        EventTracker.getInstance().getEventManager().post(payload, url, new ResponseCallback() {
+        EventTracker.getInstance().getEventManager().sendPost(payload, url, false, new ResponseCallback() {
             @Override
             public void onSuccess(@Nullable JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.logDebug("sendReCaptureResult Success");
@@ -276,7 +276,7 @@ public class PromotionService {
         // passed here.
         url = url.replace("segmentations","promotions");
 
-        EventTracker.getInstance().getEventManager().post(payload, url, new ResponseCallback() {
+        EventTracker.getInstance().getEventManager().sendPost(payload, url, false, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.logDebug("sendCaptureResult Success");
@@ -297,7 +297,7 @@ public class PromotionService {
 
         // A null appId leaves an empty path segment. appId only goes in the path; sendRequest gets
         // null, so the body has no "x-abbi-key".
-        String url = EventTracker.getInstance().getEventManager().getPrivateUrl() + "private/apps/" + (appId != null ? appId : "") + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        String url = EventTracker.getInstance().getEventManager().getDtApiUrl() + "private/apps/" + (appId != null ? appId : "") + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
         ResponseCallback responseCallback = new ResponseCallback() {
             @Override
@@ -383,7 +383,7 @@ public class PromotionService {
 
     public void getGoals(String appId, @Nullable String auth, @NonNull final GoalsCallback callback) {
         // appId goes into the URL as is, so null becomes the text "null".
-        String url = EventTracker.getInstance().getEventManager().getPrivateUrl() + "private/apps/" +
+        String url = EventTracker.getInstance().getEventManager().getDtApiUrl() + "private/apps/" +
                 appId + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
 
         ResponseCallback responseCallback = new ResponseCallback() {
@@ -427,13 +427,13 @@ public class PromotionService {
         } catch (Exception ex) {
             Logger.logError(ex.toString());
         }
-        EventTracker.getInstance().getEventManager().post(body, url, false, callback);
+        EventTracker.getInstance().getEventManager().sendPost(body, url, false, callback);
     }
 
     public void checkWhoAmI(@NonNull final AuthCallback callback, String appId) {
         // appId is used both as the path segment and as the auth query value.
-        String url = EventTracker.getInstance().getEventManager().getPrivateUrl() + "private/whoAmI/" + appId + "?auth=" + appId;
-        EventTracker.getInstance().getEventManager().get(url, new ResponseCallback() {
+        String url = EventTracker.getInstance().getEventManager().getDtApiUrl() + "private/whoAmI/" + appId + "?auth=" + appId;
+        EventTracker.getInstance().getEventManager().sendGet(new JSONObject(), url, false, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 callback.onWhoAmISuccess();
@@ -454,13 +454,12 @@ public class PromotionService {
      * @param url      url to use instead of the default auth url - use null for the default
      */
     public void powerModeLogin(@Nullable JSONObject payload, @NonNull final CaptureResultCallback callback, @Nullable String url) {
-        String loginUrl = EventTracker.getInstance().getEventManager().getPrivateUrl() + "auth";
+        String loginUrl = EventTracker.getInstance().getEventManager().getDtApiUrl() + "auth";
         if (url != null) {
             loginUrl = url;
         }
-        // Only this call passes true to post; the others pass false or use the overload without
-        // it.
-        EventTracker.getInstance().getEventManager().post(payload, loginUrl, true, new ResponseCallback() {
+        // Only this call passes true to sendPost; the others pass false.
+        EventTracker.getInstance().getEventManager().sendPost(payload, loginUrl, true, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject, Map<String, List<String>> responseHeaders) {
                 Logger.logDebug("getPowerModeLogin Success");
@@ -517,7 +516,7 @@ public class PromotionService {
         if (server == null || imageFile == null) {
             return;
         }
-        EventTracker.getInstance().getEventManager().uploadFile(server, imageFile, description, auth);
+        EventTracker.getInstance().getEventManager().uploadScreenshot(server, BitmapFactory.decodeFile(imageFile.getAbsolutePath()), description, null, auth);
 
     }
 
@@ -528,7 +527,7 @@ public class PromotionService {
 
         // The bytes are decoded into a sampled bitmap before uploading; a null server or array
         // does nothing.
-        EventTracker.getInstance().getEventManager().uploadBytes(server, JsonUtils.decodeSampledBitmap(imageFile), uuid, auth, alias);
+        EventTracker.getInstance().getEventManager().uploadScreenshot(server, JsonUtils.decodeSampledBitmap(imageFile), uuid, alias, auth);
     }
 
     public interface PromotionsCallback {

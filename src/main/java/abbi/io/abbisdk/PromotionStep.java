@@ -203,7 +203,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
             // Canvas keys are sorted with the shared key comparator before insertion, so
             // WidgetLayouts are built in that order. A key that is not an integer fails
             // Integer.parseInt and is logged and skipped.
-            Collections.sort(sortedKeys, DisplayUtils.getKeyComparator());
+            Collections.sort(sortedKeys, DisplayUtils.numericComparator());
 
             for (String key : sortedKeys) {
                 try {
@@ -238,12 +238,12 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
                     String key = iter.next();
                     if (key != null) sortedKeys.add(key);
                 }
-                Collections.sort(sortedKeys, DisplayUtils.getKeyComparator());
+                Collections.sort(sortedKeys, DisplayUtils.numericComparator());
 
                 for (String key : sortedKeys) {
                     try {
                         // Create the widget model
-                        widgets.add(WidgetFactory.create(jsonWidgets.getJSONObject(key), getPromotionId()));
+                        widgets.add(WidgetFactory.createWidget(jsonWidgets.getJSONObject(key), getPromotionId()));
                     } catch (Exception ex) {
                         Logger.logError("Can't add widget object from JSON - " + ex.getMessage());
                     }
@@ -257,7 +257,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
 
             long elementId = 0l;
             WidgetLayout maskLayout = null;
-            if (promotionStyle.hasBackcover()) {
+            if (promotionStyle.getBackcoverColor() != null) {
                 // Add the mask component (the offset for all of them is 0)
                 GuideElement.ComponentType type;
                 JSONObject maskInfo;
@@ -266,7 +266,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
                 if (maskWidget != null && maskWidget.getType().equals("mask")) {
                     elementId = this.elementId;
                     type = GuideElement.ComponentType.COMPONENT_TYPE_MASK;
-                    maskInfo = maskWidget.getInfo();
+                    maskInfo = maskWidget.getStyle();
                 } else {
                     type = GuideElement.ComponentType.COMPONENT_TYPE_BACKCOVER;
                     maskInfo = new JSONObject();
@@ -436,9 +436,9 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
             StepElement elem = new StepElement(originalElem);
 
             // Set the new info from capture data
-            elem.setCapturePosition(captureData.getCapturePosition()); // The new capture position
+            elem.setCapturePosition(captureData.getPosition()); // The new capture position
             elem.setAction(captureData.getAction()); // The new action
-            elem.setElementInfo(new ElementInfo(captureData.getElementData()));
+            elem.setData(new ElementDescription(captureData.getElement()));
 
             this.elements.put(0L, elem);
         }
@@ -493,7 +493,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
     private Widget findTextWidget() {
         for (GuideElement component : getComponents()) {
             if (component.getType() == GuideElement.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType()== GuideElement.ComponentType.COMPONENT_TYPE_PROMOTION) {
-                int pos = component.getCanvasPosition();
+                int pos = component.getCanvasId();
                 WidgetLayout layout = getCanvas().get(pos);
                 if (layout != null) {
                     List<Widget> componentWidgets = layout.getWidgets();
@@ -513,7 +513,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
     @Nullable
     public List<Widget> getComponentWidgets() {
         for (GuideElement component : components) {
-            WidgetLayout layout = canvas.get(component.getCanvasPosition());
+            WidgetLayout layout = canvas.get(component.getCanvasId());
             if (layout != null && (component.getType() == GuideElement.ComponentType.COMPONENT_TYPE_PROMOTION || component.getType() == GuideElement.ComponentType.COMPONENT_TYPE_TOOLTIP)) {
                 return layout.getWidgets();
             }
@@ -529,7 +529,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
                     || component.getType() == GuideElement.ComponentType.COMPONENT_TYPE_TOOLTIP
                     || component.getType() == GuideElement.ComponentType.COMPONENT_TYPE_SCROLL)
                     && component.isVisible()) {
-                key = component.getCanvasPosition();
+                key = component.getCanvasId();
                 break;
             }
         }
@@ -638,18 +638,18 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
         // Every automation getter reports off outside default session mode, even when the config
         // is enabled.
         if (!isAutomationEnabled()) return false;
-        return automation != null && automation.isPaused();
+        return automation != null && automation.isInProgress();
     }
 
     public boolean isTapEffectEnabled() {
         if (!isAutomationEnabled()) return false;
-        return automation != null && automation.isTapEffectEnabled();
+        return automation != null && automation.isTapEffect();
     }
 
     public void setAutomationPaused(boolean paused) {
         try {
             if (automation != null)
-                automation.setPaused(paused);
+                automation.setInProgress(paused);
         } catch (Exception e) {
             Logger.logError("" + e.getMessage());
         }
@@ -713,7 +713,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
                 outer:
                 for (GuideElement component : getComponents()) {
                     if (component.getType() == GuideElement.ComponentType.COMPONENT_TYPE_TOOLTIP || component.getType()== GuideElement.ComponentType.COMPONENT_TYPE_PROMOTION) {
-                        int pos = component.getCanvasPosition();
+                        int pos = component.getCanvasId();
                         WidgetLayout layout = getCanvas().get(pos);
                         if (layout != null) {
                             List<Widget> componentWidgets = layout.getWidgets();

@@ -192,7 +192,7 @@ public class PromotionSteps extends WMPromotionObject {
      */
     public boolean isCurrentStepValid() {
         try {
-            return getCurrentStep() != null && getCurrentStep().getTargetElement() != null && getCurrentStep().getTargetElement().isValid();
+            return getCurrentStep() != null && getCurrentStep().getElement() != null && getCurrentStep().getElement().getData() != null;
         } catch (Exception e) {
             return false;
         }
@@ -339,12 +339,12 @@ public class PromotionSteps extends WMPromotionObject {
 
     @Nullable
     public ElementDescription getCurrentStepValue() {
-        return getCurrentStep() != null && getCurrentStep().getTargetElement() != null ? getCurrentStep().getTargetElement().getElementDescription() : null;
+        return getCurrentStep() != null && getCurrentStep().getElement() != null ? getCurrentStep().getElement().getData() : null;
     }
 
     public void setCurrentStepValue(@Nullable ElementDescription value) {
-        if (getCurrentStep() != null && getCurrentStep().getTargetElement() != null) {
-            getCurrentStep().getTargetElement().setElementDescription(value);
+        if (getCurrentStep() != null && getCurrentStep().getElement() != null) {
+            getCurrentStep().getElement().setData(value);
         }
     }
 

@@ -247,7 +247,7 @@ public class PromotionStyle {
      */
     @Nullable
     public Integer getTint() {
-        return DisplayUtils.parseColor(tint, opacity != null ? opacity : 1f);
+        return DisplayUtils.parseColorWithAlpha(tint, opacity != null ? opacity : 1f);
     }
 
     public void setTint(String tint) {
@@ -264,7 +264,7 @@ public class PromotionStyle {
      * changes do not affect it.
      */
     public void setTextColor(String textColor, @NonNull Double opacity) {
-        this.textColor = DisplayUtils.parseColor(textColor, opacity.floatValue());
+        this.textColor = DisplayUtils.parseColorWithAlpha(textColor, opacity.floatValue());
     }
 
     public int getBorderWidth() {
@@ -284,7 +284,7 @@ public class PromotionStyle {
         } else {
             parsed = Double.parseDouble(borderWidth);
         }
-        this.borderWidth = (int) DisplayUtils.convertToPixels(parsed);
+        this.borderWidth = (int) DisplayUtils.pxToDp(parsed);
     }
 
     public void setHasBorder(boolean border) {
@@ -302,7 +302,7 @@ public class PromotionStyle {
         if (cornerRadius.endsWith("px")) {
             cornerRadius = cornerRadius.replace("px", "");
         }
-        this.cornerRadius = DisplayUtils.convertToPixels(Double.parseDouble(cornerRadius));
+        this.cornerRadius = DisplayUtils.pxToDp(Double.parseDouble(cornerRadius));
     }
 
     public void setTop(String top) {
@@ -666,7 +666,7 @@ public class PromotionStyle {
                     final JSONObject colorString = this.colors.optJSONObject(i);
                     if (colorString != null) {
                         // Each entry's own "opacity" applies, defaulting to 1.
-                        final Integer color = DisplayUtils.parseColor(colorString.optString("color"), Double.valueOf(colorString.optDouble("opacity", 1)).floatValue());
+                        final Integer color = DisplayUtils.parseColorWithAlpha(colorString.optString("color"), Double.valueOf(colorString.optDouble("opacity", 1)).floatValue());
                         if (color != null) {
                             colorArr[i] = color;
                         }
@@ -738,11 +738,11 @@ public class PromotionStyle {
 
         @Nullable
         public Integer getColorValue() {
-            return DisplayUtils.parseColor(this.color, opacity != null ? opacity : 1f);
+            return DisplayUtils.parseColorWithAlpha(this.color, opacity != null ? opacity : 1f);
         }
 
         public int getBlurRadius() {
-            return DisplayUtils.convertToPixels(radius);
+            return DisplayUtils.dpToPx(radius);
         }
     }
 
@@ -758,10 +758,10 @@ public class PromotionStyle {
 
         public CornerRadius(@NonNull JSONObject json) {
             try {
-                this.bottomLeft = DisplayUtils.convertToPixels(json.optInt("bl"));
-                this.bottomRight = DisplayUtils.convertToPixels(json.optInt("br"));
-                this.topLeft = DisplayUtils.convertToPixels(json.optInt("tl"));
-                this.topRight = DisplayUtils.convertToPixels(json.optInt("tr"));
+                this.bottomLeft = DisplayUtils.dpToPx(json.optInt("bl"));
+                this.bottomRight = DisplayUtils.dpToPx(json.optInt("br"));
+                this.topLeft = DisplayUtils.dpToPx(json.optInt("tl"));
+                this.topRight = DisplayUtils.dpToPx(json.optInt("tr"));
             } catch (Exception e) {
                 Logger.logError("" + e.getMessage());
             }

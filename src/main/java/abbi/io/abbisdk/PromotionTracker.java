@@ -36,10 +36,10 @@ public class PromotionTracker {
     static void trackWidgetClick(@NonNull PromotionSteps promotion, @NonNull String clickType) {
         try {
             final JSONObject args = new JSONObject();
-            Map attributes = UserData.getInstance().getAttributes().toMap();
+            Map attributes = UserData.getInstance().getAttributes().getAttributesMap();
 
             args.put("clk_type", clickType);
-            args.put("content_type", promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
+            args.put("content_type", promotion.getCls() != null ? promotion.getCls().getDisplayName() : "");
             args.put("play_count", promotion.getPromotionCount());
             args.put("__attributes__", new JSONObject(attributes));
 
@@ -90,8 +90,8 @@ public class PromotionTracker {
                 args.put("prev_step_idx", previousStep.getStepUuid() != null ? (previousStep == step) ? -1 : previousStep.getStepUuid() : promotionGroup.getSteps().indexOf(previousStep));
             }
             args.put("content_type", stepTypeName(step.getStepType()));
-            args.put("play_reason", step.getPromotionEventsData().getPlayReason());
-            args.put("play_count", step.getPromotionEventsData().getPlayCount());
+            args.put("play_reason", step.getPromotionEventsData().getStepRole());
+            args.put("play_count", step.getPromotionEventsData().getImpressionCount());
 
             dispatchEvent(promotionGroup, args, EventTracker.EventType.STEP_IMP);
         } catch (Exception ex) {
@@ -107,7 +107,7 @@ public class PromotionTracker {
             }
             final JSONObject args = new JSONObject();
             if (step.getElement() != null) {
-                args.put("clk_type", step.getElement().getClickType());
+                args.put("clk_type", step.getElement().getCta());
                 args.put("cta_id", step.getElement().getCtaId());
             }
             args.put("step_idx", step.getStepUuid() != null ? step.getStepUuid() : promotionGroup.getSteps().indexOf(step));
@@ -116,8 +116,8 @@ public class PromotionTracker {
             }
             args.put("clk_reason", reason);
             args.put("content_type", stepTypeName(step.getStepType()));
-            args.put("play_reason", step.getPromotionEventsData().getPlayReason());
-            args.put("play_count", step.getPromotionEventsData().getPlayCount());
+            args.put("play_reason", step.getPromotionEventsData().getStepRole());
+            args.put("play_count", step.getPromotionEventsData().getImpressionCount());
             dispatchEvent(promotionGroup, args, EventTracker.EventType.STEP_CLK);
         } catch (Exception ex) {
             Logger.printIfDebug(ex);
@@ -175,7 +175,7 @@ public class PromotionTracker {
 
     private static void updateEventPromotions(@NonNull WMPromotionObject promotion, @NonNull String clickType) {
         try {
-            if (promotion.isLauncher() || SessionStateManager.getInstance().isConnected() || promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
+            if (promotion.isLauncher() || SessionStateManager.getInstance().isConnected() || promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggerApi()) {
                 Logger.logDebug("Don't updateEventPromotions (maybe,ok...)");
                 return;
             }
@@ -192,7 +192,7 @@ public class PromotionTracker {
     public static void incrementDisplayCount(@NonNull WMPromotionObject promotion) {
         try {
             long promotionId = promotion.getPromotionId();
-            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered() || promotion.isLauncher() || SessionStateManager.getInstance().isConnected()) {
+            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggerApi() || promotion.isLauncher() || SessionStateManager.getInstance().isConnected()) {
                 return;
             }
             Logger.logDebug("increment display count for promotion id = %s", promotionId);
@@ -210,14 +210,14 @@ public class PromotionTracker {
 
     private static void sendEvent(@NonNull WMPromotionObject promotion, @NonNull JSONObject args, EventTracker.EventType eventType) {
         try {
-            Map attributes = UserData.getInstance().getAttributes().toMap();
+            Map attributes = UserData.getInstance().getAttributes().getAttributesMap();
             args.put("promotion_id", promotion.getPromotionId());
-            args.put("trigger", promotion.getPromotionEventsData().getTrigger());
-            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
-                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getTriggerType() == StepInfo.StartMode.TRIGGER_API) ? promotion.getPromotionEventsData().getTriggerApiId() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
+            args.put("trigger", promotion.getPromotionEventsData().getStartModeName());
+            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggerApi()) {
+                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getStartMode() == StepInfo.StartMode.TRIGGER_API) ? promotion.getPromotionEventsData().getKey() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
                 args.put("triggering_campaign_type", promotion.getPromotionEventsData().getTriggeringCampaignType());
             }
-            args.put("content_type", promotion.getCls() != null ? promotion.getCls().getTypeName() : "");
+            args.put("content_type", promotion.getCls() != null ? promotion.getCls().getDisplayName() : "");
             args.put("play_count", promotion.getPromotionCount());
             args.put("promotion_revision_id", promotion.getPromotionRevisionId());
             args.put("sequence_id", promotion.getPromotionEventsData().getSequenceId());
@@ -231,9 +231,9 @@ public class PromotionTracker {
     private static void dispatchEvent(@NonNull WMPromotionObject promotion, @NonNull JSONObject args, EventTracker.EventType eventType) {
         try {
             args.put("promotion_id", promotion.getPromotionId());
-            args.put("trigger", promotion.getPromotionEventsData().getTrigger());
-            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggered()) {
-                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getTriggerType() == StepInfo.StartMode.TRIGGER_API) ? promotion.getPromotionEventsData().getTriggerApiId() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
+            args.put("trigger", promotion.getPromotionEventsData().getStartModeName());
+            if (promotion.getPromotionEventsData().isLinked() || promotion.getPromotionEventsData().isTriggerApi()) {
+                args.put("triggering_campaign_id", (promotion.getPromotionEventsData().getStartMode() == StepInfo.StartMode.TRIGGER_API) ? promotion.getPromotionEventsData().getKey() : Long.toString(promotion.getPromotionEventsData().getTriggeringCampaignId()));
                 args.put("triggering_campaign_type", promotion.getPromotionEventsData().getTriggeringCampaignType());
             }
             args.put("promotion_revision_id", promotion.getPromotionRevisionId());

@@ -77,7 +77,7 @@ public class PromotionView extends RelativeLayout implements BroadcastBus.Broadc
         if (this.action != null) {
             return this.action.getUri();
         }
-        HashMap<String, WidgetLayout> widgetLayouts = this.promotion.getCanvas();
+        HashMap<Integer, WidgetLayout> widgetLayouts = this.promotion.getCanvas();
         for (WidgetLayout layout : widgetLayouts.values()) {
             if (layout.getWidgets() != null) {
                 for (Widget widget : layout.getWidgets()) {

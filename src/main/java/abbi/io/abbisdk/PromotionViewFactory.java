@@ -71,7 +71,8 @@ class PromotionViewFactory {
         boolean hasActionBar = JsonUtils.hasActionBar(activity);
 
         // check if accessibility enabled
-        boolean isAccessibilityEnabled = ViewUtils.isAccessibilityActive();
+        AdConfig adConfig = SdkManager.getInstance().getAppData();
+        boolean isAccessibilityEnabled = adConfig != null && adConfig.isAccessibilityEnabled() && UserData.getInstance().getAccessibilityStatus().equals("enabled");
 
         // get content in current activity, maybe null
         ViewGroup contentGroup = rootView != null ? findContentGroup(rootView, hasActionBar) : null;
@@ -90,7 +91,7 @@ class PromotionViewFactory {
             // When more than one root is present and the content is not in an activity,
             // fit the view to the visible rect of the content.
             if (rootViews.size() > 1 && contentGroup != null && !(contentGroup.getContext() instanceof Activity)){
-                Rect contentViewRect = ViewLocator.getVisibleRect(contentGroup);
+                Rect contentViewRect = ViewLocator.getGlobalVisibleRect(contentGroup);
                 viewSize.x = contentViewRect.width();
                 viewSize.y = contentViewRect.height();
                 contentOffset = contentViewRect.top;
@@ -172,7 +173,7 @@ class PromotionViewFactory {
                     // create a mask view for the root below the top one
                     Point screenSize = DisplayUtils.getScreenSize();
                     ViewGroup mask = findContentGroup(rootViews.get(rootViews.size()-2), hasActionBar);
-                    Point maskSize = ViewUtils.getSizeWithin(mask, screenSize.x, screenSize.y);
+                    Point maskSize = new Point(Math.min(mask.getWidth(), screenSize.x), Math.min(mask.getHeight(), screenSize.y));
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(maskSize.x, maskSize.y);
                     layoutParams.topMargin = DisplayUtils.getStatusBarHeight(activity);
 

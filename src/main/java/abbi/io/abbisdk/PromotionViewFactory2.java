@@ -163,24 +163,24 @@ public class PromotionViewFactory2 {
 
                     // A font size of zero keeps the button's default size.
                     if (style.getFontSize() != 0)
-                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.toDp(style.getFontSize()));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.pxToDp((int) style.getFontSize()));
 
                     if (style.getBackcoverColor() != null)
                         button.setTextColor(Color.parseColor(style.getBackcoverColor().trim()));
 
                     applyBackground(button, promotionLayout, style);
 
-                    if (style.getCtaStyle() != null && !TextUtils.isEmpty(style.getCtaStyle().getIconUrl())) {
-                        button.setStyle(style.getCtaStyle());
+                    if (style.getCtaIcon() != null && !TextUtils.isEmpty(style.getCtaIcon().getUrl())) {
+                        button.setStyle(style.getCtaIcon());
 
-                        String iconUrl = style.getCtaStyle().getIconUrl();
+                        String iconUrl = style.getCtaIcon().getUrl();
                         ImageLoader.getInstance().loadIntoIconTarget(iconUrl, button);
 
-                        if(!TextUtils.isEmpty(style.getCtaStyle().getAccessibilityLabel())) {
+                        if(!TextUtils.isEmpty(style.getCtaIcon().getAccessibilityLabel())) {
 
                             String customAccessibility2 = LanguageTranslator.getInstance().translate(element.getTranslatableFields(), "accessibilityLabel");
                             if (TextUtils.isEmpty(customAccessibility2)) {
-                                customAccessibility2 = style.getCtaStyle().getAccessibilityLabel();
+                                customAccessibility2 = style.getCtaIcon().getAccessibilityLabel();
                             }
 
                             // The content description joins the icon label and the button text
@@ -216,14 +216,14 @@ public class PromotionViewFactory2 {
                     AppCompatCheckBox checkBox = new AppCompatCheckBox(context);
                     populateTextView(context, checkBox, element, style, promotionObject, promotionLayout, promotionListener);
                     // The check or radio icon is sized to half the font size converted with toDp.
-                    setButtonIcon(context, checkBox, android.R.attr.listChoiceIndicatorMultiple, ViewUtils.toDp((int)style.getFontSize())/2);
+                    setButtonIcon(context, checkBox, android.R.attr.listChoiceIndicatorMultiple, DisplayUtils.pxToDp((int)style.getFontSize())/2);
                     v = checkBox;
                     break;
 
                 case "radio-item":
                     AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
                     populateTextView(context, radioButton, element, style, promotionObject, promotionLayout, promotionListener);
-                    setButtonIcon(context, radioButton, android.R.attr.listChoiceIndicatorSingle, ViewUtils.toDp((int)style.getFontSize())/2);
+                    setButtonIcon(context, radioButton, android.R.attr.listChoiceIndicatorSingle, DisplayUtils.pxToDp((int)style.getFontSize())/2);
                     v = radioButton;
                     break;
 
@@ -263,7 +263,7 @@ public class PromotionViewFactory2 {
                     break;
 
                 case "group":
-                    v = ViewFactory.createGroupView(context, promotionObject, element, promotionLayout, promotionListener);
+                    v = ViewFactory.createView(context, promotionObject, element, promotionLayout, promotionListener);
                     break;
 
                 case "mask":
@@ -354,7 +354,7 @@ public class PromotionViewFactory2 {
 
             textView.setText(resolveText(context, text));
 
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.toDp(style.getFontSize()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.pxToDp((int) style.getFontSize()));
 
             String textColor = style.getBackcoverColor();
 
@@ -697,16 +697,16 @@ public class PromotionViewFactory2 {
         float[] radius;
 
         if (style != null && style.getBorderRadius() != null) {
-            radius = style.getBorderRadius().getRadii();
+            radius = style.getBorderRadius().toFloatArray();
 
             for (int i = 0; i < radius.length; i++) {
                 // The radii from the style are converted to pixels here. applyBackground and
                 // applyShadow use the radii without this conversion.
-                radius[i] = ViewUtils.toPx((int) radius[i]);
+                radius[i] = DisplayUtils.dpToPx((int) radius[i]);
             }
         } else {
             float cornerRadius = style != null ? style.getCornerRadius() != 0 ? style.getCornerRadius() : 0 : 0;
-            float radiusValue = ViewUtils.toPx((int) cornerRadius);
+            float radiusValue = DisplayUtils.dpToPx((int) cornerRadius);
             radius = new float[]{radiusValue, radiusValue, radiusValue, radiusValue, radiusValue, radiusValue, radiusValue, radiusValue};
         }
 
@@ -756,7 +756,7 @@ public class PromotionViewFactory2 {
         ShapeDrawable mutableBackgoundShape = new ShapeDrawable(),
                 mutableBorderShape = new ShapeDrawable();
         if (style.getBorderRadius() != null) {
-            radius = style.getBorderRadius().getRadii();
+            radius = style.getBorderRadius().toFloatArray();
         } else {
             float cornerRadius = style.getCornerRadius() != 0 ? style.getCornerRadius() : 0;
             radius = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
@@ -829,7 +829,7 @@ public class PromotionViewFactory2 {
         if (sh != null) {
             ShapeDrawable shape = new ShapeDrawable();
             if (style.getBorderRadius() != null) {
-                radius = style.getBorderRadius().getRadii();
+                radius = style.getBorderRadius().toFloatArray();
             } else {
                 float cornerRadius = style.getCornerRadius() != 0 ? style.getCornerRadius() : 0;
                 radius = new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
@@ -948,12 +948,12 @@ public class PromotionViewFactory2 {
                     // Other views are also centred vertically. The padding goes on the aligned
                     // side only.
                     target.setGravity(target instanceof EditText ? Gravity.LEFT : Gravity.CENTER_VERTICAL + Gravity.LEFT);
-                    target.setPadding(ViewUtils.toDp(style.getPosition()), 0, 0, 0);
+                    target.setPadding(DisplayUtils.dpToPx(style.getPosition()), 0, 0, 0);
                     break;
 
                 case "right":
                     target.setGravity(target instanceof EditText ? Gravity.RIGHT : Gravity.CENTER_VERTICAL + Gravity.RIGHT);
-                    target.setPadding(0, 0, ViewUtils.toDp(style.getPosition()), 0);
+                    target.setPadding(0, 0, DisplayUtils.dpToPx(style.getPosition()), 0);
                     break;
 
                 default:
@@ -992,15 +992,15 @@ public class PromotionViewFactory2 {
                 // a position, or any other type, returns null, and the callers then leave the
                 // paint untouched.
                 if (gradient.getType().equals("linear")) {
-                    int points[] = ViewUtils.resolvePoints(gradient.getDirection(), width, height);
+                    int points[] = DisplayUtils.getRotationPadding(gradient.getAngle(), width, height);
                     shader = new LinearGradient(points[0], points[1], points[2], points[3], colors, null, Shader.TileMode.CLAMP);
-                } else if (gradient.getType().equals("radial") && gradient.getRadialPosition() != null) {
-                    int points[] = ViewUtils.resolvePoints(gradient.getRadialPosition(), width, height);
+                } else if (gradient.getType().equals("radial") && gradient.getPosition() != null) {
+                    int points[] = DisplayUtils.getAnchorPoint(gradient.getPosition(), width, height);
                     // The radius is the smaller of the parsed width and height. Any "auto"
                     // dimension is not applied here. Positions other than "center" get a radius
                     // one and a half times larger.
                     int radius = Math.min(JsonUtils.parseDimension("width", style.getWidth(), params.width), JsonUtils.parseDimension("height", style.getHeight(), params.height));
-                    if (gradient.getRadialPosition().equals("center")) {
+                    if (gradient.getPosition().equals("center")) {
                         shader = new RadialGradient(points[0], points[1], radius, colors, null, Shader.TileMode.CLAMP);
                     } else {
                         shader = new RadialGradient(points[0], points[1], (int) (radius * 1.5), colors, null, Shader.TileMode.CLAMP);

@@ -48,7 +48,7 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
     this.dataRef = new WeakReference<>(carouselWidget);
     this.direction = direction;
     swipeEnabled = carouselWidget.isEnableSwipe();
-    int itemCount = carouselWidget.getItems() != null ? carouselWidget.getItems().size() : 0;
+    int itemCount = carouselWidget.getWidgets() != null ? carouselWidget.getWidgets().size() : 0;
     impressionCounts = new ArrayList<>();
     for (int i = 0; i < itemCount; i++) {
       // Builds one zeroed counter per item. Slide 0 is then counted as viewed once.

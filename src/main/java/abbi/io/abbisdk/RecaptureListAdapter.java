@@ -35,7 +35,7 @@ public class RecaptureListAdapter extends BaseItemAdapter {
 				imageView=(ImageView) convertView.findViewById(R.id.abbi_walk_power_mode_image_view);
 				showButton=(Button) convertView.findViewById(R.id.abbi_walk_power_mode_show_button_view);
 			}
-			final PowerModeItem item = items.get(position);
+			final PowerModeItem item = sourceItems.get(position);
 
 			// The status icon follows the item's selected flag.
 			loadStateIcon(imageView,item.isSelected());

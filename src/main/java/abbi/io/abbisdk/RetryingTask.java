@@ -27,7 +27,7 @@ public abstract class RetryingTask {
             execute();
         } else if (attempts < maxRetries) {
             attempts++;
-            AsyncExecutor.postDelayed(new Runnable() {
+            AsyncExecutor.executeParallelDelay(new Runnable() {
                 @Override
                 public void run() {
                     retry();

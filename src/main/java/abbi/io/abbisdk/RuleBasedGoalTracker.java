@@ -92,7 +92,7 @@ public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
                     continue;
                 }
 
-                boolean isTrue = ExpressionEvaluator.evaluateExpression(ExpressionParser.parse(expr));
+                boolean isTrue = ExpressionEvaluator.evaluateExpression(ExpressionParser.expand(expr));
                 processGoal(isTrue, goal);
             }
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
             // turns false again.
             if (!goal.isEvaluated() && isTrue){
                 Map<String, Object> attr = buildAttributes(goal);
-                Map<String, Object> user = UserData.getInstance().getAttributes().toMap();
+                Map<String, Object> user = UserData.getInstance().getAttributes().getAttributesMap();
                 // A goal without attributes, or whose attributes fail to build, is never sent but
                 // is still marked evaluated.
                 if (attr != null) {
@@ -207,11 +207,11 @@ public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
                 // APP_PUBLIC must be tested before APP, since every APP_PUBLIC value also starts
                 // with APP.
                 if (value.startsWith("ABBI")){
-                    resolvedValue = ExpressionParser.resolveAbbi(String.valueOf(value));
+                    resolvedValue = ExpressionParser.evaluateAbbi(String.valueOf(value));
                 }else if (value.startsWith("APP_PUBLIC")){
-                    resolvedValue = ExpressionParser.resolveAppPublic(String.valueOf(value));
+                    resolvedValue = ExpressionParser.evaluateAppPublic(String.valueOf(value));
                 }else if (value.startsWith("APP")){
-                    resolvedValue = ExpressionParser.resolveApp(String.valueOf(value));
+                    resolvedValue = ExpressionParser.evaluateApp(String.valueOf(value));
                 }else if (value.startsWith("$ATT")){
                     resolvedValue = resolveAttribute(value);
                 }
@@ -244,11 +244,11 @@ public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
                         String expression = dataGetter.getGetterExpression();
                         if (expression != null) {
                             if (expression.startsWith("ABBI")){
-                                return ExpressionParser.resolveAbbi(String.valueOf(expression));
+                                return ExpressionParser.evaluateAbbi(String.valueOf(expression));
                             }else if (expression.startsWith("APP_PUBLIC")){
-                                return ExpressionParser.resolveAppPublic(String.valueOf(expression));
+                                return ExpressionParser.evaluateAppPublic(String.valueOf(expression));
                             }else if (expression.startsWith("APP")){
-                                return ExpressionParser.resolveApp(String.valueOf(expression));
+                                return ExpressionParser.evaluateApp(String.valueOf(expression));
                             }
 
                             // A plain expression is used as it is; the last matching id wins.

@@ -19,40 +19,40 @@ public class RuleRegistry {
                 put("NOT", new BaseRule(1) {
                     @Override
                     @NonNull
-                    public Integer apply(@NonNull List<Integer> operands) {
+                    public Integer combine(@NonNull List<Integer> operands) {
                         return operands.get(0) == 0 ? 1 : 0;
                     }
                 });
-                put("ELEMENT_CURRENTLY_SHOWN", ProfileRule.elementCurrentlyShown());
-                put("ELEMENT_CURRENTLY_NOT_SHOWN", ProfileRule.elementCurrentlyNotShown());
-                put("ELEMENT_IS_EXISTS", ProfileRule.elementIsExists());
-                put("ELEMENT_IS_NOT_EXISTS", ProfileRule.elementIsNotExists());
-                put("ELEMENT_WAS_INTERACTED", ProfileRule.elementWasInteracted());
-                put("ELEMENT_WAS_NOT_INTERACTED", ProfileRule.elementWasNotInteracted());
-                put("ELEMENT_IS_INTERACTED", ProfileRule.elementIsInteracted());
-                put("ELEMENT_WAS_SHOWN", ProfileRule.elementWasShown());
-                put("ELEMENT_WAS_NOT_SHOWN", ProfileRule.elementWasNotShown());
+                put("ELEMENT_CURRENTLY_SHOWN", ProfileRule.createHiddenRule());
+                put("ELEMENT_CURRENTLY_NOT_SHOWN", ProfileRule.createNotHiddenRule());
+                put("ELEMENT_IS_EXISTS", ProfileRule.createStickyRule());
+                put("ELEMENT_IS_NOT_EXISTS", ProfileRule.createNotStickyRule());
+                put("ELEMENT_WAS_INTERACTED", ProfileRule.createDismissedRule());
+                put("ELEMENT_WAS_NOT_INTERACTED", ProfileRule.createNotDismissedRule());
+                put("ELEMENT_IS_INTERACTED", ProfileRule.createPendingRule());
+                put("ELEMENT_WAS_SHOWN", ProfileRule.createSeenRule());
+                put("ELEMENT_WAS_NOT_SHOWN", ProfileRule.createNotSeenRule());
 
-                put("CAMPAIGN_WAS_SHOWN_IN_SESSION", SegmentRule.campaignWasShownInSession());
-                put("CAMPAIGN_WAS_NOT_SHOWN_IN_SESSION", SegmentRule.campaignWasNotShownInSession());
-                put("CAMPAIGN_WAS_SHOWN_IN_PREVIOUS_SESSION", SegmentRule.campaignWasShownInPreviousSession());
-                put("CAMPAIGN_WAS_NOT_SHOWN_IN_PREVIOUS_SESSION", SegmentRule.campaignWasNotShownInPreviousSession());
-                put("CAMPAIGN_WAS_INTERACTED_IN_SESSION", SegmentRule.campaignWasInteractedInSession());
-                put("CAMPAIGN_WAS_NOT_INTERACTED_IN_SESSION", SegmentRule.campaignWasNotInteractedInSession());
-                put("CAMPAIGN_WAS_INTERACTED_IN_PREVIOUS_SESSION", SegmentRule.campaignWasInteractedInPreviousSession());
-                put("CAMPAIGN_WAS_NOT_INTERACTED_IN_PREVIOUS_SESSION", SegmentRule.campaignWasNotInteractedInPreviousSession());
+                put("CAMPAIGN_WAS_SHOWN_IN_SESSION", SegmentRule.createPromoSeenAfterResetRule());
+                put("CAMPAIGN_WAS_NOT_SHOWN_IN_SESSION", SegmentRule.createPromoNotSeenAfterResetRule());
+                put("CAMPAIGN_WAS_SHOWN_IN_PREVIOUS_SESSION", SegmentRule.createPromoSeenBeforeResetRule());
+                put("CAMPAIGN_WAS_NOT_SHOWN_IN_PREVIOUS_SESSION", SegmentRule.createPromoNotSeenBeforeResetRule());
+                put("CAMPAIGN_WAS_INTERACTED_IN_SESSION", SegmentRule.createCurrentSessionCtaRule());
+                put("CAMPAIGN_WAS_NOT_INTERACTED_IN_SESSION", SegmentRule.createNoCurrentSessionCtaRule());
+                put("CAMPAIGN_WAS_INTERACTED_IN_PREVIOUS_SESSION", SegmentRule.createPreviousSessionCtaRule());
+                put("CAMPAIGN_WAS_NOT_INTERACTED_IN_PREVIOUS_SESSION", SegmentRule.createNoPreviousSessionCtaRule());
 
-                put("GOAL_REACHED", JsonAttributeRule.goalReached());
+                put("GOAL_REACHED", JsonAttributeRule.createJsonAttributeRule());
 
-                put("VISITED_VIEW", EventRule.visitedView());
+                put("VISITED_VIEW", EventRule.createViewSeenBeforeRule());
                 // The "!" forms are separate entries with their own rules, not NOT applied to the
                 // plain name.
-                put("!VISITED_VIEW", EventRule.notVisitedView());
-                put("VIEW", EventRule.view());
-                put("!VIEW", EventRule.notView());
+                put("!VISITED_VIEW", EventRule.createViewNotSeenBeforeRule());
+                put("VIEW", EventRule.createInViewRule());
+                put("!VIEW", EventRule.createNotInViewRule());
 
-                put("SCHEDULE", TimeRule.schedule());
-                put("TIME_METRIC", TimeRule.timeMetric());
+                put("SCHEDULE", TimeRule.createWeeklyScheduleRule());
+                put("TIME_METRIC", TimeRule.createDateRangeRule());
             }
         };
     }

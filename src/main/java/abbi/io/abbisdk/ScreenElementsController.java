@@ -54,7 +54,7 @@ public class ScreenElementsController extends BaseSdkView {
        // The cache listener and main bubble state are set up only when a session controller
        // exists.
        if (getSessionController() != null) {
-           sdkContext.getCache().addListener(this);
+           sdkContext.getCache().setBubbleClickListener(this);
            runAction(BubbleStates.mainBubbleState());
        }
 
@@ -80,7 +80,7 @@ public class ScreenElementsController extends BaseSdkView {
                     String screen = data.getString("screen");
 
                     // run the action
-                    runAction(new EditSaveController(sdkContext, screen, null, 4, null, null));
+                    setActiveView(new EditSaveController(sdkContext, screen, null, 4, null, null));
 
                     break;
 
@@ -100,7 +100,7 @@ public class ScreenElementsController extends BaseSdkView {
                     }
 
                     // show action menu.
-                    runAction(new PowerModeMenuAction(sdkContext));
+                    setActiveView(new PowerModeMenuAction(sdkContext));
 
                     break;
 
@@ -122,7 +122,7 @@ public class ScreenElementsController extends BaseSdkView {
 
                     String element = data.getString("element");
 
-                    runAction(new ElementViewAction(sdkContext, element));
+                    setActiveView(new ElementViewAction(sdkContext, element));
 
                     break;
             }
@@ -135,7 +135,7 @@ public class ScreenElementsController extends BaseSdkView {
     private void launchPromotionsActivity() {
 
         Context context = SdkManager.getInstance().getCurrentActivity();
-        boolean allowEdit = sdkContext.getTracker().isEditAllowed();
+        boolean allowEdit = sdkContext.getTracker().isAdmin();
 
         Intent manageIntent = new Intent(context, WMPromotionsActivity.class);
         // 5 is passed as "activity_state" to WMPromotionsActivity.
@@ -228,7 +228,7 @@ public class ScreenElementsController extends BaseSdkView {
     }
 
     /**
-     * synchronized guards only the sync path; the findElementV2 callback changes pendingCount and
+     * synchronized guards only the sync path; the findElementAsync callback changes pendingCount and
      * the lists outside this lock.
      */
     private synchronized void resolveElement(@NonNull final ElementListItem item, final List<ElementListItem> currentScreen, final List<ElementListItem> otherScreens, final List<ElementListItem> elements) {
@@ -238,18 +238,18 @@ public class ScreenElementsController extends BaseSdkView {
 
             // An element goes to the current screen only if its view name matches the current
             // view; missing data sends it to other screens.
-            if (record != null && record.getData() != null && EventTracker.getInstance().isCurrentView(record.getData().getViewName())) {
+            if (record != null && record.getData() != null && EventTracker.getInstance().isCurrentView(record.getData().getScreen())) {
 
-                if (record.getData() != null && record.getData().isInteractive()) {
+                if (record.getData() != null && record.getData().isInput()) {
 
                     // Interactive elements are looked up asynchronously; each still counts down
                     // once whether or not a state is found.
-                    ElementFinder.findElementV2(record, false, new ElementFinder.ResultCallback() {
+                    ElementFinder.findElementAsync(record, false, new ElementFinder.ResultCallback() {
                         @Override
                         public void onResult(@Nullable ViewState state) {
                             if (state != null) {
                                 if (state.isHidden()) {
-                                    item.setHidden(true);
+                                    item.setSelected(true);
                                 }
 
                                 pendingCount--;
@@ -279,7 +279,7 @@ public class ScreenElementsController extends BaseSdkView {
                         // activity only to mark hidden ones.
                         ViewState viewState = ElementFinder.findElement(new WeakReference<Activity>(SdkManager.getInstance().getCurrentActivity()), item.getElement(), false, true);
                         if (viewState != null && viewState.isHidden()) {
-                            item.setHidden(true);
+                            item.setSelected(true);
                         }
                     }
 

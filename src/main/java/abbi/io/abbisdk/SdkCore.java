@@ -125,7 +125,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         }
 
         if (options.getSessionTimeout() != null) {
-            SessionInfo.setFetchInterval(options.getSessionTimeout());
+            SessionInfo.setFetchInterval(options.getSessionTimeout() / 1000);
         }
 
         if (!TextUtils.isEmpty(options.getLanguage())) {
@@ -147,7 +147,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
         if (lifecycleCallbacks == null) {
             lifecycleCallbacks = new ActivityCallbackDelegate(application);
         }
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
 
@@ -163,7 +163,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                         String wmSDKOrg = appRestrictions.getString("wmSDKOrg", null);
                         if (!TextUtils.isEmpty(wmSDKOrg)) {
                             SdkCore.setUserAttribute("wmSDKOrg", wmSDKOrg);
-                            UserData.getInstance().setWmSdkOrg(wmSDKOrg);
+                            UserData.getInstance().setSdkOrganization(wmSDKOrg);
                         }
                     } catch (Exception e) {
                         Logger.logError(e.getMessage());
@@ -204,7 +204,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
             Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Can't restart because SDK is not enabled yet");
             return;
         }
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -221,7 +221,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
                     Log.i(ABBI.class.getName(), "ABBI_SDK | Restarting SDK");
 
                     PromotionRunner.getInstance().dismissCurrentCampaign();
-                    ImpressionSampler.getInstance().stopSampling2();
+                    ImpressionSampler.getInstance().stopSampling();
                     SdkManager.getInstance().refreshSession();
                     SdkManager.getInstance().resetTracking();
                     LanguageTranslator.reset();
@@ -380,7 +380,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
                 // Send the 'users' request only if attributes are not initialized and it is not excluded
 
-                if (UserData.getInstance().getAttributes().isInitialized() || SdkManager.getInstance().getExcludedActivities().contains("users")) {
+                if (UserData.getInstance().getAttributes().hasNoPendingAttributes() || SdkManager.getInstance().getExcludedActivities().contains("users")) {
                     usersHandler.onSuccess(json, null);
                 } else {
                     EventTracker.getInstance().sendUsers(usersHandler);
@@ -439,7 +439,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
 
     static void setUserAttribute(final String key, @Nullable final Object value) {
 
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 Logger.logInfo("ABBI_SDK | User attribute was set\nKey = " + key + "\nValue = " + (value != null ? value.toString() : "null"));
@@ -449,7 +449,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     static void setUserAttributes(@Nullable final Map<String, Object> attributes) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 Logger.logInfo("ABBI_SDK | User attributes were set\nAttributes = " + (attributes != null ? attributes.toString() : "null"));
@@ -462,10 +462,10 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     static void setPrivateUserAttribute(final String key, @Nullable final Object value) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
-                UserData.getInstance().getAttributes().getPrivateAttributes().put(key, value);
+                UserData.getInstance().getAttributes().getExtraAttributes().put(key, value);
             }
         });
 
@@ -482,11 +482,11 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     static void clearPrivateAttributes() {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 try {
-                    UserData.getInstance().getAttributes().getPrivateAttributes().clear();
+                    UserData.getInstance().getAttributes().getExtraAttributes().clear();
                 } catch (Exception ex) {
                     Logger.logError("Can't clearPrivateAttributes, err " + ex.getLocalizedMessage());
                 }
@@ -495,7 +495,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     public static void sendGoal(@Nullable final String goalName, @Nullable final Map goalAttributes, final String goalSource) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -531,7 +531,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     static void setCampaignInfoListener(final ABBI.WMCampaignInfoListener listener) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -545,7 +545,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     static void setUserId(@NonNull final String id) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 Logger.logInfo("ABBI_SDK | User ID was set to: " + id);
@@ -555,24 +555,24 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     static void setEventFilters(final List<String> events) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
 
                 Logger.logInfo("ABBI_SDK | setEventsFilter : " + events);
-                SdkManager.getInstance().setEventFilters(events);
+                SdkManager.getInstance().addExcludedActivities(events);
 
                 if (stopped) {
                     return;
                 }
                 Logger.logInfo("ABBI_SDK | setEventsFilter : " + events);
-                SdkManager.getInstance().setEventFilters(events);
+                SdkManager.getInstance().addExcludedActivities(events);
             }
         });
     }
 
     static void setScreenId(final String name) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -589,7 +589,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     static void setLanguage(final String language) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -624,7 +624,7 @@ public class SdkCore implements BroadcastBus.BroadcastListener {
     }
 
     private static void triggerCampaignInternal(final String event, @Nullable final String link) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 Logger.logInfo("ABBI_SDK | Triggered campaign with key: " + event);

@@ -118,7 +118,7 @@ public class SdkDataStore {
             for (int i = 0; i < this.stepList.size(); i++) {
                 ElementListItem item = this.stepList.get(i);
                 // Null items and items with a null id are skipped.
-                if (item != null && item.getId() != null && item.getId().equals(stepId)) {
+                if (item != null && item.getRowId() != null && item.getRowId().equals(stepId)) {
                     return this.stepList.get(i);
                 }
             }

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SdkManager implements SessionTracker.SessionListener, ActivityObserver.Listener, Application.ActivityLifecycleCallbacks {
+public class SdkManager implements SessionTracker.SessionListener, PromotionCloser.KeyboardToggleListener, Application.ActivityLifecycleCallbacks {
 
     @Nullable
     private static volatile SdkManager instance = null;
@@ -261,7 +261,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
             changingConfigs = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                ActivityObserver.observe(currentActivity, this);
+                PromotionCloser.register(currentActivity, this);
             }
         } catch (Exception ex) {
             Logger.logError("Error: %s", ex.toString());
@@ -445,7 +445,7 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
                     response = new JSONObject();
                 Logger.logError("httpCallCompletedWithError() promotion request went wrong. error: " + response.toString());
                 if (promotions != null) {
-                    PromotionLoader snapshot = promotions.getPromotionSnapshot();
+                    PromotionLoader snapshot = promotions.getPromoSnapshot();
                     if (snapshot != null)
                         snapshot.notifyDataFetched();
                 }
@@ -499,6 +499,10 @@ public class SdkManager implements SessionTracker.SessionListener, ActivityObser
     }
 
     @Override
+    public void onToggle(boolean isKeyboardShown) {
+        setSessionExpired(isKeyboardShown);
+    }
+
     public void setSessionExpired(boolean sessionExpired) {
         this.sessionExpired = sessionExpired;
     }

@@ -345,7 +345,7 @@ public class SdkPreferences {
      * thread. A null map sets that key to JSON null.
      */
     public void saveToPrefsAsync(@Nullable String spName, String spKey, @NonNull String key, @Nullable Map valueToWrite) {
-        AsyncExecutor.execute(new Runnable() {
+        AsyncExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -88,7 +88,7 @@ public class SessionTracker {
                     Logger.logDebug("time passed: " + timePassedSec + " restart session without fetching the data");
                     // Runs off the calling thread, so this method returns before the session
                     // restarts and sessionActive may still be false meanwhile.
-                    AsyncExecutor.execute(new Runnable() {
+                    AsyncExecutor.executeSerial(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -145,7 +145,7 @@ public class SessionTracker {
             // Set before the calls that may throw, so the gap used on return to the foreground is
             // recorded even if stopping sampling fails.
             lastPauseMillis = System.currentTimeMillis();
-            ImpressionSampler.getInstance().stopSampling2();
+            ImpressionSampler.getInstance().stopSampling();
             EventTracker.getInstance().refreshViewTracker();
 
         } catch (Exception | Error e) {
@@ -168,7 +168,7 @@ public class SessionTracker {
         Logger.logDebug("session resumed");
 
         try {
-            ImpressionSampler.getInstance().startSampling2();
+            ImpressionSampler.getInstance().startSampling();
         } catch (Exception | Error e) {
             Logger.logError("startSession " + e.getLocalizedMessage());
         } finally {
@@ -190,7 +190,7 @@ public class SessionTracker {
         Logger.logDebug("stopSession");
 
         try {
-            ImpressionSampler.getInstance().stopSampling2();
+            ImpressionSampler.getInstance().stopSampling();
             EventTracker.getInstance().restart();
             // Unlike the reload path, this records the stop time as the session end.
             SdkPreferences.getInstance().putUserValue(SdkPreferences.appPrefix, "user.last_session_end_ts", System.currentTimeMillis());
@@ -214,7 +214,7 @@ public class SessionTracker {
         try {
             updateSessionCounter();
             ImpressionSampler.getInstance().resetCounters();
-            ImpressionSampler.getInstance().startSampling2();
+            ImpressionSampler.getInstance().startSampling();
         } catch (Exception | Error e) {
             Logger.logError("startSession " + e.getLocalizedMessage());
         } finally {

@@ -100,7 +100,7 @@ public abstract class SlidePanelView extends LinearLayout {
         // string depend on it staying unchanged.
         setTag("WALKME_VIEW");
         try {
-            Point size = DisplayUtils.getDisplaySize();
+            Point size = DisplayUtils.getScreenSize();
             // Orientation is sampled once here; layouts built later in this constructor read it,
             // so it must be set before createCloseBar and createHeader run.
             landscape = size.x > size.y;
@@ -173,10 +173,10 @@ public abstract class SlidePanelView extends LinearLayout {
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(this);
             }
-            ViewGroup rootView = DisplayUtils.getContentRoot();
+            ViewGroup rootView = DisplayUtils.getRootContentView();
             if (rootView != null) {
                 Activity activity = SdkManager.getInstance().getCurrentActivity();
-                Point size = DisplayUtils.getViewSize(rootView);
+                Point size = DisplayUtils.getViewSizeExcludingNavButtons(rootView);
                 // Top margin pushes the panel below an action bar when one is present; zero
                 // otherwise.
                 int margin = 0;
@@ -306,7 +306,7 @@ public abstract class SlidePanelView extends LinearLayout {
      * createActionBar use, so those three places must change together.
      */
     public void updateLayoutForOrientation() {
-        Point size = DisplayUtils.getDisplaySize();
+        Point size = DisplayUtils.getScreenSize();
         landscape = size.x > size.y;
         if (iconView != null) {
             RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(64), DisplayUtils.dpToPx(64));
@@ -413,7 +413,7 @@ public abstract class SlidePanelView extends LinearLayout {
 
     private @Nullable ObjectAnimator createSlideAnimator(boolean open) {
         try {
-            Point size = DisplayUtils.getDisplaySize();
+            Point size = DisplayUtils.getScreenSize();
             // Opening animates translationX from the display width to 0; closing animates from 0
             // to the display width.
             PropertyValuesHolder holder = PropertyValuesHolder.ofFloat(TRANSLATION_X, open ? size.x : 0, open ? 0 : size.x);

@@ -44,7 +44,7 @@ public class SpotlightTarget {
         if (JsonUtils.hasActionBar(a) && !ViewConfiguration.get(a.getApplicationContext()).hasPermanentMenuKey()) {
             adjusted = new Point((int) b.left, (int) b.top - DisplayUtils.getStatusBarHeight(a));
         } else {
-            adjusted = DisplayUtils.toScreenPoint((int) b.left, (int) b.top);
+            adjusted = DisplayUtils.getPointInActivityView((int) b.left, (int) b.top);
         }
 
         this.x = adjusted.x;
@@ -84,7 +84,7 @@ public class SpotlightTarget {
                 if (JsonUtils.hasActionBar(a)) {
                     adjusted = new Point(bounds[0], bounds[1] - DisplayUtils.getStatusBarHeight(a));
                 } else {
-                    adjusted = DisplayUtils.toScreenPoint(bounds[0], bounds[1]);
+                    adjusted = DisplayUtils.getPointInActivityView(bounds[0], bounds[1]);
                 }
 
                 this.width = w;
@@ -244,6 +244,10 @@ public class SpotlightTarget {
 
     public int getRadius() {
         return this.radius;
+    }
+
+    public int getOffset() {
+        return this.offset;
     }
 
     public void setRadiusX(@Nullable Integer radiusX) {

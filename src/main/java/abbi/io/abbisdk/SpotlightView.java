@@ -126,7 +126,7 @@ public class SpotlightView extends View {
         if (backColor != null) {
             try {
                 int color = Color.parseColor(backColor);
-                backCoverColor = DisplayUtils.applyAlpha(color, animProgress);
+                backCoverColor = DisplayUtils.withAlpha(color, animProgress);
             } catch (Exception e) {
                 backCoverColor = ThemeConfig.translucentBlack;
             }
@@ -228,7 +228,7 @@ public class SpotlightView extends View {
         if (backColor != null) {
             try {
                 int color = Color.parseColor(backColor);
-                backCoverColor = DisplayUtils.applyAlpha(color, backOpacity);
+                backCoverColor = DisplayUtils.withAlpha(color, backOpacity);
             } catch (Exception e) {
                 backCoverColor = ThemeConfig.translucentBlack;
             }

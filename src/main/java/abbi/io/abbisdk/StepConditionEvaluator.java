@@ -41,7 +41,7 @@ public class StepConditionEvaluator {
         results = new HashMap<>();
         this.callback = new WeakReference<>(callback);
         this.tag = tag;
-        this.expression = TextUtils.isEmpty(expression) ? "" : ExpressionParser.parse(expression);
+        this.expression = TextUtils.isEmpty(expression) ? "" : ExpressionParser.expand(expression);
     }
 
     public void evaluate(long promotionId) {
@@ -117,9 +117,9 @@ public class StepConditionEvaluator {
         // If a step or its element is missing, no result is ever recorded for that id, so the
         // callback is never called.
         if ((step != null) && (null != step.getElement())) {
-            final boolean quickCheck = (step.getElement().getTarget() != null) && step.getElement().getTarget().isHidden();
+            final boolean quickCheck = (step.getElement().getData() != null) && step.getElement().getData().hasWebElemDesc();
             if (quickCheck) {
-                // hidden targets are looked up through the asynchronous finder
+                // web elements are looked up through the asynchronous finder
                 checkElementAsync(step, isVisible);
             } else {
                 checkElementSync(step, isVisible);

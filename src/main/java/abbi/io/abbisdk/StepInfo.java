@@ -171,4 +171,97 @@ public class StepInfo {
             return priority;
         }
     }
+
+    /**
+     * The campaign's trigger key, as ABBI.trigger names it.
+     */
+    @Nullable private String key;
+
+    @Nullable
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(@Nullable String key) {
+        this.key = key;
+    }
+
+    /**
+     * The campaign that started this one (id and type name), the link sequence number, the step's
+     * impression count and its shown / clicked marks; all are sent with the campaign's events.
+     */
+    private long triggeringCampaignId;
+    @Nullable private String triggeringCampaignType;
+    private int sequenceId;
+    private int impressionCount;
+    private boolean shown;
+    private boolean clicked;
+
+    public long getTriggeringCampaignId() {
+        return triggeringCampaignId;
+    }
+
+    public void setTriggeringCampaignId(long triggeringCampaignId) {
+        this.triggeringCampaignId = triggeringCampaignId;
+    }
+
+    @Nullable
+    public String getTriggeringCampaignType() {
+        return triggeringCampaignType;
+    }
+
+    public void setTriggeringCampaignType(@Nullable String triggeringCampaignType) {
+        this.triggeringCampaignType = triggeringCampaignType;
+    }
+
+    public int getSequenceId() {
+        return sequenceId;
+    }
+
+    public void setSequenceId(int sequenceId) {
+        this.sequenceId = sequenceId;
+    }
+
+    public int getImpressionCount() {
+        return impressionCount;
+    }
+
+    public void setImpressionCount(int impressionCount) {
+        this.impressionCount = impressionCount;
+    }
+
+    public boolean isLinked() {
+        return startMode == StartMode.LINKED_PROMOTION;
+    }
+
+    public boolean isFirstTime() {
+        return !shown;
+    }
+
+    public void markShown(boolean shown) {
+        this.shown = shown;
+    }
+
+    public boolean isClicked() {
+        return clicked;
+    }
+
+    public void setClicked(boolean clicked) {
+        this.clicked = clicked;
+    }
+
+    /**
+     * True when another campaign's step connected to this one and started it.
+     */
+    public boolean isConnected() {
+        return startMode == StartMode.CONNECT_TO_CAMPAIGN;
+    }
+
+    /**
+     * A campaign started by another one (connected or linked) follows that campaign's flow, so the
+     * preview grid does not offer its steps for refresh or go-to-step.
+     */
+    public boolean isReadOnly() {
+        return isConnected() || isLinked();
+    }
 }

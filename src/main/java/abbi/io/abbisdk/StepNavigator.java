@@ -41,7 +41,7 @@ public class StepNavigator {
 
         try {
             if (v.get() instanceof WebView) {
-                int[] loc = ViewLocator.getLocationOnScreen(v);
+                int[] loc = ViewLocator.getLocationOnScreen(v.get());
                 // Bridge coordinates are relative to the WebView, so its on-screen position is
                 // subtracted first.
                 WebViewBridge.getInstance().findElementForTouch(x - loc[0], y - loc[1], new WebViewBridge.ElementCallback() {
@@ -95,7 +95,7 @@ public class StepNavigator {
         if (activity != null) {
             this.currentStep.setActivity(activity.getClass().getCanonicalName());
         }
-        this.currentStep.applyWebRules(EventTracker.getInstance().getCurrentView());
+        this.currentStep.setScreen(EventTracker.getInstance().getCurrentView());
 
         // A non-advancing step pins the boundary at the current index.
         if (!advancing) {
@@ -204,7 +204,7 @@ public class StepNavigator {
 
         } else {
 
-            WebViewBridge.getInstance().requestNextStep(new StepSource() {
+            WebViewBridge.getInstance().findParentElement(new StepSource() {
                 @Override
                 public void onStep(@Nullable ElementInfo step, boolean isDestination) {
                     if (step != null) {

@@ -94,7 +94,7 @@ public class StepRunner {
                             remainingRetries--;
                             boolean retry = remainingRetries > 0;
                             if (retry && pendingTask != null) {
-                                AsyncExecutor.runDelayed(pendingTask, retryDelay);
+                                AsyncExecutor.executeParallelDelay(pendingTask, retryDelay);
                             } else {
                                 clearTask();
                             }
@@ -119,7 +119,7 @@ public class StepRunner {
             }
         };
         // The first attempt also waits one interval before it runs.
-        AsyncExecutor.runDelayed(pendingTask, retryDelay);
+        AsyncExecutor.executeParallelDelay(pendingTask, retryDelay);
     }
 
     public void clearTask() {

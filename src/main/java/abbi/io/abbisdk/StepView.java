@@ -243,7 +243,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         switch (step.getCode()) {
             case 0:
             case 1:
-                icon = (step.isExpanded() && step.isChecked() && editable) ? ImagePaths.wtCaptureStep : ImagePaths.wtStep;
+                icon = (step.isExpanded() && step.isChecked() && editable) ? ImagePaths.wtRecaptureStep : ImagePaths.wtStep;
                 title = step.isExpanded() ? step.isChecked() ? editable
                         ? recaptureLabel
                         : previewStepLabel
@@ -291,7 +291,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
         // Runs after the switch and overrides its icon and title for any code.
         if (step.isVisible()) {
             icon = step.isExpanded() && step.isChecked()
-                    ? ImagePaths.wtCaptureStep
+                    ? ImagePaths.wtRecaptureStep
                     : ImagePaths.wtCapturePendingStep;
             title = step.isExpanded() ? step.isChecked()
                     ? recaptureLabel
@@ -325,7 +325,7 @@ public class StepView extends RelativeLayout implements View.OnClickListener {
                 invalidate();
             }
         }
-        if (step.isModified()) {
+        if (step.isEnabled()) {
             if (step.isExpanded()) {
                 modifiedBadge.setVisibility(View.VISIBLE);
             } else {

@@ -27,7 +27,7 @@ import java.util.Map;
  * while every input is valid. It also shifts itself above the keyboard when needed.
  */
 @SuppressLint("ViewConstructor")
-public class SurveyView extends WaitStepPromotionView implements PromotionListener, ActivityObserver.KeyboardListener {
+public class SurveyView extends WaitStepPromotionView implements PromotionListener, PromotionCloser.KeyboardToggleListener {
 
     @Nullable
     private HashMap<String, Object> surveyAttributes = null;
@@ -63,7 +63,7 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
                 Logger.logError("failed to add shadow "+ex.getMessage());
             }
             addView(contentView);
-            applyBackground(this.promotion.getAnimation());
+            animateIn(this.promotion.getAnimation());
         }
     }
 
@@ -137,7 +137,7 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
             }
 
             WeakReference<Activity> w = new WeakReference<>(SdkManager.getInstance().getCurrentActivity());
-            ActivityObserver.register(w, this);
+            PromotionCloser.register(w, this);
         }
     }
 
@@ -155,8 +155,8 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
     @Override
     public void onCtaClicked(@NonNull Cta c) {
         try {
-            ActivityObserver.reset();
-            ActivityObserver.unregister(this);
+            PromotionCloser.reset();
+            PromotionCloser.unregister(this);
             Activity activity = SdkManager.getInstance().getCurrentActivity();
 
             if (activity != null && savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
@@ -228,7 +228,7 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
     }
 
     @Override
-    public void onKeyboardVisibilityChanged(boolean shown) {
+    public void onToggle(boolean shown) {
         try {
             if (shown) {
                 Rect rect = new Rect();
@@ -241,8 +241,8 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
                     // top. For example, a screen height of 2000, a keyboard of 800 and a field
                     // bottom of 1300 give an offset of 100. Hiding the keyboard restores the
                     // position by the same amount.
-                    if (rect.bottom > DisplayUtils.getScreenSize().y - ActivityObserver.getKeyboardHeight()) {
-                        scrollOffset = rect.bottom - (DisplayUtils.getScreenSize().y - ActivityObserver.getKeyboardHeight());
+                    if (rect.bottom > DisplayUtils.getScreenSize().y - PromotionCloser.getKeyboardHeight()) {
+                        scrollOffset = rect.bottom - (DisplayUtils.getScreenSize().y - PromotionCloser.getKeyboardHeight());
                         animate().y(getY() - scrollOffset).setDuration(200).start();
                     }
                 }

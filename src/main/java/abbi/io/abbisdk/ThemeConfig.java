@@ -60,6 +60,16 @@ public class ThemeConfig {
   public static String colorSteel = "#313131";
   public static String colorCobalt = "#FF0058CB";
 
+  /**
+   * Power Mode bubble backgrounds, one per bubble role, each dark enough for its white icon.
+   */
+  public static String MAIN_COLOR = "#1F6FD6";
+  public static String ACTIVE_COLOR = "#00875A";
+  public static String INACTIVE_COLOR = "#6E7A89";
+  public static String DEFAULT_COLOR = "#37474F";
+  public static String WARNING_TEXT_COLOR = "#B00020";
+  public static String WARNING_BACKGROUND_COLOR = "#FFE082";
+
   public static final int alertDialogTheme = R.style.Theme_AppCompat_Light_Dialog_Alert;
 
 }

@@ -106,9 +106,9 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                                 applyComponents();
                                 // The animation info of the step details wins; the promotion's own
                                 // is the fallback.
-                                elementInfo = promotionDetails != null && promotionDetails.getAnimation() != null ?
+                                animationConfig = promotionDetails != null && promotionDetails.getAnimation() != null ?
                                         promotionDetails.getAnimation() : steps.getAnimation();
-                                onBoundsUpdate(elementInfo);
+                                animateIn(animationConfig);
                             }
                         });
                         // Cancelling here makes the show path run at most once. The post above
@@ -338,8 +338,8 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
 
         // Element info from the step wins over the view's rectangle. Element info without a frame
         // leaves an empty Rect.
-        if (steps.getCurrentStepValue() != null && steps.getCurrentStepValue().hasElementInfo()) {
-            ElementInfo elementInfo = steps.getCurrentStepValue().getElementInfo();
+        if (steps.getCurrentStepValue() != null && steps.getCurrentStepValue().hasWebElemDesc()) {
+            ElementInfo elementInfo = steps.getCurrentStepValue().getWebElemDesc();
             RectF bounds = elementInfo != null ? elementInfo.getFrame() : null;
             stepBounds = new Rect();
 
@@ -430,9 +430,9 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
         }
 
         // Same precedence as the poll path: the step details' animation, else the promotion's.
-        elementInfo = promotionDetails != null ? promotionDetails.getAnimation() : null;
-        if (elementInfo == null) {
-            elementInfo = steps.getAnimation();
+        animationConfig = promotionDetails != null ? promotionDetails.getAnimation() : null;
+        if (animationConfig == null) {
+            animationConfig = steps.getAnimation();
         }
 
         if (activity != null) {
@@ -441,7 +441,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                 @Override
                 public void run() {
                     if (tooltip != null) {
-                        tooltip.update(TooltipView2.this, elementInfo);
+                        tooltip.update(TooltipView2.this, animationConfig);
                     }
                 }
             });
@@ -472,36 +472,35 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
     }
 
     @Override
-    public void onBoundsUpdate(@NonNull ElementInfo info) {
-        super.onBoundsUpdate(info);
+    public void onElementChangedFrame(@NonNull ElementInfo info) {
+        super.onElementChangedFrame(info);
         onSpotlightMoved(info.getFrame());
     }
 
     @Override
-    public void onViewAttached(@NonNull ElementInfo elementInfo) {
-        super.onViewAttached(elementInfo);
+    public void onElementClicked(@NonNull ElementInfo elementInfo) {
+        super.onElementClicked(elementInfo);
 
-        // The view reattached while the spotlight is inactive: stop tracking the element and
-        // dismiss.
-        if (spotlight != null && !spotlight.isActive()) {
+        // A click on a web element that is not an input: stop tracking the element and dismiss.
+        if (spotlight != null && !spotlight.isInput()) {
             WebViewBridge.getInstance().untrackElement(elementInfo.getKey(), this);
             notifyDismiss();
         }
     }
 
     @Override
-    public void onViewDetached(ElementInfo elementInfo) {
-        super.onViewDetached(elementInfo);
+    public void onElementFocusOut(ElementInfo elementInfo) {
+        super.onElementFocusOut(elementInfo);
     }
 
     @Override
-    public void onSuspend(ElementInfo elementInfo) {
-        super.onSuspend(elementInfo);
+    public void onElementEditorAction(ElementInfo elementInfo) {
+        super.onElementEditorAction(elementInfo);
 
-        // With the spotlight active and the element configured for a keyboard enter trigger, the
+        // With an input spotlight and the element configured for a keyboard enter trigger, the
         // dismissal is recorded as an editor action. Otherwise it is only noted that the keyboard
         // was hidden.
-        if (spotlight != null && promotionDetails != null && spotlight.isActive() && 
+        if (spotlight != null && promotionDetails != null && spotlight.isInput() && 
             promotionDetails.getElement() != null && promotionDetails.getElement().isKeyboardEnterTrigger()) {
             super.editorActionFired = true;
             notifyDismiss();
@@ -511,8 +510,8 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
     }
 
     @Override
-    public void onVisibilityChanged(@Nullable ElementInfo elementInfo) {
-        super.onVisibilityChanged(elementInfo);
+    public void onElementChangedVisibility(@Nullable ElementInfo elementInfo) {
+        super.onElementChangedVisibility(elementInfo);
         // Null info counts as not visible.
         setVisible(elementInfo != null && elementInfo.getVisibility() == View.VISIBLE);
     }
@@ -525,8 +524,9 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void dismiss() {
+        super.dismiss();
+        stopPolling();
         try {
             // Hide before destroy, then clear the field so later callbacks find no tooltip.
             if (tooltip != null) {

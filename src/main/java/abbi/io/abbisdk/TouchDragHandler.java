@@ -77,7 +77,7 @@ public class TouchDragHandler implements View.OnTouchListener {
         this.context = context;
         // The promotion must be a DraggableModal, or this cast throws a ClassCastException in the
         // constructor.
-        this.moveDirection = ((DraggableModal) this.promotion).findTextWidget();
+        this.moveDirection = ((DraggableModal) this.promotion).getDocking();
         this.dragMode = ((DraggableModal) this.promotion).getDismissAction();
     }
 

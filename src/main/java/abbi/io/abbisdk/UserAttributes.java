@@ -27,7 +27,7 @@ public class UserAttributes {
    * are not queued as pending.
    */
   public UserAttributes() {
-    Map<String, Object> publicAttributeMap =SdkPreferences.getInstance().getUserSection(publicAttributeKey);
+    Map<String, ?> publicAttributeMap =SdkPreferences.getInstance().getUserSection(publicAttributeKey);
     if (publicAttributeMap != null) {
       StringBuilder stringBuilder = new StringBuilder();
       stringBuilder.append("List of public user attributes:\n");

@@ -73,8 +73,8 @@ public class UserAttributesFragment extends Fragment {
 
     private void loadAttributes() {
         try {
-            Map<String, Object> publicAttr = UserData.getInstance().getAttributes().getPublicAttributes();
-            Map<String, Object> privateAttr = UserData.getInstance().getAttributes().getPrivateAttributes();
+            Map<String, Object> publicAttr = UserData.getInstance().getAttributes().getAttributesMap();
+            Map<String, Object> privateAttr = UserData.getInstance().getAttributes().getExtraAttributes();
 
             // Header rows use an empty value; an empty map still yields its header with no rows
             // under it.

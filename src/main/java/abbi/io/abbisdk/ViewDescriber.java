@@ -58,7 +58,7 @@ public class ViewDescriber {
                     accessibilityId = contentDescription.toString();
                 }
                 String activityCanonicalName = DisplayUtils.getClassName(activity.getClass());
-                String text = ViewUtils.getViewText(new WeakReference<>(view));
+                String text = DisplayUtils.getFirstText(new WeakReference<>(view));
                 String className = DisplayUtils.getClassName(view.getClass());
 
                 String idName = null;
@@ -235,9 +235,9 @@ public class ViewDescriber {
             @Override
             public void onElementFound(@Nullable CampaignRecord record) {
                 // If the record lacks element info, neither onCaptured nor onFailed is called.
-                if (record != null && record.getData() != null && record.getData().getElementInfo() != null) {
+                if (record != null && record.getData() != null && record.getData().getWebElemDesc() != null) {
                     ElementDescription elementDescription = new ElementDescription();
-                    elementDescription.setWebElemDesc(record.getData().getElementInfo());
+                    elementDescription.setWebElemDesc(record.getData().getWebElemDesc());
                     if (activity != null) {
                         elementDescription.setActivity(DisplayUtils.getClassName(activity.getClass()));
                     }

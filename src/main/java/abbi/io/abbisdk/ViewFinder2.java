@@ -40,7 +40,7 @@ public class ViewFinder2 {
 
                 if (child.isShown() && (child.getTag() == null || !child.getTag().equals("WALKME_VIEW"))) {
 
-                    int[] loc = ViewLocator.getLocation(child);
+                    int[] loc = ViewLocator.getLocationInWindow(child);
 
                     final int locX = loc[0];
                     final int locY = loc[1];
@@ -359,14 +359,14 @@ public class ViewFinder2 {
         try {
             AdConfig adConfig = SdkManager.getInstance().getAppData();
             if (adConfig != null) {
-                ArrayList<ElementInfo> ignoredViews = adConfig.getIgnoredViews();
+                ArrayList<ElementDescription> ignoredViews = adConfig.getIgnoredViews();
                 if (ignoredViews.size() == 0) {
                     return false;
                 }
-                ElementInfo viewDesc = ViewDescriber.describeView(view, true);
+                ElementDescription viewDesc = ViewDescriber.describeView(view, true);
 
                 if (viewDesc != null) {
-                    for (ElementInfo elementInfo : ignoredViews) {
+                    for (ElementDescription elementInfo : ignoredViews) {
                         if (elementInfo.equals(viewDesc)) {
                             return true;
                         }

@@ -186,9 +186,9 @@ public final class ViewNode {
 
     @Nullable
     public View findInDecorView() {
-        View container = DisplayUtils.getDecorView();
-        // search the decor view only when it is available
-        if (DisplayUtils.isDecorViewAvailable() && container != null) {
+        View container = DisplayUtils.getFrontRootView();
+        // search the front root only while a dialog or popup is in front
+        if (DisplayUtils.isPopupShown() && container != null) {
             return findViewInTree(container);
         } else {
             return null;

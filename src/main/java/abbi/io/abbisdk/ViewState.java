@@ -43,7 +43,7 @@ public class ViewState implements StepResult {
      */
     public boolean isActive() {
         try {
-            ElementInfo data = state.getData();
+            ElementDescription data = state.getData();
             return data != null && data.hasWebElemDesc();
         } catch (Exception ex) {
             return false;

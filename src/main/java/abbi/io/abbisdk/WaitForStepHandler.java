@@ -252,7 +252,7 @@ public class WaitForStepHandler implements StepHandler, TouchListenerRegistry.To
         boolean state = false;
         try {
             if (s.getElement() != null) {
-                ElementInfo eInfo = s.getElement().getElementInfo();
+                ElementDescription eInfo = s.getElement().getData();
                 if (eInfo != null && eInfo.hasWebElemDesc()) {
                     ElementFinder.findElementAsync(s.getElement(), false, new ElementFinder.ResultCallback() {
                         @Override

@@ -153,15 +153,16 @@ public class WaitStepPromotionView extends PromotionView2 {
                 StepElement stepElement = promotion.getElement();
 
                 if (listener != null) {
-                    // Events are re-enabled before tracking so this CTA is recorded.
-                    promotion.getPromotionEventsData().setEventsEnabled(true);
+                    // Marked as clicked before tracking, so the step click is reported as one not
+                    // made on a button.
+                    promotion.getPromotionEventsData().setClicked(true);
 
                     listener.onCtaTracked(stepElement.getCtaId(), "abbi://wt/step", promotion.getPromotionId());
                 }
             } else {
 
                 if (closeListener != null) {
-                    closeListener.dismiss();
+                    closeListener.onClosed();
                 }
             }
         }

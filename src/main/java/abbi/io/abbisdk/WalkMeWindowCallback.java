@@ -136,15 +136,15 @@ public class WalkMeWindowCallback extends ActivityCallbackHook implements Captur
 
     private void reportViewClick(@Nullable View currentView) {
         if (currentView != null) {
-            EventTracker.ElementType elementType = EventTracker.ElementType.NONE.fromView(currentView);
+            EventTracker.ElementType elementType = EventTracker.ElementType.fromView(currentView);
             String identifier = "";
             String customData = "";
 
             if (elementType == EventTracker.ElementType.TEXT || elementType == EventTracker.ElementType.BUTTON) {
                 identifier = DisplayUtils.getFirstText(new WeakReference<View>(currentView));
-                customData = ViewUtils.getViewText(currentView);
+                customData = DisplayUtils.getViewLabel(currentView);
             } else {
-                identifier = ViewUtils.getViewText(currentView);
+                identifier = DisplayUtils.getViewLabel(currentView);
                 customData = currentView.getClass().getSimpleName();
             }
             EventTracker.getInstance().sendInteraction(elementType, identifier, customData);
@@ -155,11 +155,11 @@ public class WalkMeWindowCallback extends ActivityCallbackHook implements Captur
         // A text view is reported only when focus moves to a different TextView-type element, so
         // repeated taps on the same field are ignored.
         if (currentView != null && lastView != null && lastView.get() != null &&
-                !lastView.get().equals(currentView) && EventTracker.ElementType.NONE.fromView(currentView) == EventTracker.ElementType.TEXT) {
+                !lastView.get().equals(currentView) && EventTracker.ElementType.fromView(currentView) == EventTracker.ElementType.TEXT) {
             // This cast assumes the TEXT element type always comes from a TextView.
             TextView txtView = (TextView) currentView;
             String txtId = DisplayUtils.getFirstText(new WeakReference<View>(txtView));
-            String txt = ViewUtils.getViewText(txtView);
+            String txt = DisplayUtils.getViewLabel(txtView);
             EventTracker.getInstance().sendInteraction(EventTracker.ElementType.TEXT, txtId, txt);
         }
         lastView = new WeakReference<View>(currentView);

@@ -39,11 +39,11 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         super.register();
         captureController.onStart();
         if(isSdkReady()) {
-            sdkContext.getCache().setBubbleController((BubbleController) this);
-            sdkContext.getCache().setCaptureCallbacks((CaptureCallbacks) this);
+            sdkContext.getCache().setBubbleClickListener((BubbleController) this);
+            sdkContext.getCache().setPreciseCaptureListener((CaptureCallbacks) this);
             // The bubble is only shown once the SDK is ready; before that the cache is not touched
             // at all.
-            showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+            runAction(BubbleStates.captureState(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
         }
     }
 
@@ -59,10 +59,10 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
     @Override
     public void open() {
         super.open();
-        // While expanded the mapper is stopped, so a refresh is skipped until the bubble collapses
-        // again.
+        // Tapping the bubble ends the capture: the mapper hands its steps to onDataReady. While
+        // expanded the mapper is stopped, so this is skipped until the bubble collapses again.
         if(!paused)
-            captureController.refresh();
+            captureController.dismiss();
     }
 
     @Override
@@ -73,10 +73,10 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         // expanded state.
         paused = expanded;
         if(expanded) {
-            showBubble(BubbleStates.expanded());
+            runAction(BubbleStates.bubbleState(true));
             captureController.onStop();
         } else {
-            showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+            runAction(BubbleStates.captureState(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
             captureController.onStart();
         }
     }
@@ -84,12 +84,12 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
     @Override
     public void close() {
         super.close();
-        switchTo(new PowerModeMenuAction(sdkContext));
+        setActiveView(new PowerModeMenuAction(sdkContext));
     }
 
     @Override
     public void start() {
-        showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",11,true));
+        runAction(BubbleStates.captureState(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",11,true));
     }
 
     @Override
@@ -105,7 +105,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         }
         // The "precise_started" event is logged on stop; a failure to send it only logs and the
         // bubble still updates.
-        showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+        runAction(BubbleStates.captureState(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         {
             Logger.logError(ex.getMessage());
         }
-        showBubble(BubbleStates.forWalkThru(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
+        runAction(BubbleStates.captureState(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
     }
 
     @Override
@@ -129,7 +129,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
             data.put("action", "approve_selection");
             PowerModeEvents.getInstance().sendEvent("pm_action", sdkContext, data);
             stepCaptured = true;
-            final StepNavigator stepNavigator = sdkContext.getCache().getStepNavigator();
+            final StepNavigator stepNavigator = sdkContext.getCache().getResult();
             // x and y stay 0 unless the current view is a WebView with a described element.
             int x = 0, y = 0;
             // for web content, offset of the element's centre inside the WebView
@@ -153,7 +153,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
             // caption bubble while the selection pointer is active.
             selectionPointerOn =true;
 
-            showBubble(BubbleStates.forWalkThru(stepCaptured, true, "Interact within selection to continue", 10, true));
+            runAction(BubbleStates.captureState(stepCaptured, true, "Interact within selection to continue", 10, true));
 
             if(stepNavigator != null && stepNavigator.getCurrentView() != null) {
                 captureController.onElementCaptured(stepNavigator.getCurrentView(), stepNavigator.getCurrentStep(), x, y,
@@ -184,17 +184,17 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         // Web elements take their text from the description; native views take it from the view
         // itself. A null result becomes an empty caption.
         String text = (desc != null && desc.hasWebElemDesc()) ? desc.getText() :
-                DisplayUtils.getViewText(view);
+                DisplayUtils.getViewLabel(view);
         caption = text != null ? text : "";
         if(!selectionPointerOn) {
             RectF r = view instanceof WebView ?
                     (desc != null && desc.getWebElemDesc() != null ?
                             desc.getWebElemDesc().getFrame() :
-                            DisplayUtils.getViewFrame(view)) : DisplayUtils.getViewFrame(view);
+                            DisplayUtils.getViewRectOnScreen(view)) : DisplayUtils.getViewRectOnScreen(view);
             showOverlay(r);
             // The highlight is removed after 50 ms, so it only flashes over the captured element.
             removeOverlayDelayed(50);
-            showBubble(BubbleStates.forWalkThru(stepCaptured,true, caption,8,true));
+            runAction(BubbleStates.captureState(stepCaptured,true, caption,8,true));
         }
     }
 
@@ -203,7 +203,7 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
         // Null or empty results end the capture and return to the menu instead of opening an empty
         // editor.
         if (steps == null || steps.size() == 0) {
-            switchTo(new PowerModeMenuAction(sdkContext));
+            setActiveView(new PowerModeMenuAction(sdkContext));
             return;
         }
         JSONArray stepsJson = new JSONArray();
@@ -216,20 +216,20 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
                 Logger.logError(ex.toString());
             }
         }
-        switchTo(new EditSaveController(sdkContext, stepsJson,null, smartWalkThru ? 6:1,null,mediaDatas));
+        setActiveView(new EditSaveController(sdkContext, stepsJson.toString(),null, smartWalkThru ? 6:1,null,mediaDatas));
     }
 
     @Override
     public void onCaptureFailed() {
 
-        showBubble(BubbleStates.forWalkThru(stepCaptured,true, "Couldn't Capture",8,false));
+        runAction(BubbleStates.captureState(stepCaptured,true, "Couldn't Capture",8,false));
         // Handler on the calling thread's looper, so this must run on a thread that has one,
         // normally the main thread.
         Handler handler = new Handler(Looper.myLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showBubble(BubbleStates.forWalkThru(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
+                runAction(BubbleStates.captureState(stepCaptured,true, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",8,true));
             }
         }, 1000);
     }
@@ -239,6 +239,6 @@ public class WalkThruCaptureStep extends BaseSdkView implements CaptureViewMappe
     {
         // A new capture clears the selection pointer so the next element gets the usual overlay.
         selectionPointerOn = false;
-        showBubble(BubbleStates.forWalkThru(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
+        runAction(BubbleStates.captureState(stepCaptured,false, smartWalkThru ? "Capturing Smart Walk-Thru" :"Capturing Walk-Thru",9,true));
     }
 }

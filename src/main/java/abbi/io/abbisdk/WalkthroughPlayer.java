@@ -36,11 +36,11 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 
 	            boolean isHidden = step != null
 	                    && step.getElement() != null
-	                    && step.getElement().getVisibility() != null
-	                    && step.getElement().getVisibility().isHidden();
+	                    && step.getElement().getData() != null
+	                    && step.getElement().getData().hasWebElemDesc();
 
-	            // A step qualifies when it is hidden (and hidden ones are allowed), its filter
-	            // view is the current view, or it is of type 2.
+	            // A step qualifies when its element is a web element (and those are allowed), its
+	            // filter view is the current view, or it is of type 2.
 	            if (step != null &&
 	                    (omitHiddenElements && isHidden ||
 	                            (step.getFilterView() != null && EventTracker.getInstance().isCurrentView(step.getFilterView()))
@@ -222,7 +222,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 			savedStepIndex++;
 			playStepAtIndex(savedStepIndex);
 		} else if (isSWT && promotion.getCurrentStep() != null &&
-				(promotion.getCurrentStep().getBranches() != null ||
+				(promotion.getCurrentStep().getNextStepMap() != null ||
 						(promotion.getCurrentStep().getNextStepId() != null && promotion.getCurrentStep().getNextStepId() > 0))) {
 
 			savedStepIndex = getNextIndex(true);
@@ -429,7 +429,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 			if (promotion.isSWT()) {
 				// SWT start is deferred by 100 ms and goes through evaluation of the start
 				// conditions.
-				AsyncExecutor.runDelayed(new Runnable() {
+				AsyncExecutor.executeParallelDelay(new Runnable() {
 					@Override
 					public void run() {
 						startFromStepId(promotion);
@@ -462,7 +462,7 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 			if (starts != null) {
 				final List<Integer> nodeIds = new FlowGrid(promotion.getStepsById(),
 		                promotion.getInitialStepId(), 0, promotion
-		                .getPromotionEventsData().getPathData()).getNodeIds();
+		                .getPromotionEventsData().isReadOnly()).getNodeIds();
 
 				// Each node gets its own evaluator; once every node has reported, the last node in
 				// list order whose condition matched wins, and the initial step is the fallback.

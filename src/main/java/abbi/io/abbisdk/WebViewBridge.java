@@ -206,7 +206,7 @@ public class WebViewBridge {
                             stopPolling();
                             killBridge();
                         } else {
-                            if (!ViewLocator.isViewVisible(webViewRef.get())) {
+                            if (!ViewLocator.isAttachedToWindow(webViewRef.get())) {
                                 //view is not visible anymore --> stop JS loop
                                 stopPolling();
                                 killBridge();
@@ -298,15 +298,15 @@ public class WebViewBridge {
                             return;
                         }
 
-                        DisplayUtils.injectScript(webViewRef.get(), utilsLib);
-                        DisplayUtils.injectScript(webViewRef.get(), walkmeWeb);
+                        DisplayUtils.runJavascript(webViewRef.get(), utilsLib);
+                        DisplayUtils.runJavascript(webViewRef.get(), walkmeWeb);
                         if (!TextUtils.isEmpty(appPlugin) &&
                                 !appPlugin.equals("null") && webViewRef.get() != null) {
-                            DisplayUtils.injectScript(webViewRef.get(), appPlugin);
+                            DisplayUtils.runJavascript(webViewRef.get(), appPlugin);
                         }
                         if (!TextUtils.isEmpty(nativeBridge) &&
                                 !nativeBridge.equals("null") && webViewRef.get() != null) {
-                            DisplayUtils.injectScript(webViewRef.get(), nativeBridge);
+                            DisplayUtils.runJavascript(webViewRef.get(), nativeBridge);
                         }
                     } catch (Exception e) {
                         Logger.logError("failed to handle with function run " + e.getMessage());
@@ -419,7 +419,7 @@ public class WebViewBridge {
                     // like an empty result.
                     if (!TextUtils.isEmpty(result) && !result.equals("null")) {
                         ElementInfo elementInfo = new ElementInfo(result,
-                                ViewLocator.getView(webViewRef));
+                                ViewLocator.getLocationInWindow(webViewRef));
                         CampaignRecord rec = attachElement(record, elementInfo);
                         callback.onElementFound(rec);
                         Logger.logDebugWithCategory(Logger.LogTag.FIND_ELEMENT, "found Element: " + result);
@@ -453,15 +453,15 @@ public class WebViewBridge {
         try {
 
             JSONObject data = new JSONObject();
-            int scaledX = DisplayUtils.convertCoordinate(x);
-            int scaledY = DisplayUtils.convertCoordinate(y);
+            int scaledX = DisplayUtils.pxToDp(x);
+            int scaledY = DisplayUtils.pxToDp(y);
             data.put("x", scaledX);
             data.put("y", scaledY);
             callJavascript("elementDescriptionForTouch", data, new ValueCallback<String>() {
                 public void handleResult(@NonNull final String result) {
                     if (!TextUtils.isEmpty(result) && !result.equals("null")) {
                         ElementInfo elementInfo = new ElementInfo(result,
-                                ViewLocator.getView(webViewRef));
+                                ViewLocator.getLocationInWindow(webViewRef));
                         CampaignRecord record = new CampaignRecord();
                         record.setData(new ElementDescription());
                         CampaignRecord rec = attachElement(record, elementInfo);
@@ -500,7 +500,7 @@ public class WebViewBridge {
                 public void handleResult(@NonNull final String result) {
                     try {
                         if (!TextUtils.isEmpty(result) && !result.equals("null")) {
-                            ElementInfo elementInfo = new ElementInfo(result, ViewLocator.getView(webViewRef));
+                            ElementInfo elementInfo = new ElementInfo(result, ViewLocator.getLocationInWindow(webViewRef));
                             JSONObject res = new JSONObject(result);
                             stepSource.onStep(elementInfo, res.optBoolean("hasParent", true));
                         } else {
@@ -629,7 +629,7 @@ public class WebViewBridge {
                 public void handleResult(@NonNull final String result) {
                     if (!TextUtils.isEmpty(result) && !result.equals("null")) {
                         ElementInfo elementInfo = new ElementInfo(result,
-                                ViewLocator.getView(webViewRef));
+                                ViewLocator.getLocationInWindow(webViewRef));
                         CampaignRecord rec = attachElement(campaignRecord, elementInfo);
                         callback.onElementFound(rec);
                         Logger.logDebug("found Element: " + result);
@@ -751,8 +751,8 @@ public class WebViewBridge {
             return null;
         }
 
-        if (campaignRecord.getFeFlags() != null && campaignRecord.getFeFlags().getIgnoreOptions() != null) {
-            elementInfo.applyIgnoreOptions(campaignRecord.getFeFlags().getIgnoreOptions());
+        if (campaignRecord.getFeFlags() != null && campaignRecord.getFeFlags().getWebRules() != null) {
+            elementInfo.applyIgnoreOptions(campaignRecord.getFeFlags().getWebRules());
         }
         if (campaignRecord.getData() != null) {
             campaignRecord.getData().setWebElemDesc(elementInfo);

@@ -30,7 +30,7 @@ public class WidgetViewFactory {
         // ClassCastException here, outside the try, and reaches the caller.
         InputWidget formWidget = (InputWidget) widget;
         try {
-            PromotionStyle style = StyleParser.parseToPromotionStyle(formWidget.getStyle());
+            PromotionStyle style = StyleParser.parseStyle(formWidget.getStyle());
             // A null input type becomes "" so the string switch does not throw; an unknown or
             // empty type matches no case and the method returns null.
             String type = formWidget.getInputType() != null ? formWidget.getInputType() : "";
@@ -39,14 +39,14 @@ public class WidgetViewFactory {
                 case "radio":
                     RadioInput radioInput = new RadioInput(context);
                     radioInput.setOrientation(LinearLayout.VERTICAL);
-                    PromotionViewFactory.applyBackground(radioInput, layoutParams, style);
+                    PromotionViewFactory2.applyBackground(radioInput, layoutParams, style);
 
-                    if (formWidget.getSelectors() != null) {
-                        for (Widget selector : formWidget.getSelectors()) {
+                    if (formWidget.getWidgets() != null) {
+                        for (Widget selector : formWidget.getWidgets()) {
                             // Each selector is built through the general view factory and cast to
                             // a radio button, so a selector of any other view type throws and is
                             // caught below, leaving the view null.
-                            AppCompatRadioButton button = (AppCompatRadioButton) PromotionViewFactory.createView(context, promotion, selector, (RelativeLayout.LayoutParams) radioInput.getLayoutParams(), ctaListener);
+                            AppCompatRadioButton button = (AppCompatRadioButton) PromotionViewFactory2.createView(context, promotion, selector, (RelativeLayout.LayoutParams) radioInput.getLayoutParams(), ctaListener);
                             if (button != null) {
                                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) button.getLayoutParams();
                                 // Margins are cleared so the selectors stack flush inside the
@@ -89,11 +89,11 @@ public class WidgetViewFactory {
                 case "checkbox":
                     CheckboxInput checkboxInput = new CheckboxInput(context);
                     checkboxInput.setOrientation(LinearLayout.VERTICAL);
-                    PromotionViewFactory.applyBackground(checkboxInput, layoutParams, style);
+                    PromotionViewFactory2.applyBackground(checkboxInput, layoutParams, style);
 
-                    if (formWidget.getSelectors() != null) {
-                        for (Widget selector : formWidget.getSelectors()) {
-                            AppCompatCheckBox checkBox = (AppCompatCheckBox) PromotionViewFactory.createView(context, promotion, selector, (RelativeLayout.LayoutParams) checkboxInput.getLayoutParams(), ctaListener);
+                    if (formWidget.getWidgets() != null) {
+                        for (Widget selector : formWidget.getWidgets()) {
+                            AppCompatCheckBox checkBox = (AppCompatCheckBox) PromotionViewFactory2.createView(context, promotion, selector, (RelativeLayout.LayoutParams) checkboxInput.getLayoutParams(), ctaListener);
                             if (checkBox != null) {
                                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
                                 params.setMargins(0, 0, 0, 0);
@@ -126,11 +126,11 @@ public class WidgetViewFactory {
 
                 case "text":
                     TextInput textInput = new TextInput(context);
-                    PromotionViewFactory.applyBackground(textInput, layoutParams, style);
+                    PromotionViewFactory2.applyBackground(textInput, layoutParams, style);
                     // The text input is filled before the hint and hint color are set, so the
                     // values set below take precedence over anything populateTextView sets for
                     // them.
-                    PromotionViewFactory.populateTextView(context, textInput, formWidget, style, promotion, layoutParams, ctaListener);
+                    PromotionViewFactory2.populateTextView(context, textInput, formWidget, style, promotion, layoutParams, ctaListener);
                     textInput.setEnabled(true);
                     textInput.setFocusableInTouchMode(true);
                     textInput.setCtaId(formWidget.getCtaId());
@@ -155,7 +155,7 @@ public class WidgetViewFactory {
 
                 case "rate":
                     RatingInput ratingInput = new RatingInput(context);
-                    PromotionViewFactory.applyBackground(ratingInput, layoutParams, style);
+                    PromotionViewFactory2.applyBackground(ratingInput, layoutParams, style);
 
                     // Width and height come from the style, falling back to the size set by
                     // applyBackground.

@@ -22,7 +22,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
             // broadcast.
             String eventData = intent.getStringExtra("abbi.intent.data");
             JSONObject jsonObjectData = new JSONObject(eventData);
-            Logger.log("===onReceive external intent event  : " + jsonObjectData, ABBI.class.getName(), Log.DEBUG);
+            Logger.logDebug("===onReceive external intent event  : " + jsonObjectData);
             String eventType = jsonObjectData.getString("type");
             // Only these four promo event types are forwarded as "events"; any other type is
             // silently ignored, and a missing "type" key throws.
@@ -31,14 +31,14 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
                 case "promo_clk":
                 case "promo_req":
                 case "promo_req_failed":
-                    EventTracker.getInstance().sendEvent("events",eventType,false,jsonObjectData);
+                    EventTracker.getInstance().sendEvent(EventTracker.EventType.valueOf(eventType.toUpperCase()), jsonObjectData);
                     break;
             }
 
 
 
         } catch (Exception e) {
-            Logger.log("===ERR Failed process Intent , err " + e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
+            Logger.logError("===ERR Failed process Intent , err " + e.getLocalizedMessage());
         }
     }
 

@@ -137,7 +137,7 @@ public class WMJsBridgeInterface {
         try {
             // The element's position is computed relative to the WebView's location on screen.
             // This assumes the WebView is still alive.
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocationInWindow(mWebView));
             String elementId = elementInfo.getKey();
             // Listeners are found by the key parsed from the payload. They must not add or remove
             // listeners for that key while being called, or the loop throws and the rest are
@@ -162,7 +162,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementClicked(String elementDataStr) {
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocationInWindow(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null) {
@@ -184,7 +184,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementFocusOut(String elementDataStr){
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocationInWindow(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null && listeners.size() > 0) {
@@ -206,7 +206,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementEditorAction(String elementDataStr){
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocationInWindow(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null && listeners.size() > 0) {
@@ -228,7 +228,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementChangedVisibility(String elementDataStr){
         try {
-            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocationInWindow(mWebView));
             String elementId = elementInfo.getKey();
             ArrayList<ElementChangeListener> listeners = mElementListeners.get(elementId);
             if (listeners != null && listeners.size() > 0) {
@@ -324,7 +324,7 @@ public class WMJsBridgeInterface {
             // The click-listener list is created with the object and never reassigned, so every
             // payload is parsed and sent to all click listeners, however many are registered.
             if ( mClickListeners != null) {
-                ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocation(mWebView));
+                ElementInfo elementInfo = new ElementInfo(elementDataStr, ViewLocator.getLocationInWindow(mWebView));
                 for ( ElementClickListener listener: mClickListeners) {
                     listener.onElementClicked(elementInfo);
                 }

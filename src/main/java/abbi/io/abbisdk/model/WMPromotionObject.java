@@ -194,11 +194,11 @@ public class WMPromotionObject {
         switch (trigger) {
 
             case -1:
-                mPromotionEventsData.setTriggerType(StepInfo.StartMode.TRIGGER_API);
+                mPromotionEventsData.setStartMode(StepInfo.StartMode.TRIGGER_API);
                 return CampaignEnums.TriggerType.TRIGGER_API;
 
             case 1:
-                mPromotionEventsData.setTriggerType(StepInfo.StartMode.STATIC);
+                mPromotionEventsData.setStartMode(StepInfo.StartMode.STATIC);
                 return CampaignEnums.TriggerType.STATIC;
 
             default:

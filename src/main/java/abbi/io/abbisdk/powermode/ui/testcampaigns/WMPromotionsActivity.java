@@ -696,7 +696,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         try {
             finish();
             final Bundle bundle = new Bundle();
-            bundle.putString("element", elementListItem.getElement());
+            bundle.putString("element", elementListItem.getRowId());
             bundle.putInt("state", activityState);
 
             //Dispatch with a short delay after finish()
@@ -724,7 +724,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             finish();
 
             final Bundle bundle = new Bundle();
-            bundle.putString("screen", itemChosen.getScreen());
+            bundle.putString("screen", itemChosen.getRowId());
             bundle.putInt("state", activityState);
             //Dispatch with a short delay after finish()
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
