@@ -162,7 +162,7 @@ public class BackendStandIn {
                 if (!known) {
                     sendJson(exchange, 200, new JSONObject().put("err", "090218").put("enabled", false));
                 } else {
-                    sendJson(exchange, 200, readJson(new File(app, "app.json")));
+                    sendJson(exchange, 200, appDefinition(app));
                 }
                 return;
             case "translations":
@@ -177,7 +177,7 @@ public class BackendStandIn {
                 if (!known) {
                     sendJson(exchange, 404, new JSONObject().put("error", "unknown app"));
                 } else if (parts.length == 1) {
-                    sendJson(exchange, 200, readJson(new File(app, "promotions.json")));
+                    sendJson(exchange, 200, campaignList(app));
                 } else {
                     sendPromotion(exchange, app, parts[1]);
                 }
@@ -209,7 +209,7 @@ public class BackendStandIn {
             return;
         }
         String revision = "1";
-        JSONArray list = readJson(new File(app, "promotions.json")).optJSONArray("*");
+        JSONArray list = campaignList(app).optJSONArray("*");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject campaign = list.getJSONObject(i);
             if (String.valueOf(campaign.optLong("_id")).equals(id)) {
@@ -218,6 +218,56 @@ public class BackendStandIn {
         }
         String encoded = Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8));
         sendJson(exchange, 200, new JSONObject().put("content", encoded).put("revision_id", revision));
+    }
+
+    /** The app definition: app.json with every app-*.json part merged into it. */
+    protected JSONObject appDefinition(File app) throws Exception {
+        JSONObject definition = readJson(new File(app, "app.json"));
+        File[] parts = app.listFiles((dir, name) -> name.startsWith("app-") && name.endsWith(".json"));
+        if (parts != null) {
+            java.util.Arrays.sort(parts);
+            for (File part : parts) {
+                merge(definition, readJson(part));
+            }
+        }
+        return definition;
+    }
+
+    /** The campaign list: promotions.json, with each campaigns/*.meta.json appended to "*". */
+    protected JSONObject campaignList(File app) throws Exception {
+        JSONObject list = readJson(new File(app, "promotions.json"));
+        JSONArray campaigns = list.optJSONArray("*");
+        if (campaigns == null) {
+            campaigns = new JSONArray();
+            list.put("*", campaigns);
+        }
+        File[] metas = new File(app, "campaigns").listFiles((dir, name) -> name.endsWith(".meta.json"));
+        if (metas != null) {
+            java.util.Arrays.sort(metas);
+            for (File meta : metas) {
+                campaigns.put(readJson(meta));
+            }
+        }
+        return list;
+    }
+
+    /** Merges objects key by key; arrays are appended; any other value replaces the target's. */
+    static void merge(JSONObject target, JSONObject part) throws Exception {
+        java.util.Iterator<String> keys = part.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = part.get(key);
+            Object current = target.opt(key);
+            if (value instanceof JSONObject && current instanceof JSONObject) {
+                merge((JSONObject) current, (JSONObject) value);
+            } else if (value instanceof JSONArray && current instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                    ((JSONArray) current).put(((JSONArray) value).get(i));
+                }
+            } else {
+                target.put(key, value);
+            }
+        }
     }
 
     protected JSONObject readJson(File file) throws Exception {
