@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +68,7 @@ public class BackendStandIn {
 
     private final File dataDir;
     private final List<Received> received = new ArrayList<>();
+    private final Map<String, String> values = new ConcurrentHashMap<>();
     private HttpServer server;
     private boolean verbose;
 
@@ -75,6 +78,12 @@ public class BackendStandIn {
 
     public BackendStandIn verbose(boolean verbose) {
         this.verbose = verbose;
+        return this;
+    }
+
+    /** A value for "${name}" in the data files, besides ${BASE}. */
+    public BackendStandIn value(String name, String value) {
+        values.put("${" + name + "}", value);
         return this;
     }
 
@@ -274,9 +283,13 @@ public class BackendStandIn {
         return new JSONObject(readText(file));
     }
 
-    /** A data file's text, with ${BASE} standing for this stand-in's own address. */
+    /** A data file's text, with ${BASE} standing for this stand-in's own address and the given values. */
     protected String readText(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${BASE}", baseUrl());
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${BASE}", baseUrl());
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            text = text.replace(value.getKey(), value.getValue());
+        }
+        return text;
     }
 
     /** A plain placeholder image: one solid disc whose colour comes from the asset's name. */

@@ -64,7 +64,12 @@ public class DeepLinkHandler {
                                             Logger.logInfo("WMDeepLink - set_user_id");
                                             ABBI.setUserId(segments.get(1));
                                             break;
+                                        default:
+                                            Logger.logInfo("WMDeepLink - unknown action: " + segments.get(0));
+                                            break;
                                     }
+                                } else {
+                                    Logger.logInfo("WMDeepLink - not a link for this app key: " + uri);
                                 }
                             }
                         }

@@ -1,22 +1,18 @@
 package abbi.io.abbisdk;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
-import java.util.Map;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 
 /**
- * The "wd_vars" task: reads the named fields of the signed-in user from the host's Workday session.
- * Like SalesforceQueryTask, it reaches the host library only through reflection, so the app builds
- * without it; it is ready once the host has a current session.
+ * The "wd_vars" task: collects the named fields from the session data the SDK holds (the user,
+ * device and session fields UserData sends with every request), for the callback to store as user
+ * attributes. Like SalesforceQueryTask it waits until its source is ready: here, until a session
+ * has started.
  */
 public class SessionDataCollector extends RetryingTask {
-
-    private static final String SESSION_MANAGER_CLASS = "com.workday.mobile.session.SessionManager";
 
     public SessionDataCollector(String[] varsArray, FetchCallback callback) {
         super(varsArray, callback);
@@ -24,66 +20,32 @@ public class SessionDataCollector extends RetryingTask {
 
     @Override
     protected boolean isReady() {
-        return getSession() != null;
+        return !TextUtils.isEmpty(UserData.getInstance().getSessionId());
     }
 
     @Override
     protected void execute() {
-        final String[] fields = buildFieldList(names);
-
-        AsyncExecutor.executeParallel(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Object session = getSession();
-                    Object userFields = null;
-                    if (session != null) {
-                        userFields = session.getClass().getMethod("getUserFields", String[].class)
-                                .invoke(session, (Object) fields);
+        try {
+            JSONObject session = UserData.getInstance().toJson();
+            JSONObject fields = new JSONObject();
+            // Names are matched ignoring case, as the callback matches them to the variables.
+            for (String name : names) {
+                Iterator<String> keys = session.keys();
+                while (name != null && keys.hasNext()) {
+                    String key = keys.next();
+                    if (key.equalsIgnoreCase(name)) {
+                        fields.put(name, session.opt(key));
                     }
-
-                    // The "id" field is what the callback turns into the user id.
-                    if (userFields instanceof Map && !((Map) userFields).isEmpty()) {
-                        notifySuccess(new JSONObject((Map) userFields));
-                    } else {
-                        notifyFailure();
-                    }
-                } catch (Exception e) {
-                    Logger.logError(e.getMessage());
-                    notifyFailure();
                 }
             }
-        });
-    }
-
-    /**
-     * "id" first, then every other non-empty name, as SalesforceQueryTask builds its query.
-     */
-    @NonNull
-    private String[] buildFieldList(@NonNull String[] attrs) {
-        ArrayList<String> fields = new ArrayList<>();
-        fields.add("id");
-        for (String s : attrs) {
-            if (!TextUtils.isEmpty(s) && !s.equalsIgnoreCase("id")) {
-                fields.add(s);
-            }
-        }
-        return fields.toArray(new String[fields.size()]);
-    }
-
-    @Nullable
-    private Object getSession() {
-        Object session = null;
-
-        try {
-            Object manager = Class.forName(SESSION_MANAGER_CLASS).getMethod("getInstance").invoke(null);
-            if (manager != null) {
-                session = manager.getClass().getMethod("getCurrentSession").invoke(manager);
+            if (fields.length() > 0) {
+                notifySuccess(fields);
+            } else {
+                notifyFailure();
             }
         } catch (Exception e) {
             Logger.logError(e.getMessage());
+            notifyFailure();
         }
-
-        return session;
     }
 }
