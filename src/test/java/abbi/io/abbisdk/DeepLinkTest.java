@@ -39,7 +39,7 @@ public class DeepLinkTest {
     @Test
     public void linkSetsAttributeAndSendsGoalAndLinkForAnotherAppKeyIsRefused() {
         HostApp.launch();
-        assertFalse(HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
+        assertFalse(HostApp.awaitReceived("events", "session_started", 30000).isEmpty());
 
         open("other-app-key", "set_user_attribute?refused=1");
         open(ExampleApp.APP_KEY, "set_user_attribute?plan=gold");

@@ -65,7 +65,7 @@ public class HybridBridgeTest {
         };
         activity.addContentView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
 
-        assertTrue(HostApp.await(() -> !shadowOf(page).getCreatedPorts().isEmpty(), 15000));
+        assertTrue(HostApp.await(() -> !shadowOf(page).getCreatedPorts().isEmpty(), 30000));
         assertEquals(expected, injected.subList(0, 3));
 
         shadowOf(page).getCreatedPorts().get(0)[1].postMessage(

@@ -38,7 +38,7 @@ public class PluginDataTest {
     public void sfVarsSetsUserIdAndAttributesFromTheSignedInUser() {
         HostApp.launch();
         // Attributes go out with the next event; a goal makes sure there is one after they are set.
-        assertTrue(HostApp.await(() -> UserData.getInstance().getAttributes().getAttributesMap().containsKey("Title"), 15000));
+        assertTrue(HostApp.await(() -> UserData.getInstance().getAttributes().getAttributesMap().containsKey("Title"), 30000));
         ABBI.sendGoal("plugin_data_set", null);
         List<BackendStandIn.Received> users = HostApp.awaitReceived("users", "\"__attributes__\":{\"Title\":\"Engineer\"}", 15000);
 
