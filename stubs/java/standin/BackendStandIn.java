@@ -25,9 +25,15 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -68,6 +74,10 @@ public class BackendStandIn {
     private final List<Received> received = new ArrayList<>();
     private HttpServer server;
     private boolean verbose;
+    /** Power Mode sign-in: issued tokens (token -> [expiry ms, admin]), pending MFA logins, integrated apps. */
+    private final Map<String, Object[]> tokens = new HashMap<>();
+    private final Map<String, JSONObject> pendingMfa = new HashMap<>();
+    private final Set<String> integrated = new HashSet<>();
 
     public BackendStandIn(File dataDir) {
         this.dataDir = dataDir;
@@ -157,7 +167,31 @@ public class BackendStandIn {
             send(exchange, 200, "image/png", placeholderPng(r.path));
             return;
         }
+        // Power Mode's private/protected routes need a token issued by auth and not expired yet.
+        boolean whoAmI = parts.length > 2 && parts[1].equals("whoAmI");
+        JSONObject admin = liveAdmin(whoAmI ? parts[2] : exchange.getRequestHeaders().getFirst("auth"));
+        if ((parts[0].equals("private") || parts[0].equals("protected")) && admin == null) {
+            sendJson(exchange, 403, new JSONObject().put("error", "token expired"));
+            return;
+        }
+        if (whoAmI) {
+            sendJson(exchange, 200, new JSONObject().put("user", admin.optString("username")));
+            return;
+        }
         switch (parts[0]) {
+            case "auth":
+                if (!known) {
+                    sendJson(exchange, 404, new JSONObject().put("error", "unknown app"));
+                } else {
+                    signIn(exchange, app, r, parts.length > 2 ? parts[2] : null);
+                }
+                return;
+            case "integrate":
+                synchronized (this) {
+                    integrated.add(r.appKey);
+                }
+                sendJson(exchange, 200, new JSONObject().put("status", "ok"));
+                return;
             case "apps":
                 if (!known) {
                     sendJson(exchange, 200, new JSONObject().put("err", "090218").put("enabled", false));
@@ -199,6 +233,77 @@ public class BackendStandIn {
             default:
                 sendJson(exchange, 404, new JSONObject().put("error", "unknown path " + r.path));
         }
+    }
+
+    /**
+     * POST auth: user name and password (SHA-512 hex when password_version is "2") against
+     * admins.json. An admin with "mfa_code" first gets "MFA=" + Base64 of the URL the code goes
+     * to (auth/mfa/<id>); the code is checked there. Success answers a new token and the user.
+     */
+    private void signIn(HttpExchange exchange, File app, Received r, String mfaId) throws Exception {
+        JSONObject data = (JSONObject) r.data();
+        JSONObject admin;
+        if (mfaId != null) {
+            synchronized (this) {
+                admin = pendingMfa.get(mfaId);
+            }
+            if (admin == null || !admin.optString("mfa_code").equals(String.valueOf(data.opt("code")))) {
+                sendJson(exchange, 401, new JSONObject().put("data", new JSONObject().put("msg", "Wrong MFA code")));
+                return;
+            }
+        } else {
+            admin = admin(app, data.optString("username"));
+            String password = data.optString("password");
+            String hash = "2".equals(data.optString("password_version")) ? password : sha512(password);
+            if (admin == null || !admin.optString("password_sha512").equals(hash)) {
+                sendJson(exchange, 401, new JSONObject().put("data", new JSONObject().put("msg", "Wrong user name or password")));
+                return;
+            }
+            if (admin.has("mfa_code")) {
+                String id = UUID.randomUUID().toString();
+                synchronized (this) {
+                    pendingMfa.put(id, admin);
+                }
+                String url = baseUrl() + "api/auth/mfa/" + id;
+                send(exchange, 200, "text/plain", ("MFA=" + Base64.getEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        JSONObject sdk = readJson(new File(app, "admins.json")).getJSONObject("sdk");
+        merge(sdk, admin.optJSONObject("sdk") == null ? new JSONObject() : admin.getJSONObject("sdk"));
+        String token = UUID.randomUUID().toString();
+        synchronized (this) {
+            sdk.put("is_integrated", sdk.optBoolean("is_integrated", true) || integrated.contains(r.appKey));
+            tokens.put(token, new Object[]{System.currentTimeMillis() + admin.optLong("token_ttl_s", 3600) * 1000, admin});
+        }
+        JSONObject user = new JSONObject().put("username", admin.getString("username"))
+                .put("account_id", admin.optString("account_id")).put("role", admin.optString("role")).put("sdk", sdk);
+        sendJson(exchange, 200, new JSONObject().put("token", token).put("user", user));
+    }
+
+    private JSONObject admin(File app, String username) throws Exception {
+        File file = new File(app, "admins.json");
+        JSONArray admins = file.isFile() ? readJson(file).getJSONArray("admins") : new JSONArray();
+        for (int i = 0; i < admins.length(); i++) {
+            if (admins.getJSONObject(i).getString("username").equals(username)) {
+                return admins.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The admin a token was issued to, or null when it was not issued here or has expired. */
+    private synchronized JSONObject liveAdmin(String token) {
+        Object[] issued = token == null ? null : tokens.get(token);
+        return issued != null && (Long) issued[0] > System.currentTimeMillis() ? (JSONObject) issued[1] : null;
+    }
+
+    static String sha512(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     /** One stored campaign: its content file, Base64-encoded, with the list's revision id. */

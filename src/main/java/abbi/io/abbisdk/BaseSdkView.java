@@ -575,6 +575,7 @@ public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, Tou
 
             if(sdkContext != null && object != null) {
                 sdkContext.getTracker().parseLogin(object);
+                PowerModeEvents.getInstance().sendEvent("pm_start", sdkContext, null);
             }
             // The flag value has no meaning defined here.
             ABBI.setFlag(1739);

@@ -269,7 +269,7 @@ public class ElementViewAction extends BaseSdkView {
     }
 
     private void showElementList() {
-        new PromotionService().getSegmentations(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
+        new PromotionService().getSegmentations(sdkContext.getTracker().getAppId(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
             @Override
             public void onSegmentationsLoaded(@NonNull List<CampaignRecord> elements, List<TrackingKeys> trackers) {
                 setActiveView(new ScreenElementsController(sdkContext, elements, trackers));
@@ -456,7 +456,7 @@ public class ElementViewAction extends BaseSdkView {
             return;
         }
 
-        new PromotionService().getSegmentations(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
+        new PromotionService().getSegmentations(sdkContext.getTracker().getAppId(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
             @Override
             public void onSegmentationsLoaded(@NonNull List<CampaignRecord> elements, List<TrackingKeys> trackers) {
                 List stepList = PowerModeItem.fromRemoteGoals(elements);

@@ -151,10 +151,14 @@ public class LoginStep extends BaseSdkView {
                     dismissAllCampaigns();
                     doLogin(username, password, new PromotionService.CaptureResultCallback() {
                         @Override
-                        public void onSuccess(@Nullable JSONObject response) {
-
-                            Logger.logDebug("login onLoginSuccessfulResponse");
-                            handleLoginSuccessful(response);
+                        public void onSuccess(@Nullable final JSONObject response) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Logger.logDebug("login onLoginSuccessfulResponse");
+                                    handleLoginSuccessful(response);
+                                }
+                            });
                         }
 
                         @Override
@@ -206,7 +210,6 @@ public class LoginStep extends BaseSdkView {
     private void handleLoginResult(@Nullable JSONObject data) {
         try {
             if (data != null) {
-                PowerModeEvents.getInstance().sendEvent("pm_start", this.sdkContext, null);
                 // Stamps the local login time into the response before it is passed on.
                 data.put("login_time", System.currentTimeMillis());
 
@@ -308,8 +311,13 @@ public class LoginStep extends BaseSdkView {
         }
         new PromotionService().powerModeLogin(buildPromotionParams(MFA), new PromotionService.CaptureResultCallback() {
             @Override
-            public void onSuccess(@Nullable JSONObject data) {
-                handleLoginResult(data);
+            public void onSuccess(@Nullable final JSONObject data) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleLoginResult(data);
+                    }
+                });
             }
 
             @Override

@@ -1,5 +1,7 @@
 package abbi.io.abbisdk;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import org.json.JSONObject;
@@ -55,9 +57,14 @@ public class PowerModeAction extends BaseSdkView implements PromotionService.Aut
 
     @Override
     public void onWhoAmISuccess() {
-        if (sdkContext != null) {
-            handleLinkedPromotions(sdkContext.getTracker().loadFromStorage());
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (sdkContext != null) {
+                    handleLinkedPromotions(sdkContext.getTracker().loadFromStorage());
+                }
+            }
+        });
     }
 
     @Override

@@ -41,9 +41,9 @@ public class PowerModeEvents {
         JSONObject payload = UserData.getInstance().toJson();
 
         try {
-            if(!TextUtils.isEmpty(SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"))) {
-                // The "username" key is filled with the login time, not a user name.
-                payload.put("username", componentHolder.getTracker().getLoginTime());
+            String username = SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME");
+            if(!TextUtils.isEmpty(username)) {
+                payload.put("username", username);
             }
 
             payload.put("pm_login_ts", componentHolder.getTracker().getLoginTime());

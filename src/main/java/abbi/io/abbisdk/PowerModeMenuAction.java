@@ -320,7 +320,7 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
         }
 
         PromotionService service = new PromotionService();
-        service.getSegmentations(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
+        service.getSegmentations(sdkContext.getTracker().getAppId(), sdkContext.getTracker().getToken(), new PromotionService.SegmentationsCallback() {
             @Override
             public void onSegmentationsLoaded(List<CampaignRecord> elements, List<TrackingKeys> trackers) {
                 showElementsScreen(elements, trackers);
@@ -344,8 +344,8 @@ public class PowerModeMenuAction extends BaseSdkView implements BroadcastBus.Bro
         if (sdkContext != null) {
             PromotionService promotionService = new PromotionService();
             // With no server URL the request is skipped and the user sees nothing.
-            if (sdkContext.getTracker().getCaptureUrl() != null) {
-                promotionService.getGoals(sdkContext.getTracker().getCaptureUrl(), sdkContext.getTracker().getToken(), new PromotionService.GoalsCallback() {
+            if (sdkContext.getTracker().getAppId() != null) {
+                promotionService.getGoals(sdkContext.getTracker().getAppId(), sdkContext.getTracker().getToken(), new PromotionService.GoalsCallback() {
                     @Override
                     public void onGoalsLoaded(List<GoalRecord> goalEntries) {
                         List<PowerModeItem> itemList = PowerModeItem.fromRemoteGoalEntries(goalEntries);

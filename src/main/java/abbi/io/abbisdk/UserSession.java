@@ -68,9 +68,7 @@ public class UserSession {
 
     @Nullable
     public String getCaptureUrl() {
-        // Returns the appId field although the method is named for the capture URL; getAppId does
-        // the reverse. Callers get exactly the field each getter reads.
-        return this.appId;
+        return this.captureUrl;
     }
 
     @Nullable
@@ -80,7 +78,7 @@ public class UserSession {
 
     @Nullable
     public String getAppId() {
-        return this.captureUrl;
+        return this.appId;
     }
 
     @Nullable

@@ -1,0 +1,154 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import abbi.io.example.ExampleActivity;
+
+/**
+ * Test support for Power Mode: drives the host screen, the sign-in dialogs and the menu bubble as
+ * an admin would, through the window callback and the dialogs the SDK builds. The admins are in
+ * stubs/data/apps/example-app-key/admins.json.
+ */
+final class PowerModeDriver {
+
+    static final String ADMIN = "admin@example.com";
+    static final String PASSWORD = "pm-pass-901";
+
+    private PowerModeDriver() {
+    }
+
+    /** Starts the host app and waits until the SDK has its app definition and session. */
+    static ExampleActivity start() {
+        ExampleActivity activity = HostApp.launch().get();
+        assertTrue(!HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
+        return activity;
+    }
+
+    /** Puts the given number of fingers on the host screen and keeps them there. */
+    static void hold(Activity activity, int fingers) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 40 + 40 * i;
+            coords[i].y = 300;
+        }
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getCallback().dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** The five-finger hold, then the sign-in dialog it opens. */
+    static AlertDialog openSignIn(Activity activity) {
+        hold(activity, 5);
+        return awaitDialog(d -> fields(d).size() == 2 && "LOGIN".contentEquals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+    }
+
+    /** Types the values into the dialog's fields in order and taps its positive button. */
+    static void submit(AlertDialog dialog, String... values) {
+        List<EditText> fields = fields(dialog);
+        for (int i = 0; i < values.length; i++) {
+            fields.get(i).setText(values[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static AlertDialog signIn(Activity activity, String user, String password) {
+        AlertDialog dialog = openSignIn(activity);
+        submit(dialog, user, password);
+        return dialog;
+    }
+
+    /** Waits for a showing dialog with the given title. */
+    static AlertDialog awaitTitled(String title) {
+        return awaitDialog(d -> title.contentEquals(String.valueOf(shadowOf(d).getTitle())));
+    }
+
+    static AlertDialog awaitDialog(Predicate<AlertDialog> matches) {
+        AlertDialog[] found = new AlertDialog[1];
+        HostApp.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            found[0] = d instanceof AlertDialog && d.isShowing() && matches.test((AlertDialog) d) ? (AlertDialog) d : null;
+            return found[0] != null;
+        }, 15000);
+        assertNotNull("expected dialog did not show", found[0]);
+        return found[0];
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Taps the item with the given label in a list dialog. */
+    static void choose(AlertDialog dialog, String item) {
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
+    }
+
+    /** The menu bubble on the host screen, or null when it is not there or not shown. */
+    static BubbleOverlayLayout bubble(Activity activity) {
+        BubbleOverlayLayout bubble = find(activity.getWindow().getDecorView(), BubbleOverlayLayout.class);
+        return bubble != null && bubble.isShown() && bubble.getMainBubbleView().isShown() ? bubble : null;
+    }
+
+    static BubbleOverlayLayout awaitBubble(Activity activity) {
+        HostApp.await(() -> bubble(activity) != null, 15000);
+        assertNotNull("no menu bubble", bubble(activity));
+        return bubble(activity);
+    }
+
+    /** Taps the menu bubble through the window callback and returns the menu it opens. */
+    static AlertDialog openMenu(Activity activity) {
+        View main = awaitBubble(activity).getMainBubbleView();
+        int[] at = new int[2];
+        main.getLocationInWindow(at);
+        float x = at[0] + main.getWidth() / 2f;
+        float y = at[1] + main.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return awaitDialog(d -> shadowOf(d).getItems() != null && Arrays.asList(shadowOf(d).getItems()).contains("Exit Power Mode"));
+    }
+
+    private static List<EditText> fields(Dialog dialog) {
+        List<EditText> out = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), EditText.class, out);
+        return out;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(view, type, out);
+        return out.isEmpty() ? null : out.get(0);
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+}
