@@ -40,13 +40,16 @@ public class BackendStandIn {
         public final String query;
         public final String body;
         public final String appKey;
+        /** The original URL the SDK addressed (WM-Origin-Url), or null when it came here directly. */
+        public final String origin;
 
-        Received(String method, String path, String query, String body, String appKey) {
+        Received(String method, String path, String query, String body, String appKey, String origin) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.body = body;
             this.appKey = appKey;
+            this.origin = origin;
         }
 
         /** The request body's "data" value, or null when the body is no JSON object. */
@@ -121,7 +124,7 @@ public class BackendStandIn {
             path = api >= 0 ? path.substring(api + 5) : path.replaceFirst("^/", "");
             String body = readAll(exchange.getRequestBody());
             String appKey = appKey(exchange.getRequestHeaders().getFirst("X-ABBI-KEY"));
-            Received request = new Received(exchange.getRequestMethod(), path, uri.getRawQuery(), body, appKey);
+            Received request = new Received(exchange.getRequestMethod(), path, uri.getRawQuery(), body, appKey, origin);
             synchronized (this) {
                 received.add(request);
             }
@@ -174,6 +177,7 @@ public class BackendStandIn {
                 }
                 return;
             case "promotions":
+            case "promotionsSelfHosted":
                 if (!known) {
                     sendJson(exchange, 404, new JSONObject().put("error", "unknown app"));
                 } else if (parts.length == 1) {

@@ -310,8 +310,8 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
     /**
      * Installs a new configuration. Any previous goal tracker has its sampling stopped before
      * being replaced. When loading from cache outside recovery state, stored promotions and
-     * translations are used and no network fetch is made. Otherwise the chain is: translations,
-     * then promotions, then the session timer.
+     * translations are used, no network fetch is made and the session timer starts. Otherwise the
+     * chain is: translations, then promotions, then the session timer.
      */
     public void loadAppData(@NonNull AdConfig config, boolean loadFromCache) {
         appData = config;
@@ -343,6 +343,7 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
             } catch (Exception ex) {
                 Logger.logError(ex.getLocalizedMessage());
             }
+            startSessionTimer();
             return;
         }
         fetchLanguageMap();

@@ -1,0 +1,39 @@
+package abbi.io.abbisdk;
+
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+
+/** Test support for the start path: the SDK's log, the age of its app definition, Power Mode. */
+final class StartPathSupport {
+
+    private StartPathSupport() {
+    }
+
+    /** True once an Android log line holding the text was written. */
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets real time pass until the app definition is the given number of seconds old. */
+    static boolean awaitAppDefinitionAge(double seconds) {
+        return HostApp.await(() -> UserData.getInstance().getAdDuration() >= seconds, (long) (seconds * 1000) + 15000);
+    }
+
+    /** Puts the overlay of the current Power Mode session up or takes it down, as its menu does. */
+    static void powerModeOverlay(boolean up) throws Exception {
+        Field field = SessionStateManager.class.getDeclaredField("session");
+        field.setAccessible(true);
+        ComponentHolder session = (ComponentHolder) field.get(SessionStateManager.getInstance());
+        if (up) {
+            session.getCache();
+        } else {
+            session.releaseCache();
+        }
+    }
+}
