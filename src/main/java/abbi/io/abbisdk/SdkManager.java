@@ -88,7 +88,8 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
     /**
      * Marks the SDK started, listens for configuration changes and resumes activity tracking. If
      * no activity is held yet, it asks for the current one so that an SDK started after the first
-     * activity is already running still counts it as started and resumed.
+     * activity is already running still counts it as started and resumed. A held activity is
+     * tracked again, since a restart stopped tracking it.
      */
     public void start(@NonNull Application application) {
         Logger.logInfo("App Inspector Started");
@@ -101,6 +102,8 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
         try {
             if (currentActivity.get() == null) {
                 setCurrentActivity(getCurrentActivity());
+            } else if (tracker != null) {
+                tracker.onActivityStarting(currentActivity.get());
             }
         } catch (Exception ex) {
             Logger.logError(ex.getMessage());

@@ -10,11 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import abbi.io.example.ExampleActivity;
 import abbi.io.example.ExampleApp;
 
 /**
- * ABBI.restart starts a new session with freshly fetched data, but not within 30 seconds of the
- * app definition's arrival, and not while Power Mode is on.
+ * ABBI.restart starts a new session with freshly fetched data and goes on tracking the screen,
+ * but not within 30 seconds of the app definition's arrival, and not while Power Mode is on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -27,7 +28,7 @@ public class RestartTest {
 
     @Test
     public void restartRefetchesAndStartsANewSessionOnceAllowed() throws Exception {
-        HostApp.launch();
+        ExampleActivity activity = HostApp.launch().get();
         assertFalse(HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
 
         ABBI.restart();
@@ -43,5 +44,6 @@ public class RestartTest {
         ABBI.restart();
         assertTrue(HostApp.await(() -> HostApp.standIn().received("apps").size() == 2, 15000));
         assertTrue(HostApp.await(() -> HostApp.awaitReceived("events", "session_started", 0).size() == 2, 15000));
+        assertTrue(activity.getWindow().getCallback() != activity);
     }
 }
