@@ -88,7 +88,8 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
     /**
      * Marks the SDK started, listens for configuration changes and resumes activity tracking. If
      * no activity is held yet, it asks for the current one so that an SDK started after the first
-     * activity is already running still counts it as started and resumed.
+     * activity is already running still counts it as started and resumed. A held activity is
+     * tracked again, since a restart stopped tracking it.
      */
     public void start(@NonNull Application application) {
         Logger.logInfo("App Inspector Started");
@@ -101,6 +102,8 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
         try {
             if (currentActivity.get() == null) {
                 setCurrentActivity(getCurrentActivity());
+            } else if (tracker != null) {
+                tracker.onActivityStarting(currentActivity.get());
             }
         } catch (Exception ex) {
             Logger.logError(ex.getMessage());
@@ -310,8 +313,8 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
     /**
      * Installs a new configuration. Any previous goal tracker has its sampling stopped before
      * being replaced. When loading from cache outside recovery state, stored promotions and
-     * translations are used and no network fetch is made. Otherwise the chain is: translations,
-     * then promotions, then the session timer.
+     * translations are used, no network fetch is made and the session timer starts. Otherwise the
+     * chain is: translations, then promotions, then the session timer.
      */
     public void loadAppData(@NonNull AdConfig config, boolean loadFromCache) {
         appData = config;
@@ -343,6 +346,7 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
             } catch (Exception ex) {
                 Logger.logError(ex.getLocalizedMessage());
             }
+            startSessionTimer();
             return;
         }
         fetchLanguageMap();
