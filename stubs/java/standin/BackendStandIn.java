@@ -246,6 +246,12 @@ public class BackendStandIn {
             java.util.Arrays.sort(metas);
             for (File meta : metas) {
                 campaigns.put(readJson(meta));
+                // A campaign's context (its "filter"), when given, goes to __ctx__.promotions.<id>.
+                File ctx = new File(meta.getParent(), meta.getName().replace(".meta.json", ".ctx.json"));
+                if (ctx.isFile()) {
+                    String id = meta.getName().replace(".meta.json", "");
+                    merge(list, new JSONObject().put("__ctx__", new JSONObject().put("promotions", new JSONObject().put(id, readJson(ctx)))));
+                }
             }
         }
         return list;
