@@ -233,7 +233,10 @@ public class BackendStandIn {
         return definition;
     }
 
-    /** The campaign list: promotions.json, with each campaigns/*.meta.json appended to "*". */
+    /**
+     * The campaign list: promotions.json, with each campaigns/*.meta.json appended to "*" and each
+     * campaigns/*.ctx.json put at __ctx__.promotions.<id>.
+     */
     protected JSONObject campaignList(File app) throws Exception {
         JSONObject list = readJson(new File(app, "promotions.json"));
         JSONArray campaigns = list.optJSONArray("*");
@@ -246,7 +249,6 @@ public class BackendStandIn {
             java.util.Arrays.sort(metas);
             for (File meta : metas) {
                 campaigns.put(readJson(meta));
-                // A campaign's context (its "filter"), when given, goes to __ctx__.promotions.<id>.
                 File ctx = new File(meta.getParent(), meta.getName().replace(".meta.json", ".ctx.json"));
                 if (ctx.isFile()) {
                     String id = meta.getName().replace(".meta.json", "");

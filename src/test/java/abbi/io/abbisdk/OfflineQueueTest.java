@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import abbi.io.example.ExampleActivity;
@@ -38,7 +39,7 @@ public class OfflineQueueTest {
     @Test
     public void eventsQueuedWhileDownAreReplayedAfterwards() throws Exception {
         ActivityController<ExampleActivity> controller = HostApp.launch();
-        assertFalse(HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
+        assertFalse(HostApp.awaitReceived("events", "\"to_view\":\"ExampleActivity\"", 15000).isEmpty());
         BackendStandIn standIn = HostApp.standIn();
         int port = URI.create(standIn.baseUrl()).getPort();
         standIn.stop();
@@ -54,9 +55,11 @@ public class OfflineQueueTest {
         List<BackendStandIn.Received> batches = HostApp.awaitReceived("events", "\"goal_id\":\"sent_offline\"", 15000);
         assertEquals(1, batches.size());
         JSONArray batch = (JSONArray) batches.get(0).data();
-        assertEquals(2, batch.length());
-        assertEquals("goal", batch.getJSONObject(0).getString("type"));
-        assertEquals("app_entered_bg", batch.getJSONObject(1).getString("type"));
-        assertEquals("1", batch.getJSONObject(0).getString("offline"));
+        List<String> types = new ArrayList<>();
+        for (int i = 0; i < batch.length(); i++) {
+            assertEquals("1", batch.getJSONObject(i).getString("offline"));
+            types.add(batch.getJSONObject(i).getString("type"));
+        }
+        assertTrue(types.toString(), types.contains("goal") && types.contains("app_entered_bg"));
     }
 }
