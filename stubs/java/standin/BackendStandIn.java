@@ -350,7 +350,10 @@ public class BackendStandIn {
         return definition;
     }
 
-    /** The campaign list: promotions.json, with each campaigns/*.meta.json appended to "*". */
+    /**
+     * The campaign list: promotions.json, with each campaigns/*.meta.json appended to "*" and each
+     * campaigns/*.ctx.json put at __ctx__.promotions.<id>.
+     */
     protected JSONObject campaignList(File app) throws Exception {
         JSONObject list = readJson(new File(app, "promotions.json"));
         JSONArray campaigns = list.optJSONArray("*");
@@ -363,6 +366,11 @@ public class BackendStandIn {
             java.util.Arrays.sort(metas);
             for (File meta : metas) {
                 campaigns.put(readJson(meta));
+                File ctx = new File(meta.getParent(), meta.getName().replace(".meta.json", ".ctx.json"));
+                if (ctx.isFile()) {
+                    String id = meta.getName().replace(".meta.json", "");
+                    merge(list, new JSONObject().put("__ctx__", new JSONObject().put("promotions", new JSONObject().put(id, readJson(ctx)))));
+                }
             }
         }
         return list;
