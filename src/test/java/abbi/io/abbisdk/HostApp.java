@@ -38,6 +38,10 @@ public final class HostApp {
                 throw new IllegalStateException(e);
             }
             System.setProperty("standin.url", standIn.baseUrl());
+            // Android always has a default handler; the SDK's crash handler passes crashes on to it.
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+                Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+            }
         }
         return standIn;
     }
