@@ -190,6 +190,14 @@ public class BackendStandIn {
                     sendJson(exchange, 404, new JSONObject().put("error", "no resource"));
                 }
                 return;
+            case "surveys":
+                File page = new File(dataDir, r.path);
+                if (page.isFile()) {
+                    send(exchange, 200, "text/html", readText(page).getBytes(StandardCharsets.UTF_8));
+                } else {
+                    sendJson(exchange, 404, new JSONObject().put("error", "no survey"));
+                }
+                return;
             case "events":
             case "users":
             case "logs":

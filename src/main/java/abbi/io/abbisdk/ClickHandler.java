@@ -78,6 +78,8 @@ public class ClickHandler {
                 return;
             } else if (isCustomAction(clk)) {
                 handleCustomAction(clk);
+            } else if (isStatusAction(clk)) {
+                // ok, maybe, never and cancel open nothing: onClickHandled has the status stored
             } else if (Uri.parse(clk.toLowerCase()) != null) {
                 ClickHandler.openUrl(clk, null);
             } else {
@@ -135,6 +137,10 @@ public class ClickHandler {
 
     static boolean isCustomAction(@NonNull String clk) {
         return clk.startsWith("abbi://custom");
+    }
+
+    private static boolean isStatusAction(@NonNull String clk) {
+        return clk.matches("abbi://(ok|maybe|never|cancel)");
     }
 
     public static void linkPromotion(@NonNull String clickType, StepInfo.StartMode triggerType, long currentPromotionId, String currentPromotionType) {

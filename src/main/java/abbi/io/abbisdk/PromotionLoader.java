@@ -374,13 +374,12 @@ public class PromotionLoader {
         try {
             for (int i = staticPromotions.size() - 1; i >= 0; i--) {
                 String lastCta = staticPromotions.get(i).getLastCta();
-                // Because && binds tighter than ||, this reads as (id matches and in-session cap
-                // reached) or (last CTA is never or maybe). The second half does not check the id,
-                // so the first promotion from the end with such a CTA is removed.
+                // The promotion of this id goes once its in-session cap is reached or its last CTA
+                // was never or maybe.
                 if (staticPromotions.get(i).getPromotionId() == promoId &&
-                        staticPromotions.get(i).didReachInSessionCappingLimit() ||
+                        (staticPromotions.get(i).didReachInSessionCappingLimit() ||
                         lastCta != null &&
-                                (lastCta.equals("abbi://never") || lastCta.equals("abbi://maybe"))) {
+                                (lastCta.equals("abbi://never") || lastCta.equals("abbi://maybe")))) {
                     staticPromotions.remove(i);
                     break;
                 }

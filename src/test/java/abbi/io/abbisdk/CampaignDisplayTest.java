@@ -1,0 +1,119 @@
+package abbi.io.abbisdk;
+
+import static abbi.io.abbisdk.CampaignScreen.shown;
+import static abbi.io.abbisdk.CampaignScreen.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import abbi.io.example.ExampleApp;
+
+/**
+ * The display loop shows each kind of campaign of the stand-in's data over the host's screen, one
+ * static campaign after the other with the launcher beside them, and a CTA closes each; the
+ * stand-in records an impression and a click for every one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+public class CampaignDisplayTest {
+
+    private static final long WAIT = 15000;
+
+    @BeforeClass
+    public static void standIn() {
+        HostApp.standIn();
+    }
+
+    @Test
+    public void eachKindShowsAndItsCtaClosesIt() throws Exception {
+        Activity activity = HostApp.launch().get();
+
+        // Shout-out (priority 4) and launcher.
+        View close = awaitShown(activity, "Close");
+        assertNotNull(awaitShown(activity, "Help"));
+        assertSeen("promo_imp", 501);
+        assertSeen("promo_imp", 504);
+        tap(close);
+        assertSeen("\"clk_type\":\"abbi:\\/\\/close\"", 501);
+        assertTrue(HostApp.await(() -> shown(activity, "Welcome to the example host") == null, WAIT));
+        assertEquals("abbi://close", SdkPreferences.getInstance().getPromoStatus(501L));
+
+        // Native survey: the answer becomes a user attribute.
+        tap(awaitShown(activity, "Your answer"));
+        CampaignScreen.type(activity, "Great");
+        tap(shown(activity, "Submit"));
+        assertSeen("\"clk_type\":\"abbi:\\/\\/submit\"", 502);
+        assertTrue(HostApp.await(() -> shown(activity, "Do you like the example host?") == null, WAIT));
+
+        // Web survey: a web view on the page the stand-in serves; the back key cancels it.
+        assertSeen("promo_imp", 503);
+        assertFalse(HostApp.awaitReceived("events", "survey_502_7_text", WAIT).isEmpty());
+        WebView web = awaitWebView(activity);
+        String url = shadowOf(web).getLastLoadedUrl();
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("<form>"));
+        }
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertSeen("\"clk_type\":\"abbi:\\/\\/cancel\"", 503);
+        assertTrue(HostApp.await(() -> !web.isShown(), WAIT));
+
+        // Launcher: Help links to the campaign 505, whose status CTA closes it; X closes the launcher.
+        tap(shown(activity, "Help"));
+        tap(awaitShown(activity, "Got it"));
+        assertSeen("\"clk_type\":\"abbi:\\/\\/ok\"", 505);
+        assertTrue(HostApp.await(() -> shown(activity, "Got it") == null, WAIT));
+        assertEquals("abbi://ok", SdkPreferences.getInstance().getPromoStatus(505L));
+        tap(shown(activity, "X"));
+        assertSeen("\"clk_type\":\"abbi:\\/\\/close\"", 504);
+        assertTrue(HostApp.await(() -> shown(activity, "Help") == null, WAIT));
+    }
+
+    private static View awaitShown(Activity activity, String text) {
+        HostApp.await(() -> shown(activity, text) != null, WAIT);
+        return shown(activity, text);
+    }
+
+    private static WebView awaitWebView(Activity activity) {
+        WebView[] found = new WebView[1];
+        HostApp.await(() -> (found[0] = webView(activity.getWindow().getDecorView())) != null, WAIT);
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void assertSeen(String text, long promotionId) {
+        assertTrue(text + " of " + promotionId, HostApp.await(() -> HostApp.standIn().received("events").stream()
+                .anyMatch(r -> r.body.contains(text) && r.body.contains("\"promotion_id\":" + promotionId + ",")), WAIT));
+    }
+}
