@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -65,7 +66,8 @@ public class CampaignDisplayTest {
         // Web survey: a web view on the page the stand-in serves; the back key cancels it.
         assertSeen("promo_imp", 503);
         assertFalse(HostApp.awaitReceived("events", "survey_502_7_text", WAIT).isEmpty());
-        WebView web = awaitWebView(activity);
+        assertTrue(HostApp.await(() -> shown(activity, WebView.class) != null, WAIT));
+        WebView web = shown(activity, WebView.class);
         String url = shadowOf(web).getLastLoadedUrl();
         try (InputStream page = new URL(url).openStream()) {
             assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("<form>"));
@@ -74,9 +76,12 @@ public class CampaignDisplayTest {
         assertSeen("\"clk_type\":\"abbi:\\/\\/cancel\"", 503);
         assertTrue(HostApp.await(() -> !web.isShown(), WAIT));
 
-        // Launcher: Help links to the campaign 505, whose status CTA closes it; X closes the launcher.
+        // Launcher: Help links to the campaign 505, whose Next turns its carousel and whose status
+        // CTA closes it; X closes the launcher.
         tap(shown(activity, "Help"));
-        tap(awaitShown(activity, "Got it"));
+        tap(awaitShown(activity, "Next"));
+        assertTrue(HostApp.await(() -> shown(activity, ViewPager.class).getCurrentItem() == 1, WAIT));
+        tap(shown(activity, "Got it"));
         assertSeen("\"clk_type\":\"abbi:\\/\\/ok\"", 505);
         assertTrue(HostApp.await(() -> shown(activity, "Got it") == null, WAIT));
         assertEquals("abbi://ok", SdkPreferences.getInstance().getPromoStatus(505L));
@@ -88,28 +93,6 @@ public class CampaignDisplayTest {
     private static View awaitShown(Activity activity, String text) {
         HostApp.await(() -> shown(activity, text) != null, WAIT);
         return shown(activity, text);
-    }
-
-    private static WebView awaitWebView(Activity activity) {
-        WebView[] found = new WebView[1];
-        HostApp.await(() -> (found[0] = webView(activity.getWindow().getDecorView())) != null, WAIT);
-        assertNotNull(found[0]);
-        return found[0];
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView && view.isShown()) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void assertSeen(String text, long promotionId) {

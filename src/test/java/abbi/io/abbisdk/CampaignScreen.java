@@ -36,6 +36,26 @@ final class CampaignScreen {
         return null;
     }
 
+    /** The first shown view of the given type in the activity's window, or null. */
+    static <T extends View> T shown(Activity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** A finger's tap on the view's centre, sent to the window as a touch. */
     static void tap(View view) {
         int[] at = new int[2];
