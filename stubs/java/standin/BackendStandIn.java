@@ -79,6 +79,7 @@ public class BackendStandIn {
     private final Map<String, String> values = new ConcurrentHashMap<>();
     private HttpServer server;
     private boolean verbose;
+    private volatile Set<String> onlyCampaigns;
     /** Power Mode sign-in: issued tokens (token -> [expiry ms, admin]), pending MFA logins, integrated apps. */
     private final Map<String, Object[]> tokens = new HashMap<>();
     private final Map<String, JSONObject> pendingMfa = new HashMap<>();
@@ -86,6 +87,16 @@ public class BackendStandIn {
 
     public BackendStandIn(File dataDir) {
         this.dataDir = dataDir;
+    }
+
+    /** Lists only the campaigns with these ids, as if the others were switched off; none: all. */
+    public BackendStandIn onlyCampaigns(long... ids) {
+        Set<String> only = new HashSet<>();
+        for (long id : ids) {
+            only.add(String.valueOf(id));
+        }
+        onlyCampaigns = ids.length == 0 ? null : only;
+        return this;
     }
 
     public BackendStandIn verbose(boolean verbose) {
@@ -373,10 +384,13 @@ public class BackendStandIn {
         if (metas != null) {
             java.util.Arrays.sort(metas);
             for (File meta : metas) {
+                String id = meta.getName().replace(".meta.json", "");
+                if (onlyCampaigns != null && !onlyCampaigns.contains(id)) {
+                    continue;
+                }
                 campaigns.put(readJson(meta));
                 File ctx = new File(meta.getParent(), meta.getName().replace(".meta.json", ".ctx.json"));
                 if (ctx.isFile()) {
-                    String id = meta.getName().replace(".meta.json", "");
                     merge(list, new JSONObject().put("__ctx__", new JSONObject().put("promotions", new JSONObject().put(id, readJson(ctx)))));
                 }
             }

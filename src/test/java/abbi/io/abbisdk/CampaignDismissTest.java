@@ -30,7 +30,7 @@ public class CampaignDismissTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(501, 502, 503, 504, 505);
     }
 
     @Test

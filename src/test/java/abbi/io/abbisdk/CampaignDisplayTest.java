@@ -39,7 +39,7 @@ public class CampaignDisplayTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(501, 502, 503, 504, 505);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class CampaignFilterTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(700);
     }
 
     @Test

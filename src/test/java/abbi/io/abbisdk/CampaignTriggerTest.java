@@ -31,7 +31,7 @@ public class CampaignTriggerTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(501, 502, 503, 504, 505);
     }
 
     @Test

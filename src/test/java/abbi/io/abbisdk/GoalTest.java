@@ -27,7 +27,7 @@ public class GoalTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(700);
     }
 
     @Test

@@ -29,11 +29,19 @@ public final class HostApp {
     private HostApp() {
     }
 
+    /**
+     * The stand-in, listing only the given campaigns of the example app's data (none when no id is
+     * given), so that campaigns of other jobs don't show over the screen a test looks at.
+     */
+    public static BackendStandIn standIn(long... campaigns) {
+        return standIn().onlyCampaigns(campaigns.length == 0 ? new long[] {0} : campaigns);
+    }
+
     /** The stand-in, started once per JVM on a free port, with the host app pointed at it. */
     public static synchronized BackendStandIn standIn() {
         if (standIn == null) {
             try {
-                standIn = new BackendStandIn(new File("stubs/data")).start(0);
+                standIn = new BackendStandIn(new File("stubs/data")).onlyCampaigns(0).start(0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

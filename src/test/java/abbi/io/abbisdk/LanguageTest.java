@@ -19,7 +19,7 @@ public class LanguageTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(401);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class RestartTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(401);
     }
 
     @Test

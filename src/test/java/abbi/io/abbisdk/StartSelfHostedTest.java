@@ -24,7 +24,7 @@ public class StartSelfHostedTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(401);
     }
 
     @Test

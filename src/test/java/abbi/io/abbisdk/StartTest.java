@@ -16,7 +16,7 @@ public class StartTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(401);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class StartWithApplicationTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(401);
     }
 
     @Test

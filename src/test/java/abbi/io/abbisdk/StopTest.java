@@ -22,7 +22,7 @@ public class StopTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(401);
     }
 
     @Test
