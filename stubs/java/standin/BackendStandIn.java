@@ -233,7 +233,10 @@ public class BackendStandIn {
         return definition;
     }
 
-    /** The campaign list: promotions.json, with each campaigns/*.meta.json appended to "*". */
+    /**
+     * The campaign list: promotions.json, with each campaigns/*.meta.json appended to "*" and each
+     * campaigns/<id>.ctx.json (the campaign's filter part) put in __ctx__.promotions.<id>.
+     */
     protected JSONObject campaignList(File app) throws Exception {
         JSONObject list = readJson(new File(app, "promotions.json"));
         JSONArray campaigns = list.optJSONArray("*");
@@ -245,7 +248,13 @@ public class BackendStandIn {
         if (metas != null) {
             java.util.Arrays.sort(metas);
             for (File meta : metas) {
-                campaigns.put(readJson(meta));
+                JSONObject entry = readJson(meta);
+                campaigns.put(entry);
+                File context = new File(meta.getParentFile(), meta.getName().replace(".meta.json", ".ctx.json"));
+                if (context.isFile()) {
+                    merge(list, new JSONObject().put("__ctx__", new JSONObject().put("promotions",
+                            new JSONObject().put(String.valueOf(entry.optLong("_id")), readJson(context)))));
+                }
             }
         }
         return list;

@@ -113,7 +113,7 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
         // Anchor hooks are only installed when a target view exists, so every later use of
         // anchorView has to handle null.
         if (anchorView != null) {
-            anchorLocation = ViewLocator.getLocationInWindow(anchorView);
+            anchorLocation = ViewLocator.getLocationOnScreen(anchorView);
             attachStateListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {

@@ -53,7 +53,7 @@ class TooltipBubbleDrawable extends Drawable {
 
         bubbleRect = new RectF();
 
-        if (config.shadow != null) {
+        if (config.shadow != null && config.shadow.getColorValue() != null) {
             shadowPaint = new Paint();
 
             if (config.shadow.getColorValue() != null) {

@@ -87,7 +87,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                     // again on the next tick.
                     if (anchorView == null) return;
                     
-                    int[] loc = ViewLocator.getLocationInWindow(anchorView);
+                    int[] loc = ViewLocator.getLocationOnScreen(anchorView);
                     // Any change in either coordinate resets the count, so the anchor must hold
                     // still for several polls in a row.
                     boolean stable = loc[0] == anchorLocation[0] && loc[1] == anchorLocation[1];
