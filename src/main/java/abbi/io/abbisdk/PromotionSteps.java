@@ -65,11 +65,10 @@ public class PromotionSteps extends WMPromotionObject {
             currentStepId = initialStepId;
         }
         stepsFilter = json.optJSONObject("steps_filter");
-        // The same "elements" object is applied twice, once against the steps filter and once
-        // against the start point. Either call returns early when its second argument is null.
-        applyElements(json.optJSONObject("elements"), stepsFilter);
         startPoint = json.optJSONObject("start_point");
-        applyElements(json.optJSONObject("elements"), startPoint);
+        // The "elements" object is applied once, with the keys of both the steps filter and the
+        // start point: a second update would disconnect the keys only the first one holds.
+        applyElements(json.optJSONObject("elements"), stepsFilter, startPoint);
         try {
             JSONObject animationJson = json.optJSONObject("animation");
             animation = animationJson != null ? new AnimationConfig(animationJson) : null;
@@ -80,18 +79,20 @@ public class PromotionSteps extends WMPromotionObject {
     }
 
     /**
-     * Collects the interacted element keys from every value in the given object and hands them,
-     * with the elements object, to ElementStateTracker. Any failure is logged and no state is
-     * updated.
+     * Collects the interacted element keys from every value in the given objects and hands them,
+     * with the elements object, to ElementStateTracker. Returns early when both objects are null.
+     * Any failure is logged and no state is updated.
      */
-    private void applyElements(@Nullable JSONObject elements, @Nullable JSONObject startPoint) {
-        if (elements == null || startPoint == null)
+    private void applyElements(@Nullable JSONObject elements, @Nullable JSONObject stepsFilter, @Nullable JSONObject startPoint) {
+        if (elements == null || stepsFilter == null && startPoint == null)
             return;
         List<String> keys = new ArrayList<>();
         try {
-            Iterator<String> stringIterator = startPoint.keys();
-            while (stringIterator.hasNext()) {
-                keys.addAll(JsonUtils.extractInteractedElements(startPoint.optString(stringIterator.next())));
+            for (JSONObject conditions : new JSONObject[]{stepsFilter, startPoint}) {
+                Iterator<String> stringIterator = conditions != null ? conditions.keys() : new ArrayList<String>().iterator();
+                while (stringIterator.hasNext()) {
+                    keys.addAll(JsonUtils.extractInteractedElements(conditions.optString(stringIterator.next())));
+                }
             }
             ElementStateTracker.getInstance().updateStates(keys, elements, 0);
         } catch (Exception e) {

@@ -15,7 +15,7 @@ import abbi.io.example.ExampleApp;
 
 /**
  * A smart walk-through (601) starts at the step whose start condition holds: with the later
- * button already on screen it skips the wait and plays the tooltip step first.
+ * button already on screen it skips both waits and plays the tooltip step first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -32,7 +32,8 @@ public class StartPointTest {
         Tour.addLaterButton(activity);
         HostApp.await(() -> PromotionManager.getInstance().getPromo(601) != null, 15000);
         ABBI.trigger("tour-wait");
-        assertTrue(Tour.await("step_imp", 601, 2, 1));
+        assertTrue(Tour.await("step_imp", 601, 3, 1));
         assertEquals(0, Tour.count("step_imp", 601, 1));
+        assertEquals(0, Tour.count("step_imp", 601, 2));
     }
 }

@@ -14,8 +14,9 @@ import org.robolectric.annotation.Config;
 import abbi.io.example.ExampleApp;
 
 /**
- * A smart walk-through (601) whose first step waits for the second step's element, a button the
- * host shows later.
+ * A smart walk-through (601) of two wait-for steps: the first waits for the user's tap on the
+ * Continue button (an element state kept by ElementStateTracker), the second for the third step's
+ * element, a button the host shows later.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -27,17 +28,22 @@ public class WaitForStepTest {
     }
 
     @Test
-    public void waitForStepHoldsUntilTheElementShowsThenTheTooltipStepPlays() {
+    public void waitForStepsHoldUntilTheTapAndTheElementThenTheTooltipStepPlays() {
         Activity activity = Tour.launchAndTrigger(601, "tour-wait");
         assertTrue(Tour.await("step_imp", 601, 1, 1));
         assertEquals("wait", Tour.events("step_imp", 601).get(0).optString("content_type"));
-
         HostApp.runFor(3000);
         assertEquals(0, Tour.count("step_clk", 601, 1));
 
-        Tour.addLaterButton(activity);
+        Tour.tap(Tour.described(activity, "continue"));
         assertTrue(Tour.await("step_clk", 601, 1, 1));
         assertTrue(Tour.await("step_imp", 601, 2, 1));
+        HostApp.runFor(3000);
+        assertEquals(0, Tour.count("step_clk", 601, 2));
+
+        Tour.addLaterButton(activity);
+        assertTrue(Tour.await("step_clk", 601, 2, 1));
+        assertTrue(Tour.await("step_imp", 601, 3, 1));
         assertTrue(HostApp.await(() -> Tour.find(activity, TooltipView2.class) != null, 15000));
     }
 }
