@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,26 +37,25 @@ public class WalkthroughTest {
         assertTrue(Tour.await("step_imp", 600, 1, 1));
 
         // The bubble sits right under the title ("gravity": "bottom"), across its centre.
-        assertTrue(HostApp.await(() -> activity.findViewById(101) != null
-                && ((android.view.ViewGroup) activity.findViewById(101)).getChildAt(0).getHeight() > 0, 15000));
-        HostApp.runFor(1000);
-        Rect body = Tour.onScreen(((android.view.ViewGroup) activity.findViewById(101)).getChildAt(0));
         Rect anchor = Tour.onScreen(title);
-        assertEquals(anchor.bottom, body.top);
-        assertTrue(body.left < anchor.centerX() && body.right > anchor.centerX());
+        assertTrue(HostApp.await(() -> {
+            View bubble = activity.findViewById(101);
+            Rect body = bubble instanceof ViewGroup ? Tour.onScreen(((ViewGroup) bubble).getChildAt(0)) : new Rect();
+            return body.top == anchor.bottom && body.left < anchor.centerX() && body.right > anchor.centerX();
+        }, 15000));
 
         Tour.tap(title);
         assertTrue(Tour.await("step_imp", 600, 2, 1));
         assertTrue(HostApp.await(() -> Tour.withText(activity, "Back") != null, 15000));
         Tour.tap(Tour.withText(activity, "Back"));
         assertTrue(Tour.await("step_imp", 600, 1, 2));
-
+        assertTrue(HostApp.await(() -> Tour.find(activity, TooltipView2.class) != null, 15000));
         Tour.tap(Tour.described(activity, "title"));
         assertTrue(Tour.await("step_imp", 600, 2, 2));
         assertTrue(HostApp.await(() -> Tour.withText(activity, "Next") != null, 15000));
         Tour.tap(Tour.withText(activity, "Next"));
         assertTrue(Tour.await("step_imp", 600, 3, 1));
-
+        assertTrue(HostApp.await(() -> Tour.find(activity, TooltipView2.class) != null, 15000));
         Tour.tap(Tour.described(activity, "name"));
         assertTrue(HostApp.await(() -> !Tour.events("promo_clk", 600).isEmpty(), 15000));
         assertEquals("abbi://ok", Tour.events("promo_clk", 600).get(0).optString("clk_type"));
