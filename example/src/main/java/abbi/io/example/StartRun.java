@@ -29,7 +29,9 @@ import standin.BackendStandIn;
  * The start command: runs the example host app under Robolectric against the backend stand-in
  * for a number of seconds (system property "seconds", 20 by default), idling the main looper
  * while the SDK's threads work. It prints the SDK's log lines and what the stand-in received, and
- * saves a picture of the screen as target/example-screen.png.
+ * saves a picture of the screen as target/example-screen.png. The property "campaigns" (ids,
+ * comma separated) lists only those campaigns of the stand-in's data; "trigger" calls
+ * ABBI.trigger with that key once the campaigns are in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -41,6 +43,10 @@ public class StartRun {
     @BeforeClass
     public static void startStandIn() throws Exception {
         standIn = new BackendStandIn(new File("stubs/data")).verbose(true).start(0);
+        String campaigns = System.getProperty("campaigns", "");
+        if (!campaigns.isEmpty()) {
+            standIn.onlyCampaigns(java.util.Arrays.stream(campaigns.split(",")).mapToLong(id -> Long.parseLong(id.trim())).toArray());
+        }
         System.setProperty("standin.url", standIn.baseUrl());
         ShadowLog.stream = System.out;
     }
@@ -55,6 +61,12 @@ public class StartRun {
         ABBI.setFlag(1739);
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         long seconds = Long.getLong("seconds", 20);
+        String trigger = System.getProperty("trigger");
+        if (trigger != null) {
+            runFor(Math.min(8, seconds) * 1000);
+            ABBI.trigger(trigger);
+            seconds -= Math.min(8, seconds);
+        }
         runFor(seconds * 1000);
 
         View root = controller.get().getWindow().getDecorView().getRootView();
