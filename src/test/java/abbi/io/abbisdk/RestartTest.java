@@ -35,12 +35,14 @@ public class RestartTest {
         assertTrue(HostApp.await(() -> StartPathSupport.logged("Restart SDK is possible only after 30 seconds"), 15000));
 
         assertTrue(StartPathSupport.awaitAppDefinitionAge(31));
-        StartPathSupport.powerModeOverlay(true);
+        PowerModeDriver.signIn(activity, PowerModeDriver.ADMIN, PowerModeDriver.PASSWORD);
+        PowerModeDriver.awaitBubble(activity);
         ABBI.restart();
         assertTrue(HostApp.await(() -> StartPathSupport.logged("Can't restart SDK when power mode is on"), 15000));
         assertEquals(1, HostApp.standIn().received("apps").size());
 
-        StartPathSupport.powerModeOverlay(false);
+        PowerModeDriver.choose(PowerModeDriver.openMenu(activity), "Exit Power Mode");
+        assertTrue(HostApp.await(() -> PowerModeDriver.bubble(activity) == null, 15000));
         ABBI.restart();
         assertTrue(HostApp.await(() -> HostApp.standIn().received("apps").size() == 2, 15000));
         assertTrue(HostApp.await(() -> HostApp.awaitReceived("events", "session_started", 0).size() == 2, 15000));

@@ -2,9 +2,8 @@ package abbi.io.abbisdk;
 
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 
-/** Test support for the start path: the SDK's log, the age of its app definition, Power Mode. */
+/** Test support for the start path: the SDK's log and the age of its app definition. */
 final class StartPathSupport {
 
     private StartPathSupport() {
@@ -25,15 +24,4 @@ final class StartPathSupport {
         return HostApp.await(() -> UserData.getInstance().getAdDuration() >= seconds, (long) (seconds * 1000) + 15000);
     }
 
-    /** Puts the overlay of the current Power Mode session up or takes it down, as its menu does. */
-    static void powerModeOverlay(boolean up) throws Exception {
-        Field field = SessionStateManager.class.getDeclaredField("session");
-        field.setAccessible(true);
-        ComponentHolder session = (ComponentHolder) field.get(SessionStateManager.getInstance());
-        if (up) {
-            session.getCache();
-        } else {
-            session.releaseCache();
-        }
-    }
 }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import abbi.io.example.ExampleActivity;
 import abbi.io.example.ExampleApp;
 
 /**
@@ -27,19 +28,21 @@ public class StopTest {
 
     @Test
     public void stopEndsTheSessionOnceAllowed() throws Exception {
-        HostApp.launch();
+        ExampleActivity activity = HostApp.launch().get();
         assertFalse(HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
 
         ABBI.stop();
         assertTrue(StartPathSupport.logged("stop SDK is possible only after 30 seconds"));
 
         assertTrue(StartPathSupport.awaitAppDefinitionAge(31));
-        StartPathSupport.powerModeOverlay(true);
+        PowerModeDriver.signIn(activity, PowerModeDriver.ADMIN, PowerModeDriver.PASSWORD);
+        PowerModeDriver.awaitBubble(activity);
         ABBI.stop();
         assertTrue(StartPathSupport.logged("Can't stop SDK when power mode is on"));
         assertTrue(HostApp.standIn().received("events").stream().noneMatch(r -> r.body.contains("session_stopped")));
 
-        StartPathSupport.powerModeOverlay(false);
+        PowerModeDriver.choose(PowerModeDriver.openMenu(activity), "Exit Power Mode");
+        assertTrue(HostApp.await(() -> PowerModeDriver.bubble(activity) == null, 15000));
         ABBI.stop();
         assertFalse(HostApp.awaitReceived("events", "session_stopped", 15000).isEmpty());
 
