@@ -133,7 +133,7 @@ public class BackendStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String origin = exchange.getRequestHeaders().getFirst("WM-Origin-Url");
-            URI uri = origin != null ? URI.create(origin.replace(" ", "%20")) : exchange.getRequestURI();
+            URI uri = origin != null ? URI.create(origin.replace(" ", "%20").replace("\"", "%22").replace("[", "%5B").replace("]", "%5D")) : exchange.getRequestURI();
             String path = uri.getRawPath();
             int api = path.indexOf("/api/");
             path = api >= 0 ? path.substring(api + 5) : path.replaceFirst("^/", "");
@@ -201,10 +201,13 @@ public class BackendStandIn {
                 sendJson(exchange, 200, new JSONObject().put("status", "ok"));
                 return;
             case "apps":
-                if (!known) {
+                if (parts.length > 2 && parts[2].equals("logs")) {
+                    // Power Mode's log upload goes to the app URL with the token in its "auth" header.
+                    sendJson(exchange, admin == null ? 403 : 200, new JSONObject().put("status", admin == null ? "token expired" : "ok"));
+                } else if (!known) {
                     sendJson(exchange, 200, new JSONObject().put("err", "090218").put("enabled", false));
                 } else {
-                    sendJson(exchange, 200, appDefinition(app));
+                    sendJson(exchange, 200, simulatedGoals(appDefinition(app), app, simulated(r)));
                 }
                 return;
             case "translations":
@@ -219,9 +222,30 @@ public class BackendStandIn {
                 if (!known) {
                     sendJson(exchange, 404, new JSONObject().put("error", "unknown app"));
                 } else if (parts.length == 1) {
-                    sendJson(exchange, 200, campaignList(app));
+                    sendJson(exchange, 200, simulatedCampaigns(campaignList(app), simulated(r)));
                 } else {
                     sendPromotion(exchange, app, parts[1]);
+                }
+                return;
+            case "protected":
+                if (!known) {
+                    sendJson(exchange, 404, new JSONObject().put("error", "unknown app"));
+                } else if (parts[1].equals("promotions")) {
+                    sendJson(exchange, 200, promotionsWithContent(app, parts.length > 2 ? parts[2] : null));
+                } else if (parts[1].equals("campaignlabels")) {
+                    JSONArray labels = new JSONArray().put(readJson(new File(app, "labels.json")));
+                    sendJson(exchange, 200, new JSONObject().put("data", new JSONArray().put(new JSONObject().put("campaignLabels", labels))));
+                } else if (parts[1].equals("languages")) {
+                    sendJson(exchange, 200, new JSONObject().put("languages", languages(appDefinition(app))));
+                } else {
+                    sendJson(exchange, 404, new JSONObject().put("error", "unknown path " + r.path));
+                }
+                return;
+            case "private":
+                if (known && parts.length > 3 && parts[3].equals("segmentations")) {
+                    sendJson(exchange, 200, segmentations(app, r.query));
+                } else {
+                    sendJson(exchange, 404, new JSONObject().put("error", "unknown path " + r.path));
                 }
                 return;
             case "resources":
@@ -331,6 +355,113 @@ public class BackendStandIn {
         }
         String encoded = Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8));
         sendJson(exchange, 200, new JSONObject().put("content", encoded).put("revision_id", revision));
+    }
+
+    /**
+     * The ids a simulate start asks for: "x-abbi-pmode" in the body's data is Base64 of
+     * {"promotion_ids": [...], "action_ids": [...], "mode": "simulate"}; null on a plain start.
+     */
+    static JSONObject simulated(Received r) throws Exception {
+        Object data = r.data();
+        String pmode = data instanceof JSONObject ? ((JSONObject) data).optString("x-abbi-pmode") : "";
+        return pmode.isEmpty() ? null : new JSONObject(new String(Base64.getDecoder().decode(pmode), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Simulate answers only the chosen campaigns, each enabled so the start loads it, with its
+     * segment context ("__ctx__" promotions / id / filter; an empty filter when the data has none).
+     */
+    static JSONObject simulatedCampaigns(JSONObject list, JSONObject pmode) throws Exception {
+        if (pmode == null) {
+            return list;
+        }
+        JSONArray chosen = new JSONArray();
+        JSONArray ids = pmode.optJSONArray("promotion_ids");
+        JSONArray all = list.optJSONArray("*");
+        JSONObject contexts = list.getJSONObject("__ctx__").optJSONObject("promotions");
+        contexts = contexts != null ? contexts : new JSONObject();
+        for (int i = 0; all != null && i < all.length(); i++) {
+            for (int j = 0; ids != null && j < ids.length(); j++) {
+                if (all.getJSONObject(i).optLong("_id") == ids.getLong(j)) {
+                    chosen.put(all.getJSONObject(i).put("enabled", true));
+                    String id = String.valueOf(ids.getLong(j));
+                    JSONObject context = contexts.optJSONObject(id) != null ? contexts.getJSONObject(id) : new JSONObject();
+                    contexts.put(id, context.put("filter", context.optJSONObject("filter") != null ? context.getJSONObject("filter") : new JSONObject()));
+                }
+            }
+        }
+        list.getJSONObject("__ctx__").put("promotions", contexts);
+        return list.put("*", chosen);
+    }
+
+    /** Simulate's chosen goals count as reached: their names go to the user context's goals. */
+    JSONObject simulatedGoals(JSONObject definition, File app, JSONObject pmode) throws Exception {
+        JSONArray ids = pmode == null ? null : pmode.optJSONArray("action_ids");
+        if (ids == null || ids.length() == 0) {
+            return definition;
+        }
+        JSONArray goals = segmentations(app, "categories=goal").getJSONArray("data").getJSONObject(0).getJSONArray("goals");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < goals.length(); i++) {
+            for (int j = 0; j < ids.length(); j++) {
+                if (goals.getJSONObject(i).optLong("id") == ids.getLong(j)) {
+                    names.add(goals.getJSONObject(i).getString("name"));
+                }
+            }
+        }
+        merge(definition, new JSONObject().put("__ctx__", new JSONObject().put("user", new JSONObject().put("goals", String.join("|", names)))));
+        return definition;
+    }
+
+    /** Power Mode's campaign list: each list entry with its stored campaign as Base64 "content". */
+    private JSONObject promotionsWithContent(File app, String id) throws Exception {
+        JSONArray promotions = new JSONArray();
+        JSONArray all = campaignList(app).getJSONArray("*");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject campaign = all.getJSONObject(i);
+            File content = new File(app, "campaigns/" + campaign.optLong("_id") + ".json");
+            if (content.isFile() && (id == null || id.equals(String.valueOf(campaign.optLong("_id"))))) {
+                promotions.put(campaign.put("content", Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8))));
+            }
+        }
+        return new JSONObject().put("data", new JSONArray().put(new JSONObject().put("promotions", promotions)));
+    }
+
+    /** The app's languages (its lang_name and locales), each with the URL of its translations. */
+    private JSONArray languages(JSONObject definition) throws Exception {
+        Map<String, String> ids = new java.util.TreeMap<>();
+        JSONObject languages = definition.optJSONObject("languages");
+        JSONObject names = languages == null ? null : languages.optJSONObject("lang_name");
+        JSONObject locales = languages == null ? null : languages.optJSONObject("locales");
+        for (java.util.Iterator<String> keys = names == null ? null : names.keys(); keys != null && keys.hasNext(); ) {
+            String name = keys.next();
+            ids.put(name, names.getString(name));
+        }
+        for (java.util.Iterator<String> keys = locales == null ? null : locales.keys(); keys != null && keys.hasNext(); ) {
+            JSONObject locale = locales.getJSONObject(keys.next());
+            ids.put(locale.getString("name"), locale.getString("id"));
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<String, String> language : ids.entrySet()) {
+            list.put(new JSONObject().put("name", language.getKey()).put("url", baseUrl() + "api/translations/" + language.getValue()));
+        }
+        return list;
+    }
+
+    /**
+     * Captured segmentations from segmentations.json: "elements" (by id), "views" and "goals",
+     * each answered when the query's categories ask for it ("element", "view", "goal").
+     */
+    protected JSONObject segmentations(File app, String query) throws Exception {
+        String categories = java.net.URLDecoder.decode(query == null ? "" : query, "UTF-8");
+        JSONObject stored = readJson(new File(app, "segmentations.json"));
+        JSONObject answer = new JSONObject();
+        for (String category : new String[]{"element", "view", "goal"}) {
+            if (categories.contains(category)) {
+                answer.put(category + "s", stored.get(category + "s"));
+            }
+        }
+        return new JSONObject().put("data", new JSONArray().put(answer));
     }
 
     /** The app definition: app.json with every app-*.json part merged into it. */

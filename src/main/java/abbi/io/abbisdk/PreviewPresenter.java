@@ -133,7 +133,7 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
     if(user != null){
       selectedLanguage = UserData.getInstance().getLanguage();
       languages = null;
-      languageUrl = UserData.getInstance().getLanguageTag();
+      campaignId = UserData.getInstance().getLanguageTag();
     }
 
 

@@ -777,7 +777,7 @@ public class SdkPreferences {
 
     public void clearGoalNames() {
         try {
-            removeValue(SdkPreferences.defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
+            removeDefaultValue(SdkPreferences.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception err) {
             Logger.logError(err.getMessage());
         }
