@@ -42,7 +42,10 @@ public class PowerModeSimulateStartTest {
         HostApp.standIn();
     }
 
-    /** The next start asks with x-abbi-pmode, gets and shows only the chosen campaign, and offers to stop simulating. */
+    /**
+     * The next start asks with x-abbi-pmode, gets and shows only the chosen campaign, counts the
+     * chosen goal as reached, and offers to stop simulating.
+     */
     @Test
     public void nextStartSimulatesOnlyTheChosenCampaign() throws Exception {
         ActivityController<ExampleActivity> host = HostApp.launch();
@@ -55,6 +58,7 @@ public class PowerModeSimulateStartTest {
         assertTrue(PowerModeScreens.awaitText(host.get(), "What is new in this release"));
         assertEquals(1, HostApp.standIn().received("promotions/").size());
         assertEquals(1, HostApp.standIn().received("promotions/1000").size());
+        assertFalse(HostApp.awaitReceived("events", "\"goals\":\"signed_up\"", 15000).isEmpty());
 
         PowerModeScreens.tapBubble(host.get());
         PowerModeScreens.choose("Stop simulate");
