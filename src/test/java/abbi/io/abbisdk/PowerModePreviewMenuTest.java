@@ -20,7 +20,7 @@ public class PowerModePreviewMenuTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(1000, 1001);
     }
 
     /** A previewed shout-out's menu changes the language (translations from the languages list) and stops. */

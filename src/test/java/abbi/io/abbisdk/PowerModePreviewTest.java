@@ -23,7 +23,7 @@ public class PowerModePreviewTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(1000, 1001);
     }
 
     /** Preview lists the stand-in's campaigns, plays the chosen walk-thru, and its panel goes to step 2. */

@@ -39,7 +39,7 @@ public class PowerModeSimulateStartTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(1000, 1001);
     }
 
     /**

@@ -28,7 +28,7 @@ public class PowerModeSimulateTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(1000, 1001);
     }
 
     /**
