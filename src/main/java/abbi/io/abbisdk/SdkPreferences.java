@@ -623,7 +623,7 @@ public class SdkPreferences {
         putJsonValue(defaultPrefsName, spKey, key, objectToWrite);
     }
 
-    private void putJsonValue(@Nullable String spName, String spKey, String key, @Nullable Object objectToWrite) {
+    private synchronized void putJsonValue(@Nullable String spName, String spKey, String key, @Nullable Object objectToWrite) {
         try {
             // check if from-section exist, else create one
             JSONObject spObject = readJsonFromPrefs(spName, spKey) != null ? readJsonFromPrefs(spName, spKey) : new JSONObject();

@@ -2,11 +2,14 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
 import org.json.JSONObject;
+
+import java.util.concurrent.CyclicBarrier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,5 +44,31 @@ public class OfflineCacheRulesTest {
         sealed.put("data", (data.charAt(0) == 'A' ? "B" : "A") + data.substring(1));
         SdkPreferences.getInstance().putDefaultValue(SdkPreferences.sdkPrefsName, "APP_DEF", sealed.toString());
         assertNull(SecureStorage.getInstance().getJson("APP_DEF"));
+    }
+
+    @Test
+    public void cacheEntriesSavedAtOnceFromSeveralThreadsAllStay() throws Exception {
+        for (int round = 0; round < 30; round++) {
+            CyclicBarrier together = new CyclicBarrier(8);
+            Thread[] savers = new Thread[8];
+            for (int i = 0; i < savers.length; i++) {
+                final String key = "ENTRY_" + round + "_" + i;
+                savers[i] = new Thread(() -> {
+                    try {
+                        together.await();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    SecureStorage.getInstance().save(key, DEFINITION);
+                });
+                savers[i].start();
+            }
+            for (Thread saver : savers) {
+                saver.join();
+            }
+            for (int i = 0; i < savers.length; i++) {
+                assertNotNull("ENTRY_" + round + "_" + i, SecureStorage.getInstance().getJson("ENTRY_" + round + "_" + i));
+            }
+        }
     }
 }

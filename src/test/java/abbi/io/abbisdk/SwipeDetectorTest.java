@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +31,11 @@ public class SwipeDetectorTest {
 
         List<MotionEvent> left = new ArrayList<>();
         List<MotionEvent> right = new ArrayList<>();
-        SwipeDetector leftSwipe = new SwipeDetector(50, "left", target, left::add);
-        SwipeDetector rightSwipe = new SwipeDetector(50, "right", target, right::add);
+        // The detector holds its listener weakly, as the SDK's callers keep theirs.
+        SwipeDetector.SwipeListener leftListener = left::add;
+        SwipeDetector.SwipeListener rightListener = right::add;
+        SwipeDetector leftSwipe = new SwipeDetector(50, "left", target, leftListener);
+        SwipeDetector rightSwipe = new SwipeDetector(50, "right", target, rightListener);
         for (SwipeDetector detector : new SwipeDetector[]{leftSwipe, rightSwipe}) {
             detector.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 290, 150, 0));
             detector.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200, 155, 0));
@@ -48,5 +52,7 @@ public class SwipeDetectorTest {
 
         rightSwipe.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 310, 450, 0));
         assertEquals(1, right.size());
+        Reference.reachabilityFence(leftListener);
+        Reference.reachabilityFence(rightListener);
     }
 }
