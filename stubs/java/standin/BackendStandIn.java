@@ -80,6 +80,13 @@ public class BackendStandIn {
     private final Map<String, Object[]> tokens = new HashMap<>();
     private final Map<String, JSONObject> pendingMfa = new HashMap<>();
     private final Set<String> integrated = new HashSet<>();
+    /**
+     * What Power Mode saved through the capture URL, per app key: "elements" (by id), "views",
+     * "walkthroughs" and edited "promotions" (by id); and the ids of the uploaded images.
+     */
+    private final Map<String, JSONObject> captured = new HashMap<>();
+    private final Set<String> images = new HashSet<>();
+    private int nextCaptureId = 1150;
 
     public BackendStandIn(File dataDir) {
         this.dataDir = dataDir;
@@ -133,7 +140,7 @@ public class BackendStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String origin = exchange.getRequestHeaders().getFirst("WM-Origin-Url");
-            URI uri = origin != null ? URI.create(origin.replace(" ", "%20")) : exchange.getRequestURI();
+            URI uri = origin != null ? URI.create(origin.replace(" ", "%20").replace("\"", "%22").replace("[", "%5B").replace("]", "%5D")) : exchange.getRequestURI();
             String path = uri.getRawPath();
             int api = path.indexOf("/api/");
             path = api >= 0 ? path.substring(api + 5) : path.replaceFirst("^/", "");
@@ -192,6 +199,24 @@ public class BackendStandIn {
                     sendJson(exchange, 404, new JSONObject().put("error", "unknown app"));
                 } else {
                     signIn(exchange, app, r, parts.length > 2 ? parts[2] : null);
+                }
+                return;
+            case "capture":
+                if (liveAdmin(exchange.getRequestHeaders().getFirst("auth")) == null) {
+                    sendJson(exchange, 403, new JSONObject().put("error", "token expired"));
+                } else {
+                    capture(exchange, r);
+                }
+                return;
+            case "private":
+                // The captured items part of segmentations (the data files' part is served beside it).
+                sendJson(exchange, 200, new JSONObject().put("data", new JSONArray().put(capturedSegmentations(r.appKey))));
+                return;
+            case "protected":
+                if (known && parts.length > 1 && parts[1].equals("promotions")) {
+                    sendJson(exchange, 200, previewList(app, r.appKey, parts.length > 2 ? parts[2] : null));
+                } else {
+                    sendJson(exchange, 404, new JSONObject().put("error", "unknown path " + r.path));
                 }
                 return;
             case "integrate":
@@ -312,6 +337,96 @@ public class BackendStandIn {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /**
+     * POST capture: a multipart upload is an image, kept under its file name; a JSON post is an
+     * element, a view (screen) or a walk-through, kept with a new id or under the id it carries
+     * (a recapture), or an edited promotion ("_id" and Base64 "content"), kept by its id.
+     */
+    private void capture(HttpExchange exchange, Received r) throws Exception {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/")) {
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\".]+)").matcher(r.body);
+            synchronized (this) {
+                images.add(file.find() ? file.group(1) : "");
+            }
+            sendJson(exchange, 200, new JSONObject().put("status", "ok"));
+            return;
+        }
+        JSONObject item = new JSONObject(((JSONObject) r.data()).toString());
+        String id;
+        synchronized (this) {
+            JSONObject app = captured.get(String.valueOf(r.appKey));
+            if (app == null) {
+                app = new JSONObject().put("elements", new JSONObject()).put("views", new JSONArray())
+                        .put("walkthroughs", new JSONArray()).put("promotions", new JSONObject());
+                captured.put(String.valueOf(r.appKey), app);
+            }
+            if (item.has("_id")) {
+                id = item.get("_id").toString();
+                app.getJSONObject("promotions").put(id, item);
+            } else {
+                id = item.optString("id").isEmpty() ? String.valueOf(nextCaptureId++) : item.optString("id");
+                item.put("id", id);
+                String category = item.optString("category");
+                if (category.equals("element")) {
+                    app.getJSONObject("elements").put(id, item);
+                } else {
+                    JSONArray list = app.getJSONArray(category.equals("view") ? "views" : "walkthroughs");
+                    for (int i = list.length() - 1; i >= 0; i--) {
+                        if (list.getJSONObject(i).optString("id").equals(id)) {
+                            list.remove(i);
+                        }
+                    }
+                    list.put(item);
+                }
+            }
+        }
+        sendJson(exchange, 200, new JSONObject().put("status", "ok").put("id", id));
+    }
+
+    /** The captured elements and views of an app, in the shape of one segmentations "data" item. */
+    public synchronized JSONObject capturedSegmentations(String appKey) throws Exception {
+        JSONObject app = captured.get(String.valueOf(appKey));
+        return new JSONObject().put("elements", app == null ? new JSONObject() : new JSONObject(app.getJSONObject("elements").toString()))
+                .put("views", app == null ? new JSONArray() : new JSONArray(app.getJSONArray("views").toString()));
+    }
+
+    /** What was captured for an app: elements, views, walk-throughs and edited promotions. */
+    public synchronized JSONObject captured(String appKey) throws Exception {
+        JSONObject app = captured.get(appKey);
+        return app == null ? null : new JSONObject(app.toString());
+    }
+
+    public synchronized boolean hasImage(String id) {
+        return images.contains(id);
+    }
+
+    /** The last saved edit of a promotion (its "_id", "revision_id", Base64 "content"), or null. */
+    public synchronized JSONObject editedPromotion(String appKey, String id) throws Exception {
+        JSONObject app = captured.get(String.valueOf(appKey));
+        return app == null ? null : app.getJSONObject("promotions").optJSONObject(id);
+    }
+
+    /**
+     * protected/promotions[/<id>]: each campaign of the list (or the one asked for) with its
+     * content Base64-encoded, an edited promotion's saved content in place of its file.
+     */
+    private JSONObject previewList(File app, String appKey, String only) throws Exception {
+        JSONArray promotions = new JSONArray();
+        JSONArray list = campaignList(app).optJSONArray("*");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject entry = list.getJSONObject(i);
+            String id = String.valueOf(entry.optLong("_id"));
+            File content = new File(app, "campaigns/" + id + ".json");
+            JSONObject edit = editedPromotion(appKey, id);
+            if ((only == null || only.equals(id)) && (content.isFile() || edit != null)) {
+                promotions.put(entry.put("content", edit != null ? edit.getString("content")
+                        : Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8))));
+            }
+        }
+        return new JSONObject().put("data", new JSONArray().put(new JSONObject().put("promotions", promotions)));
     }
 
     /** One stored campaign: its content file, Base64-encoded, with the list's revision id. */

@@ -200,10 +200,18 @@ public class CaptureViewsMapper implements ViewPager.OnPageChangeListener, View.
                 return;
             }
         }
-        // If this mapper is already the listener, the view is skipped; otherwise the app's
-        // listener is kept in a tag so onTouch can chain to it.
+        // If this mapper is already the listener, only the dialog tag is renewed; otherwise the
+        // app's listener is kept in a tag so onTouch can chain to it.
         final View.OnTouchListener existingListener = DisplayUtils.getOnTouchListener2(view);
         if (existingListener != null && existingListener.equals(this)) {
+            // A first pass can run before the window is laid out, when its zero-size root reads
+            // as a dialog; each later pass sets the tag from the laid-out root.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    view.setTag(dialogTagKey, isDialogActive);
+                }
+            });
             return;
         }
 

@@ -87,6 +87,8 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
         super.register();
         if (getSessionController() != null) {
             sdkContext.getEventBus().register(this);
+            // Bubble taps reach open() and close() only through the cache's click listener.
+            sdkContext.getCache().setBubbleClickListener(this);
 
             Activity activity = SdkManager.getInstance().getCurrentActivity();
 

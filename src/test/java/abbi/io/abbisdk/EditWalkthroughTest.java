@@ -1,0 +1,96 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import abbi.io.abbisdk.model.WMPromotionObject;
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+import abbi.io.example.ExampleActivity;
+import abbi.io.example.ExampleApp;
+
+/**
+ * Editing a walk-through from preview: the draft tour (campaign 1100, two steps) is previewed at
+ * its second step, that step is recaptured on the host's title and the edits are saved; the
+ * preview list then serves the edited content.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+public class EditWalkthroughTest {
+
+    @BeforeClass
+    public static void standIn() {
+        HostApp.standIn();
+    }
+
+    @Test
+    public void recapturedSecondStepIsSavedAndServedToThePreview() throws Exception {
+        ActivityController<ExampleActivity> host = CaptureDriver.signedIn();
+        ExampleActivity activity = host.get();
+        PowerModeDriver.choose(PowerModeDriver.openMenu(activity), "Preview");
+        ActivityController<WMPromotionsActivity> list = CaptureDriver.started(host, WMPromotionsActivity.class);
+        shadowOf(CaptureDriver.find(list.get().getWindow().getDecorView(), ListView.class, null)).performItemClick(indexOfDraft());
+        CaptureDriver.back(host, list);
+
+        CaptureDriver.tapBubble(activity);
+        CaptureDriver.chooseItem("Go to Step");
+        AlertDialog goTo = PowerModeDriver.awaitDialog(d -> CaptureDriver.find(d.getWindow().getDecorView(), NumberPicker.class, null) != null);
+        CaptureDriver.find(goTo.getWindow().getDecorView(), NumberPicker.class, null).setValue(2);
+        goTo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(HostApp.await(() -> draft(PromotionRunner.getInstance().getCurrentPromotion()) != null
+                && draft(PromotionRunner.getInstance().getCurrentPromotion()).getCurrentStepId() == 1, 15000));
+
+        CaptureDriver.tapBubble(activity);
+        CaptureDriver.chooseItem("Edit Walk-Thru");
+        PowerModeDriver.awaitTitled("Edit with Caution!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CaptureDriver.chooseItem("Recapture step");
+        HostApp.runFor(1000);
+        CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Example host"));
+        HostApp.runFor(1000);
+        CaptureDriver.tapBubble(activity);
+        CaptureDriver.chooseItem("Save all edits");
+        CaptureDriver.saveAs("Save Edits", null);
+
+        assertTrue(HostApp.await(() -> {
+            try {
+                return HostApp.standIn().editedPromotion(CaptureDriver.APP, "1100") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 15000));
+        HostApp.runFor(1000);
+        PowerModeDriver.choose(PowerModeDriver.openMenu(activity), "Preview");
+        assertTrue(HostApp.await(() -> SdkDataStore.getInstance().getPromotions() != null, 15000));
+        PromotionSteps served = draft(SdkDataStore.getInstance().findPromotion(1100));
+        assertEquals(2, served.getSteps().size());
+        assertEquals("Continue", served.getSteps().get(0).getElement().getData().getText());
+        assertEquals("Example host", served.getSteps().get(1).getElement().getData().getText());
+    }
+
+    private static int indexOfDraft() {
+        List<WMPromotionObject> promotions = SdkDataStore.getInstance().getPromotions();
+        for (int i = 0; i < promotions.size(); i++) {
+            if (promotions.get(i).getPromotionId() == 1100) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static PromotionSteps draft(WMPromotionObject promotion) {
+        return promotion instanceof PromotionSteps && promotion.getPromotionId() == 1100 ? (PromotionSteps) promotion : null;
+    }
+}
