@@ -2,10 +2,12 @@ package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -44,11 +47,21 @@ final class CaptureDriver {
         return host;
     }
 
-    /** Menu, then "Capture", then the given kind of capture. */
-    static void capture(Activity activity, String kind) {
+    /** Menu, then "Capture", then the kind of capture; waits for the label the capture shows, if any. */
+    static void capture(Activity activity, String kind, String label) {
         PowerModeDriver.choose(PowerModeDriver.openMenu(activity), "Capture");
         PowerModeDriver.choose(PowerModeDriver.awaitTitled("Capture"), kind);
-        HostApp.runFor(500);
+        if (label != null) {
+            awaitLabel(activity, label);
+        }
+    }
+
+    /** Waits until the SDK's label over the host shows the text. */
+    static void awaitLabel(Activity activity, String text) {
+        assertTrue("no label " + text, HostApp.await(() -> {
+            TooltipView label = find(activity.getWindow().getDecorView(), TooltipView.class, null);
+            return label != null && label.isShown() && find(label, TextView.class, text) != null;
+        }, 15000));
     }
 
     /** A down and an up at the view's centre, through the window callback. */
@@ -64,8 +77,31 @@ final class CaptureDriver {
         HostApp.runFor(500);
     }
 
+    /** Taps the bubble once it is shown and takes taps. */
     static void tapBubble(Activity activity) {
-        tap(activity, PowerModeDriver.awaitBubble(activity).getMainBubbleView());
+        assertTrue("bubble takes no taps", HostApp.await(() -> PowerModeDriver.bubble(activity) != null
+                && PowerModeDriver.bubble(activity).getMainBubbleView().isEnabled(), 15000));
+        tap(activity, PowerModeDriver.bubble(activity).getMainBubbleView());
+    }
+
+    /**
+     * Taps the bubble and chooses the item in the menu it opens; taps again when a state change
+     * under way took the tap before the menu came.
+     */
+    static void chooseFromBubble(Activity activity, String item) {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            tapBubble(activity);
+            if (HostApp.await(() -> menuWith(item) != null, 5000)) {
+                break;
+            }
+        }
+        chooseItem(item);
+    }
+
+    private static AlertDialog menuWith(String item) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getItems() != null
+                && Arrays.asList(shadowOf((AlertDialog) d).getItems()).contains(item) ? (AlertDialog) d : null;
     }
 
     /** The first view of the type under root whose text (or hint) is the given one; any text when null. */

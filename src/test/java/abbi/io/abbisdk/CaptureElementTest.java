@@ -32,10 +32,10 @@ public class CaptureElementTest {
     @Test
     public void capturedContinueButtonIsStoredWithItsScreenshotAndListedInCapturedItems() throws Exception {
         ExampleActivity activity = CaptureDriver.signedIn().get();
-        CaptureDriver.capture(activity, "Capture Element");
+        CaptureDriver.capture(activity, "Capture Element", "Capturing Element");
+        assertTrue(HostApp.await(() -> CaptureDriver.find(activity.getWindow().getDecorView(), PreciseCaptureView.class, null).isShown(), 15000));
         CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
-        // The pick confirms through the bubble, which the precise-capture layer enables once a view is marked.
-        assertTrue(HostApp.await(() -> PowerModeDriver.bubble(activity).getMainBubbleView().isEnabled(), 15000));
+        // The layer marks the view under the tap and enables the bubble, which confirms the pick.
         CaptureDriver.tapBubble(activity);
         CaptureDriver.saveAs("Save Element", "Continue button");
 

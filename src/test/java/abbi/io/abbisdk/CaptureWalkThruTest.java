@@ -30,7 +30,7 @@ public class CaptureWalkThruTest {
     @Test
     public void twoTappedViewsAreSavedAsATwoStepWalkThru() throws Exception {
         ExampleActivity activity = CaptureDriver.signedIn().get();
-        CaptureDriver.capture(activity, "Capture Walk-Thru");
+        CaptureDriver.capture(activity, "Capture Walk-Thru", "Capturing Walk-Thru");
         CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
         CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Your name"));
         CaptureDriver.tapBubble(activity);

@@ -45,23 +45,20 @@ public class EditWalkthroughTest {
         shadowOf(CaptureDriver.find(list.get().getWindow().getDecorView(), ListView.class, null)).performItemClick(indexOfDraft());
         CaptureDriver.back(host, list);
 
-        CaptureDriver.tapBubble(activity);
-        CaptureDriver.chooseItem("Go to Step");
+        CaptureDriver.chooseFromBubble(activity, "Go to Step");
         AlertDialog goTo = PowerModeDriver.awaitDialog(d -> CaptureDriver.find(d.getWindow().getDecorView(), NumberPicker.class, null) != null);
         CaptureDriver.find(goTo.getWindow().getDecorView(), NumberPicker.class, null).setValue(2);
         goTo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(HostApp.await(() -> draft(PromotionRunner.getInstance().getCurrentPromotion()) != null
                 && draft(PromotionRunner.getInstance().getCurrentPromotion()).getCurrentStepId() == 1, 15000));
 
-        CaptureDriver.tapBubble(activity);
-        CaptureDriver.chooseItem("Edit Walk-Thru");
+        CaptureDriver.chooseFromBubble(activity, "Edit Walk-Thru");
         PowerModeDriver.awaitTitled("Edit with Caution!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CaptureDriver.chooseItem("Recapture step");
-        HostApp.runFor(1000);
+        CaptureDriver.awaitLabel(activity, "Capture step");
         CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Example host"));
-        HostApp.runFor(1000);
-        CaptureDriver.tapBubble(activity);
-        CaptureDriver.chooseItem("Save all edits");
+        assertTrue(HostApp.await(() -> SessionStateManager.getInstance().isSecureState(), 15000));
+        CaptureDriver.chooseFromBubble(activity, "Save all edits");
         CaptureDriver.saveAs("Save Edits", null);
 
         assertTrue(HostApp.await(() -> {
