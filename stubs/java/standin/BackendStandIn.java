@@ -209,7 +209,7 @@ public class BackendStandIn {
                 }
                 return;
             case "private":
-                // The captured items part of segmentations (the data files' part is served beside it).
+                // Segmentations: the elements and views captured so far.
                 sendJson(exchange, 200, new JSONObject().put("data", new JSONArray().put(capturedSegmentations(r.appKey))));
                 return;
             case "protected":
@@ -395,7 +395,7 @@ public class BackendStandIn {
 
     /** What was captured for an app: elements, views, walk-throughs and edited promotions. */
     public synchronized JSONObject captured(String appKey) throws Exception {
-        JSONObject app = captured.get(appKey);
+        JSONObject app = captured.get(String.valueOf(appKey));
         return app == null ? null : new JSONObject(app.toString());
     }
 
