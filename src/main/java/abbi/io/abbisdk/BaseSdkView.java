@@ -534,6 +534,9 @@ public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, Tou
                         return;
 
                     FragmentManager fragmentManager = activity.getFragmentManager();
+                    // The add is committed asynchronously; a quick answer would otherwise find no
+                    // loader yet and leave it covering the screen.
+                    fragmentManager.executePendingTransactions();
                     Fragment fragment = fragmentManager.findFragmentByTag(LOADER_TAG);
 
 

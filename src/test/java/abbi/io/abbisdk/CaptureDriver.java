@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import abbi.io.example.ExampleActivity;
@@ -75,6 +76,19 @@ final class CaptureDriver {
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         HostApp.runFor(500);
+    }
+
+    /** Taps the view and waits until the condition holds. */
+    static void tapFor(Activity activity, View view, BooleanSupplier done) {
+        tap(activity, view);
+        assertTrue("the tap took no effect", HostApp.await(done, 15000));
+    }
+
+    /** Whether the name dialog with the given title shows. */
+    static boolean nameDialog(String title) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && find(d.getWindow().getDecorView(), TextView.class, title) != null
+                && find(d.getWindow().getDecorView(), EditText.class, null) != null;
     }
 
     /** Taps the bubble once it is shown and takes taps. */

@@ -56,8 +56,7 @@ public class EditWalkthroughTest {
         PowerModeDriver.awaitTitled("Edit with Caution!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CaptureDriver.chooseItem("Recapture step");
         CaptureDriver.awaitLabel(activity, "Capture step");
-        CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Example host"));
-        assertTrue(HostApp.await(() -> SessionStateManager.getInstance().isSecureState(), 15000));
+        CaptureDriver.tapFor(activity, CaptureDriver.hostView(activity, "Example host"), () -> SessionStateManager.getInstance().isSecureState());
         CaptureDriver.chooseFromBubble(activity, "Save all edits");
         CaptureDriver.saveAs("Save Edits", null);
 

@@ -41,7 +41,7 @@ public class RecaptureTest {
         ActivityController<ExampleActivity> host = CaptureDriver.signedIn();
         ExampleActivity activity = host.get();
         CaptureDriver.capture(activity, "Capture Element", "Capturing Element");
-        CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
+        CaptureDriver.tapFor(activity, CaptureDriver.hostView(activity, "Continue"), () -> CaptureDriver.nameDialog("Save Element"));
         CaptureDriver.saveAs("Save Element", "Continue button");
         CaptureDriver.awaitCaptured(c -> c.optJSONObject("elements").length() == 1);
         CaptureDriver.capture(activity, "Capture Screen", null);
@@ -59,7 +59,7 @@ public class RecaptureTest {
         CaptureDriver.back(host, items);
         CaptureDriver.chooseFromBubble(activity, "Re-Capture");
         CaptureDriver.awaitLabel(activity, "Capturing Element");
-        CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Example host"));
+        CaptureDriver.tapFor(activity, CaptureDriver.hostView(activity, "Example host"), () -> CaptureDriver.nameDialog("Re-Capture Element"));
         CaptureDriver.saveAs("Re-Capture Element", null);
         JSONObject elements = CaptureDriver.awaitCaptured(c -> c.optJSONObject("elements").optJSONObject(elementId).optString("data").contains("Example host"))
                 .getJSONObject("elements");
