@@ -222,17 +222,6 @@ public class BackendStandIn {
                     capture(exchange, r);
                 }
                 return;
-            case "private":
-                // Segmentations: the elements and views captured so far.
-                sendJson(exchange, 200, new JSONObject().put("data", new JSONArray().put(capturedSegmentations(r.appKey))));
-                return;
-            case "protected":
-                if (known && parts.length > 1 && parts[1].equals("promotions")) {
-                    sendJson(exchange, 200, previewList(app, r.appKey, parts.length > 2 ? parts[2] : null));
-                } else {
-                    sendJson(exchange, 404, new JSONObject().put("error", "unknown path " + r.path));
-                }
-                return;
             case "integrate":
                 synchronized (this) {
                     integrated.add(r.appKey);
@@ -271,7 +260,7 @@ public class BackendStandIn {
                 if (!known) {
                     sendJson(exchange, 404, new JSONObject().put("error", "unknown app"));
                 } else if (parts[1].equals("promotions")) {
-                    sendJson(exchange, 200, promotionsWithContent(app, parts.length > 2 ? parts[2] : null));
+                    sendJson(exchange, 200, previewList(app, r.appKey, parts.length > 2 ? parts[2] : null));
                 } else if (parts[1].equals("campaignlabels")) {
                     JSONArray labels = new JSONArray().put(readJson(new File(app, "labels.json")));
                     sendJson(exchange, 200, new JSONObject().put("data", new JSONArray().put(new JSONObject().put("campaignLabels", labels))));
@@ -283,7 +272,7 @@ public class BackendStandIn {
                 return;
             case "private":
                 if (known && parts.length > 3 && parts[3].equals("segmentations")) {
-                    sendJson(exchange, 200, segmentations(app, r.query));
+                    sendJson(exchange, 200, segmentations(app, r));
                 } else {
                     sendJson(exchange, 404, new JSONObject().put("error", "unknown path " + r.path));
                 }
@@ -551,19 +540,6 @@ public class BackendStandIn {
         return definition;
     }
 
-    /** Power Mode's campaign list: each list entry with its stored campaign as Base64 "content". */
-    private JSONObject promotionsWithContent(File app, String id) throws Exception {
-        JSONArray promotions = new JSONArray();
-        JSONArray all = campaignList(app).getJSONArray("*");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject campaign = all.getJSONObject(i);
-            File content = new File(app, "campaigns/" + campaign.optLong("_id") + ".json");
-            if (content.isFile() && (id == null || id.equals(String.valueOf(campaign.optLong("_id"))))) {
-                promotions.put(campaign.put("content", Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8))));
-            }
-        }
-        return new JSONObject().put("data", new JSONArray().put(new JSONObject().put("promotions", promotions)));
-    }
 
     /** The app's languages (its lang_name and locales), each with the URL of its translations. */
     private JSONArray languages(JSONObject definition) throws Exception {
@@ -590,9 +566,10 @@ public class BackendStandIn {
      * Captured segmentations from segmentations.json: "elements" (by id), "views" and "goals",
      * each answered when the query's categories ask for it ("element", "view", "goal").
      */
-    protected JSONObject segmentations(File app, String query) throws Exception {
-        String categories = java.net.URLDecoder.decode(query == null ? "" : query, "UTF-8");
+    protected JSONObject segmentations(File app, Received r) throws Exception {
+        String categories = java.net.URLDecoder.decode(r.query == null ? "" : r.query, "UTF-8");
         JSONObject stored = readJson(new File(app, "segmentations.json"));
+        merge(stored, capturedSegmentations(r.appKey));
         JSONObject answer = new JSONObject();
         for (String category : new String[]{"element", "view", "goal"}) {
             if (categories.contains(category)) {

@@ -33,7 +33,7 @@ public class EditWalkthroughTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn();
+        HostApp.standIn(1100);
     }
 
     @Test
