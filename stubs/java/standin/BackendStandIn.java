@@ -527,7 +527,7 @@ public class BackendStandIn {
         if (ids == null || ids.length() == 0) {
             return definition;
         }
-        JSONArray goals = segmentations(app, "categories=goal").getJSONArray("data").getJSONObject(0).getJSONArray("goals");
+        JSONArray goals = readJson(new File(app, "segmentations.json")).getJSONArray("goals");
         List<String> names = new ArrayList<>();
         for (int i = 0; i < goals.length(); i++) {
             for (int j = 0; j < ids.length(); j++) {
