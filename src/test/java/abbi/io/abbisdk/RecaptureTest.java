@@ -70,7 +70,12 @@ public class RecaptureTest {
         items = CaptureDriver.started(host, WMPromotionsActivity.class);
         CaptureDriver.find(items.get().getWindow().getDecorView(), ViewPager.class, null).setCurrentItem(1);
         HostApp.runFor(1000);
-        shadowOf(list(items, 1)).performItemClick(0);
+        ListView screens = list(items, 1);
+        int row = 0;
+        while (!screen.getString("id").equals(String.valueOf(screens.getAdapter().getItemId(row)))) {
+            row++;
+        }
+        shadowOf(screens).performItemClick(row);
         CaptureDriver.back(host, items);
         CaptureDriver.saveAs("Re-Capture Screen", null);
         JSONObject views = CaptureDriver.awaitCaptured(c -> !c.optJSONArray("views").optJSONObject(0).optJSONObject("images").optString("1").equals(firstShot));
