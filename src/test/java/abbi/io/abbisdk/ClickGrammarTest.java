@@ -37,7 +37,7 @@ public class ClickGrammarTest {
         WMPromotionObject shoutOut = WMPromotionObject.promotionWithData(new JSONObject("{\"_id\":590,\"cls\":\"PROMOTION_BUILDER\",\"trigger\":1}"));
         List<String> slides = new CopyOnWriteArrayList<>();
         BroadcastBus.BroadcastListener navigation = (action, data) -> slides.add(data.getString("Slide"));
-        BroadcastBus.getInstance().register(navigation, "walkme.sdk.NAVIGATE_BUTTON_PRESSED");
+        BroadcastBus.getInstance().register(navigation, BroadcastBus.SDK_KEY_PREFIX + "NAVIGATE_BUTTON_PRESSED");
 
         assertEquals("", click(shoutOut, "abbi://none"));
         assertEquals("handled abbi://close", click(shoutOut, "abbi://close"));

@@ -25,6 +25,9 @@ import abbi.io.example.ExampleActivity;
  */
 final class PowerModeScreens {
 
+    /** The entry of SdkPreferences.defaultPrefsName where the SDK keeps what Simulate chose. */
+    static final String SIMULATE_ENTRY = "WalkMeUser";
+
     private PowerModeScreens() {
     }
 

@@ -20,8 +20,8 @@ public class PowerModeSimulateIdsTest {
 
     /** The pmode a start built now would send, with the given stored ids (null: none stored). */
     private static String pmodeFor(String promotions, String goals) {
-        SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
-        SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", goals);
+        SdkPreferences.getInstance().putDefaultValue(PowerModeScreens.SIMULATE_ENTRY, "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+        SdkPreferences.getInstance().putDefaultValue(PowerModeScreens.SIMULATE_ENTRY, "POWER_MODE_SIMULATE_GOALS_IDS", goals);
         UserData.clearInstance();
         return UserData.getInstance().getSimulatedPowerMode();
     }

@@ -32,7 +32,7 @@ public class PowerModeSimulateStartTest {
     public static class NextStartApp extends ExampleApp {
         @Override
         public void onCreate() {
-            getSharedPreferences("io.abbi.abbisdk.default", Context.MODE_PRIVATE).edit().putString("WalkMeUser", STORED_BY_SIMULATE).commit();
+            getSharedPreferences(SdkPreferences.defaultPrefsName, Context.MODE_PRIVATE).edit().putString(PowerModeScreens.SIMULATE_ENTRY, STORED_BY_SIMULATE).commit();
             super.onCreate();
         }
     }

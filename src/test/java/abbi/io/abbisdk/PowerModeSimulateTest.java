@@ -51,7 +51,7 @@ public class PowerModeSimulateTest {
 
         assertFalse(HostApp.awaitReceived("pm_events", "\"num_of_promotions\":1,\"num_of_goals\":1", 15000).isEmpty());
         assertFalse(HostApp.awaitReceived("pm_events", "\"action\":\"simulate_past_activity\"", 15000).isEmpty());
-        String stored = host.get().getSharedPreferences("io.abbi.abbisdk.default", Context.MODE_PRIVATE).getString("WalkMeUser", "{}");
+        String stored = host.get().getSharedPreferences(SdkPreferences.defaultPrefsName, Context.MODE_PRIVATE).getString(PowerModeScreens.SIMULATE_ENTRY, "{}");
         JSONObject ids = new JSONObject(stored);
         JSONObject expected = new JSONObject(PowerModeSimulateStartTest.STORED_BY_SIMULATE);
         assertEquals(expected.getString("POWER_MODE_SIMULATE_PROMOTIONS"), ids.getString("POWER_MODE_SIMULATE_PROMOTIONS"));
