@@ -1,6 +1,5 @@
 package abbi.io.abbisdk;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,14 +38,6 @@ final class CaptureDriver {
     private CaptureDriver() {
     }
 
-    /** Starts the host app, signs in as the admin and waits for the menu bubble. */
-    static ActivityController<ExampleActivity> signedIn() {
-        ActivityController<ExampleActivity> host = HostApp.launch();
-        assertFalse(HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
-        PowerModeDriver.signIn(host.get(), PowerModeDriver.ADMIN, PowerModeDriver.PASSWORD);
-        PowerModeDriver.awaitBubble(host.get());
-        return host;
-    }
 
     /** Menu, then "Capture", then the kind of capture; waits for the label the capture shows, if any. */
     static void capture(Activity activity, String kind, String label) {

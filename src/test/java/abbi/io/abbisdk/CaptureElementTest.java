@@ -31,7 +31,7 @@ public class CaptureElementTest {
 
     @Test
     public void capturedContinueButtonIsStoredWithItsScreenshotAndListedInCapturedItems() throws Exception {
-        ExampleActivity activity = CaptureDriver.signedIn().get();
+        ExampleActivity activity = PowerModeDriver.signedIn().get();
         CaptureDriver.capture(activity, "Capture Element", "Capturing Element");
         assertTrue(HostApp.await(() -> CaptureDriver.find(activity.getWindow().getDecorView(), PreciseCaptureView.class, null).isShown(), 15000));
         CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));

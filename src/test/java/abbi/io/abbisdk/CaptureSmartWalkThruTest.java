@@ -46,7 +46,7 @@ public class CaptureSmartWalkThruTest {
     @Test
     public void nativeTapAndWebClickAreSavedAsASmartWalkThru() throws Exception {
         ABBI.setFlag(1578);
-        ExampleActivity activity = CaptureDriver.signedIn().get();
+        ExampleActivity activity = PowerModeDriver.signedIn().get();
         List<String> scripts = new ArrayList<>();
         WebView page = new WebView(activity) {
             @Override

@@ -29,7 +29,7 @@ public class CaptureWalkThruTest {
 
     @Test
     public void twoTappedViewsAreSavedAsATwoStepWalkThru() throws Exception {
-        ExampleActivity activity = CaptureDriver.signedIn().get();
+        ExampleActivity activity = PowerModeDriver.signedIn().get();
         CaptureDriver.capture(activity, "Capture Walk-Thru", "Capturing Walk-Thru");
         CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
         CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Your name"));

@@ -38,7 +38,7 @@ public class EditWalkthroughTest {
 
     @Test
     public void recapturedSecondStepIsSavedAndServedToThePreview() throws Exception {
-        ActivityController<ExampleActivity> host = CaptureDriver.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ExampleActivity activity = host.get();
         PowerModeDriver.choose(PowerModeDriver.openMenu(activity), "Preview");
         ActivityController<WMPromotionsActivity> list = CaptureDriver.started(host, WMPromotionsActivity.class);

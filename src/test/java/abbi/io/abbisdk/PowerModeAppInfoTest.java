@@ -30,7 +30,7 @@ public class PowerModeAppInfoTest {
     /** App info shows the app and SDK rows and the user's attributes, and its sync row integrates the app. */
     @Test
     public void appInfoShowsRowsAndAttributesAndSyncsTheApp() {
-        ActivityController<ExampleActivity> host = PowerModeScreens.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ABBI.setUserAttribute("plan", "gold");
         ActivityController<WMPromotionsActivity> info = PowerModeScreens.open(host, "App Info");
         View screen = info.get().getWindow().getDecorView();

@@ -32,7 +32,7 @@ public class PowerModeCapturedItemsTest {
     /** Captured items lists the stored elements by screen and the stored screens; a chosen element is spotlighted. */
     @Test
     public void capturedItemsListTheStoredElementsAndShowTheChosenOne() {
-        ActivityController<ExampleActivity> host = PowerModeScreens.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ActivityController<WMPromotionsActivity> items = PowerModeScreens.open(host, "Captured Items");
         View screen = items.get().getWindow().getDecorView();
         List<String> texts = PowerModeScreens.texts(screen);

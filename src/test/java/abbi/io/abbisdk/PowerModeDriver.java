@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,6 +42,15 @@ final class PowerModeDriver {
         ExampleActivity activity = HostApp.launch().get();
         assertTrue(!HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
         return activity;
+    }
+
+    /** Starts the host app, signs in as the admin and waits for the menu bubble. */
+    static ActivityController<ExampleActivity> signedIn() {
+        ActivityController<ExampleActivity> host = HostApp.launch();
+        assertFalse(HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
+        PowerModeDriver.signIn(host.get(), PowerModeDriver.ADMIN, PowerModeDriver.PASSWORD);
+        PowerModeDriver.awaitBubble(host.get());
+        return host;
     }
 
     /** Puts the given number of fingers on the host screen and keeps them there. */

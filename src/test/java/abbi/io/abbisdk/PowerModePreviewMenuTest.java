@@ -26,7 +26,7 @@ public class PowerModePreviewMenuTest {
     /** A previewed shout-out's menu changes the language (translations from the languages list) and stops. */
     @Test
     public void previewMenuChangesLanguageAndStops() {
-        ActivityController<ExampleActivity> host = PowerModeScreens.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ActivityController<WMPromotionsActivity> list = PowerModeScreens.open(host, "Preview");
         PowerModeScreens.tapRow(list.get().getWindow().getDecorView(), "Release notes shout-out");
         PowerModeScreens.closed(host, list);

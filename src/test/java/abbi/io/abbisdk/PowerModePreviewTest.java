@@ -29,7 +29,7 @@ public class PowerModePreviewTest {
     /** Preview lists the stand-in's campaigns, plays the chosen walk-thru, and its panel goes to step 2. */
     @Test
     public void previewPlaysTheChosenCampaignAndGoesToAStep() {
-        ActivityController<ExampleActivity> host = PowerModeScreens.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ActivityController<WMPromotionsActivity> list = PowerModeScreens.open(host, "Preview");
         assertTrue(PowerModeScreens.texts(list.get().getWindow().getDecorView()).containsAll(Arrays.asList("Release notes shout-out", "Welcome smart walk-thru")));
 

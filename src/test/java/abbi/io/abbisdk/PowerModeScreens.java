@@ -1,6 +1,5 @@
 package abbi.io.abbisdk;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +30,6 @@ final class PowerModeScreens {
     private PowerModeScreens() {
     }
 
-    /** Starts the host app, signs in as the admin and waits for the menu bubble. */
-    static ActivityController<ExampleActivity> signedIn() {
-        ActivityController<ExampleActivity> host = HostApp.launch();
-        assertFalse(HostApp.awaitReceived("events", "session_started", 15000).isEmpty());
-        PowerModeDriver.signIn(host.get(), PowerModeDriver.ADMIN, PowerModeDriver.PASSWORD);
-        PowerModeDriver.awaitBubble(host.get());
-        return host;
-    }
 
     /** Chooses the menu item and opens the screen it starts over the host. */
     static ActivityController<WMPromotionsActivity> open(ActivityController<ExampleActivity> host, String item) {

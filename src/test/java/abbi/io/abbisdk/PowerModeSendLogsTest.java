@@ -27,7 +27,7 @@ public class PowerModeSendLogsTest {
     /** App info starts tracking the SDK's logs, then sends them to the app's log URL with the admin's token. */
     @Test
     public void trackedLogsAreSentToTheAppLogUrl() {
-        ActivityController<ExampleActivity> host = PowerModeScreens.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ActivityController<WMPromotionsActivity> info = PowerModeScreens.open(host, "App Info");
         PowerModeScreens.click(info.get().getWindow().getDecorView(), "Start Tracking SDK Logs");
         PowerModeScreens.closed(host, info);

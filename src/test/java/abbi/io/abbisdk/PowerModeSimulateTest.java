@@ -37,7 +37,7 @@ public class PowerModeSimulateTest {
      */
     @Test
     public void simulateStoresTheChosenIdsForTheNextStart() throws Exception {
-        ActivityController<ExampleActivity> host = PowerModeScreens.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ActivityController<WMPromotionsActivity> simulate = PowerModeScreens.open(host, "Simulate");
         View screen = simulate.get().getWindow().getDecorView();
         assertTrue(PowerModeScreens.texts(screen).containsAll(Arrays.asList("CAMPAIGNS", "GOALS", "Release notes shout-out", "Welcome smart walk-thru", "signed_up", "Continue tapped")));

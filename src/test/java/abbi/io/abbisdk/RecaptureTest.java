@@ -38,7 +38,7 @@ public class RecaptureTest {
 
     @Test
     public void elementAndScreenAreCapturedThenRecapturedUnderTheirIds() throws Exception {
-        ActivityController<ExampleActivity> host = CaptureDriver.signedIn();
+        ActivityController<ExampleActivity> host = PowerModeDriver.signedIn();
         ExampleActivity activity = host.get();
         CaptureDriver.capture(activity, "Capture Element", "Capturing Element");
         CaptureDriver.tapFor(activity, CaptureDriver.hostView(activity, "Continue"), () -> CaptureDriver.nameDialog("Save Element"));
