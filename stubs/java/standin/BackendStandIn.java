@@ -216,7 +216,7 @@ public class BackendStandIn {
                 }
                 return;
             case "capture":
-                if (liveAdmin(exchange.getRequestHeaders().getFirst("auth")) == null) {
+                if (admin == null) {
                     sendJson(exchange, 403, new JSONObject().put("error", "token expired"));
                 } else {
                     capture(exchange, r);
@@ -458,8 +458,7 @@ public class BackendStandIn {
             File content = new File(app, "campaigns/" + id + ".json");
             JSONObject edit = editedPromotion(appKey, id);
             if ((only == null || only.equals(id)) && (content.isFile() || edit != null)) {
-                promotions.put(entry.put("content", edit != null ? edit.getString("content")
-                        : Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8))));
+                promotions.put(entry.put("content", edit != null ? edit.getString("content") : encoded(content)));
             }
         }
         return new JSONObject().put("data", new JSONArray().put(new JSONObject().put("promotions", promotions)));
@@ -480,8 +479,12 @@ public class BackendStandIn {
                 revision = campaign.optString("revision_id", revision);
             }
         }
-        String encoded = Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8));
-        sendJson(exchange, 200, new JSONObject().put("content", encoded).put("revision_id", revision));
+        sendJson(exchange, 200, new JSONObject().put("content", encoded(content)).put("revision_id", revision));
+    }
+
+    /** A campaign's content file as the backend stores it: Base64 of its text. */
+    private String encoded(File content) throws IOException {
+        return Base64.getEncoder().encodeToString(readText(content).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -669,11 +672,7 @@ public class BackendStandIn {
     }
 
     protected void sendJson(HttpExchange exchange, int code, JSONObject body) throws IOException {
-        send(exchange, code, "application/json", json(body));
-    }
-
-    private static byte[] json(JSONObject body) {
-        return body.toString().getBytes(StandardCharsets.UTF_8);
+        send(exchange, code, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
