@@ -10,14 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -117,7 +114,7 @@ final class PowerModeDriver {
 
     /** The menu bubble on the host screen, or null when it is not there or not shown. */
     static BubbleOverlayLayout bubble(Activity activity) {
-        BubbleOverlayLayout bubble = find(activity.getWindow().getDecorView(), BubbleOverlayLayout.class);
+        BubbleOverlayLayout bubble = CaptureDriver.find(activity.getWindow().getDecorView(), BubbleOverlayLayout.class, null);
         return bubble != null && bubble.isShown() && bubble.getMainBubbleView().isShown() ? bubble : null;
     }
 
@@ -129,37 +126,11 @@ final class PowerModeDriver {
 
     /** Taps the menu bubble through the window callback and returns the menu it opens. */
     static AlertDialog openMenu(Activity activity) {
-        View main = awaitBubble(activity).getMainBubbleView();
-        int[] at = new int[2];
-        main.getLocationInWindow(at);
-        float x = at[0] + main.getWidth() / 2f;
-        float y = at[1] + main.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        CaptureDriver.tap(activity, awaitBubble(activity).getMainBubbleView());
         return awaitDialog(d -> shadowOf(d).getItems() != null && Arrays.asList(shadowOf(d).getItems()).contains("Exit Power Mode"));
     }
 
     private static List<EditText> fields(Dialog dialog) {
-        List<EditText> out = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, out);
-        return out;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(view, type, out);
-        return out.isEmpty() ? null : out.get(0);
-    }
-
-    private static <T> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
+        return PowerModeScreens.views(dialog.getWindow().getDecorView(), EditText.class);
     }
 }

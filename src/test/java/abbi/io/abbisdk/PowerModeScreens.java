@@ -116,15 +116,7 @@ final class PowerModeScreens {
 
     /** Taps the Power Mode bubble on the host screen through the window callback. */
     static void tapBubble(android.app.Activity activity) {
-        View main = PowerModeDriver.awaitBubble(activity).getMainBubbleView();
-        int[] at = new int[2];
-        main.getLocationInWindow(at);
-        float x = at[0] + main.getWidth() / 2f;
-        float y = at[1] + main.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        activity.getWindow().getCallback().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getCallback().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        HostApp.runFor(500);
+        CaptureDriver.tap(activity, PowerModeDriver.awaitBubble(activity).getMainBubbleView());
     }
 
     /** Taps the row of a list showing the text, scrolling the lists to their top or end if need be. */

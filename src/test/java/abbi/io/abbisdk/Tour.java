@@ -2,8 +2,6 @@ package abbi.io.abbisdk;
 
 import android.app.Activity;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -76,22 +74,7 @@ final class Tour {
 
     /** The first view of the class on the activity's window, or null. */
     static <T extends View> T find(Activity activity, Class<T> type) {
-        return find(activity.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return CaptureDriver.find(activity.getWindow().getDecorView(), type, null);
     }
 
     static Rect onScreen(View view) {
@@ -102,11 +85,7 @@ final class Tour {
 
     /** A finger tap at the view's centre, sent through the window as the user's would be. */
     static void tap(View view) {
-        Rect bounds = onScreen(view);
-        View root = view.getRootView();
-        long time = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY(), 0));
+        CampaignScreen.tap(view);
         HostApp.runFor(100);
     }
 
