@@ -68,8 +68,13 @@ final class PowerModeDriver {
 
     /** The five-finger hold, then the sign-in dialog it opens. */
     static AlertDialog openSignIn(Activity activity) {
+        Predicate<AlertDialog> signIn = d -> fields(d).size() == 2 && "LOGIN".contentEquals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         hold(activity, 5);
-        return awaitDialog(d -> fields(d).size() == 2 && "LOGIN".contentEquals(d.getButton(AlertDialog.BUTTON_POSITIVE).getText()));
+        if (!HostApp.await(() -> showing(signIn) != null, 10000)) {
+            // Just after an exit, a hold made before Power Mode's idle view listens again is lost.
+            hold(activity, 5);
+        }
+        return awaitDialog(signIn);
     }
 
     /** Types the values into the dialog's fields in order and taps its positive button. */
@@ -93,14 +98,16 @@ final class PowerModeDriver {
     }
 
     static AlertDialog awaitDialog(Predicate<AlertDialog> matches) {
-        AlertDialog[] found = new AlertDialog[1];
-        HostApp.await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            found[0] = d instanceof AlertDialog && d.isShowing() && matches.test((AlertDialog) d) ? (AlertDialog) d : null;
-            return found[0] != null;
-        }, 15000);
-        assertNotNull("expected dialog did not show", found[0]);
-        return found[0];
+        HostApp.await(() -> showing(matches) != null, 15000);
+        AlertDialog found = showing(matches);
+        assertNotNull("expected dialog did not show", found);
+        return found;
+    }
+
+    /** The latest dialog when it is a showing AlertDialog that matches, or null. */
+    private static AlertDialog showing(Predicate<AlertDialog> matches) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() && matches.test((AlertDialog) d) ? (AlertDialog) d : null;
     }
 
     static String message(AlertDialog dialog) {
