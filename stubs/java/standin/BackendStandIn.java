@@ -38,6 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
+import abbi.io.abbisdk.BroadcastBus;
+
 public class BackendStandIn {
 
     /** One request the SDK sent: its path under the API root, query and body. */
@@ -94,6 +96,8 @@ public class BackendStandIn {
 
     public BackendStandIn(File dataDir) {
         this.dataDir = dataDir;
+        // ${SDK_NAME}: the SDK's name as its resource keys hold it, its key prefix up to the first dot.
+        value("SDK_NAME", BroadcastBus.SDK_KEY_PREFIX.substring(0, BroadcastBus.SDK_KEY_PREFIX.indexOf('.')));
     }
 
     /** Lists only the campaigns with these ids, as if the others were switched off; none: all. */

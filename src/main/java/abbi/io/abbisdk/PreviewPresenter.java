@@ -1241,8 +1241,9 @@ public class PreviewPresenter extends BaseSdkView implements WalkthroughPlayer.W
           Intent intent = packageManager.getLaunchIntentForPackage(activity.getPackageName());
           if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // FLAG_CANCEL_CURRENT replaces any earlier pending launch under the same request code.
-            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 223344, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // FLAG_CANCEL_CURRENT replaces any earlier pending launch under the same request code;
+            // a host targeting API 31 or above must also say the intent is immutable.
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 223344, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Above API 28 a background process cannot reliably launch an activity, so a
             // tap-to-open notification is posted instead of an alarm. Either way the process then
             // exits.

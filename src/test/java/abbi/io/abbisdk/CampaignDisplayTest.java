@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,9 +57,13 @@ public class CampaignDisplayTest {
         assertTrue(HostApp.await(() -> shown(activity, "Welcome to the example host") == null, WAIT));
         assertEquals("abbi://close", SdkPreferences.getInstance().getPromoStatus(501L));
 
-        // Native survey: the answer becomes a user attribute.
+        // Native survey: a touch chooses a radio and a check-box answer; the answers become user
+        // attributes.
         tap(awaitShown(activity, "Your answer"));
         CampaignScreen.type(activity, "Great");
+        tap(shown(activity, "Yes"));
+        tap(shown(activity, "Clear"));
+        assertTrue(HostApp.await(() -> ((CompoundButton) shown(activity, "Yes")).isChecked() && ((CompoundButton) shown(activity, "Clear")).isChecked(), WAIT));
         tap(shown(activity, "Submit"));
         assertSeen("\"clk_type\":\"abbi:\\/\\/submit\"", 502);
         assertTrue(HostApp.await(() -> shown(activity, "Do you like the example host?") == null, WAIT));
@@ -66,6 +71,8 @@ public class CampaignDisplayTest {
         // Web survey: a web view on the page the stand-in serves; the back key cancels it.
         assertSeen("promo_imp", 503);
         assertFalse(HostApp.awaitReceived("events", "survey_502_7_text", WAIT).isEmpty());
+        assertFalse(HostApp.awaitReceived("events", "\"survey_502_9_radio\":0", WAIT).isEmpty());
+        assertFalse(HostApp.awaitReceived("events", "\"survey_502_10_checkbox\":\"false,true\"", WAIT).isEmpty());
         assertTrue(HostApp.await(() -> shown(activity, WebView.class) != null, WAIT));
         WebView web = shown(activity, WebView.class);
         String url = shadowOf(web).getLastLoadedUrl();

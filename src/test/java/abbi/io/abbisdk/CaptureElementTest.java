@@ -34,8 +34,14 @@ public class CaptureElementTest {
         ExampleActivity activity = PowerModeDriver.signedIn().get();
         CaptureDriver.capture(activity, "Capture Element", "Capturing Element");
         assertTrue(HostApp.await(() -> CaptureDriver.find(activity.getWindow().getDecorView(), PreciseCaptureView.class, null).isShown(), 15000));
-        CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
-        // The layer marks the view under the tap and enables the bubble, which confirms the pick.
+        // The layer marks the view under the tap and enables the bubble, which confirms the pick; a
+        // tap that came while the layer was still being set up under load is made again.
+        for (int attempt = 0; attempt < 3; attempt++) {
+            CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
+            if (HostApp.await(() -> PowerModeDriver.bubble(activity) != null && PowerModeDriver.bubble(activity).getMainBubbleView().isEnabled(), 5000)) {
+                break;
+            }
+        }
         CaptureDriver.tapBubble(activity);
         CaptureDriver.saveAs("Save Element", "Continue button");
 

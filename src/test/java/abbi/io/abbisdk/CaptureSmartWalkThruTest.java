@@ -39,8 +39,7 @@ public class CaptureSmartWalkThruTest {
 
     @BeforeClass
     public static void standIn() {
-        String prefix = BroadcastBus.SDK_KEY_PREFIX;
-        HostApp.standIn().value("SDK_NAME", prefix.substring(0, prefix.indexOf('.')));
+        HostApp.standIn();
     }
 
     @Test

@@ -38,9 +38,7 @@ public class HybridBridgeTest {
 
     @BeforeClass
     public static void standIn() {
-        // The served web core script's key holds the SDK's name (see app-hybrid.json).
-        String prefix = BroadcastBus.SDK_KEY_PREFIX;
-        HostApp.standIn().value("SDK_NAME", prefix.substring(0, prefix.indexOf('.')));
+        HostApp.standIn();
     }
 
     private static String served(String name) throws Exception {

@@ -34,7 +34,7 @@ public class PowerModeAppInfoTest {
         ABBI.setUserAttribute("plan", "gold");
         ActivityController<WMPromotionsActivity> info = PowerModeScreens.open(host, "App Info");
         View screen = info.get().getWindow().getDecorView();
-        assertTrue(PowerModeScreens.texts(screen).containsAll(Arrays.asList("App Info", "SDK version", "2.10.5", "OS version", "Android " + android.os.Build.VERSION.RELEASE)));
+        assertTrue(PowerModeScreens.texts(screen).containsAll(Arrays.asList("App Info", "App name", "Example host", "App version", "1.0", "SDK version", "2.10.5")));
 
         PowerModeScreens.click(screen, "User Attributes");
         assertTrue(PowerModeScreens.awaitText(info.get(), "gold"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.security.Permission;
 import java.util.Arrays;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
@@ -33,7 +36,8 @@ public class PowerModeSimulateTest {
 
     /**
      * Simulate lists campaigns and goals; submitting the chosen ones stores their ids for the next
-     * start (PowerModeSimulateStartTest starts from them) and asks how to restart.
+     * start (PowerModeSimulateStartTest starts from them) and asks how to restart; it then posts the
+     * notification that opens the app again and ends the process.
      */
     @Test
     public void simulateStoresTheChosenIdsForTheNextStart() throws Exception {
@@ -47,7 +51,28 @@ public class PowerModeSimulateTest {
         assertTrue(PowerModeScreens.texts(screen).containsAll(Arrays.asList("CAMPAIGNS (1)", "GOALS (1)")));
         shadowOf(simulate.get()).clickMenuItem(R.id.abbi_walk_power_mode_simulate_toolbar_icon);
         PowerModeScreens.closed(host, simulate);
-        PowerModeScreens.choose("Simulate my past activity");
+        int[] exitStatus = {-1};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                // Simulate ends the process to restart the app; the test's JVM refuses that one exit.
+                exitStatus[0] = status;
+                throw new SecurityException("exit refused by the test");
+            }
+        });
+        try {
+            PowerModeScreens.choose("Simulate my past activity");
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(0, exitStatus[0]);
+        Notification start = shadowOf(host.get().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Start Simulate", start.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(ExampleActivity.class.getName(), shadowOf(start.contentIntent).getSavedIntent().getComponent().getClassName());
 
         assertFalse(HostApp.awaitReceived("pm_events", "\"num_of_promotions\":1,\"num_of_goals\":1", 15000).isEmpty());
         assertFalse(HostApp.awaitReceived("pm_events", "\"action\":\"simulate_past_activity\"", 15000).isEmpty());
