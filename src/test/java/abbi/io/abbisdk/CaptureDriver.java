@@ -82,10 +82,14 @@ final class CaptureDriver {
                 && find(d.getWindow().getDecorView(), EditText.class, null) != null;
     }
 
+    /** Whether the bubble is shown and takes taps. */
+    static boolean bubbleEnabled(Activity activity) {
+        return PowerModeDriver.bubble(activity) != null && PowerModeDriver.bubble(activity).getMainBubbleView().isEnabled();
+    }
+
     /** Taps the bubble once it is shown and takes taps. */
     static void tapBubble(Activity activity) {
-        assertTrue("bubble takes no taps", HostApp.await(() -> PowerModeDriver.bubble(activity) != null
-                && PowerModeDriver.bubble(activity).getMainBubbleView().isEnabled(), 15000));
+        assertTrue("bubble takes no taps", HostApp.await(() -> bubbleEnabled(activity), 15000));
         tap(activity, PowerModeDriver.bubble(activity).getMainBubbleView());
     }
 

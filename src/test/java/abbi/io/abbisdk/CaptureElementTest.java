@@ -38,7 +38,7 @@ public class CaptureElementTest {
         // tap that came while the layer was still being set up under load is made again.
         for (int attempt = 0; attempt < 3; attempt++) {
             CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
-            if (HostApp.await(() -> PowerModeDriver.bubble(activity) != null && PowerModeDriver.bubble(activity).getMainBubbleView().isEnabled(), 5000)) {
+            if (HostApp.await(() -> CaptureDriver.bubbleEnabled(activity), 5000)) {
                 break;
             }
         }
