@@ -68,6 +68,10 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
     private WeakReference<TextView.OnEditorActionListener> savedEditorListener;
     @Nullable
     private WeakReference<View.OnFocusChangeListener> savedFocusListener;
+    @Nullable
+    private TextView.OnEditorActionListener heldEditorListener;
+    @Nullable
+    private View.OnFocusChangeListener heldFocusListener;
 
     @Nullable
     protected ElementInfo spotlight;
@@ -355,8 +359,10 @@ public abstract class AbstractPromotionView extends PromotionView2 implements Sw
                     }
                 }
 
-                savedEditorListener = new WeakReference<>(DisplayUtils.getOnEditorActionListener2(edit));
-                savedFocusListener = new WeakReference<>(DisplayUtils.getOnFocusChangeListener(edit));
+                heldEditorListener = DisplayUtils.getOnEditorActionListener2(edit);
+                heldFocusListener = DisplayUtils.getOnFocusChangeListener(edit);
+                savedEditorListener = new WeakReference<>(heldEditorListener);
+                savedFocusListener = new WeakReference<>(heldFocusListener);
                 edit.setOnEditorActionListener(this);
                 edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
