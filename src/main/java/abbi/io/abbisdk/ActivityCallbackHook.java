@@ -40,9 +40,8 @@ public abstract class ActivityCallbackHook implements Window.Callback {
     private WeakReference<Activity> activityRef = new WeakReference<>(null);
 
     /**
-     * Keys are fresh WeakReference objects, and WeakReference uses identity equality, so saving
-     * the same activity twice adds a second entry. findCallback then returns whichever entry it
-     * meets last, which depends on HashMap iteration order.
+     * Keys are fresh WeakReference objects, and WeakReference uses identity equality, so
+     * saveCallback first removes any entry already held for the same activity.
      */
     private Map<WeakReference<Activity>, Window.Callback> callbackMap = new HashMap<>();
 
@@ -174,9 +173,8 @@ public abstract class ActivityCallbackHook implements Window.Callback {
             if (activity != null && activity.getWindow().getCallback() != null
                     && activity.getWindow().getCallback().equals(this)) {
 
-                // Uses the activity held from attachActivity, not the argument, to find the saved
-                // callback.
-                activity.getWindow().setCallback(getOriginalCallback());
+                // Uses the argument to find the saved callback.
+                activity.getWindow().setCallback(findCallback(activity));
             }
 
         } catch (Exception ex) {
@@ -533,6 +531,7 @@ public abstract class ActivityCallbackHook implements Window.Callback {
 
     private void saveCallback(@NonNull Activity activity, @NonNull Window.Callback callback) {
         try {
+            removeCallbacks(activity);
             callbackMap.put(new WeakReference<Activity>(activity), callback);
         } catch (Exception ex) {
             Logger.logError(ex.getMessage());
