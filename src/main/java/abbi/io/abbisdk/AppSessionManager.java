@@ -82,6 +82,7 @@ public class AppSessionManager implements ActivityWatcher.Listener,Application.A
         // shutdown can restore it.
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         activityTracker = new ActivityTracker(ContextProvider.getContext());
+        application.unregisterActivityLifecycleCallbacks(this);
         application.registerActivityLifecycleCallbacks(this);
         initialized = true;
         PageInfoManager.getInstance().setPageInfo(projectId,appToken);
@@ -89,9 +90,11 @@ public class AppSessionManager implements ActivityWatcher.Listener,Application.A
             configReceiver = new ConfigurationChangeReceiver();
             ContextProvider.getContext().registerReceiver(configReceiver, new IntentFilter("android.intent.action.CONFIGURATION_CHANGED"));
         }
-        // Replaced on every initialize, which drops the per-class resumed flags while the static
-        // depth keeps its value.
-        activityStates = new SimpleArrayMap<>();
+        // Created once and kept across re-initialize, so the per-class resumed flags stay in step
+        // with the static depth.
+        if (activityStates == null) {
+            activityStates = new SimpleArrayMap<>();
+        }
 
         // If an activity was created before initialize ran, it is replayed here as a resume, so
         // tracking and the depth count start with it.
@@ -242,8 +245,11 @@ public class AppSessionManager implements ActivityWatcher.Listener,Application.A
 
             // The state is keyed by simple class name, so two live instances of one class share a
             // single entry. The depth is raised only once for them until that class stops.
-            activityStates.put(activityClassNameResumed, true);
-            sessionDepth++;
+            Boolean alreadyResumed = activityStates.get(activityClassNameResumed);
+            if (alreadyResumed == null || !alreadyResumed) {
+                activityStates.put(activityClassNameResumed, true);
+                sessionDepth++;
+            }
             SdkLogger.debug("onActivityResumed-- sessionDepth :  " + sessionDepth + "");
             changingConfigurations = false;
 
@@ -471,6 +477,7 @@ public class AppSessionManager implements ActivityWatcher.Listener,Application.A
                     error = new JSONObject();
                 }
                 SdkLogger.error("httpCallCompletedWithError() promotion request went wrong. error: " + error.toString());
+                promotionManager = PromotionManager.getInstance();
 
                 promotionManager.getCampaignHandler().onFetchFailed();
             }
