@@ -545,9 +545,9 @@ public abstract class BaseSdkView implements BroadcastBus.BroadcastListener, Tou
                         transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
                         Logger.logDebug("remove fragment with tag  = ");
 
-                        // This uses commit(), unlike the add, so a removal after the activity
-                        // state is saved throws and is logged.
-                        transaction.remove(fragment).commit();
+                        // Like the add, this uses commitAllowingStateLoss(), so a removal after
+                        // the activity state is saved still goes through.
+                        transaction.remove(fragment).commitAllowingStateLoss();
                     }
                 } catch (Exception e) {
                     Logger.logError(" removeLoaderFragment failed :  " + e.getMessage());
