@@ -70,7 +70,7 @@ public class BroadcastBus {
     @NonNull private final Map<String, ListenerEntry> listeners = new HashMap<>();
     /**
      * Both maps are plain HashMaps read on the worker inside dispatch and changed by register and
-     * unregister with no locking.
+     * unregister; all access holds this bus's lock.
      */
     @NonNull private final Map<String, List<String>> subscriptions = new HashMap<>();
 
@@ -81,10 +81,13 @@ public class BroadcastBus {
      * Dispatches broadcast event by name adding given data to it.
      */
     public void dispatch(@NonNull final String action, @Nullable final Bundle data) {
-        final List<String> actionSubscriptions = subscriptions.get(action);
-        // With no subscribers nothing is posted and the data is dropped.
-        if (actionSubscriptions == null || actionSubscriptions.isEmpty()) {
-            return;
+        final List<String> actionSubscriptions;
+        synchronized (this) {
+            actionSubscriptions = subscriptions.get(action);
+            // With no subscribers nothing is posted and the data is dropped.
+            if (actionSubscriptions == null || actionSubscriptions.isEmpty()) {
+                return;
+            }
         }
 
         // Delivery is asynchronous, so listeners run after dispatch returns and see the subscriber
@@ -94,8 +97,15 @@ public class BroadcastBus {
             public void run() {
                 try {
                     List<String> keysForRemoval = new ArrayList<>();
-                    for (String key : actionSubscriptions) {
-                        ListenerEntry entry = listeners.get(key);
+                    List<String> keys;
+                    synchronized (BroadcastBus.this) {
+                        keys = new ArrayList<>(actionSubscriptions);
+                    }
+                    for (String key : keys) {
+                        ListenerEntry entry;
+                        synchronized (BroadcastBus.this) {
+                            entry = listeners.get(key);
+                        }
                         if (entry != null) {
                             if (entry.listenerRef.get() != null) {
                                 // A null payload is replaced by an empty Bundle, so listeners
@@ -124,7 +134,7 @@ public class BroadcastBus {
     /**
      * Registers custom listener for incoming broadcast events.
      */
-    public void register(@NonNull BroadcastListener obj, @NonNull String... eventNames) {
+    public synchronized void register(@NonNull BroadcastListener obj, @NonNull String... eventNames) {
         String objKey = obj.toString();
 
         ListenerEntry entry = new ListenerEntry(eventNames, obj);
@@ -145,7 +155,7 @@ public class BroadcastBus {
         }
     }
 
-    public void unregister(@NonNull BroadcastListener obj) {
+    public synchronized void unregister(@NonNull BroadcastListener obj) {
         try {
             String objKey = obj.toString();
             if (!listeners.containsKey(objKey)) {
@@ -158,7 +168,7 @@ public class BroadcastBus {
         }
     }
 
-    private void removeListener(@Nullable final String objKey) {
+    private synchronized void removeListener(@Nullable final String objKey) {
         if (objKey == null) {
             return;
         }
