@@ -359,6 +359,7 @@ public abstract class CaptureViewMapper implements Dismissible {
         if (rootView != null && overlayLayout != null && overlayLayout.getParent() != null) {
             rootView.removeView(overlayLayout);
         }
+        plusButton = null;
     }
 
     /**
