@@ -180,7 +180,14 @@ public class CaptureViewsMapper implements ViewPager.OnPageChangeListener, View.
                         webViewFound = true;
                         attachTouchListener(childView, isDialogActive);
                     } else if (childView instanceof ViewPager) {
-                        ((ViewPager) childView).addOnPageChangeListener(this);
+                        final ViewPager pager = (ViewPager) childView;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                pager.removeOnPageChangeListener(CaptureViewsMapper.this);
+                                pager.addOnPageChangeListener(CaptureViewsMapper.this);
+                            }
+                        });
                         mapViewGroup(new WeakReference<ViewGroup>((ViewGroup) childView), isDialogActive);
                     } else {
                         mapViewGroup(new WeakReference<ViewGroup>((ViewGroup) childView), isDialogActive);
