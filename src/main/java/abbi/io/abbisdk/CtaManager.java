@@ -92,7 +92,7 @@ public class CtaManager {
     public ArrayList<String> getTriggeredCtas(long promotionId) {
         ArrayList<String> actualCtas = new ArrayList<>();
         for (String key : previousSessionCtas) {
-            if (key.startsWith(String.valueOf(promotionId))) {
+            if (key.startsWith(String.valueOf(promotionId) + ",")) {
                 String[] splitVal = key.split(",");
                 if (splitVal.length > 1 && !splitVal[1].equals("ANY")) {
                     actualCtas.add(splitVal[1]);
