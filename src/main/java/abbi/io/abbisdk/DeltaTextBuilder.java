@@ -53,7 +53,10 @@ class DeltaTextBuilder {
                     // compares against the two-character literal "/n", so the piece must be at
                     // least three characters long.
                     if (substr.startsWith("\n") && substr.length() > "/n".length()) {
+                        stringBuilder.append(spanBuilder);
                         stringBuilder.append("\n");
+                        spanBuilder.clear();
+                        prevSize = stringBuilder.length();
                         substr = substr.substring("\n".length());
                         num = 0;
                     }
