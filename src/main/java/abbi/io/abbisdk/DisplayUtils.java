@@ -81,14 +81,14 @@ public class DisplayUtils {
     }
 
     public static int pxToDp(double px) {
-        // Uses system metrics, not the app's. Multiplies by density and truncates: 10.0 at density
-        // 2.75 gives 27.
-        return (int) (px * Resources.getSystem().getDisplayMetrics().density);
+        // Uses system metrics, not the app's. Divides by density and truncates: 55.0 at density
+        // 2.75 gives 20.
+        return (int) (px / Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static int dpToPx(double dp) {
-        // Divides by density and truncates: 55.0 at density 2.75 gives 20.
-        return (int) (dp / Resources.getSystem().getDisplayMetrics().density);
+        // Multiplies by density and truncates: 10.0 at density 2.75 gives 27.
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static int pxToDp(int px) {

@@ -434,8 +434,7 @@ public class JsonUtils {
             if (key.equals("x") || key.equals("y") || key.equals("width") || key.equals("height") || key.equals("top") || key.equals("bottom") || key.equals("left") || key.equals("right") || key.equals("fontSize")) {
                 Application app = ABBI.getApp();
                 Context context = (app != null) ? app.getApplicationContext() : SdkManager.getInstance().getCurrentActivity();
-                // pxToDp(double) multiplies by the density, so it turns the dp value into pixels.
-                dim = DisplayUtils.pxToDp(dim);
+                dim = DisplayUtils.dpToPx(dim);
 
 
             }

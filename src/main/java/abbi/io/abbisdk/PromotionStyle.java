@@ -284,7 +284,7 @@ public class PromotionStyle {
         } else {
             parsed = Double.parseDouble(borderWidth);
         }
-        this.borderWidth = (int) DisplayUtils.pxToDp(parsed);
+        this.borderWidth = (int) DisplayUtils.dpToPx(parsed);
     }
 
     public void setHasBorder(boolean border) {
@@ -302,7 +302,7 @@ public class PromotionStyle {
         if (cornerRadius.endsWith("px")) {
             cornerRadius = cornerRadius.replace("px", "");
         }
-        this.cornerRadius = DisplayUtils.pxToDp(Double.parseDouble(cornerRadius));
+        this.cornerRadius = DisplayUtils.dpToPx(Double.parseDouble(cornerRadius));
     }
 
     public void setTop(String top) {
