@@ -34,7 +34,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
     @Nullable
     private PromotionSteps currentStep = null;
     /**
-     * Counts every step change since this presenter was created. It drives the bubble state in
+     * Counts step changes since the last played step. It drives the bubble state in
      * onStepChange and sets the snapshot level in close.
      */
     private int attemptCount = 0;
@@ -178,7 +178,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
 
             ElementSnapshot elementSnapshot = new ElementSnapshot(promotionSteps, true, false, false);
-            // The level carries how many step changes have happened so far.
+            // The level carries how many step changes have happened since the last played step.
             elementSnapshot.setLevel(attemptCount);
 
             runAction(editorView != null && editorView.isShown() ? BubbleStates.hiddenState() : BubbleStates.walkthroughState(elementSnapshot));
@@ -412,7 +412,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
 
     @Override
     public void onStepPlayed(PromotionSteps promotion) {
-
+        attemptCount = 0;
 
         // Same bubble rule as in register. A selectable editor replaces the snapshot with null.
         ElementSnapshot elementSnapshot = new ElementSnapshot(promotion, false, true, false);
@@ -565,6 +565,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
             if (currentStep != null && !currentStep.isCurrentStepWT()) {
                 allowedOptions = Arrays.copyOfRange(allowedOptions,  1, allowedOptions.length);
             }
+            final boolean shortened = allowedOptions.length < actions.length;
 
             builder3.setItems(allowedOptions, new DialogInterface.OnClickListener() {
                 @Override
@@ -577,7 +578,7 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
                     int action = optionId;
                     // Shifts a click on the shortened list back onto the full action numbering, so
                     // option 0 runs case 1.
-                    if (currentStep == null || !currentStep.isCurrentStepWT()) {
+                    if (shortened) {
                         action += 1; //Without the recapture option the list starts at "Add step before"
                     }
                     switch(action) {
@@ -676,6 +677,9 @@ public class EditWalkthroughPresenter extends BaseSdkView implements Walkthrough
     private void showPendingCaptureDialog() {
 
         Activity activity = SdkManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
 
         // The capture button is only offered to users who can edit. Cancel only closes the dialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeConfig.alertDialogTheme);
