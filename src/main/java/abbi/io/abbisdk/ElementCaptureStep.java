@@ -318,7 +318,7 @@ public class ElementCaptureStep extends BaseSdkView implements CaptureViewMapper
                         testStep.getElement().setSkippable(oldStepCopy.getElement().isSkippable());
                         testStep.getElement().setDismissOnAnyTap(oldStepCopy.getElement().isDismissOnAnyTap());
 
-                        steps.set(index, testStep);
+                        steps.set(stepIndex, testStep);
                         toastMessage = "Step Modified";
                     }
                     break;
