@@ -166,8 +166,8 @@ public class ElementFilter {
         }
 
         public NativeMatchRules(@NonNull NativeMatchRules copy) {
-            this(copy.isIgnoreText(), copy.getTextMatchRegex(), copy.isIgnoreId(),
-                    copy.isMatchAccessibilityId(), copy.isIgnoreClassName(), copy.getFeMethod());
+            this(copy.ignoreText, copy.textMatchRegex, copy.ignoreId,
+                    copy.matchAccessibilityId, copy.ignoreClassName, copy.feMethod);
         }
 
         /**
