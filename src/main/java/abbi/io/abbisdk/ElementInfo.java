@@ -106,7 +106,7 @@ public class ElementInfo {
             }
 
             // x, y, width, height
-            String[] rect = rectValue.replace("{", "").replace("}", "").replace(",", " ").replace("\"", "").split(" ");
+            String[] rect = rectValue.replace("{", "").replace("}", "").replace(",", " ").replace("\"", "").trim().split("\\s+");
             // Each value is truncated to an int before conversion, so 10.9 dp is treated as 10.
             int left = DisplayUtils.dpToPx((int) Float.parseFloat(rect[0])) + windowLocation[0];
             int top = DisplayUtils.dpToPx((int) Float.parseFloat(rect[1])) + windowLocation[1];
