@@ -87,9 +87,9 @@ public class ElementPath {
 
     @Override
     public int hashCode() {
-        // Identity hash, which does not agree with equals(), so equal paths can land in different
-        // hash buckets.
-        return super.hashCode();
+        // Based on the node count, which equals() always requires to match, so equal paths share a
+        // hash bucket.
+        return nodes.size();
     }
 
     @Override
