@@ -117,7 +117,7 @@ public class EventTracker implements BroadcastBus.BroadcastListener, WMJsBridgeI
     private OfflineEventCache offlineStore;
     private int retryCount;
     @Nullable
-    private static EventTracker instance;
+    private static volatile EventTracker instance;
 
     private AtomicBoolean screenChanged = new AtomicBoolean(false);
 
