@@ -32,8 +32,9 @@ public class ExpressionParser {
         String result = expression;
 
         if (expression.contains("APP_PUBLIC")) {
-            // Non-greedy, so the argument ends at the first ')'.
-            String regex = "APP_PUBLIC\\((.*?)\\)";
+            // One level of nested parentheses is allowed, so a getSharedPreferences(...) argument
+            // stays whole.
+            String regex = "APP_PUBLIC\\(((?:[^()]|\\([^()]*\\))*)\\)";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(expression);
             while (matcher.find()) {
@@ -60,7 +61,7 @@ public class ExpressionParser {
             Matcher matcher = pattern.matcher(expression);
             while (matcher.find()) {
                 String expandedAbbi = resolveAbbiValue(matcher.group());
-                result = result.replaceFirst(regex, expandedAbbi);
+                result = result.replaceFirst(regex, Matcher.quoteReplacement(expandedAbbi));
             }
         }
 
