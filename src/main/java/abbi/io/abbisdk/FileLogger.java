@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
@@ -107,13 +108,19 @@ public class FileLogger implements BroadcastBus.BroadcastListener{
             if (context != null) {
                 try {
                     fileLock.acquire();
+                } catch (InterruptedException e) {
+                    Log.e("Guide", "Problem on writing to log file: " + e.getMessage());
+                    return null;
+                }
+                FileOutputStream fos = null;
+                try {
                     File logFile = new File(context.getFilesDir(), logFileName);
                     if (!logFile.exists()){
                         logFile.createNewFile();
                     }
                     // Opens in append mode, so each batch adds to the file instead of replacing
                     // it.
-                    FileOutputStream fos = new FileOutputStream(logFile, true);
+                    fos = new FileOutputStream(logFile, true);
                     OutputStreamWriter osw = new OutputStreamWriter(fos);
                     for (String entry : entries){
                         if (entry != null) {
@@ -123,9 +130,16 @@ public class FileLogger implements BroadcastBus.BroadcastListener{
                     }
                     osw.close();
                     fos.close();
-                    fileLock.release();
                 } catch (Exception e) {
                     Log.e("Guide", "Problem on writing to log file: " + e.getMessage());
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    fileLock.release();
                 }
             }
             return null;
