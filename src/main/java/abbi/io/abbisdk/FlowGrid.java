@@ -352,7 +352,7 @@ public class FlowGrid {
                 if (occupancy != null && level > currentPoint.y) {
                     occupancy[currentPoint.x][currentPoint.y] = null;
                     currentPoint.y = level;
-                    occupancy[currentPoint.x][level] = null;
+                    occupancy[currentPoint.x][level] = next.getStepUuid();
                 }
 
                 HashMap<String, Integer> map = next.getNextStepMap();
