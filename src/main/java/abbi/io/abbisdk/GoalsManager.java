@@ -282,8 +282,8 @@ public class GoalsManager {
             for( int i=0; i < goalsArray.length(); ++i) {
                 JSONObject goalAtts = (JSONObject) goalsArray.get(i);
                 JSONObject cntValue = goalAtts.optJSONObject("data");
-                // Events stored without data give a null here, which throws and ends counting with
-                // the partial total.
+                // Events stored without data give a null here and are not counted.
+                if (cntValue == null) continue;
                 String propValue = cntValue.optString(attribute, "");
                 if(!TextUtils.isEmpty(propValue)) {
                     if(op.equals("==") && propValue.equals(value)) {
