@@ -67,7 +67,7 @@ public class ImageRatingView extends LinearLayout implements RatingWidget, View.
         try {
             this.value = (int) v.getTag();
             if (this.listener != null) {
-                this.listener.onRatingChanged(null, this.value, false);
+                this.listener.onRatingChanged(null, getValue(), false);
             }
             setSelectedImage(this.value);
         } catch (Exception ex) {
