@@ -185,9 +185,13 @@ public class OfflineEventCache {
             file2.mkdirs();
 
             calendar.setTime(new Date());
-            // The file name is the current Unix time in seconds, so two batches written within the
-            // same second share a name and the later one overwrites the earlier.
-            final String filename = Long.toString(calendar.getTimeInMillis() / 1000);
+            // The file name is the current Unix time in seconds; if that name is already taken, the
+            // next free second is used so an earlier batch is not overwritten.
+            long seconds = calendar.getTimeInMillis() / 1000;
+            while (new File(eventsDir + "/" + seconds).exists()) {
+                seconds++;
+            }
+            final String filename = Long.toString(seconds);
 
             if (null == encryptor) {
                 return;
