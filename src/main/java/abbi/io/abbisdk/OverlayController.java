@@ -192,8 +192,8 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
     }
 
     /**
-     * Views created later do not get this listener from here; it is only forwarded if the buttons
-     * layout already exists.
+     * Forwarded here if the buttons layout already exists; otherwise initBubbleLayout forwards it
+     * once the bubble layout is created.
      */
     public void setPreciseCaptureListener(CaptureCallbacks preciseCaptureListener) {
         this.preciseCaptureListener = preciseCaptureListener;
@@ -224,6 +224,10 @@ public class OverlayController implements BroadcastBus.BroadcastListener, Bubble
 
         // Drag and tap handling for the bubble goes through onTouch below.
         bubbleLayout.setOnTouchListener(this);
+
+        if (preciseCaptureListener != null && bubbleLayout.getPreciseCaptureButtonsLayout() != null) {
+            (bubbleLayout.getPreciseCaptureButtonsLayout()).setPreciseCaptureListener(preciseCaptureListener);
+        }
 
         // The Z values set across these views decide overlap: the edit layer is 5, the bubble and
         // placeholder 3, and the tracker 2.
