@@ -177,10 +177,9 @@ public class PreviewController extends BaseScreen implements PreviewCallbacks, E
                 Logger.error(ex.getMessage());
             }
 
-            // eventCount is passed as the step index, so the screen receives the current miss
-            // count rather than the walkthrough's step position.
+            // The walkthrough's current step position is passed as the step index.
             PreviewState screenState = new PreviewState(walkthrough, true, isNonSwtPromotion(walkthrough), false);
-            screenState.setStepIndex(eventCount);
+            screenState.setStepIndex(walkthrough.getCurrentStepIndex());
             showScreen(ScreenFactory.previewScreen(screenState));
         }
     }
@@ -263,6 +262,7 @@ public class PreviewController extends BaseScreen implements PreviewCallbacks, E
 
         try {
             if (nextStep.hasTarget() && nextStep.isHighlighted()) {
+                removeHighlight();
                 final Activity currentActivity = AppSessionManager.getInstance().getCurrentActivity();
                 Rect rect = new Rect();
 
