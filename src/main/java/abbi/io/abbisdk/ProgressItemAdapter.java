@@ -50,12 +50,11 @@ public class ProgressItemAdapter extends ItemListAdapter {
         this.layoutParams = layoutParams;
         this.listener = listener;
         this.items = items;
-        // Only the capacity is set here; flags are appended below, so a done flag exists only for
-        // items that have a style.
+        // Only the capacity is set here; flags are appended below, one per item, and an item
+        // without a style is not done.
         this.doneFlags = new ArrayList<>(items.size());
 
-        // Defaults apply only when there is no "progressBar" block; once it exists, optString
-        // returns "" for any missing key, which then reaches Color.parseColor.
+        // Defaults apply when there is no "progressBar" block and for any key missing from it.
         String backgroundColorString = "#C2EDD1";
         String colorString = "#00A132";
         String heightString = "8px";
@@ -65,14 +64,14 @@ public class ProgressItemAdapter extends ItemListAdapter {
         try {
             JSONObject progressBarParams = itemStyle.optJSONObject("progressBar");
             if (progressBarParams != null) {
-                backgroundColorString = progressBarParams.optString("background-color");
-                colorString = progressBarParams.optString("color");
-                heightString = progressBarParams.optString("height");
+                backgroundColorString = progressBarParams.optString("background-color", backgroundColorString);
+                colorString = progressBarParams.optString("color", colorString);
+                heightString = progressBarParams.optString("height", heightString);
                 JSONObject progressBarTextProperties = progressBarParams.optJSONObject("textProperties");
                 if (progressBarTextProperties != null) {
-                    textColorString = progressBarTextProperties.optString("color");
-                    fontSizeString = progressBarTextProperties.optString("font-size");
-                    fontFamilyString = progressBarTextProperties.optString("font-family");
+                    textColorString = progressBarTextProperties.optString("color", textColorString);
+                    fontSizeString = progressBarTextProperties.optString("font-size", fontSizeString);
+                    fontFamilyString = progressBarTextProperties.optString("font-family", fontFamilyString);
                 }
             }
         } catch (Exception ignore) {
@@ -101,8 +100,8 @@ public class ProgressItemAdapter extends ItemListAdapter {
         }
 
         if (items != null) {
-            // doneFlags.add(i, ...) inserts at index i, which throws when an earlier item had no
-            // style, because the list is then shorter than i.
+            // Exactly one flag is appended per item, so doneFlags.add(i, ...) always inserts at
+            // the end of the list.
             for (int i = 0; i < items.size(); i++) {
 
                 JSONObject style = null;
@@ -135,6 +134,8 @@ public class ProgressItemAdapter extends ItemListAdapter {
                     } else {
                         this.doneFlags.add(i, false);
                     }
+                } else {
+                    this.doneFlags.add(i, false);
                 }
 
             }
@@ -288,10 +289,10 @@ public class ProgressItemAdapter extends ItemListAdapter {
         RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         textView.setLayoutParams(textViewParams);
-        // Divides by totalCount, which is zero when no item is an "onboarding-list-item".
-        textView.setText("Completed " + ((completedCount * 100) / totalCount) + "%");
+        // Shows 0% when totalCount is zero, that is when no item is an "onboarding-list-item".
+        textView.setText("Completed " + (totalCount > 0 ? (completedCount * 100) / totalCount : 0) + "%");
         textView.setTextColor(Color.parseColor(colorString));
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.dpToPx((double) JsonUtils.parseDimension("fontSize", fontSizeString, 1)));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayUtils.pxToDp((double) JsonUtils.parseDimension("fontSize", fontSizeString, 1)));
         try {
             if (!TextUtils.isEmpty(fontFamilyString)) {
                 Typeface tf = FontCache.getInstance().loadTypeface(context, fontFamilyString);
