@@ -284,9 +284,10 @@ public class ProgressTrackerView extends View {
     private void animateCurrentStep() {
         try {
             PropertyValuesHolder currentStepValues = PropertyValuesHolder.ofFloat("currentStepStartX", currentStepX, cellRects.get(currentStep).centerX() - STEP_WIDTH / 2);
-            // Shifts the cells left by one step's share of the overflow. With stepCount 1, this
-            // divides by zero; for floats that yields an infinite or NaN value, not an exception.
-            PropertyValuesHolder cellValues = PropertyValuesHolder.ofFloat("cellStartX", cellStartX, cellStartX - overflowAmount / (stepCount - 1));
+            // Shifts the cells by one step's share of the overflow for each step moved, left when
+            // moving forward and right when moving back. With stepCount 1, this divides by zero;
+            // for floats that yields an infinite or NaN value, not an exception.
+            PropertyValuesHolder cellValues = PropertyValuesHolder.ofFloat("cellStartX", cellStartX, cellStartX - (currentStep - lastStep) * overflowAmount / (stepCount - 1));
             final ValueAnimator valueAnimator = new ValueAnimator();
 
             if (overflowing) {
