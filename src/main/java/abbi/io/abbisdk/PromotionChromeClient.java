@@ -59,7 +59,7 @@ public class PromotionChromeClient extends WebChromeClient {
             }
             this.customViewCallback = null;
 
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+            activity.setRequestedOrientation(orientation);
         } catch (Exception e) {
             Logger.logInfo("Failed hide webview custom view");
         }
