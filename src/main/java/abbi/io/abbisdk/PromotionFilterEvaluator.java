@@ -68,8 +68,11 @@ public class PromotionFilterEvaluator {
             if (promoJson != null) {
                 JSONObject filter = promoJson.optJSONObject("filter");
 
-                // optJSONObject returns null when there is no "filter" key, and the NPE here is
-                // caught, so the result is false.
+                // optJSONObject returns null when there is no "filter" key. A promotion without a
+                // filter evaluates to true, while the empty object returned on error stays false.
+                if (filter == null) {
+                    return promoJson.length() > 0;
+                }
                 String expression = filter.optString("expression", null);
                 if (TextUtils.isEmpty(expression)) {
                     return true;
@@ -155,8 +158,8 @@ public class PromotionFilterEvaluator {
                 }
             }
             if (result.contains("GOAL_COUNT")) {
-                // The greedy (.*[0-9]) can take in text up to the last digit on the line.
-                String expressionPattern2 = "GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])";
+                // The lazy (.*?[0-9]+) stops at the end of the first number after the operator.
+                String expressionPattern2 = "GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*?[0-9]+)";
                 Pattern pattern = Pattern.compile(expressionPattern2);
                 Matcher matcher = pattern.matcher(result.trim());
                 while (matcher.find()) {
