@@ -44,7 +44,7 @@ public class PromotionLimits {
                 maxSessionLifecyclesImps = maxSessionStaticImps;
             }
 
-            return sessionStaticTriggerCount < maxSessionStaticImps && sessionPromotionDisplayCount <= maxSessionLifecyclesImps;
+            return sessionStaticTriggerCount < maxSessionStaticImps && sessionPromotionDisplayCount < maxSessionLifecyclesImps;
 
         } catch (Exception ex) {
             Logger.logError("error for mPromotion type: %s. error: %s", promotion.getCls(), ex.getMessage());
