@@ -197,9 +197,10 @@ public class PromotionListFragment extends Fragment implements BroadcastBus.Broa
     }
 
     private void refreshList() {
-        // Adds a fresh empty view and list on every call; a list from a later call has no adapter
-        // or click listener.
-        createEmptyViewAndList();
+        // Adds the empty view and list on the first call; later calls reuse them.
+        if (listView == null) {
+            createEmptyViewAndList();
+        }
         if (promotions == null || promotions.isEmpty()) {
             if (listView != null) {
                 listView.setVisibility(View.GONE);
