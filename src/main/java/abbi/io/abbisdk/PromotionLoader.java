@@ -464,10 +464,8 @@ public class PromotionLoader {
                             (res != null ? res.toString() : "no json"));
 
                     // Don't wait for promotion, in case of error
-                    if (context != null && fetchedCount.incrementAndGet() == campaigns.size()) {
-                        saveOfflineCache();
-                        PromotionManager.getInstance().onDataFetched(context);
-                    }
+                    fetchedCount.incrementAndGet();
+                    completeIfDone(false);
                 }
             });
         } catch (Exception ex) {
@@ -558,6 +556,8 @@ public class PromotionLoader {
     private void parsePromotion(@Nullable JSONObject promoJson, @NonNull JSONObject camp, boolean isOffline, @Nullable JSONObject promotionContent) {
 
         if (promoJson == null) {
+            fetchedCount.incrementAndGet();
+            completeIfDone(isOffline);
             return;
         }
 
@@ -600,13 +600,17 @@ public class PromotionLoader {
             }
 
             // Counted only when parsing reaches this line, including when the promotion object
-            // could not be built. A null promoJson returns above without counting.
+            // could not be built. A null promoJson is counted above instead.
             fetchedCount.incrementAndGet();
 
         } catch (Exception ex) {
             Logger.logError("===ERR getPromotionContent " + ex.getLocalizedMessage());
         }
 
+        completeIfDone(isOffline);
+    }
+
+    private void completeIfDone(boolean isOffline) {
         // Completion check: the pass ends only when every selected campaign has been counted. If a
         // parse throws before the increment, that campaign is never counted, so this block and the
         // data-fetched notification do not run for this load.
@@ -888,8 +892,8 @@ public class PromotionLoader {
                     promotionJsons.add(promoJson);
                     if (!isOffline) {
                         // Each online linked fetch rewrites the cache from promotionJsons, which
-                        // saveOfflineCache then clears. The saved mapping therefore holds only the
-                        // JSONs gathered since the last save, not the full set.
+                        // keeps every JSON gathered in this load, so the saved mapping holds the
+                        // full set.
                         saveOfflineCache();
                     }
                 }
@@ -927,7 +931,6 @@ public class PromotionLoader {
                     // wins.
                     mapping.put(promotionJsons.get(i).optString("promotion_id"), promotionJsons.get(i));
                 }
-                promotionJsons.clear();
 
                 SecureStorage.getInstance().save("PROMOTION_CONTENT", mapping.toString());
 
@@ -940,12 +943,10 @@ public class PromotionLoader {
 
     private void restoreFromCache(@NonNull final List<JSONObject> campaigns, @Nullable final JSONObject promotionContent) {
         try {
-            if (promotionContent != null) {
-                for (JSONObject camp : campaigns) {
-                    long campaignId = camp.optLong("_id");
-                    JSONObject promoJson = promotionContent.optJSONObject(String.valueOf(campaignId));
-                    parsePromotion(promoJson, camp, true, promotionContent);
-                }
+            for (JSONObject camp : campaigns) {
+                long campaignId = camp.optLong("_id");
+                JSONObject promoJson = getCachedPromotion(String.valueOf(campaignId), promotionContent);
+                parsePromotion(promoJson, camp, true, promotionContent);
             }
 
         } catch (Exception ex) {
