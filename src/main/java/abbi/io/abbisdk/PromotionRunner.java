@@ -176,6 +176,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
         } catch (Exception exception) {
 
             Logger.logError(" failed to start at step : " + stepId + " with error: " + exception.getMessage());
+            walkThrough = null;
 
             return false;
         }
@@ -480,7 +481,7 @@ public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, B
                     // being shown. It was already removed from the snapshot.
                     if (group.getStepCount() > 0 && WalkthroughPlayer.firstStepIndex(group, false) != null) {
 
-                        startWalkThroughAt(group);
+                        startWalkThrough(group, null);
                     }
 
                 } else {
