@@ -468,6 +468,7 @@ public class PromotionStep extends WMPromotionObject { // Promotion Step data ob
         }
         this.stepUuid = step.getStepUuid();
         this.nextStepId = step.getNextStepId();
+        if (step.getNextStepMap() != null) this.nextStepMap = new HashMap<>(step.getNextStepMap());
     }
 
     private void applyCanvasEffects(@NonNull HashMap<Integer, WidgetLayout> editedCanvas) {
