@@ -340,12 +340,20 @@ public class PromotionSteps extends WMPromotionObject {
 
     @Nullable
     public ElementDescription getCurrentStepValue() {
-        return getCurrentStep() != null && getCurrentStep().getElement() != null ? getCurrentStep().getElement().getData() : null;
+        try {
+            return getCurrentStep() != null && getCurrentStep().getElement() != null ? getCurrentStep().getElement().getData() : null;
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        }
     }
 
     public void setCurrentStepValue(@Nullable ElementDescription value) {
-        if (getCurrentStep() != null && getCurrentStep().getElement() != null) {
-            getCurrentStep().getElement().setData(value);
+        try {
+            if (getCurrentStep() != null && getCurrentStep().getElement() != null) {
+                getCurrentStep().getElement().setData(value);
+            }
+        } catch (IndexOutOfBoundsException e) {
+            Logger.logError("" + e.getMessage());
         }
     }
 
