@@ -205,7 +205,7 @@ public class PromotionViewFactory2 {
 
                     // Submit buttons are handed to the listener once they are fully set up. This
                     // is the last step before the button is returned.
-                    if(element.getCta().equals("abbi://submit") && promotionListener instanceof PromotionListener){
+                    if("abbi://submit".equals(element.getCta()) && promotionListener instanceof PromotionListener){
                         ((PromotionListener) promotionListener).onButtonReady(button);
                     }
 
@@ -251,7 +251,7 @@ public class PromotionViewFactory2 {
                         }
                     }
 
-                    if(element.getCta().equals("abbi://submit") && promotionListener instanceof PromotionListener){
+                    if("abbi://submit".equals(element.getCta()) && promotionListener instanceof PromotionListener){
                         ((PromotionListener) promotionListener).onButtonReady(layout);
                     }
 
