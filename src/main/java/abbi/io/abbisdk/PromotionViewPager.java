@@ -56,8 +56,10 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
     }
     currentPosition = 0;
     BroadcastBus.getInstance().register(this, "walkme.sdk.NAVIGATE_BUTTON_PRESSED");
-    // Throws if the carousel has no items, because index 0 does not exist.
-    impressionCounts.set(currentPosition, 1);
+    // Skipped if the carousel has no items, because index 0 does not exist.
+    if (itemCount > 0) {
+      impressionCounts.set(currentPosition, 1);
+    }
     tabLayoutEnabled = carouselWidget.isShowIndicators();
     indicatorColor = carouselWidget.getIndicatorColor();
     initialPage = carouselWidget.getCurrentPosition();
@@ -65,7 +67,9 @@ public class PromotionViewPager extends ViewPager implements BroadcastBus.Broadc
       setCtaListener(ctaListener);
     }
     // Reports slide 0 to the listener, although initialPage is applied only later, on attach.
-    notifyPageChanged();
+    if (itemCount > 0) {
+      notifyPageChanged();
+    }
   }
 
   @Override
