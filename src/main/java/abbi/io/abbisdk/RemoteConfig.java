@@ -34,7 +34,7 @@ public class RemoteConfig {
     }
 
     public void saveContent(String content) {
-        // Content is saved even when empty, which also writes url and version for a failed fetch.
+        // Content is saved even when empty; the fetch task skips this call when its result is empty.
         Logger.logDebug("sendPurchaseEvent Success: %s", content);
 
         if (prefsRef.get() != null) {
@@ -111,7 +111,7 @@ public class RemoteConfig {
                 Logger.logError("Url '%s' returned empty.", url);
             }
 
-            owner.saveContent(content);
+            if (!content.isEmpty()) owner.saveContent(content);
         }
 
         @Override
