@@ -213,7 +213,7 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
                         String key = it.next();
                         try {
                             String encodedValue = URLEncoder.encode(jsonObject.get(key).toString(), "utf-8");
-                            getUrlB.append(key).append("=").append(encodedValue);
+                            getUrlB.append(key).append("=").append(encodedValue.replace("+", "%20"));
                             if (key != null && key.equals("session_id"))
                                 getUrlB.append("&").append("crc").append("=").append(Crc32Util.checksum(encodedValue + ";" + System.currentTimeMillis()));
                         } catch (Exception e) {
@@ -307,10 +307,12 @@ public class RequestTask extends AsyncTask<Void, Void, Void> {
 
             in.close();
 
-            if (connection.getResponseCode() != 200) {
-                bodyJson = new JSONObject(resultStr);
-                Logger.logError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
+            if (connection.getResponseCode() < 200 || connection.getResponseCode() >= 300) {
                 error = new Error(String.valueOf(connection.getResponseCode()));
+                String errorBody = resultStr;
+                resultStr = null;
+                bodyJson = new JSONObject(errorBody);
+                Logger.logError("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                 if (connection.getResponseCode() == 301) {
                     responseJson = bodyJson;
                 }
