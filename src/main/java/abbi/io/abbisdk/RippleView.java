@@ -70,7 +70,7 @@ public class RippleView extends View {
             PropertyValuesHolder radiusHolder = PropertyValuesHolder.ofInt("radius", startRadius, endRadius);
             // The animator has no target object; it just produces the values, and the update
             // listener reads them by name.
-            ValueAnimator fillAnim = ObjectAnimator.ofPropertyValuesHolder(opacityHolder, radiusHolder);
+            ValueAnimator fillAnim = ValueAnimator.ofPropertyValuesHolder(opacityHolder, radiusHolder);
 
             fillAnim.setInterpolator(new FastOutLinearInInterpolator());
             fillAnim.setDuration(600);
@@ -88,7 +88,7 @@ public class RippleView extends View {
             // only in interpolator.
             opacityHolder = PropertyValuesHolder.ofInt("opacity", 255, 0);
             radiusHolder = PropertyValuesHolder.ofInt("radius", startRadius, endRadius);
-            ValueAnimator strokeAnim = ObjectAnimator.ofPropertyValuesHolder(opacityHolder, radiusHolder);
+            ValueAnimator strokeAnim = ValueAnimator.ofPropertyValuesHolder(opacityHolder, radiusHolder);
 
             strokeAnim.setInterpolator(new LinearOutSlowInInterpolator());
             strokeAnim.setDuration(600);
