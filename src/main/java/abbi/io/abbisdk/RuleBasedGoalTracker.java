@@ -68,10 +68,10 @@ public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
     private void registerExpressions() {
         List<String> expList = new ArrayList<>();
         // Reads all actions, not only goal ones; one without an expression just logs inside the
-        // loop. A null array throws here.
+        // loop. A null array registers no expressions.
         JSONArray ruleGoals = dataSource.getActions();
 
-        for (int i = 0; i < ruleGoals.length(); i++) {
+        for (int i = 0; ruleGoals != null && i < ruleGoals.length(); i++) {
             try {
                 expList.addAll(JsonUtils.extractInteractedElements(ruleGoals.getJSONObject(i).getString("expression")));
             } catch (Exception e) {
