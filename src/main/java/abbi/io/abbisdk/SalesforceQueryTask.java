@@ -40,8 +40,8 @@ public class SalesforceQueryTask extends RetryingTask {
     public void execute() {
         final String soql = buildSoql(names);
 
-        // A new thread is started for every execute and is never quit.
-        HandlerThread handlerThread = new HandlerThread("HandlerThread");
+        // A new thread is started for every execute and quits once the request is done.
+        final HandlerThread handlerThread = new HandlerThread("HandlerThread");
         handlerThread.start();
 
         // Run the request on a background thread
@@ -98,6 +98,8 @@ public class SalesforceQueryTask extends RetryingTask {
                 } catch (Exception e) {
                     Logger.logError(e.getMessage());
                     notifyFailure();
+                } finally {
+                    handlerThread.quit();
                 }
             }
         });
