@@ -35,9 +35,8 @@ public class SalesforceUserFetcher extends QueryTask {
     @Override
     public void load() {
         final String query = buildUserQuery(fields);
-        // A new thread is started on every load and never quit, so each call leaves one more
-        // looper thread running.
-        HandlerThread handlerThread = new HandlerThread("HandlerThread");
+        // A new thread is started on every load and quits once its query has been handled.
+        final HandlerThread handlerThread = new HandlerThread("HandlerThread");
         handlerThread.start();
         Handler handler = new Handler(handlerThread.getLooper());
         handler.post(new Runnable() {
@@ -65,6 +64,9 @@ public class SalesforceUserFetcher extends QueryTask {
                 catch (Exception e) {
                     Logger.log(e.getMessage());
                     handleFailure();
+                }
+                finally {
+                    handlerThread.quit();
                 }
             }
         });
