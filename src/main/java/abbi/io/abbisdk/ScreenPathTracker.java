@@ -163,8 +163,8 @@ public final class ScreenPathTracker {
                 // Only the first back stack entry is looked at; the two named SDK fragments are
                 // skipped and give an empty name.
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    android.support.v4.app.FragmentManager.BackStackEntry entry =
-                            (android.support.v4.app.FragmentManager.BackStackEntry) fragmentManager.getBackStackEntryAt(0);
+                    FragmentManager.BackStackEntry entry =
+                            fragmentManager.getBackStackEntryAt(0);
                     if (!entry.getName().contentEquals("ABCaptureViewFragment")
                             && !entry.getName().contentEquals("ABPromotionFragment")) {
                         vFrgmntName = fragmentManager.getBackStackEntryAt(0)
