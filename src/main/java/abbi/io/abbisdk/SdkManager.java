@@ -194,7 +194,7 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
     public void onActivityStarted(@NonNull Activity activity) {
         Logger.logInfo("onActivityStarted : " + activity.getClass().getName());
         try {
-            String acn = activity.getClass().getSimpleName();
+            String acn = String.valueOf(System.identityHashCode(activity));
 
             // The step from 0 to 1 running activities means the app returned to the foreground. A
             // recreation caused by a configuration change is not counted as a background change.
@@ -207,8 +207,8 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
             if (sessionDepth < 0) {
                 sessionDepth = 0;
             }
-            // States are keyed by simple class name. Two live instances of one activity class
-            // share an entry, so the second stop does not decrement the depth again.
+            // States are keyed per activity instance, so two live instances of one activity class
+            // each have their own entry and each stop decrements the depth.
             activityStates.put(acn, true);
             sessionDepth++;
             Logger.logDebug("onActivityResumed-- sessionDepth :  " + sessionDepth + "");
@@ -226,12 +226,12 @@ public class SdkManager implements SessionTracker.SessionListener, PromotionClos
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
         try {
-            String acn = activity.getClass().getSimpleName();
-            // Decrement only for a class marked as started. This keeps the depth from dropping for
+            String acn = String.valueOf(System.identityHashCode(activity));
+            // Decrement only for an instance marked as started. This keeps the depth from dropping for
             // activities whose start was never seen.
             if (activityStates != null && activityStates.containsKey(acn) && activityStates.get(acn)) {
                 sessionDepth--;
-                activityStates.put(acn, false);
+                activityStates.remove(acn);
             }
             Logger.logDebug("onActivityStopped-- sessionDepth : " + sessionDepth + "");
             // The app counts as backgrounded only when the depth reaches 0 outside a configuration
