@@ -784,7 +784,7 @@ public class SdkPreferences {
     }
 
     public void clearSimulatedDevice(){
-        if (TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))){
+        if (!TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))){
             try{
                 Application app = ABBI.getApp();
                 if (app != null) {
