@@ -87,9 +87,11 @@ public class SearchableListFragment extends Fragment implements BroadcastBus.Bro
     }
 
     protected void refreshList() {
-        // Each call adds a new empty view and a new list to the container; a refresh after
-        // onCreate leaves the earlier views in place and the new list has no adapter.
-        setupViews();
+        // The empty view and list are added to the container once; later refreshes reuse them
+        // so the list keeps its adapter.
+        if (listView == null || listView.getParent() != container) {
+            setupViews();
+        }
         // A null or empty item list shows only the "Nothing here yet" text.
         if (items != null && !items.isEmpty()) {
             if (listView != null) {
