@@ -165,14 +165,15 @@ public abstract class SlidePanelView extends LinearLayout {
 
     public void show() {
         try {
-            // Set before the view is re-added, so the detach caused by removeView below does not
-            // count as a dismissal.
-            shown = true;
+            // Cleared while the view is taken out of its parent, so the detach caused by
+            // removeView below does not count as a dismissal.
+            shown = false;
             // Removing from any current parent lets show() be called again without adding the view
             // twice.
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(this);
             }
+            shown = true;
             ViewGroup rootView = DisplayUtils.getRootContentView();
             if (rootView != null) {
                 Activity activity = SdkManager.getInstance().getCurrentActivity();
