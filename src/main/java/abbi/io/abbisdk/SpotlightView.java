@@ -83,13 +83,20 @@ public class SpotlightView extends View {
         if (style != null) {
             // The style's ctaColor and ctaBackgroundColor fields hold the spotlight radii,
             // accessibilityHint holds the cover color, and gravity holds the opacity text. A
-            // gravity value that is not a number makes parseFloat throw in the constructor.
+            // gravity value that is not a number falls back to the default opacity.
             radiusX = style.getCtaColor();
             radiusY = style.getCtaBackgroundColor();
             backColor = style.getAccessibilityHint();
             backOpacityText = style.getGravity();
         }
-        backOpacity = backOpacityText != null ? Float.parseFloat(backOpacityText) : 0.2F;
+        backOpacity = 0.2F;
+        if (backOpacityText != null) {
+            try {
+                backOpacity = Float.parseFloat(backOpacityText);
+            } catch (NumberFormatException e) {
+                backOpacity = 0.2F;
+            }
+        }
     }
 
     private void animateCover(float start, float end) {
