@@ -89,12 +89,11 @@ public class StepConditionEvaluator {
                 final String elementId = matchedParam.substring(stepElementVisible.length() + paramIndex, matchedParam.lastIndexOf(')'));
                 idIndex = Integer.valueOf(elementId);
                 matchedIds.add(idIndex);
-                // Synchronous checks call onElementResult right away. Before later matches are
-                // recorded, matchedIds may hold only the ids found so far, which can make the
-                // callback fire early with the rest counted as false.
-                evaluateElement(promotionId, idIndex, true);
+                // Elements are checked only after every id has been recorded, so the callback
+                // waits for all of them.
             }
         }
+        final int visibleCount = matchedIds.size();
         if (this.expression.contains(stepElementExists)) {
             final String pattern = stepElementExists + "\\((.*?)\\)";
             Matcher m = Pattern.compile(pattern).matcher(this.expression);
@@ -103,8 +102,10 @@ public class StepConditionEvaluator {
                 final String elementId = matchedParam.substring(stepElementExists.length() + paramIndex, matchedParam.lastIndexOf(')'));
                 idIndex = Integer.valueOf(elementId);
                 matchedIds.add(idIndex);
-                evaluateElement(promotionId, idIndex, false);
             }
+        }
+        for (int i = 0; i < matchedIds.size(); i++) {
+            evaluateElement(promotionId, matchedIds.get(i), i < visibleCount);
         }
     }
 
