@@ -65,6 +65,10 @@ public class StepDecoration extends RecyclerView.ItemDecoration {
      * hint never wraps.
      */
     public void setHintText(@Nullable String hint){
+        if (hint == null) {
+            tapHintLayout = null;
+            return;
+        }
         String label = hint;
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
