@@ -241,6 +241,7 @@ public class StepElement extends CampaignRecord { // Step Element data object
         // The sensitivity is copied in its stored, inverted form, so the copy serializes to the
         // same value as the source.
         this.swipeSensitivity = step.getSwipeSensitivity();
+        this.uuid = step.uuid;
     }
 
     public boolean isIgnoreScreen() {
