@@ -144,8 +144,8 @@ public class StepNavigator {
 
     // move to next/prev step using identified target
     public void next() {
-        // The index is changed before resolving, and nothing stops it going below zero in
-        // previous().
+        // The index is changed before resolving; for native views nothing stops it going below
+        // zero in previous().
         stepIndex++;
 
         if (currentStep != null && currentStep.hasWebElemDesc()) {
@@ -156,6 +156,9 @@ public class StepNavigator {
     }
 
     public void previous() {
+        if (stepIndex <= 0 && currentStep != null && currentStep.hasWebElemDesc()) {
+            return;
+        }
         stepIndex--;
 
         if (currentStep != null && currentStep.hasWebElemDesc()) {
