@@ -115,6 +115,7 @@ public class StepRunner {
                     });
                 } catch (Exception e) {
                     Logger.logError(e.toString());
+                    clearTask();
                 }
             }
         };
