@@ -143,7 +143,7 @@ public class StyleParser {
 
     private static ImageView.ScaleType toScaleType(String contentMode) {
         // Matching is exact and case-sensitive. Empty, null or unknown values give FIT_XY, and
-        // "scale_aspect_fill" maps to FIT_START.
+        // "scale_aspect_fill" maps to CENTER_CROP.
         if (!TextUtils.isEmpty(contentMode)) {
             switch (contentMode) {
                 case "scale_to_fill":
@@ -151,7 +151,7 @@ public class StyleParser {
                 case "scale_aspect_fit":
                     return ImageView.ScaleType.CENTER_INSIDE;
                 case "scale_aspect_fill":
-                    return ImageView.ScaleType.FIT_START;
+                    return ImageView.ScaleType.CENTER_CROP;
                 case "center":
                     return ImageView.ScaleType.CENTER;
             }
