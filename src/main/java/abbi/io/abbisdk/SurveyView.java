@@ -37,7 +37,7 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
     @Nullable
     private Map<Long, Boolean> ctaValidity;
 
-    private int savedSoftInputMode;
+    private int savedSoftInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     private int scrollOffset = 0;
 
     public SurveyView(@NonNull Context context, RelativeLayout.LayoutParams params, @NonNull WMPromotionObject promotion, Cta.CtaListener listener) {
@@ -126,9 +126,10 @@ public class SurveyView extends WaitStepPromotionView implements PromotionListen
                     // The window's original soft input mode is remembered so onCtaClicked can
                     // restore it. The resize mode is needed so the keyboard does not cover the
                     // form.
-                    savedSoftInputMode = activity.getWindow().getAttributes().softInputMode;
+                    int currentSoftInputMode = activity.getWindow().getAttributes().softInputMode;
 
-                    if (savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+                    if (currentSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+                        savedSoftInputMode = currentSoftInputMode;
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     }
                 }
