@@ -263,6 +263,13 @@ public class TouchDragHandler implements View.OnTouchListener {
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging.set(false);
+                if (closeCircle != null && closeCircle.getParent() != null) {
+                    ((ViewGroup) closeCircle.getParent()).removeView(closeCircle);
+                }
+                closeCircle = null;
+                break;
         }
         return false;
     }
