@@ -627,6 +627,7 @@ public class UserData implements BroadcastBus.BroadcastListener {
         SdkPreferences.getInstance().putUserValue("WalkMeUser", "installation_id", installationId);
         this.sessionStartTime = System.currentTimeMillis();
         SdkPreferences.getInstance().putUserValue("WalkMeUser", "user_creation_ts", sessionStartTime);
+        this.userCreationTs = sessionStartTime;
         attributes = new UserAttributes();
       }
       // else: it's the same userId, nothing changed
