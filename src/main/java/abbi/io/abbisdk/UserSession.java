@@ -26,9 +26,9 @@ public class UserSession {
     private long loginElapsedBase;
 
     /**
-     * Stays SUPER_ADMIN until a login is parsed.
+     * Stays UNKNOWN until a login is parsed.
      */
-    private UserRole role = UserRole.SUPER_ADMIN;
+    private UserRole role = UserRole.UNKNOWN;
 
     @Nullable
     private String token;
