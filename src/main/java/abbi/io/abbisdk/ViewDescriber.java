@@ -234,7 +234,7 @@ public class ViewDescriber {
         WebViewBridge.getInstance().findElementForTouch(x, y, new WebViewBridge.ElementCallback() {
             @Override
             public void onElementFound(@Nullable CampaignRecord record) {
-                // If the record lacks element info, neither onCaptured nor onFailed is called.
+                // If the record lacks element info, onFailed is called.
                 if (record != null && record.getData() != null && record.getData().getWebElemDesc() != null) {
                     ElementDescription elementDescription = new ElementDescription();
                     elementDescription.setWebElemDesc(record.getData().getWebElemDesc());
@@ -245,6 +245,8 @@ public class ViewDescriber {
                     if (callback != null) {
                         callback.onCaptured(elementDescription);
                     }
+                } else if (callback != null) {
+                    callback.onFailed();
                 }
             }
 
