@@ -141,11 +141,8 @@ public class ViewFinder2 {
 
                                 ArrayList<WeakReference<View>> views = collectViewsIn(new WeakReference<ViewGroup>((ViewGroup) child), selection);
 
-                                if (views.size() > 0) {
-                                    // This drops the last entry even when the group itself was
-                                    // never added, because of low alpha or no containment. That
-                                    // removes an earlier sibling's match, and throws if the list
-                                    // is empty.
+                                if (views.size() > 0 && !result.isEmpty() && result.get(result.size() - 1).get() == child) {
+                                    // the group is replaced by its matching children
                                     result.remove(result.size() - 1);
                                 }
                                 result.addAll(views);
