@@ -65,8 +65,7 @@ public final class ViewNode {
         // When suspectType is absent it is derived from the id: a missing id means unresolved (1),
         // any other id means found (0).
         suspectType = viewJson.optInt("suspectType", id == View.NO_ID ? 1 : 0);
-        // A missing class name stays null, and equals() will then throw NullPointerException on
-        // it.
+        // A missing class name stays null, and equals() will then return false for this node.
         viewClassName = viewJson.optString("viewClassCanonicalName", null);
 
         Logger.logDebug("findViewById() initialized MappedView with data: %s", toString());
@@ -393,7 +392,7 @@ public final class ViewNode {
                 && this.listType == ((ViewNode) o).listType
                 && (isListItem() || this.indexOfChild == ((ViewNode) o).indexOfChild || ((ViewNode) o).indexOfChild == -1 || this.indexOfChild == -1)
                 && this.idName != null && this.idName.equals(((ViewNode) o).idName)
-                && this.viewClassName.equals(((ViewNode) o).viewClassName);
+                && this.viewClassName != null && this.viewClassName.equals(((ViewNode) o).viewClassName);
     }
 
 }
