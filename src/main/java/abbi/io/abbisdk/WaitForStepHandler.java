@@ -68,10 +68,10 @@ public class WaitForStepHandler implements StepHandler, TouchListenerRegistry.To
 
             if (conditionMap != null) {
                 String condition = conditionMap.optString(step.getFilterId(), "");
-                // Execution continues after this failure, so an empty condition can also reach the
-                // failure further down and report onFail twice.
+                // An empty condition reports onFail once and stops here.
                 if (TextUtils.isEmpty(condition)){
                     callback.onFail();
+                    return;
                 }
                 String parsedExpr = resolveExpression(PromotionFilterEvaluator.getInstance().parseStepExpression(condition));
 
