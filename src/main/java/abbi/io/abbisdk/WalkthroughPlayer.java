@@ -186,7 +186,9 @@ public class WalkthroughPlayer implements StepRunner.StepHost {
 	        if (promotion != null) {
 	            promotion.setCurrentStepId(savedStepIndex);
 	        }
-	        playStep(currentStep);
+	        PromotionStep backStep = currentStep;
+	        currentStep = tmp;
+	        playStep(backStep);
 	    }
 	}
 
