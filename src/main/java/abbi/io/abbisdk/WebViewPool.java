@@ -34,7 +34,9 @@ public class WebViewPool {
             webView = new WebView(context);
             this.webViews.put(url, webView);
         } else {
-            detachWebView(webView);
+            if (webView.getParent() != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
         }
         return webView;
     }
@@ -68,11 +70,14 @@ public class WebViewPool {
         WebView view = this.webViews.remove(url);
         if (view != null) {
             try {
-                detachWebView(view);
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
                 view.loadUrl("about:blank");
                 view.onPause();
                 view.removeAllViews();
                 view.destroyDrawingCache();
+                view.destroy();
             } catch (Exception ex) {
                 Logger.logError(ex.getMessage());
             }
