@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class AbbiEventsIntentsReciver extends BroadcastReceiver {
@@ -31,7 +33,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
                 case "promo_clk":
                 case "promo_req":
                 case "promo_req_failed":
-                    EventTracker.getInstance().sendEvent(EventTracker.EventType.valueOf(eventType.toUpperCase()), jsonObjectData);
+                    EventTracker.getInstance().sendEvent(EventTracker.EventType.valueOf(eventType.toUpperCase(Locale.ROOT)), jsonObjectData);
                     break;
             }
 
