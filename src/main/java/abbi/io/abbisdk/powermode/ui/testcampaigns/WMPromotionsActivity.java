@@ -32,6 +32,7 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
@@ -506,19 +507,24 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
     private void setupFragmentsForState(int state) {
         switch (activityState) {
             case 1: {
-                promotionsFragment = new PromotionListFragment();
+                Fragment restored = getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout);
+                promotionsFragment = restored instanceof PromotionListFragment ? (PromotionListFragment) restored : new PromotionListFragment();
                 Bundle arguments = new Bundle();
                 arguments.putInt("state", state);
-                promotionsFragment.setArguments(arguments);
+                if (promotionsFragment != restored) promotionsFragment.setArguments(arguments);
                 if (searchBar != null) {
                     searchBar.setOnQueryTextListener(promotionsFragment);
                 }
-                getSupportFragmentManager().beginTransaction().add(R.id.abbi_walk_power_mode_main_activity_layout, promotionsFragment).commit();
+                if (promotionsFragment != restored) {
+                    getSupportFragmentManager().beginTransaction().add(R.id.abbi_walk_power_mode_main_activity_layout, promotionsFragment).commit();
+                }
                 break;
             }
             case 3: {
                 // An empty tag is used; nothing here looks the fragment up by tag.
-                getSupportFragmentManager().beginTransaction().add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "").commit();
+                if (getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout) == null) {
+                    getSupportFragmentManager().beginTransaction().add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "").commit();
+                }
                 break;
             }
             // The state 2 (simulate) branch calls setupPreviewPager, and state 5 calls
