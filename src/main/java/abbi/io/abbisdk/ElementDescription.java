@@ -360,12 +360,12 @@ public class ElementDescription {
     }
 
     /**
-     * Identity hash with content-based equals: equal descriptions can hash differently, so hashed
-     * collections will not find them by equality.
+     * Based on indexOnParent and isOnDialog, which equals() always requires to match, so equal
+     * descriptions share a hash bucket.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * indexOnParent + (isOnDialog ? 1 : 0);
     }
 
     @NonNull

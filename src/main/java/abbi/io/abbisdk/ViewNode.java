@@ -376,9 +376,9 @@ public final class ViewNode {
 
     @Override
     public int hashCode() {
-        // The identity hash is kept even though equals() compares fields, so equal nodes can still
-        // hash differently in hash collections.
-        return super.hashCode();
+        // Based on the id, which equals() always requires to match, so equal nodes share a hash
+        // bucket.
+        return id;
     }
 
     @Override
