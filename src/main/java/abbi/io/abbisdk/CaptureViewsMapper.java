@@ -46,13 +46,13 @@ public class CaptureViewsMapper implements ViewPager.OnPageChangeListener, View.
 
 
     @Nullable
-    private static CaptureViewsMapper instance;
+    private static volatile CaptureViewsMapper instance;
     private static final Object instanceLock = new Object();
 
     @NonNull
     public static CaptureViewsMapper getInstance() {
-        // This uses double-checked locking, but the field is not volatile, so another thread may
-        // see a partly constructed instance.
+        // Double-checked locking; the field is volatile, so no thread sees a partly constructed
+        // instance.
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {

@@ -31,7 +31,7 @@ public class GoalsManager {
     private JSONObject goals;
     private static final Object lock = new Object();
     @Nullable
-    private static GoalsManager instance;
+    private static volatile GoalsManager instance;
 
     public GoalsManager() {
         Object userString = SdkPreferences.getInstance().getUserValue(goalsStoreName, goalsKey);
@@ -50,7 +50,7 @@ public class GoalsManager {
 
     @NonNull
     public static GoalsManager getInstance() {
-        // Double-checked creation under lock; instance is not volatile.
+        // Double-checked creation under lock; instance is volatile.
         if(instance == null) {
             synchronized (lock) {
                 if (instance == null) {

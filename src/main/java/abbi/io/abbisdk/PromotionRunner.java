@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class PromotionRunner implements WalkthroughPlayer.WalkthroughListener, BroadcastBus.BroadcastListener, PromotionPresenter.PromotionCallback {
 
     private static final Object lock = new Object();
-    @Nullable private static PromotionRunner instance;
+    @Nullable private static volatile PromotionRunner instance;
 
     @Nullable private PromotionPresenter activeView;
     @Nullable private PromotionPresenter launcherView;
