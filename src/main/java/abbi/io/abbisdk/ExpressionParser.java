@@ -39,9 +39,8 @@ public class ExpressionParser {
             Matcher matcher = pattern.matcher(expression);
             while (matcher.find()) {
                 String expandedAppPublic = resolveAppPublic(matcher.group());
-                // '$' is escaped because replaceFirst reads it as a group reference in the
-                // replacement.
-                result = result.replaceFirst(regex, expandedAppPublic.replace("$", "\\$"));
+                // Quoted because replaceFirst reads '$' and '\' in the replacement specially.
+                result = result.replaceFirst(regex, Matcher.quoteReplacement(expandedAppPublic));
             }
         }
 
@@ -51,7 +50,7 @@ public class ExpressionParser {
             Matcher matcher = pattern.matcher(expression);
             while (matcher.find()) {
                 String expandedApp = resolveAppValue(matcher.group());
-                result = result.replaceFirst(regex, expandedApp.replace("$", "\\$"));
+                result = result.replaceFirst(regex, Matcher.quoteReplacement(expandedApp));
             }
         }
 
