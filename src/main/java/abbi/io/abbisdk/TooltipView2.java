@@ -24,6 +24,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -279,7 +280,7 @@ public class TooltipView2 extends AbstractPromotionView implements Bubble.Listen
                     // The style's CTA text names the arrow side, case-insensitively. A name that
                     // matches no ArrowSide throws, and the catch below then skips showing the
                     // tooltip.
-                    position = Bubble.ArrowSide.valueOf(ctaText.toUpperCase());
+                    position = Bubble.ArrowSide.valueOf(ctaText.toUpperCase(Locale.ROOT));
                 }
             }
 
