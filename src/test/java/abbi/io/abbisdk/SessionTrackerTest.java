@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +30,13 @@ public class SessionTrackerTest {
 
         controller.pause().stop();
         assertFalse(HostApp.awaitReceived("events", "\"type\":\"app_entered_bg\"", 15000).isEmpty());
-        controller.start().resume();
+        controller.restart().resume();
         assertFalse(HostApp.awaitReceived("events", "\"type\":\"app_entered_fg\"", 15000).isEmpty());
+
+        // A second screen of the same activity class: the app is in the background once both stop.
+        ActivityController<ExampleActivity> second = HostApp.launch();
+        controller.pause().stop();
+        second.pause().stop();
+        assertTrue(HostApp.await(() -> HostApp.awaitReceived("events", "\"type\":\"app_entered_bg\"", 0).size() == 2, 15000));
     }
 }
