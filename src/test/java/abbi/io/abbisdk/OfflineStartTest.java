@@ -3,6 +3,8 @@ package abbi.io.abbisdk;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,8 @@ import abbi.io.example.ExampleApp;
 
 /**
  * With the backend unreachable, a start runs from what an earlier online start cached: the app
- * definition and the campaigns, and it opens a session of its own.
+ * definition and the campaigns, and it opens a session of its own. Campaign 402 is listed, but its
+ * content could not be fetched, so the cache lacks it; the load still completes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -22,7 +25,7 @@ public class OfflineStartTest {
 
     @BeforeClass
     public static void standIn() {
-        HostApp.standIn(401);
+        HostApp.standIn(401, 402);
     }
 
     @Test
@@ -37,6 +40,9 @@ public class OfflineStartTest {
         ABBI.stop();
         PromotionLoader online = PromotionManager.getInstance().getPromoSnapshot();
         HostApp.standIn().stop();
+        AtomicBoolean dataFetched = new AtomicBoolean();
+        BroadcastBus.BroadcastListener onDataFetched = (action, data) -> dataFetched.set(true);
+        BroadcastBus.getInstance().register(onDataFetched, BroadcastBus.SDK_KEY_PREFIX + "DATA_FETCHED");
 
         ABBI.start(ExampleApp.APP_KEY, ExampleApp.APP_SECRET, RuntimeEnvironment.getApplication());
         assertTrue(HostApp.await(() -> {
@@ -44,5 +50,6 @@ public class OfflineStartTest {
             return offline != online && offline != null && offline.getPromotionById(401) != null;
         }, 15000));
         assertTrue(HostApp.await(() -> "2".equals(UserData.getInstance().getSessionCount()), 15000));
+        assertTrue(HostApp.await(dataFetched::get, 15000));
     }
 }
