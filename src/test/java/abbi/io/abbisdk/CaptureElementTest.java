@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,12 +35,16 @@ public class CaptureElementTest {
     public void capturedContinueButtonIsStoredWithItsScreenshotAndListedInCapturedItems() throws Exception {
         ExampleActivity activity = PowerModeDriver.signedIn().get();
         CaptureDriver.capture(activity, "Capture Element", "Capturing Element");
-        assertTrue(HostApp.await(() -> CaptureDriver.find(activity.getWindow().getDecorView(), PreciseCaptureView.class, null).isShown(), 15000));
-        // The layer marks the view under the tap and enables the bubble, which confirms the pick; a
-        // tap that came while the layer was still being set up under load is made again.
+        PreciseCaptureView layer = CaptureDriver.find(activity.getWindow().getDecorView(), PreciseCaptureView.class, null);
+        assertTrue(HostApp.await(layer::isShown, 15000));
+        // The layer looks up the view under the tap on its own thread and enables the bubble, which
+        // confirms the pick. A tap whose lookup ran while the screen was being laid out again under
+        // load picks nothing or a container, so it is made again until the button is picked.
+        View button = CaptureDriver.hostView(activity, "Continue");
         for (int attempt = 0; attempt < 3; attempt++) {
-            CaptureDriver.tap(activity, CaptureDriver.hostView(activity, "Continue"));
-            if (HostApp.await(() -> CaptureDriver.bubbleEnabled(activity), 5000)) {
+            CaptureDriver.tap(activity, button);
+            if (HostApp.await(() -> CaptureDriver.bubbleEnabled(activity) && layer.getResult() != null
+                    && layer.getResult().getCurrentView() == button, 5000)) {
                 break;
             }
         }
