@@ -38,9 +38,9 @@ public class DialogStep implements StepHandler {
                 final WeakReference<Activity> currentScreen = new WeakReference<>(SdkManager.getInstance().getCurrentActivity());
 
                 ViewState viewState = ElementFinder.findElement(currentScreen, element, !step.hasScrollComponent(), true);
-                // Reports success only when the found element is hidden; a missing or visible
+                // Reports success only when the found element is visible; a missing or not visible
                 // element counts as a failure and leads to a retry.
-                if (viewState != null && viewState.isHidden()) {
+                if (viewState != null && viewState.isVisible()) {
                     if (callbackRef != null && callbackRef.get() != null) {
                         callbackRef.get().onResult(viewState);
                     }
@@ -66,7 +66,7 @@ public class DialogStep implements StepHandler {
             public void onResult(@Nullable ViewState state) {
                 try {
                     if (state != null) {
-                        if (state.isHidden()) {
+                        if (state.isVisible()) {
                             // The cast assumes steps with a web element description are
                             // HybridStepElement.
                             ElementDescription stepData = ((StepElement) element).getData();

@@ -54,9 +54,7 @@ public class ElementFinder {
             if (activityWeakReference.get() != null && !activityWeakReference.get().isFinishing()) {
                 if (shouldCheckVisbility && result != null && result.getView() != null) {
                     boolean isVisible = checkVisibility(result.getView(), scrollToElement, true);
-                    // The flag passed to setHidden is the visibility result itself, so true here
-                    // means the view was found visible.
-                    result.setHidden(isVisible);
+                    result.setVisible(isVisible);
                 }
             }
 
@@ -168,7 +166,7 @@ public class ElementFinder {
                         // fraction, not from the native view, which is why findElement is called
                         // with the visibility check off.
                         boolean visible = clientDesc.getVisibility() == View.VISIBLE && webElementVisible;
-                        result.setHidden(visible);
+                        result.setVisible(visible);
                     }
 
                     if (resultCallback != null) {

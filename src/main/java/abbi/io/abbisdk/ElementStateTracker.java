@@ -136,11 +136,11 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                         boolean isCampaignSlide = oldState != null && oldState.getCampaign() != null && oldState.getCampaign().getFeFlags() != null && oldState.getCampaign().getFeFlags().isIgnoreScreen();
 
                         // Entries that drop out of the new page's filter, and screen-independent
-                        // entries, lose their sticky state; a hidden one is turned visible and
-                        // marked seen.
+                        // entries, lose their sticky state; a visible one is turned not visible
+                        // and marked seen.
                         if (oldState != null && (!filteredStates.containsKey(key) || isCampaignSlide)) {
-                            if (oldState.isHidden()) {
-                                oldState.setHidden(false);
+                            if (oldState.isVisible()) {
+                                oldState.setVisible(false);
                                 oldState.setSeen(true);
                             }
 
@@ -207,25 +207,25 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
 
                 ViewState viewState = ElementFinder.findElement(new WeakReference<>(SdkManager.getInstance().getCurrentActivity()), filteredState.getCampaign(), false, true);
 
-                // Naming is inverted here: a view found and reported hidden sets hidden true, and
-                // a view found otherwise sets hidden false.
-                if (viewState != null && viewState.isHidden()) {
-                    s.setHidden(true);
+                // A view found and reported visible sets visible true, and a view found otherwise
+                // sets visible false.
+                if (viewState != null && viewState.isVisible()) {
+                    s.setVisible(true);
                     s.setSticky(true);
                 } else if (viewState != null && viewState.getView() != null) {
                     s.setSticky(true);
-                    s.setHidden(false);
-                    // Always false at this point, because setHidden(false) runs on the line just
+                    s.setVisible(false);
+                    // Always false at this point, because setVisible(false) runs on the line just
                     // above.
-                    if (s.isHidden()) {
+                    if (s.isVisible()) {
                         s.setSeen(true);
                     }
                 } else {
-                    if (s.isHidden()) {
+                    if (s.isVisible()) {
                         s.setSeen(true);
                     }
 
-                    s.setHidden(false);
+                    s.setVisible(false);
                     s.setSticky(false);
                 }
             }
@@ -360,9 +360,9 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
 
             CampaignRecord campaignRecord = state.getCampaign();
             ViewState element = ElementFinder.findElement(new WeakReference<>(SdkManager.getInstance().getCurrentActivity()), campaignRecord, false, true);
-            // Matches only entries whose element is found and reported hidden, on the same view or
+            // Matches only entries whose element is found and reported visible, on the same view or
             // a related one.
-            if (element != null && element.isHidden() && element.getView() != null && viewRef.get() != null && (element.getView().equals(viewRef.get()) || DisplayUtils.isDescendant(new WeakReference<>(element.getView()), viewRef))) {
+            if (element != null && element.isVisible() && element.getView() != null && viewRef.get() != null && (element.getView().equals(viewRef.get()) || DisplayUtils.isDescendant(new WeakReference<>(element.getView()), viewRef))) {
                 result = state;
                 break;
             }
@@ -418,22 +418,22 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                         }
 
                         if (visibilityState == WMJsBridgeInterface.VisibilityState.VISIBLE) {
-                            campaignState.setHidden(true);
+                            campaignState.setVisible(true);
                             campaignState.setSticky(true);
                         } else if (visibilityState == WMJsBridgeInterface.VisibilityState.INVISIBLE){
                             campaignState.setSticky(true);
-                            if (campaignState.isHidden()) {
+                            if (campaignState.isVisible()) {
                                 campaignState.setSeen(true);
                             }
-                            campaignState.setHidden(false);
+                            campaignState.setVisible(false);
                         } else {
                             // A state other than VISIBLE or INVISIBLE drops the key, so the next
                             // poll searches for it again.
                             visibleKeys.remove(k);
-                            if (campaignState.isHidden()) {
+                            if (campaignState.isVisible()) {
                                 campaignState.setSeen(true);
                             }
-                            campaignState.setHidden(false);
+                            campaignState.setVisible(false);
                             campaignState.setSticky(false);
                         }
                     }

@@ -83,7 +83,7 @@ public class ElementViewAction extends BaseSdkView {
     }
 
     /**
-     * Synchronous lookup in the current activity; a missing result or a view that isHidden()
+     * Synchronous lookup in the current activity; a missing result or a view that isVisible()
      * reports false counts as one failed attempt.
      */
     private void captureElement() {
@@ -93,8 +93,8 @@ public class ElementViewAction extends BaseSdkView {
                 return;
             }
             ViewState element = ElementFinder.findElement(new WeakReference<>(SdkManager.getInstance().getCurrentActivity()), elementInfo, false, true);
-            // Success needs isHidden() to be true; any other result spends one retry.
-            if (element == null || element.getView() == null || !element.isHidden()) {
+            // Success needs isVisible() to be true; any other result spends one retry.
+            if (element == null || element.getView() == null || !element.isVisible()) {
                 onLoadFailed();
                 return;
             }
@@ -132,9 +132,9 @@ public class ElementViewAction extends BaseSdkView {
                 try {
                     if (elementState != null) {
                         CampaignRecord campaign = elementState.getState();
-                        // Needs a state, its data and isHidden() true; anything else is a failed
+                        // Needs a state, its data and isVisible() true; anything else is a failed
                         // attempt.
-                        if (campaign != null && campaign.getData() != null && elementState.isHidden()) {
+                        if (campaign != null && campaign.getData() != null && elementState.isVisible()) {
                             // Cancelled before drawing so no queued retry draws a second overlay.
                             cancelRetry();
                             ElementDescription desc = campaign.getData();
@@ -297,15 +297,15 @@ public class ElementViewAction extends BaseSdkView {
      * Turns the view's position in its window into a frame, e.g. at (40,120) with size 200x50 it
      * becomes left 40, top 120, right 240, bottom 170.
      */
-    private void applyTextStyle(@NonNull View hiddenElement) {
+    private void applyTextStyle(@NonNull View visibleElement) {
         try {
             RectF frame = new RectF();
 
             int[] location = new int[2];
-            hiddenElement.getLocationInWindow(location);
+            visibleElement.getLocationInWindow(location);
 
-            frame.set(location[0], location[1], location[0] + hiddenElement.getWidth(), location[1] + hiddenElement.getHeight());
-            showOverlay(frame, hiddenElement);
+            frame.set(location[0], location[1], location[0] + visibleElement.getWidth(), location[1] + visibleElement.getHeight());
+            showOverlay(frame, visibleElement);
         }
         catch (Exception e) {}
     }

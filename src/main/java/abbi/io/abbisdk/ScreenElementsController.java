@@ -248,7 +248,7 @@ public class ScreenElementsController extends BaseSdkView {
                         @Override
                         public void onResult(@Nullable ViewState state) {
                             if (state != null) {
-                                if (state.isHidden()) {
+                                if (state.isVisible()) {
                                     item.setSelected(true);
                                 }
 
@@ -276,9 +276,9 @@ public class ScreenElementsController extends BaseSdkView {
                     if (item.getElement() != null) {
 
                         // Non-interactive elements are looked up synchronously on the current
-                        // activity only to mark hidden ones.
+                        // activity only to mark visible ones.
                         ViewState viewState = ElementFinder.findElement(new WeakReference<Activity>(SdkManager.getInstance().getCurrentActivity()), item.getElement(), false, true);
-                        if (viewState != null && viewState.isHidden()) {
+                        if (viewState != null && viewState.isVisible()) {
                             item.setSelected(true);
                         }
                     }

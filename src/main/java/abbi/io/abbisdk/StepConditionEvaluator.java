@@ -141,9 +141,9 @@ public class StepConditionEvaluator {
                 ViewState vs = ElementFinder.findElement(new WeakReference<Activity>(SdkManager.getInstance().getCurrentActivity()), element, !step.hasScrollComponent(), isVisible);
                 if (vs != null) {
                     if (vs.getView() != null) {
-                        // For a visibility check this requires vs.isHidden() to be true. For an
+                        // For a visibility check this requires vs.isVisible() to be true. For an
                         // existence check, finding a view is enough.
-                        if (!isVisible || (isVisible && vs.isHidden())) {
+                        if (!isVisible || (isVisible && vs.isVisible())) {
                             foundElement = true;
                         }
                     }
@@ -174,7 +174,7 @@ public class StepConditionEvaluator {
                     public void onResult(@Nullable ViewState vs) {
                         boolean isVisibleAsync = false;
                         if (vs != null) {
-                            if (!isVisible || (isVisible && vs.isHidden())) {
+                            if (!isVisible || (isVisible && vs.isVisible())) {
                                 isVisibleAsync = true;
                             }
                         }

@@ -16,7 +16,7 @@ public class ViewState implements StepResult {
      */
     private WeakReference<View> viewRef;
     private CampaignRecord state;
-    private boolean hidden;
+    private boolean visible;
 
     public ViewState(@Nullable View view, CampaignRecord state) {
         viewRef = new WeakReference<>(view);
@@ -50,14 +50,14 @@ public class ViewState implements StepResult {
         }
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isVisible() {
+        return visible;
     }
 
     /**
      * This setter is package-private, so only SDK code can change visibility.
      */
-    void setHidden(boolean  hidden) {
-        this.hidden = hidden;
+    void setVisible(boolean  visible) {
+        this.visible = visible;
     }
 }

@@ -259,14 +259,14 @@ public class WaitForStepHandler implements StepHandler, TouchListenerRegistry.To
                         public void onResult(@Nullable ViewState result) {
                             // Runs later on the finder's thread and overwrites the state for the
                             // next poll. With visible false any found element counts as existing.
-                            stepStates.put(stateKey, result == null ? false : !visible || result.isHidden());
+                            stepStates.put(stateKey, result == null ? false : !visible || result.isVisible());
                         }
                     });
                     return null;
                 } else {
                     ViewState vs = ElementFinder.findElement(new WeakReference<Activity>(SdkManager.getInstance().getCurrentActivity()), s.getElement(), false, visible);
                     // A step without an element stays false.
-                    state = vs != null && vs.getView() != null && (!visible || vs.isHidden());
+                    state = vs != null && vs.getView() != null && (!visible || vs.isVisible());
                 }
             }
         } catch (Exception e) {

@@ -133,12 +133,12 @@ public class ElementMatchingTest {
     @Test
     public void aViewThatIsNotShownIsFoundButNotVisible() throws Exception {
         StepElement element = element("android.widget.Button", "Continue", null, -1, null);
-        assertTrue(ElementFinder.findElement(new WeakReference<>(activity), element, false, true).isHidden());
+        assertTrue(ElementFinder.findElement(new WeakReference<>(activity), element, false, true).isVisible());
         button.setVisibility(View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
         ViewState state = ElementFinder.findElement(new WeakReference<>(activity), element, false, true);
         assertSame(button, state.getView());
-        assertFalse(state.isHidden());
+        assertFalse(state.isVisible());
     }
 
     @Test
