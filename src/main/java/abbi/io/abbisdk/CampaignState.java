@@ -8,7 +8,7 @@ public class CampaignState {
   private int state;
   private CampaignRecord campaign;
   private boolean enabled = false;
-  private boolean hidden = false;
+  private boolean visible = false;
   private boolean sticky = false;
 
   public CampaignState(CampaignRecord data, boolean enabled, int state) {
@@ -52,8 +52,8 @@ public class CampaignState {
     campaign.fillMissingFields(data);
   }
 
-  public boolean isHidden() {
-    return hidden;
+  public boolean isVisible() {
+    return visible;
   }
 
   private boolean seen = false;
@@ -82,8 +82,8 @@ public class CampaignState {
     return consumed;
   }
 
-  public void setHidden(boolean value) {
-    hidden = value;
+  public void setVisible(boolean value) {
+    visible = value;
   }
 
   public void setSeen(boolean value) {

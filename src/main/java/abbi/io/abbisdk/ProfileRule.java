@@ -35,8 +35,8 @@ public class ProfileRule extends BaseRule {
         return true;
     }
 
-    /** Creates a ProfileRule that checks if the profile is hidden */
-    public static ProfileRule createHiddenRule() {
+    /** Creates a ProfileRule that checks if the profile is shown */
+    public static ProfileRule createShownRule() {
         return new ProfileRule() {
             @Override
             public @NonNull
@@ -44,8 +44,8 @@ public class ProfileRule extends BaseRule {
                 try {
                     if(arguments.size()>0 && arguments.get(0)!=null && arguments.get(0).getValue()!=null) {
                         CampaignState profile = lookupProfile(arguments.get(0).getValue());
-                        // An unknown profile counts as not hidden, so this returns 0.
-                        return (profile!=null && profile.isHidden()) ? 1 : 0;
+                        // An unknown profile counts as not shown, so this returns 0.
+                        return (profile!=null && profile.isVisible()) ? 1 : 0;
                     }
                 } catch (Exception e) {
                     // Exceptions are only logged, and evaluation falls through to the default
@@ -57,8 +57,8 @@ public class ProfileRule extends BaseRule {
         };
     }
 
-    /** Creates a ProfileRule that checks if the profile is not hidden */
-    public static ProfileRule createNotHiddenRule() {
+    /** Creates a ProfileRule that checks if the profile is not shown */
+    public static ProfileRule createNotShownRule() {
         return new ProfileRule() {
             @Override
             public @NonNull
@@ -66,15 +66,15 @@ public class ProfileRule extends BaseRule {
                 try {
                     if(arguments.size()>0 && arguments.get(0)!=null && arguments.get(0).getValue()!=null) {
                         CampaignState profile = lookupProfile(arguments.get(0).getValue());
-                        // Missing state counts as not hidden, so the rule matches.
-                        if(profile==null || !profile.isHidden()) return 1;
+                        // Missing state counts as not shown, so the rule matches.
+                        if(profile==null || !profile.isVisible()) return 1;
                         return 0;
                     }
                 } catch (Exception e) {
                     Logger.logError(e.getMessage());
                 }
                 // A missing argument or an exception defaults to a match, the opposite of the
-                // hidden rule's default.
+                // shown rule's default.
                 return 1;
             }
         };
@@ -128,7 +128,7 @@ public class ProfileRule extends BaseRule {
             @Override
             public @NonNull
             Integer compute(@NonNull List<Operators.Argument> arguments) {
-                // While connected, returns 1 before any lookup; the hidden and sticky rules have
+                // While connected, returns 1 before any lookup; the shown and sticky rules have
                 // no such bypass.
                 if(SessionStateManager.getInstance().isConnected()) return 1;
                 try {

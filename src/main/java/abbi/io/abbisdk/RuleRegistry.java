@@ -23,8 +23,8 @@ public class RuleRegistry {
                         return operands.get(0) == 0 ? 1 : 0;
                     }
                 });
-                put("ELEMENT_CURRENTLY_SHOWN", ProfileRule.createHiddenRule());
-                put("ELEMENT_CURRENTLY_NOT_SHOWN", ProfileRule.createNotHiddenRule());
+                put("ELEMENT_CURRENTLY_SHOWN", ProfileRule.createShownRule());
+                put("ELEMENT_CURRENTLY_NOT_SHOWN", ProfileRule.createNotShownRule());
                 put("ELEMENT_IS_EXISTS", ProfileRule.createStickyRule());
                 put("ELEMENT_IS_NOT_EXISTS", ProfileRule.createNotStickyRule());
                 put("ELEMENT_WAS_INTERACTED", ProfileRule.createDismissedRule());
