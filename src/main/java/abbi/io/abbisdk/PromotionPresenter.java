@@ -163,9 +163,8 @@ public class PromotionPresenter implements BroadcastBus.BroadcastListener, Cta.C
      * {@link Cta.CtaListener#onCtaTracked(long, String, long)}
      */
     @Override
-    public void onCtaTracked(long promotionId, @Nullable String cta, long ctaId) {
-        // The promotion id is passed as the ctaId argument of notifyCta.
-        notifyCta(promotionId, cta);
+    public void onCtaTracked(long ctaId, @Nullable String cta, long promotionId) {
+        notifyCta(ctaId, cta);
     }
 
     /**
