@@ -284,7 +284,7 @@ public class PromotionStyle {
         } else {
             parsed = Double.parseDouble(borderWidth);
         }
-        this.borderWidth = (int) DisplayUtils.dpToPx(parsed);
+        this.borderWidth = DisplayUtils.dpToPx(parsed);
     }
 
     public void setHasBorder(boolean border) {
