@@ -29,14 +29,14 @@ import abbi.io.abbisdk.model.WMPromotionObject;
 public class ClickGrammarTest {
 
     private final List<String> calls = new ArrayList<>();
+    private final List<String> slides = new CopyOnWriteArrayList<>();
+    private final BroadcastBus.BroadcastListener navigation = (action, data) -> slides.add(data.getString("Slide"));
 
     @Test
     public void eachCtaTakesItsBranch() throws Exception {
         ABBI.setApp(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WMPromotionObject shoutOut = WMPromotionObject.promotionWithData(new JSONObject("{\"_id\":590,\"cls\":\"PROMOTION_BUILDER\",\"trigger\":1}"));
-        List<String> slides = new CopyOnWriteArrayList<>();
-        BroadcastBus.BroadcastListener navigation = (action, data) -> slides.add(data.getString("Slide"));
         BroadcastBus.getInstance().register(navigation, BroadcastBus.SDK_KEY_PREFIX + "NAVIGATE_BUTTON_PRESSED");
 
         assertEquals("", click(shoutOut, "abbi://none"));

@@ -23,6 +23,9 @@ import abbi.io.example.ExampleApp;
 @Config(application = ExampleApp.class)
 public class OfflineStartTest {
 
+    private final AtomicBoolean dataFetched = new AtomicBoolean();
+    private final BroadcastBus.BroadcastListener onDataFetched = (action, data) -> dataFetched.set(true);
+
     @BeforeClass
     public static void standIn() {
         HostApp.standIn(401, 402);
@@ -40,8 +43,6 @@ public class OfflineStartTest {
         ABBI.stop();
         PromotionLoader online = PromotionManager.getInstance().getPromoSnapshot();
         HostApp.standIn().stop();
-        AtomicBoolean dataFetched = new AtomicBoolean();
-        BroadcastBus.BroadcastListener onDataFetched = (action, data) -> dataFetched.set(true);
         BroadcastBus.getInstance().register(onDataFetched, BroadcastBus.SDK_KEY_PREFIX + "DATA_FETCHED");
 
         ABBI.start(ExampleApp.APP_KEY, ExampleApp.APP_SECRET, RuntimeEnvironment.getApplication());
