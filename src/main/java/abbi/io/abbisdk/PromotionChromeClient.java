@@ -12,6 +12,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
+import java.util.Arrays;
+
 public class PromotionChromeClient extends WebChromeClient {
     private static final int flags;
     @Nullable
@@ -145,8 +147,11 @@ public class PromotionChromeClient extends WebChromeClient {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Uri origin = request.getOrigin();
-                if (origin != null && "https".equalsIgnoreCase(origin.getScheme())) {
-                    request.grant(request.getResources());
+                // Only protected media (DRM video) is granted; camera, microphone and other
+                // device resources are denied.
+                if (origin != null && "https".equalsIgnoreCase(origin.getScheme())
+                        && Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)) {
+                    request.grant(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
                 } else {
                     request.deny();
                 }

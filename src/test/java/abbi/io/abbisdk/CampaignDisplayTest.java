@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 
@@ -79,6 +81,15 @@ public class CampaignDisplayTest {
         try (InputStream page = new URL(url).openStream()) {
             assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("<form>"));
         }
+        // A page that asks for the camera and protected media gets protected media alone.
+        String[] granted = {null};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://survey.example.com/"); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_PROTECTED_MEDIA_ID}; }
+            @Override public void grant(String[] resources) { granted[0] = String.join(",", resources); }
+            @Override public void deny() { granted[0] = ""; }
+        });
+        assertEquals(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, granted[0]);
         activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertSeen("\"clk_type\":\"abbi:\\/\\/cancel\"", 503);
         assertTrue(HostApp.await(() -> !web.isShown(), WAIT));
