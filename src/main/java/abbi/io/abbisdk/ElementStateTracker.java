@@ -214,12 +214,10 @@ public class ElementStateTracker implements BroadcastBus.BroadcastListener, WMJs
                     s.setSticky(true);
                 } else if (viewState != null && viewState.getView() != null) {
                     s.setSticky(true);
-                    s.setVisible(false);
-                    // Always false at this point, because setVisible(false) runs on the line just
-                    // above.
                     if (s.isVisible()) {
                         s.setSeen(true);
                     }
+                    s.setVisible(false);
                 } else {
                     if (s.isVisible()) {
                         s.setSeen(true);
