@@ -305,7 +305,7 @@ public class LoginStep extends BaseSdkView {
         }
     }
 
-    private void fetchContentPromotion(int MFA) {
+    private void fetchContentPromotion(String MFA) {
         if (sdkContext == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class LoginStep extends BaseSdkView {
      * the request params.
      */
     @Nullable
-    private JSONObject buildPromotionParams(int MFA) {
+    private JSONObject buildPromotionParams(String MFA) {
         final UserData ap = UserData.getInstance();
         JSONObject payload = ap.toJson();
         try {
@@ -396,11 +396,10 @@ public class LoginStep extends BaseSdkView {
         // Set up the buttons
         dialogBuilder.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             public void onClick(@NonNull DialogInterface dialog, int whichButton) {
-                // The field accepts only digits, but parseInt still throws on a value above
-                // Integer.MAX_VALUE. A leading zero is lost: "012345" is sent as 12345.
+                // The code is sent as typed, so a leading zero is kept.
                 if (!authInput.getText().toString().isEmpty()) {
-                    fetchContentPromotion(Integer.parseInt(authInput
-                            .getText().toString()));
+                    fetchContentPromotion(authInput
+                            .getText().toString());
                     // The dialog is dismissed only for non-empty input; an empty tap closes it
                     // through the builder's default button handling.
                     dialog.dismiss();

@@ -24,7 +24,7 @@ public class PowerModeMfaTest {
         HostApp.standIn();
     }
 
-    /** mfa-admin answers "MFA=<Base64 of the code URL>"; a wrong code fails and offers the code again. */
+    /** mfa-admin answers "MFA=<Base64 of the code URL>"; a wrong code fails and offers the code again; the right one begins with zero. */
     @Test
     public void mfaCodeIsAskedAndChecked() {
         ExampleActivity activity = PowerModeDriver.start();
@@ -33,7 +33,7 @@ public class PowerModeMfaTest {
         AlertDialog failure = PowerModeDriver.awaitTitled("Failed to Login");
         assertEquals("Wrong MFA code", PowerModeDriver.message(failure));
         failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        PowerModeDriver.submit(PowerModeDriver.awaitTitled("Multi Factor Authentication"), "246810");
+        PowerModeDriver.submit(PowerModeDriver.awaitTitled("Multi Factor Authentication"), "024681");
         PowerModeDriver.awaitBubble(activity);
         assertFalse(HostApp.awaitReceived("pm_events", "\"type\":\"pm_start\"", 15000).isEmpty());
     }
