@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -129,9 +128,9 @@ public class ImageLoader {
 
     private void deleteFile(@NonNull String fileName) {
         try {
-            // The bare file name is resolved against the process working directory; File.delete
-            // reports failure by returning false rather than throwing.
-            new File(fileName).delete();
+            // Cached images are app-private files (openFileOutput), so the name is resolved in the
+            // app's files folder.
+            ABBI.getApp().deleteFile(fileName);
         } catch (Exception e) {
             Logger.logError("===ERR deleteImage FAILED " + fileName + " , err " + e.getLocalizedMessage());
         }
