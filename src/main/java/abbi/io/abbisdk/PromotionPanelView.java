@@ -235,7 +235,8 @@ public abstract class PromotionPanelView extends SlidePanelView implements StepV
             iconParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             iconParams.topMargin = DisplayUtils.dpToPx(100);
-            bodyLayout.addView(icon, iconParams);
+            // Placed beneath any grid, which is transparent.
+            bodyLayout.addView(icon, 0, iconParams);
             TextView title = new TextView(context);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setTextColor(Color.parseColor("#01b768"));
@@ -418,16 +419,17 @@ public abstract class PromotionPanelView extends SlidePanelView implements StepV
             return;
         }
         // The current grid is removed before the connected content is added; only the SWT case
-        // rebuilds a grid.
+        // rebuilds a grid, and its header is added after it, since building the grid clears the
+        // body.
         clearContent();
         CampaignEnums.CampaignType promotionType = connectedPromotion.getCls();
         if (promotionType != null) {
             switch (promotionType) {
                 case SWT:
-                    addConnectedHeader(getContext(), connectedPromotion);
                     // Rebinding replaces the promotion, grid data and adapter of this panel with
                     // those of the connected promotion.
                     bindPromotion(getContext(), connectedPromotion);
+                    addConnectedHeader(getContext(), connectedPromotion);
                     if (recyclerView != null && recyclerView.getItemDecorationCount() > 0) {
                         ((StepDecoration) recyclerView.getItemDecorationAt(0)).setHintText(connectedPromotion.getName());
                         recyclerView.setBackgroundColor(Color.TRANSPARENT);
