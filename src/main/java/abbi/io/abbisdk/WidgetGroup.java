@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Group of child widgets keyed by index strings in JSON. The keys are sorted with the index
  * comparator, because JSON key order is not guaranteed.
  */
-public class WidgetGroup extends Widget {
+public class WidgetGroup extends Widget implements Cloneable {
 
     @Nullable
     private String groupType;
@@ -78,5 +78,17 @@ public class WidgetGroup extends Widget {
     @Nullable
     public List<Widget> getWidgets() {
         return widgets;
+    }
+
+    /**
+     * Shallow copy that keeps the subtype and its fields; the children are shared.
+     */
+    @NonNull
+    public WidgetGroup copy() {
+        try {
+            return (WidgetGroup) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -56,7 +56,7 @@ public class WidgetLayout {
     }
 
     /**
-     * Copies a layout: the style is shared and each widget is copied.
+     * Copies a layout: the style is shared and each widget is copied; a group keeps its subtype.
      */
     public WidgetLayout(WidgetLayout widgetLayout) {
         style = widgetLayout.getStyle();
@@ -65,7 +65,7 @@ public class WidgetLayout {
         if (widgetLayout.getWidgets() != null) {
             for (int i = 0; i < widgetLayout.getWidgets().size(); i++) {
                 Widget widgetElement = widgetLayout.getWidgets().get(i);
-                widgets.add(new Widget(widgetElement));
+                widgets.add(widgetElement instanceof WidgetGroup ? ((WidgetGroup) widgetElement).copy() : new Widget(widgetElement));
             }
         }
     }

@@ -25,7 +25,7 @@ import abbi.io.example.ExampleApp;
 /**
  * Editing a walk-through from preview: the draft tour (campaign 1100, two steps) is previewed at
  * its second step, that step is recaptured on the host's title and the edits are saved; the
- * preview list then serves the edited content.
+ * preview list then serves the edited content, its input widget included.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -74,6 +74,7 @@ public class EditWalkthroughTest {
         assertEquals(2, served.getSteps().size());
         assertEquals("Continue", served.getSteps().get(0).getElement().getData().getText());
         assertEquals("Example host", served.getSteps().get(1).getElement().getData().getText());
+        assertEquals("text", ((InputWidget) served.getSteps().get(1).getCanvas().get(0).getWidgets().get(1)).getInputType());
     }
 
     private static int indexOfDraft() {
