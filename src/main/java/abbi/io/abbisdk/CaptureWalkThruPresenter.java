@@ -50,6 +50,8 @@ public class CaptureWalkThruPresenter extends BaseScreen implements CaptureContr
         super.stop();
         captureController.stopCapture();
         captureController.setListener(null);
+        screenContext.getSelectionManager().removeListener((PreciseListener) this);
+        screenContext.getSelectionManager().removeListener((SelectionListener) this);
     }
 
     @Override
