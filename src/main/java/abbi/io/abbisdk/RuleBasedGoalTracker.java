@@ -107,8 +107,8 @@ public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
             if (!goal.isEvaluated() && isTrue){
                 Map<String, Object> attr = buildAttributes(goal);
                 Map<String, Object> user = UserData.getInstance().getAttributes().getAttributesMap();
-                // A goal without attributes, or whose attributes fail to build, is never sent but
-                // is still marked evaluated.
+                // A goal whose attributes fail to build is never sent but is still marked
+                // evaluated; one without attributes is sent with the user attributes alone.
                 if (attr != null) {
                     attr.put("users", user);
                     SdkCore.sendGoal(goal.getGoalId(), attr, "RBG");
@@ -193,7 +193,7 @@ public class RuleBasedGoalTracker implements BroadcastBus.BroadcastListener {
     private HashMap<String, Object> buildAttributes(@NonNull final RuleBasedGoal goal) {
         try {
             if (goal.getAttributes() == null) {
-                return null;
+                return new HashMap<>();
             }
 
             Iterator<String> iterator = goal.getAttributes().keys();

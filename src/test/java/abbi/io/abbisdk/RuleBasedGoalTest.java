@@ -16,8 +16,9 @@ import abbi.io.example.ExampleApp;
 import standin.BackendStandIn;
 
 /**
- * The app definition's rule-based goal (app-users-goals.json): "plan_upgraded" is sent once
- * APP(plan) == 'pro' && VIEW(ExampleActivity) holds, with its attributes resolved at that time.
+ * The app definition's rule-based goals (app-users-goals.json): "plan_upgraded" is sent once
+ * APP(plan) == 'pro' && VIEW(ExampleActivity) holds, with its attributes resolved at that time;
+ * "pro_plan" has no attributes and is sent once APP(plan) == 'pro' holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
@@ -34,7 +35,7 @@ public class RuleBasedGoalTest {
         assertFalse(HostApp.awaitReceived("events", "view_transition", 15000).isEmpty());
         ABBI.setUserAttribute("plan", "pro");
 
-        List<BackendStandIn.Received> goals = HostApp.awaitReceived("events", "plan_upgraded", 15000);
+        List<BackendStandIn.Received> goals = HostApp.awaitReceived("events", "\"goal_id\":\"plan_upgraded\"", 15000);
         assertEquals(1, goals.size());
         JSONObject goal = (JSONObject) goals.get(0).data();
         assertEquals("RBG", goal.getString("trigger"));
@@ -42,5 +43,10 @@ public class RuleBasedGoalTest {
         assertEquals("'pro'", attributes.getString("plan"));
         assertEquals("rules", attributes.getString("source"));
         assertEquals("pro", attributes.getJSONObject("users").getString("plan"));
+
+        // "pro_plan" has no attributes: it is sent with the user attributes alone.
+        goals = HostApp.awaitReceived("events", "\"goal_id\":\"pro_plan\"", 15000);
+        assertEquals(1, goals.size());
+        assertEquals("pro", ((JSONObject) goals.get(0).data()).getJSONObject("__attributes__").getJSONObject("users").getString("plan"));
     }
 }
